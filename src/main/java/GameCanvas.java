@@ -7,26 +7,25 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
+import java.io.ByteArrayInputStream;
+import java.io.DataOutputStream;
+import java.util.Calendar;
+import java.util.Date;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
-
 public final class GameCanvas extends FullCanvas implements Runnable {
-
-    public static boolean gameStarted;
 
     public static DataInputStream input;
 
     public static boolean backlightOn = true;
 
-    public static long startTime = 0L;
-
     public static short palettes[][];
 
     public static boolean palettesLoaded = false;
 
-    public static short frameData[][] = new short[151][];
+    public static short[][] frameData = new short[151][];
 
     public static int clipX = 0;
 
@@ -54,23 +53,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static byte dataBuffer[];
 
-    public static short data[];
+    public static short[] data;
 
     public static int levelFlags[];
 
-    public static boolean flags[];
+    public static boolean[] flags;
 
-    public static Sound sounds[];
+    public static Sound[] sounds;
 
     public static int currentSound;
 
     public static boolean loading = false;
 
-    public static String textTable[] = new String[96];
+    public static String[] textTable = new String[96];
 
-    public static byte buffer[] = new byte[20];
+    public static byte[] buffer;
 
-    public static boolean keyDown[] = new boolean[80];
+    public static boolean[] keyDown = new boolean[80];
 
     public static boolean flags2[] = new boolean[20];
 
@@ -86,8 +85,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static int fontOffset;
 
-    public static int animSeed;
-
     public static int currentTime;
 
     public static int deltaTime;
@@ -95,8 +92,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean blinkPhase;
 
     public static int blinkRef;
-
-    public static boolean finished;
 
     public static int elapsedMs;
 
@@ -108,7 +103,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static int baseTime;
 
-    public static int frameTimes[] = new int[4];
+    public static int[] frameTimes = new int[4];
 
     public static boolean advanced;
 
@@ -120,13 +115,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static boolean pendingAction;
 
-    public static GameMidlet midlet;
+    public static MainMidlet midlet;
 
     public static Thread gameThread;
 
     public static GameCanvas instance;
 
-    public static byte settings[];
+    public static byte[] settings;
 
     public static int recordValues[];
 
@@ -196,8 +191,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static int pendingScreen;
 
-    public static int selectedItem;
-
     public static int scrollPos;
 
     public static int offset;
@@ -226,7 +219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static int cursorX;
 
-    public static short sineTable[];
+    public static short[] sineTable;
 
     public static Random random;
 
@@ -294,9 +287,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static byte collectedTypes[];
 
-    public static byte armPoints[];
+    public static byte[] armPoints;
 
-    public static byte armOffsets[];
+    public static byte[] armOffsets;
 
     public static short reelSprites[];
 
@@ -338,25 +331,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static byte stageNumber;
 
-    public static Entity entities[];
+    public static ScoreRecord entities[];
 
-    public static Entity spareEntities[];
+    public static ScoreRecord spareEntities[];
 
     public static int entityCount;
 
     public static int spareEntityCount;
 
-    public static byte phase;
-
-    public static byte saveState[];
-
-    public static byte recordMode;
-
-    public static byte bestTime;
+    public static byte[] saveState;
 
     public static String speedStr;
-
-    public static byte tilt;
 
     public static byte specialMode;
 
@@ -373,8 +358,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int elapsedTime;
 
     public static int lastHitTime;
-
-    public static int finalTime;
 
     public static int position;
 
@@ -520,7 +503,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final byte[] loadBytes(int file, int position, int length, byte[] bytes) {
+    public static final byte[] loadByteBlock(int file, int position, int length, byte[] bytes) {
         // The caller's array is reused when it is large enough. On a read failure it comes back
         // partly filled.
         if (bytes == null || bytes.length < length) {
@@ -534,7 +517,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return bytes;
     }
 
-    public static final int[] loadInts(int file, int position, int length, int[] ints) {
+    public static final int[] loadIntBlock(int file, int position, int length, int[] ints) {
         // length counts bytes and each int takes four, so length 10 reads 2 ints and ignores the
         // last 2 bytes.
         if (ints == null || ints.length < length >> 2) {
@@ -594,13 +577,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /** Vertical shift for an anchor: centred or bottom-aligned. */
-    public static final int anchorOffsetY(int anchor, int imageHeight) {
+    public static final int anchorOffsetY(int anchor, int getSpriteHeight) {
         // Bit 2 is Graphics.VCENTER and 0x20 Graphics.BOTTOM. Centring wins when both are set.
         if ((anchor & 2) != 0) {
-            return imageHeight >> 1;
+            return getSpriteHeight >> 1;
         }
         if ((anchor & 0x20) != 0) {
-            return imageHeight;
+            return getSpriteHeight;
         }
         return 0;
     }
@@ -635,7 +618,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void loadImageGroup(int group) {
+    public static final void loadSpriteGroup(int group) {
         loadPalettes();
         // data[45 + group] is the image count of the group and data[53 + group] its first slot in
         // frameData.
@@ -659,7 +642,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void unloadImageGroup(int group) {
+    public static final void unloadSpriteGroup(int group) {
         short imageCount = data[45 + group];
         int image = data[53 + group];
         for (int n = 0; n < imageCount; n++) {
@@ -710,7 +693,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void drawImageRegion(Graphics g, int image, int x, int y, int anchor, int width, int regionHeight, int srcX, int srcY) {
+    public static final void drawSprite(Graphics g, int image, int x, int y, int anchor, int width, int regionHeight, int srcX, int srcY) {
         int[] rotations = new int[6];
         rotations[1] = 90;
         rotations[2] = 180;
@@ -721,7 +704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int unusedIndex = 0;
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
         int pixelCount = frameData[image].length - 3;
-        int stride = imageWidth(image);
+        int stride = getSpriteWidth(image);
         int unusedOffset = 0;
         boolean transparent = false;
         // 444 and 4444 are the DirectGraphics pixel types for 12-bit RGB and 16-bit ARGB. The
@@ -742,23 +725,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final int imageHeight(int image) {
+    public static final int getSpriteHeight(int image) {
         int pixelCount = frameData[image].length - 3;
         return frameData[image][pixelCount + 1];
     }
 
-    public static final int imageWidth(int image) {
+    public static final int getSpriteWidth(int image) {
         int pixelCount = frameData[image].length - 3;
         return frameData[image][pixelCount];
     }
 
-    public static final void drawImage(Graphics g, int image, int x, int y, int anchor, int transform) {
+    public static final void drawSpriteFrame(Graphics g, int image, int x, int y, int anchor, int transform) {
         // data[61 + transform] maps the transform index to a DirectGraphics manipulation value.
         short manipulation = data[61 + transform];
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
         int pixelCount = frameData[image].length - 3;
-        int width = imageWidth(image);
-        int imgHeight = imageHeight(image);
+        int width = getSpriteWidth(image);
+        int imgHeight = getSpriteHeight(image);
         boolean transparent = false;
         int left = x - anchorOffsetX(anchor, width);
         int top = y - anchorOffsetY(anchor, imgHeight);
@@ -770,7 +753,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         directGraphics.drawPixels(frameData[image], transparent, 0, width, left, top, width, imgHeight, manipulation, format);
     }
 
-    public static final void setClip(Graphics g, int x, int y, int width, int clipH) {
+    public static final void setClipRect(Graphics g, int x, int y, int width, int clipH) {
         clipX = x;
         clipY = y;
         clipWidth = width;
@@ -782,7 +765,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public static final void drawHorizontalLine(Graphics g, int x1, int y, int x2) {
+    public static final void drawHLine(Graphics g, int x1, int y, int x2) {
         // Ends are swapped so fillRect gets a non-negative width. The pixel at x2 is not drawn,
         // and equal ends draw nothing.
         if (x2 < x1) {
@@ -810,7 +793,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.drawString(text, x, y, anchor);
     }
 
-    public static final int stringWidth(int style, String text) {
+    public static final int textWidth(int style, String text) {
         Font font;
         return (font = fontFor(style)).stringWidth(text);
     }
@@ -844,7 +827,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         target.setFont(fontFor(fontKey));
     }
 
-    public static final int fontHeight(int style) {
+    public static final int getFontHeight(int style) {
         switch (style & 0x7f) {
             case 0:
                 return smallFont.getHeight();
@@ -859,7 +842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void loadInfo() {
+    public static final void initCanvas() {
         try {
             openResource("i", 0L);
             // The file is read in this order: 22 type bytes, 318 shorts, then 48 ints, which is
@@ -993,7 +976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void unloadTexts(int section) {
+    public static final void clearStrings(int section) {
         // A section's texts run from data[40 + section] up to, but not including, data[41 +
         // section].
         for (int n = data[40 + section]; n < data[40 + (section + 1)]; n++) {
@@ -1001,7 +984,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void loadTexts(int section) {
+    public static final void loadStrings(int section) {
         // A filled first entry is taken to mean the section is already loaded.
         if (textTable[data[40 + section]] != null) {
             return;
@@ -1020,7 +1003,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /** Replaces the placeholder %number in the text with the value. */
-    public static final String replaceArg(String text, String value, int number) {
+    public static final String replacePlaceholder(String text, String value, int number) {
         int indexOf;
         if ((indexOf = text.indexOf(new StringBuffer("%").append(number).toString())) == -1) {
             return text;
@@ -1031,9 +1014,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 .append(text.substring(indexOf + 2, text.length())).toString();
     }
 
-    public static final String replaceArgs(String text, String[] values) {
+    public static final String replacePlaceholders(String text, String[] values) {
         for (int n = 0; n < values.length; n++) {
-            text = replaceArg(text, values[n], n + 1);
+            text = replacePlaceholder(text, values[n], n + 1);
         }
         return text;
     }
@@ -1071,7 +1054,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         keyQueueSize++;
     }
 
-    public final void processKeys() {
+    public final void update() {
         for (int n = 0; n < keyQueueSize; n++) {
             byte key = buffer[n];
             // Presses mark the key and go to the menu or game handler depending on active.
@@ -1105,7 +1088,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    public static final boolean keyMatches(int key, int keys) {
+    public static final boolean matchesCode(int key, int keys) {
         if (keys < 65536) {
             boolean matches = false;
             if (key == keys) {
@@ -1123,7 +1106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    public static final int digitKey(int key) {
+    public static final int keyToDigit(int key) {
         int digit;
         // Digit keys arrive shifted by 20, so '0' (code 48) is stored as 68; for example stored
         // key 73 gives digit 5, and anything outside 68 to 77 gives -1.
@@ -1161,7 +1144,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /** Repaints and waits until the frame has been drawn. */
-    public static final void forceRepaint() {
+    public static final void waitForPaint() {
         // If a paint is still pending, this returns at once without drawing.
         if (!canRun) {
             return;
@@ -1178,5 +1161,6405 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } while (!canRun);
         dirty3 = false;
         pendingAction = true;
+    }
+    public static boolean initialized;
+    public static DataInputStream dataStream;
+    public static boolean running = true;
+    public static long lastLightsTime = 0L;
+    public static Font boldFont = Font.getFont(64, 1, 0);
+    public static int[] intTable;
+    public static int counter = 0;
+    public static boolean switchState = false;
+    public static int tickCount;
+    public static boolean timerPaused;
+    public static int[] levelBounds;
+    public static String[] names;
+    public static int count2;
+    public static int itemCount;
+    public static int lineCount;
+    public static int pageCount;
+    public static int maxScroll;
+    public static int[] frameTimes2 = new int[100];
+    public static String[] messages = new String[100];
+    public static String[] labels = new String[100];
+    public static int[] hitValues = new int[100];
+    public static int lastPosition;
+    public static int textFontId;
+    public static int pendingX;
+    public static int pendingY;
+    public static String pendingText;
+    public static boolean leaveMenu;
+    public static boolean isDelayed;
+    public static boolean offsetY;
+    public static boolean flag;
+    public static boolean pointerLoop;
+    public static int alignX;
+    public static int selectItem;
+    public static int optionIndex;
+    public static int menuTimer;
+    public static int animTimer;
+    public static int waitTimer;
+    public static byte mode;
+    public static int step;
+    public static int delay;
+    public static int limit;
+
+    public static final void resetTimer() {
+        fontOffset = 0;
+        elapsedMs = 0;
+        prevSmooth = 0;
+        sampleCount = 0;
+        // baseTime keeps only the low 32 bits of the clock. Differences taken in int arithmetic
+        // still come out right across the wrap, as long as spans stay under about 24 days.
+        baseTime = (int) System.currentTimeMillis();
+        deltaTime = 0;
+        currentTime = 0;
+        tickCount = 0;
+        timerPaused = false;
+        for (int i = 0; i < 4; ++i) {
+            frameTimes[i] = 0;
+        }
+        lastLightsTime = 0L;
+        blinkPhase = true;
+        blinkRef = 0;
+    }
+
+    /**
+     * Runs once per loop pass and once per input event. It advances raw elapsed time, smoothed
+     * time and play time.
+     */
+    public static final void updateTiming() {
+        fontOffset++;
+        prevSmooth = tickCount;
+        elapsedMs = (int) System.currentTimeMillis() - baseTime;
+
+        // Re-synchronise the base time when the clock jumps too far:
+        int drift;
+        // If raw time strays more than a second from the last smoothed value, baseTime absorbs the
+        // jump. Example: prevSmooth 5000 and elapsed 9000 give drift 4000, so elapsed drops back
+        // near 5000 and frameDelta does not spike.
+        if ((drift = elapsedMs - prevSmooth) < -1000 || drift > 1000) {
+            baseTime += drift;
+            elapsedMs = (int) System.currentTimeMillis() - baseTime;
+        }
+
+        // Average of the last frame times:
+        for (int i = 0; i < 3; ++i) {
+            frameTimes[i] = frameTimes[i + 1];
+        }
+        frameTimes[3] = elapsedMs;
+        // sampleCount is capped at 4, which keeps 4 - sampleCount within 0..3.
+        if (sampleCount < 4) {
+            sampleCount++;
+        }
+        // Compares the newest sample with the oldest one kept, so the first call gives 0. Example
+        // with four samples 880, 920, 960, 1000: (1000 - 880) / 4 = 30.
+        frameAvg = (elapsedMs - frameTimes[4 - sampleCount]) / sampleCount;
+        tickCount += frameAvg;
+        // The shift applies to the whole difference, moving smoothTime a quarter of the way to
+        // elapsed. Example: elapsed 1000 and smoothTime 960 add 10.
+        tickCount += elapsedMs - tickCount >> 2;
+        deltaTime = tickCount - prevSmooth;
+
+        // Play time only grows while a game is active and not paused.
+        if (active && !timerPaused) {
+            currentTime += deltaTime;
+        }
+
+        // blinkPhase flips once more than 300 ms of smoothed time have passed.
+        if (tickCount - blinkRef > 300) {
+            blinkPhase = !blinkPhase;
+            blinkRef = tickCount;
+        }
+    }
+
+    /**
+     * Runs only once; later calls return at once until run clears initialized.
+     */
+    public static final void initialize() {
+        if (initialized) {
+            return;
+        }
+        loadOptions();
+        loadStrings(1);
+        // handleInput ignores input until this flag is set.
+        initialized = true;
+        loadSpriteGroup(5);
+        loadSoundGroup(1);
+        resetMenu();
+        startup();
+    }
+
+    public final void run() {
+        // Cleared so that initialize runs fully every time run starts.
+        initialized = false;
+        // -1 means no score table is loaded, and saveScores refuses to write until one is.
+        count2 = -1;
+        // Starts true so that waiting for a frame does not block before anything was painted.
+        canRun = true;
+        initCanvas();
+        initialize();
+        advanced = false;
+        active = false;
+        dirty3 = false;
+        exitRequested = false;
+        pendingAction = true;
+        updateScreen();
+        clearKeys();
+
+        // shutdown clears thread, which ends the loop after the current pass.
+        while (gameThread != null) {
+            updateTiming();
+
+            // Lights are refreshed every 3000 ms of raw elapsed time; resetTimer zeroes
+            // lastLightsTime together with elapsed time.
+            if (elapsedMs - lastLightsTime >= 3000L) {
+                updateLights();
+                lastLightsTime = elapsedMs;
+            }
+
+            update();
+
+            if (active) {
+                // A false result ends the game. advanced is cleared, so the next start begins a
+                // fresh game.
+                if (!updateGame()) {
+                    endGame();
+                    resetTimer();
+                    advanced = false;
+                    active = false;
+                    pendingAction = true;
+                    exitRequested = false;
+                    updateScreen();
+                    clearKeys();
+                }
+            } else if (!updateScene()) {
+                exitRequested = false;
+                pendingAction = true;
+                active = true;
+                if (!advanced) {
+                    resetGame();
+                    resetTimer();
+                    advanced = true;
+                    startGame();
+                } else if (pendingText != null) {
+                    wrapText(textFontId, pendingText, pendingX, pendingY, false);
+                }
+                clearKeys();
+            }
+
+            // Renders one frame and waits until it has been painted before the next pass.
+            if (exitRequested) {
+                instance.repaintNow();
+                // Wait until the frame has been painted:
+                do {
+                    dirty2 = false;
+                    try {
+                        Thread.yield();
+                    } catch (Exception e) {}
+                } while (!canRun || dirty2);
+                // Cleared so the next pass renders only if asked again; continue skips the plain
+                // yield.
+                exitRequested = false;
+                continue;
+            }
+
+            try {
+                Thread.yield();
+            } catch (Exception e) {}
+        }
+    }
+
+    public final void hideNotify() {
+        pendingAction = true;
+        // A running game is stopped and the menu is rebuilt when the canvas is hidden.
+        if (active) {
+            pauseGame();
+        }
+    }
+
+    public final void showNotify() {
+        clearKeys();
+        pendingAction = true;
+        // Forces a repaint on the next loop pass after the canvas is shown again.
+        exitRequested = true;
+    }
+
+    public static final void stopGame() {
+        gameThread = null;
+        stopAllSounds();
+        saveOptions();
+    }
+
+    public static final void stopAudio() {
+        midlet.quit();
+    }
+
+    public static final void pauseGame() {
+        active = false;
+        pendingAction = true;
+        updateScreen();
+    }
+
+    public static final void gameKeyPressed(int key) {
+        if (!initialized) {
+            return;
+        }
+        // Timing is updated first so that processInput sees the current time.
+        updateTiming();
+        processInput(key);
+        pendingAction = true;
+    }
+
+    public static final void loadOptions() {
+        settings = loadRecord("ropt");
+
+        // Any record other than exactly 18 bytes is replaced by defaults, which are written back
+        // only by saveOptions.
+        if (settings == null || settings.length != 18) {
+            settings = new byte[18];
+
+            // Defaults:
+            for (int i = 0; i < 18; ++i) {
+                settings[i] = 0;
+            }
+            settings[0] = 1; // sound
+            settings[1] = 1; // vibration
+            settings[2] = 1; // lights
+            return;
+        }
+    }
+
+    public static final void saveOptions() {
+        saveRecord("ropt", settings);
+    }
+
+    /**
+     * Inserts a score into table action and returns its row 0..9, or -1 if it is not placed.
+     * levelBounds holds five columns of ten rows at offsets 0, 10, 20, 30 and 40: score, position,
+     * time, timestamp in seconds and id. names holds alias and seq at offsets 0 and 10. Rows are
+     * sorted by descending score.
+     */
+    public static final int addScore(int action, String player, int score, int time, int n_menu, String seq) {
+        // count2 names the table currently held in the arrays.
+        if (count2 != action || levelBounds == null) { // First load the scores if necessary:
+            loadScores(action);
+        }
+
+        int index = -1;
+
+        // Find the place for the new record:
+        for (int i = 0; i < 10; ++i) {
+            // Only a strictly greater score takes row i, so equal scores land below.
+            if (score > levelBounds[i]) {
+                // With id 0, every row from i onward moves down one in all seven columns and row 9
+                // is dropped.
+                if (n_menu == 0) {
+                    // Move records with lesser score:
+                    for (int j = 8; j >= i; --j) {
+                        for (int k = 0; k < 5; ++k) levelBounds[j + 1 + 10 * k] = levelBounds[j + 10 * k];
+                        for (int k = 0; k < 2; ++k) names[j + 1 + 10 * k] = names[j + 10 * k];
+                    }
+                } else {
+                    // Look for a record with the same id:
+                    int j = -1;
+
+                    for (int k = 0; k < 10; ++k) {
+                        // If several rows match, the last one is kept.
+                        if (levelBounds[k + 40] == n_menu) j = k;
+                    }
+
+                    // Each id keeps at most one row. A new id pushes rows down as above. A lower
+                    // row of the same id is overwritten by shifting only rows i to j-1. If that
+                    // row sits above i, the break leaves the table unchanged and -1 is returned.
+                    if (j == -1) {
+                        // New id, move all records below:
+                        for (int k = 8; k >= i; --k) {
+                            for (int l = 0; l < 5; ++l) levelBounds[k + 1 + 10 * l] = levelBounds[k + 10 * l];
+                            for (int l = 0; l < 2; ++l) names[k + 1 + 10 * l] = names[k + 10 * l];
+                        }
+                    } else if (j >= i) {
+                        // Replace the lower record of the same id:
+                        for (int k = j - 1; k >= i; --k) {
+                            for (int l = 0; l < 5; ++l) levelBounds[k + 1 + 10 * l] = levelBounds[k + 10 * l];
+                            for (int l = 0; l < 2; ++l) names[k + 1 + 10 * l] = names[k + 10 * l];
+                        }
+                    } else break;
+                }
+
+                // Add new score:
+                if (player == null) {
+                    // Missing alias, set one by date:
+                    Calendar cal = Calendar.getInstance();
+                    cal.setTime(new Date());
+
+                    // The alias reads day/month/year, with the year taken after 2000 and padded to
+                    // two digits.
+                    int year = cal.get(Calendar.YEAR) - 2000;
+                    player = cal.get(Calendar.DATE) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" +
+                            (year < 10 ? "0" + year : "" + year);
+                }
+
+                levelBounds[i] = score;
+                // Placeholder only; positions are recomputed below.
+                levelBounds[i + 10] = i;
+                levelBounds[i + 20] = time;
+                levelBounds[i + 30] = (int) (System.currentTimeMillis() / 1000L);
+                levelBounds[i + 40] = n_menu;
+                names[i] = player;
+                // Uses an empty string instead of null because saveScores writes every name with
+                // writeUTF, which throws on null.
+                names[i + 10] = seq == null ? "" : seq;
+
+                index = i;
+                break;
+            }
+        }
+
+        if (index < 0) return -1;
+
+        // Update positions (equal scores with an id share the place):
+        int place = 1;
+        int last = -1;
+
+        for (int i = 0; i < 10; ++i) {
+            // Example: scores 500, 400, 400 with an id on the third row give places 1, 2, 2; with
+            // id 0 they give 1, 2, 3.
+            if (levelBounds[i] == last && levelBounds[i + 40] != 0) {
+                levelBounds[i + 10] = place;
+            } else {
+                levelBounds[i + 10] = i + 1;
+                place = i + 1;
+                last = levelBounds[i];
+            }
+        }
+
+        // Save and return:
+        saveScores();
+
+        return index;
+    }
+
+    /**
+     * Returns false when no record existed and the defaults were created, which createScores also
+     * saves.
+     */
+    public static final boolean loadScores(int action) {
+        if (levelBounds == null) { // First time, create arrays:
+            levelBounds = new int[50];
+            names = new String[20];
+        }
+
+        byte[] data;
+        boolean exists = true;
+        // Set before building the record name "420" + id.
+        count2 = action;
+
+        if ((data = loadRecord("420" + count2)) != null) {
+            try {
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+
+                // The read order must match saveScores: 50 ints, then 20 UTF strings.
+                for (int i = 0; i < levelBounds.length; ++i) {
+                    levelBounds[i] = dis.readInt();
+                }
+
+                for (int i = 0; i < names.length; ++i) {
+                    names[i] = dis.readUTF();
+                }
+            } catch (Exception e) {}
+
+        } else {
+            // No stored table, create the default one:
+            createScores(action);
+            exists = false;
+        }
+
+        return exists;
+    }
+
+    public static final boolean saveScores() {
+        if (count2 < 0) return false;
+
+        ByteArrayOutputStream baos = null;
+
+        // Write to a bytes array:
+        try {
+            baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+
+            // Levels:
+            for (int i = 0; i < levelBounds.length; ++i) {
+                dos.writeInt(levelBounds[i]);
+            }
+
+            // Names:
+            for (int i = 0; i < names.length; ++i) {
+                dos.writeUTF(names[i]);
+            }
+
+        } catch (Exception e) {
+            return false;
+        }
+
+        return saveRecord("420" + count2, baos.toByteArray());
+    }
+
+    public static final void resetScores() {
+        // createScores overwrites count2 for each table, so the previous value is restored here.
+        int action = count2;
+
+        for (int i = 0; i < 5; ++i) {
+            createScores(i);
+        }
+
+        count2 = action;
+    }
+
+    public static final void createScores(int action) {
+        if (levelBounds == null) { // First time, create arrays:
+            levelBounds = new int[50];
+            names = new String[20];
+        }
+
+        count2 = action;
+
+        for (int i = 0; i < 10; ++i) {
+            levelBounds[i + 10] = i + 1; // position
+            levelBounds[i] = stageBase(action, i); // score
+            levelBounds[i + 20] = stageScale(action, i); // time
+            names[i] = getSignature(action, i); // alias
+            levelBounds[i + 40] = 0;
+            levelBounds[i + 30] = (int) (System.currentTimeMillis() / 1000); // timestamp in seconds
+            names[i + 10] = "";
+        }
+
+        saveScores();
+    }
+
+    /**
+     * addScore reloads the table when levelBounds is null.
+     */
+    public static final void clearScores() {
+        levelBounds = null;
+        names = null;
+    }
+
+    public static final String formatScores(int action) {
+        if (count2 != action) {
+            loadScores(action);
+        }
+
+        StringBuffer sb = new StringBuffer();
+
+        for (int i = 0; i < 10; ++i) {
+            // The leading 0x14 selects style 20 in wrapText, so 0x15 becomes a column separator:
+            // position and alias on the left, score on the right.
+            sb.append((char) 0x0014).append(levelBounds[i + 10]).append(' ').append(names[i])
+                    .append((char) 0x0015).append(levelBounds[i]);
+        }
+
+        return sb.toString();
+    }
+
+    /**
+     * Splits text into lines no wider than width into messages and frameTimes2, and into pages of
+     * height. A newline ends a line, 0x14 selects style 20 and 0x16 style 17. 0x15 is a column
+     * separator under style 20 and otherwise ends the line, switching to 24. 0x18 is a marker. The
+     * result must fit in 100 lines.
+     */
+    public static final void wrapText(int fontId, String text, int width, int height, boolean save) {
+        // Set variables and re-calculate the line positions:
+        if (save) {
+            // With save true the arguments are kept, so the run loop can rewrap pendingText later.
+            textFontId = fontId;
+            pendingText = text;
+            pendingX = width;
+            pendingY = height;
+        }
+
+        int last_ls = -1;
+        int last_lc = -1;
+        // 17, 20 and 24 equal Graphics.TOP combined with HCENTER, LEFT and RIGHT; drawText offsets
+        // x to match.
+        int flags = 17;
+
+        for (int i = 0; i < 100; ++i) {
+            messages[i] = null;
+            labels[i] = null;
+        }
+
+        System.gc();
+
+        lastPosition = width;
+        // Example: height 80 with a 16-pixel font gives 5 lines per page, never fewer than 1.
+        itemCount = height / getFontHeight(fontId);
+        if (itemCount < 1) itemCount = 1;
+        lineCount = 0;
+
+        boolean ls = false;
+        String right = null;
+        int ic = -1;
+        boolean hb = false;
+
+        for (int i = 0; i < 100; ++i) {
+            hitValues[i] = -1;
+        }
+
+        int nl = 0;
+        int ll = 0;
+        int ln = -1;
+
+        for (int lc = 0; lc < text.length(); ++lc) {
+            // Get the character and prepare flags:
+            char ch = text.charAt(lc);
+            boolean ew = false;
+            boolean rl = false;
+            int is = lc;
+            int nflags = -1;
+
+            // Is linebreak?
+            if (ch == '\n') {
+                ew = true;
+
+                // Mark the lines of the paragraph before the marked one:
+                if (ln != -1 && ll != 0) {
+                    // At a newline, ll - 1 slots starting at ln receive the marker count nl, which
+                    // drawText passes to clearArea.
+                    --ll;
+                    for (; ll > 0; --ll) {
+                        hitValues[ln + (ll - 1)] = nl;
+                    }
+                }
+
+                ll = 0;
+                ln = -1;
+
+            // Change of style?
+            } else if (ch == (char) 0x0014) { ew = true; nflags = 20;
+            } else if (ch == (char) 0x0016) { ew = true; nflags = 17;
+            // Column separator?
+            } else if (ch == (char) 0x0015) {
+                // Under style 20 the separator does not end the line. The text so far becomes the
+                // left column, and ch turns into a space so it counts as a break point.
+                if (flags == 20) {
+                    ls = true;
+                    right = text.substring(last_ls + 1, lc);
+                    ic = lc;
+                    ch = ' ';
+                } else {
+                    ew = true;
+                    nflags = 24;
+                }
+            } else hb = true;
+
+            // A style code before any text only changes the style:
+            if (!hb && nflags != -1) {
+                // last_ls++ moves the line start past the code, so the code never appears in the
+                // output.
+                flags = nflags;
+                ew = false;
+                nflags = -1;
+                last_ls++;
+            } else if (!ew && textWidth(fontId, text.substring(last_ls + 1, lc)) >= lastPosition) { // Line too wide?
+                // Cut the text right here:
+                ew = true;
+
+                // Break priority is the column separator first (rest right-aligned), then the last
+                // space. Otherwise the cut falls before the overflowing character, and rl makes
+                // that character start the next line.
+                if (ls) { ls = false; is = ic; nflags = 24;
+                } else if (last_lc != -1) { is = last_lc; // At least there was a white space
+                } else { is = lc - 1; rl = true; }
+            }
+
+            // Oh, is white space?
+            if (ch == ' ') last_lc = lc;
+
+            // Is last character?
+            if (!ew && lc == text.length() - 1) { ew = true; is = text.length(); }
+
+            // Finally, cut the line:
+            if (ew) {
+                if (ls) {
+                    messages[lineCount] = right;
+                    labels[lineCount] = text.substring(ic + 1, is);
+                    // -65535 marks a two-column line; drawText maps it back to style 20.
+                    frameTimes2[lineCount] = -65535;
+                    ls = false;
+                } else {
+                    messages[lineCount] = text.substring(last_ls + 1, is);
+                    frameTimes2[lineCount] = flags;
+                }
+
+                // Reset variables:
+                last_ls = lc = is;
+                last_lc = -1;
+                hb = false;
+                if (rl) { --last_ls; }
+
+                // A 0x18 marker is removed and remembered:
+                int is_pos;
+
+                if ((is_pos = messages[lineCount].indexOf(24)) != -1) {
+                    nl++;
+                    messages[lineCount] = new StringBuffer().append(messages[lineCount].substring(0, is_pos))
+                            .append(messages[lineCount].substring(is_pos + 1)).toString();
+                    ln = lineCount;
+                    // Together with lineCount++ below this leaves the count unchanged, so the next
+                    // line reuses the slot that ln remembers.
+                    lineCount--;
+                }
+
+                lineCount++;
+
+                // Apply style change after returning the line:
+                if (nflags != -1) flags = nflags;
+                ll++;
+            }
+        }
+
+        // Count the amount of pages and lines:
+        pageCount = 0;
+
+        // Rounds up, for example 12 lines at 5 per page give 3.
+        while (pageCount * itemCount < lineCount) {
+            pageCount++;
+        }
+
+        // Negative when all lines fit on one page.
+        maxScroll = lineCount - itemCount;
+
+        System.gc();
+    }
+
+    public static final void drawText(Graphics g, int fontId, int left, int top, int first) {
+        // Draw only the lines of the current page:
+        for (int i = first, iLines = 0, iDis; i < first + itemCount && i < lineCount; ++i) {
+            // Indices outside 0..99 are skipped without advancing top.
+            if (i < 0 || i >= 100) continue;
+
+            int flags = frameTimes2[i];
+            int h_left = left;
+            boolean rl = false;
+
+            // Two-column line:
+            if (flags == -65535) { flags = 20; rl = true; }
+
+            // Alignment:
+            if ((flags & 1) != 0) h_left = left + (lastPosition >> 1);
+            if ((flags & 8) != 0) h_left = left + lastPosition;
+
+            iDis = getFontHeight(fontId);
+
+            if (hitValues[i] != -1) clearArea(g, hitValues[i], top, iDis);
+
+            // And draw:
+            drawText(g, fontId, messages[i], h_left, top, flags);
+
+            // The right column is drawn at full width with anchor 24.
+            if (rl) drawText(g, fontId, labels[i], h_left + lastPosition, top, 24);
+
+            top += getFontHeight(fontId);
+        }
+    }
+
+    public static final void resetMenu() {
+        isDelayed = true;
+        flag = false;
+        pointerLoop = false;
+        menuTop = -1;
+        selectItem = -1;
+        optionIndex = -1;
+        offsetY = false;
+    }
+
+    public static final void updateScreen() {
+        // While isDelayed, sound is forced off and entry 9 goes through canOpenDialog;
+        // handleAction(9) turns sound back on.
+        if (isDelayed) {
+            loadSpriteGroup(7);
+            loadStrings(3);
+            settings[0] = 0; // sound
+            canOpenDialog(9);
+
+            return;
+        }
+
+        // Example with a 16-pixel font: (127 - 16 - 8 - 39) / 16 = 4 lines, the same height
+        // canOpenDialog passes to wrapText.
+        offset = (127 - getFontHeight(0) - 8 - 39) / getFontHeight(0);
+
+        leaveMenu = false;
+        clearMenuStack();
+
+        if (advanced) { // In game:
+            // selectItem and menuTop are one-shot overrides, cleared after use.
+            if (selectItem != -1) {
+                pushMenu(selectItem);
+                selectItem = -1;
+            } else {
+                pushMenu(2);
+            }
+            return;
+        }
+
+        // Menu:
+        loadStrings(0);
+
+        if (!pointerLoop) {
+            initTitle();
+            pointerLoop = true;
+        }
+        pushMenu(0);
+
+        if (menuTop != -1) {
+            pushMenu(menuTop);
+            menuTop = -1;
+        }
+    }
+
+    public static final void resetGame() {
+        clearStrings(0);
+        currentTitle = null;
+        statusText = null;
+    }
+
+    public static final boolean updateScene() {
+        if (isDelayed) {
+            if (!flag && !offsetY) {
+                initParticles();
+                flag = true;
+            }
+            exitRequested = true;
+            return true;
+        }
+
+        // The only false return, which the run loop treats as the cue to start or resume the game.
+        if (leaveMenu) {
+            return false;
+        }
+
+        // Keep the cursor inside the visible lines:
+        while (firstVisible > pulse) firstVisible--;
+
+        while (firstVisible + offset <= pulse) firstVisible++;
+
+        exitRequested = true;
+        return true;
+    }
+
+    /**
+     * data holds four shorts per entry from offset 198, with the text index in the fourth. Mode 1
+     * needs confirmation: the first call stores the entry in alignX, wraps the question and
+     * returns false. Entry 15 reruns it while offsetY is still true, so the check passes; entry 16
+     * cancels.
+     */
+    public static final boolean canOpenDialog(int n_menu) {
+        short selectionMode = data[198 + (n_menu * 4 + 1)];
+
+        if (!offsetY && selectionMode == 1) { // Needs confirmation first
+            offsetY = true;
+            alignX = n_menu;
+            currentTitle = replacePlaceholder(textTable[25], textTable[data[198 + (n_menu * 4 + 3)]], 1);
+            wrapText(0, currentTitle, 112, 127 - getFontHeight(0) - 8 - 39, false);
+            cursorX = 0;
+
+            return false;
+        }
+
+        return true;
+    }
+
+    public static final void handleMenuAction(int n_menu, int action) {
+        short menu = data[198 + n_menu * 4];
+        short data2 = data[198 + (n_menu * 4 + 1)];
+
+        if (menu == 1 && action == 1) { // Selector
+            pushMenu(data2);
+        }
+
+        if (menu == 4 && action == 1) { // Option switch
+            // 1 - value assumes the byte is 0 or 1; the change is saved at once.
+            settings[data2] = (byte) (1 - settings[data2]);
+            saveOptions();
+
+            if (data2 == 0) {
+                stopAllSounds();
+            }
+
+            if (data2 == 1 && settings[1] != 0) { // Vibrate only when turning on:
+                vibrate(300);
+            }
+
+            if (data2 == 2) {
+                updateLights();
+            }
+        }
+
+        if (menu == 2 && action == 1 && canOpenDialog(n_menu)) {
+            handleAction(n_menu);
+        }
+
+        if (menu == 3 && action == 1 && canOpenDialog(n_menu)) {
+            setGameMode(n_menu);
+        }
+    }
+
+    public static final void handleAction(int n_menu) {
+        if (n_menu == 12) {
+            leaveMenu = true;
+        }
+
+        if (n_menu == 5) {
+            stopAudio();
+        }
+
+        if (n_menu == 14) {
+            popMenu();
+        }
+
+        if (n_menu == 15) {
+            // Confirmed, run the pending action:
+            handleMenuAction(alignX, 1);
+            // Cleared only after the rerun, so canOpenDialog lets that action through.
+            offsetY = false;
+        }
+
+        if (n_menu == 16) {
+            offsetY = false;
+        }
+
+        if (n_menu == 7) {
+            resetScores();
+        }
+
+        if (n_menu == 9) {
+            settings[0] = 1; // sound on
+        }
+    }
+
+  private static final int MENU_STACK_SIZE = 5;
+
+  private static final int ACTION_RIGHT = 131074;
+
+  private static final int ACTION_LEFT = 131072;
+
+  private static final int ACTION_DOWN = 131089;
+
+  private static final int ACTION_UP = 131087;
+
+  private static final int ACTION_FIRE = 262148;
+
+  private static final int ACTION_CLOSE = 13;
+
+  private static final int CLIP_TOP = 39;
+
+  private static final int YSPACING = 1;
+
+  private static final int COLOR_ITEM_DEFAULT = 6781074;
+
+  private static final int COLOR_ITEM_DISABLED = 10066329;
+
+  private static final int COLOR_ITEM_SELECTED = 16777215;
+
+  private static final int COLOR_SCROLLBAR = 6984;
+
+  private static final int COLOR_SPLASH_TEXT = 16777215;
+
+  private static final int MENU_ITEM = 1024;
+
+  public static boolean started;
+
+  public static String[] hints;
+
+  public static int paintState;
+
+  /**
+   * Multi-tap entry: key k cycles through charTable[charOffsets[k]] to charTable[charOffsets[k +
+   * 1] - 1]. For example, key 2 covers indices 17 to 20, which are 'a', 'b', 'c' and '2'.
+   */
+  public static final void menuKeyPressed(int keys) {
+    // multi-tap input: the characters of key k are charTable[charOffsets[k] .. charOffsets[k + 1] - 1]
+    final byte[] charOffsets = {0, 2, 17, 21, 25, 29, 33, 37, 42, 46, 51};
+    final char charTable[] = {' ', '0', '.', ',', '?', '!', '\'', '1', '-', '/', ':', '_', '+', '&', '*', '<', '>', 'a', 'b',
+                              'c', '2', 'd', 'e', 'f', '3', 'g', 'h', 'i', '4', 'j', 'k', 'l', '5', 'm', 'n', 'o', '6', 'p', 'q', 'r',
+                              's', '7', 't', 'u', 'v', '8', 'w', 'x', 'y', 'z', '9'
+                             };
+
+    if (offsetY) {
+      // paged text dialog
+
+      if (matchesCode(keys, ACTION_FIRE)) {
+        handleMenuAction(15, 1);
+      }
+      if (matchesCode(keys, ACTION_CLOSE))
+        handleMenuAction(16, 1);
+
+      // Page index stays within 0 to pageCount - 1. paintMenu shows page cursorX starting at line
+      // cursorX * itemCount.
+      if (matchesCode(keys, ACTION_LEFT)) {
+        cursorX--;
+        if (cursorX < 0)
+          cursorX = 0;
+      }
+      if (matchesCode(keys, ACTION_RIGHT)) {
+        cursorX++;
+        if (cursorX >= pageCount - 1)
+          cursorX = pageCount - 1;
+      }
+    }
+    else if (isDelayed) {
+      // delay screen
+
+      if (matchesCode(keys, 327690)) {
+        isDelayed = false;
+        unloadSpriteGroup(7);
+        clearStrings(3);
+        updateScreen();
+      }
+    }
+    else {
+      switch (count) {
+      case 0: // menu item selection
+      {
+        int dir = 0;
+        if (matchesCode(keys, ACTION_LEFT))
+          dir = -1;
+        if (matchesCode(keys, ACTION_RIGHT))
+          dir = 1;
+
+        // move the focus, skipping disabled items
+        while (dir != 0) {
+          blinkPhase = true;
+          blinkRef = tickCount;
+
+          pulse += dir;
+          if (pulse < 0)
+            pulse = focusIndex - 1;
+          if (pulse >= focusIndex)
+            pulse = 0;
+
+          // Each item is four shorts at data[198 + id * 4]: type, argument, state and label
+          // string. Offset 2 is the state.
+          int cell = itemIndices[pulse] * 4 + 2;
+          if (data[198 + cell] == 0) {
+            dir = 0;
+          }
+        }
+
+        // The matched button's position gives the action code: 1 for fire, 2 for up, 3 for down.
+        int btns[] = {
+          ACTION_FIRE, ACTION_UP, ACTION_DOWN
+        };
+        int i;
+        for (i = 0; i < 3 && !matchesCode(keys, btns[i]); i++)
+          ;
+
+        if (i < 3) {
+          // an item has been selected...
+          handleMenuAction(itemIndices[pulse], 1 + i);
+        }
+        break;
+      }
+
+      case 1: // text box
+        if (matchesCode(keys, ACTION_RIGHT))
+          scrollPos++;
+        if (matchesCode(keys, ACTION_LEFT))
+          scrollPos--;
+        if (scrollPos > maxScroll)
+          scrollPos = maxScroll;
+        if (scrollPos < 0)
+          scrollPos = 0;
+        break;
+
+      case 2: // customized
+        // Returns early so that the generic close handling at the end of this method does not also
+        // run.
+        handleCommand(keys, menuIds[level2]);
+        if (matchesCode(keys, ACTION_LEFT) || matchesCode(keys, ACTION_RIGHT)) {
+          blinkPhase = true;
+          blinkRef = tickCount;
+        }
+        return;
+
+      case 3: // player names
+      {
+        // editIndex -2 is the "done" row and -1 is the player counter. 0 to frameCounter - 1 are
+        // the name rows.
+        if (editState == 1) { // selecting player to edit
+          if (matchesCode(keys, ACTION_CLOSE)) {
+            handleMenuAction(14, 1);
+          }
+          else if (matchesCode(keys, ACTION_LEFT) || (editIndex != -1 && matchesCode(
+                keys, ACTION_DOWN))) {
+            editIndex--;
+            // Stepping below the "done" row wraps to the last name.
+            if (editIndex < -2)
+              editIndex = frameCounter - 1;
+
+            int top = 0;
+            // Scrolls so the focused row is the bottom visible one. For example, with visibleLines
+            // 3 and editIndex 4, listTop is 2.
+            if (editIndex - visibleLines + 1 >= 0)
+              top = editIndex - visibleLines + 1;
+            listTop = top;
+            blinkPhase = true;
+          }
+          else if (matchesCode(keys, ACTION_RIGHT) || (editIndex != -1 &&
+              matchesCode(keys, ACTION_UP))) {
+            editIndex++;
+            if (editIndex > frameCounter - 1)
+              editIndex = -2;
+
+            int top = 0;
+            if (editIndex - visibleLines + 1 >= 0)
+              top = editIndex - visibleLines + 1;
+            listTop = top;
+            blinkPhase = true;
+          }
+          else if (editIndex == -1) {
+            if (matchesCode(keys, ACTION_DOWN)) {
+              // remove a player
+              frameCounter--;
+              // The player count wraps between 1 and countdown.
+              if (frameCounter == 0)
+                frameCounter = countdown;
+              blinkPhase = true;
+            }
+            else if (matchesCode(keys, ACTION_UP) ||
+                     matchesCode(keys, ACTION_FIRE)) {
+              // add a player
+              frameCounter++;
+              if (frameCounter > countdown)
+                frameCounter = 1;
+              blinkPhase = true;
+            }
+          }
+          else if (matchesCode(keys, ACTION_FIRE)) {
+            if (editIndex == -2) {
+              // save the names
+              ByteArrayOutputStream baos = new ByteArrayOutputStream();
+              DataOutputStream dos = new DataOutputStream(baos);
+              try {
+                // Record layout: one count byte, then that many UTF strings. Empty names are
+                // stored as their default.
+                dos.writeByte(frameCounter);
+                for (int i = 0; i < frameCounter; i++) {
+                  String name = hints[i];
+                  if ("".equals(name))
+                    name = "playman" + (i + 1);
+                  dos.writeUTF(name);
+                }
+              } catch (Exception ex) {
+              }
+              saveRecord("mrgdefnames", baos.toByteArray());
+
+              handleMenuAction(itemIndices[0], 1);
+
+              return;
+            }
+            if (editIndex >= 0) {
+              // edit the player
+              if (hints[editIndex].startsWith("playman"))
+                hints[editIndex] = "";
+
+              editState = 2;
+              charIndex = 0;
+            }
+          }
+        }
+        else { // editing player at prompt
+          int key = keyToDigit(keys);
+          if (key != -1) {
+            // pressing a key
+
+            String text = hints[editIndex];
+            // Pressing the same key again within 1000 ticks replaces the last character with the
+            // key's next one.
+            if (lastKey == key && (tickCount - lastKeyTime) < 1000) {
+              // same key again: cycle to its next character
+              charIndex++;
+              // Wraps back to the key's first character after its last.
+              if (charIndex == charOffsets[key + 1] - charOffsets[key])
+                charIndex = 0;
+
+              // delete previous character
+              if (text.length() > 0)
+                text = text.substring(0, text.length() - 1);
+              hints[editIndex] = text + charTable[charOffsets[key] +
+                                                  charIndex];
+            }
+            else {
+              if (lastKey != key || (tickCount - lastKeyTime) >= 1000) {
+                // write default char
+                charIndex = 0;
+                // Names hold at most 8 characters. When full, a new character replaces the last
+                // one.
+                if (text.length() == 8) // buffer limit
+                  text = text.substring(0, text.length() - 1);
+                hints[editIndex] = text + charTable[charOffsets[key] +
+                                                    charIndex];
+              }
+            }
+            lastKeyTime = tickCount;
+            lastKey = key;
+          }
+          else if (matchesCode(keys, ACTION_FIRE)) {
+            // done
+            if (hints[editIndex].length() == 0)
+              hints[editIndex] = "playman" + (editIndex + 1); // default player name
+            editState = 1;
+            blinkPhase = true;
+          }
+          else if (matchesCode(keys, ACTION_CLOSE)) {
+            if (hints[editIndex].length() > 0) {
+              // delete char
+              hints[editIndex] = hints[editIndex].substring(0, hints[editIndex].length() - 1);
+              charIndex = 0;
+              blinkPhase = true;
+            }
+            lastKeyTime = tickCount;
+            // Resetting lastKey makes the next key press start a new character instead of cycling.
+            lastKey = -1;
+          }
+        } // end (editState == 2)
+        return;
+      }
+      } // end switch (count)
+
+      // Only menu and text-box layers reach this point. The others return earlier.
+      if (matchesCode(keys, ACTION_CLOSE)) {
+        if (level2 == 0) { // top-level menu
+          if (advanced)
+            handleMenuAction(12, 1);
+          else
+            handleMenuAction(5, 1);
+        }
+        else
+          handleMenuAction(14, 1);
+      }
+    }
+  }
+
+  /**
+   * -1 marks an empty menu stack.
+   */
+  public static final void clearMenuStack() {
+    level2 = -1;
+  }
+
+  public static final void loadMenu() {
+
+    // set up new items
+    int id = menuIds[level2];
+    // data[182 + id] gives the menu's offset into the table at data[97]. The first two entries are
+    // the layer type and hits.
+    int base = data[182 + id];
+
+    count = data[97 + base];
+    hits = data[97 + (base + 1)];
+
+    focusIndex = 0;
+    firstVisible = 0;
+
+    // set up current display
+    int type, temp;
+    if (count == 0) {
+      // add valid commands
+      int cmd;
+      // Entry 2 is the slot count, and the item ids follow it. Slots holding -1 and items with
+      // state 2 are left out, so focusIndex ends as the number of listed items.
+      for (int i = 3; i < data[97 + (base + 2)] + 3; i++) {
+        if ((cmd = data[97 + (base + i)]) != -1 &&
+            // skip empty slots and items whose state is 2
+            data[198 + (cmd * 4 + 2)] != 2)
+          itemIndices[focusIndex++] = cmd;
+      }
+    }
+    else if (count == 1) {
+      type = data[97 + (base + 2)];
+      temp = data[97 + (base + 3)];
+      switch (type) {
+      case 1:
+        statusText = textTable[temp];
+
+        // Menu 3 gets textTable[2] appended after a blank line.
+        if (id == 3) {
+          statusText += "\n\n" + textTable[2];
+        }
+
+        break;
+      case 2:
+        if (temp < 256)
+          statusText = formatScores(temp);
+
+        break;
+      }
+
+      // Wraps into a 112-pixel-wide area that fits between CLIP_TOP and the soft-key row. With a
+      // 12-pixel font the height is 127 - 12 - 8 - 39 = 68.
+      wrapText(0, statusText, 112, 127 - getFontHeight(0) - 8 - CLIP_TOP, false);
+
+      scrollPos = 0;
+
+      focusIndex++;
+    }
+    else if (count == 3) {
+      // player names entry layer
+      countdown = data[97 + (base + 2)];
+      itemIndices[focusIndex] = data[97 + (base + 4)];
+      if (hints == null)
+        hints = new String[10];
+
+      // One player is active no matter how many names the record holds.
+      frameCounter = 1;
+      editIndex = -2; // start at done
+      editState = 1; // start at selection
+      lastKey = -1;
+      lastKeyTime = tickCount;
+      listTop = 0;
+      // With a 12-pixel font this is 68 / 12 - 2 = 3 name rows.
+      visibleLines = (127 - getFontHeight(0) - 8 - CLIP_TOP) / getFontHeight(0) -
+                     2; // two header lines above the list
+
+      // set default names
+      byte nameCount = 0;
+      try {
+        byte record[];
+        if ((record = loadRecord("mrgdefnames")) != null) {
+          DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record));
+          nameCount = dis.readByte();
+          for (int i = 0; i < nameCount; i++)
+            hints[i] = dis.readUTF();
+        }
+      } catch (Exception ex) {
+        // Any read failure resets all ten names to defaults, including a stored count above 10,
+        // which overruns hints.
+        nameCount = 0;
+      }
+      for (int i = nameCount; i < 10; i++)
+        hints[i] = "playman" + (i + 1);
+    } // end menu type: player name input
+    else if (count == 2) {
+      handleKeyAction(id);
+    }
+  }
+
+  /**
+   * Saves the current focus so popMenu can restore it. The stack holds MENU_STACK_SIZE levels.
+   */
+  public static final void pushMenu(int menu) {
+    if (level2 >= 0)
+      savedScroll[level2] = pulse;
+
+    menuIds[++level2] = menu;
+    pulse = 0;
+
+    loadMenu();
+  }
+
+  /**
+   * Requires level2 >= 1. Popping the top level would index savedScroll[-1].
+   */
+  public static final void popMenu() {
+    level2--;
+    pulse = savedScroll[level2];
+
+    loadMenu();
+  }
+
+  public static final void drawScrollArrows(boolean drawUp, boolean drawDown) {
+    // Arrows are centred on half a font height above the soft-key row. For a 12-pixel font, mid is
+    // 120 and the arrows are 6 pixels tall.
+    int mid = (127 - getFontHeight(0) + (getFontHeight(0) >>
+                                           1)) - 1;
+    int h = (getFontHeight(0) >> 1);
+    int x = 65;
+    int w = h;
+
+    Graphics g2 = graphics2;
+    g2.setColor(COLOR_SCROLLBAR);
+
+    if (drawUp) {
+      // Filled first and outlined afterwards, so the outline stays visible. The 0xff alpha byte
+      // makes both opaque.
+      DirectUtils.getDirectGraphics(g2).fillTriangle(x - w, mid - 1, x, mid - h - 1, x +
+          w, mid - 1,
+          0xff000000 | (g2.getColor() & 0xffffff));
+    }
+    if (drawDown) {
+      DirectUtils.getDirectGraphics(g2).fillTriangle(x - w, mid + 1, x, mid + h + 1, x +
+          w, mid + 1,
+          0xff000000 | (g2.getColor() & 0xffffff));
+    }
+
+    g2.setColor(COLOR_SPLASH_TEXT);
+    if (drawUp) {
+      DirectUtils.getDirectGraphics(g2).drawTriangle(x - w, mid - 1, x, mid - h - 1, x +
+          w, mid - 1,
+          0xff000000 | (g2.getColor() & 0xffffff));
+    }
+
+    if (drawDown) {
+      DirectUtils.getDirectGraphics(g2).drawTriangle(x - w, mid + 1, x, mid + h + 1, x + w, mid + 1,
+          0xff000000 | (g2.getColor() & 0xffffff));
+    }
+  }
+
+  public static final void drawSoftKeys(int leftText, int rightText) {
+    level = 0;
+
+    graphics2.setColor(COLOR_SPLASH_TEXT);
+    // Anchor 20 is TOP|LEFT at x = 2. The right text is anchored TOP|RIGHT at x = 126.
+    if (leftText != -1)
+      drawText(graphics2, MENU_ITEM, textTable[leftText], 1 +
+                1, 127 - getFontHeight(0), 20);
+    if (rightText != -1)
+      drawText(graphics2, MENU_ITEM, textTable[rightText],
+                127 - 1, 127 - getFontHeight(0), 8 | 0x10);
+  }
+
+  public static final void paintMenu() {
+    // paints menu and splash
+    setClipRect(graphics2, 0, 0, 128, 128);
+
+    // set up selection rect
+    if (count == 0)
+      barY = CLIP_TOP + (pulse - firstVisible) *
+              (getFontHeight(0) + YSPACING);
+    else if (count == 3) {
+      // item is visible
+      if (editIndex < visibleLines)
+        barY = CLIP_TOP + (editIndex - -2) * getFontHeight(0);
+      else {
+        // Past the visible rows, the bar stays on the last visible row. The 2-row header offset
+        // matches the -2 and -1 rows.
+        barY = CLIP_TOP + ((visibleLines - 1) - -2) * getFontHeight(0);
+      }
+    }
+    else
+      barY = -1;
+
+    if (offsetY) { // paged text dialog
+      barY = -1;
+      drawHeader2();
+
+      graphics2.setColor(COLOR_ITEM_DEFAULT);
+      drawText(graphics2, 0, 8, CLIP_TOP, cursorX * itemCount);
+
+      boolean drawUp = false, drawDown = false;
+      if (cursorX > 0)
+        drawUp = true;
+      if (cursorX < pageCount - 1)
+        drawDown = true;
+
+      drawScrollArrows(drawUp, drawDown);
+      drawSoftKeys(23, 24);
+      return;
+    }
+
+    if (isDelayed) {
+      drawSplash();
+      drawSoftKeys(95, -1);
+      return;
+    }
+
+    // set up menu
+    drawHeader2();
+    int y = CLIP_TOP;
+    int menuLeftText = -1;
+    boolean drawUp = false, drawDown = false;
+    int menuRightText;
+    if (level2 > 0)
+      menuRightText = 27;
+    else if (advanced)
+      menuRightText = 30;
+    else
+      menuRightText = 29;
+
+    // paint menu items
+    switch (count) {
+    case 0: // menu items
+      // paint current menu items
+      int li = firstVisible;
+      // At most `offset` rows are drawn, starting at firstVisible.
+      while (li < focusIndex && li - firstVisible < offset) {
+        int cmd = itemIndices[li] * 4;
+
+        int type = data[198 + cmd];
+        int arg = data[198 + (cmd + 1)];
+        int isDisabled = data[198 + (cmd + 2)];
+        int labelString = data[198 + (cmd + 3)];
+        String str = textTable[labelString];
+        int color = COLOR_ITEM_DEFAULT;
+
+        // on/off item: append its current state
+        if (type == 4) {
+          str = str + " : ";
+          // Type 4 is an on/off item. A flag value of 1 in bestTimes[arg] shows textTable[31], and
+          // anything else shows textTable[32].
+          if (settings[arg] == 1)
+            str += textTable[31];
+          else
+            str += textTable[32];
+        }
+
+        if (isDisabled == 1)
+          color = COLOR_ITEM_DISABLED;
+        else if (li == pulse) {
+          color = COLOR_ITEM_SELECTED;
+
+          if (type == 4 || type == 5)
+            menuLeftText = 28;
+          else
+            menuLeftText = 26;
+        }
+
+        level = 0;
+        graphics2.setColor(color);
+        drawText(graphics2, 0, str, 64, y, 17);
+
+        li++;
+        y += getFontHeight(0) + 1;
+      } // end drawing list items
+
+      // paint scroll arrows
+      if (firstVisible > 0)
+        drawUp = true;
+      if (firstVisible < focusIndex - offset)
+        drawDown = true;
+
+      drawScrollArrows(drawUp, drawDown);
+      drawSoftKeys(menuLeftText, menuRightText);
+      return;
+
+    case 1: // text box
+      graphics2.setColor(COLOR_ITEM_DEFAULT);
+      drawText(graphics2, 0, 8, CLIP_TOP, scrollPos);
+
+      if (scrollPos > 0)
+        drawUp = true;
+      if (scrollPos < maxScroll)
+        drawDown = true;
+      drawScrollArrows(drawUp, drawDown);
+
+      drawSoftKeys(-1, menuRightText);
+      return;
+
+    case 2: // customized
+      handleKeyEvent(menuIds[level2]);
+      break;
+
+    case 3: // editing player names
+    {
+      if (editIndex == -2)
+        graphics2.setColor(COLOR_ITEM_SELECTED);
+      else
+        graphics2.setColor(COLOR_ITEM_DEFAULT);
+
+      // draw introductory text
+      drawText(graphics2, 0, textTable[data[198 +
+                (itemIndices[0] * 4 + 3)]], 64, y, 17);
+      y += getFontHeight(0);
+
+      // draw counter
+      if (editIndex == -1)
+        graphics2.setColor(COLOR_ITEM_SELECTED);
+      else
+        graphics2.setColor(COLOR_ITEM_DEFAULT);
+
+      String str = replacePlaceholder(textTable[9], frameCounter +
+                                      "", 1);
+      drawText(graphics2, 0, str, 64, y, 17);
+      y += getFontHeight(0);
+
+      if (listTop < 0)
+        listTop = 0;
+
+      for (int i = listTop; i < countdown &&
+           i < listTop + visibleLines && y < 127 - getFontHeight(0) -
+           8; i++, y += getFontHeight(0)) {
+
+        // Slots past the active player count show dashes. The cursor is only appended on an active
+        // row.
+        String name = (i < frameCounter) ? hints[i] : null;
+
+        if (editState == 2 && i == editIndex)
+          // editing mode: show cursor
+          name += '_';
+        else if (name == null)
+          // default name
+          name = "--------";
+
+        if (i == editIndex)
+          graphics2.setColor(COLOR_ITEM_SELECTED);
+        else
+          graphics2.setColor(COLOR_ITEM_DEFAULT);
+
+        drawText(graphics2, 0, name, 64, y, 17);
+      }
+
+      int lt, rt; // left text, right text
+
+      if (editState == 1) {
+        // selecting
+
+        lt = 26;
+        rt = 27;
+      }
+      else {
+        lt = 18;
+        rt = 19;
+      }
+
+      // draw scroll arrows
+      drawUp = false;
+      drawDown = false;
+      // Arrows are shown only when there are more players than visible rows.
+      if (frameCounter > visibleLines) {
+        drawUp = true;
+        if (editIndex > visibleLines - 1)
+          drawUp = true;
+        else
+          drawUp = false;
+
+        drawDown = true;
+        if (editIndex < frameCounter - 1)
+          drawDown = true;
+        else
+          drawDown = false;
+      }
+      drawScrollArrows(drawUp, drawDown);
+
+      drawSoftKeys(lt, rt);
+
+      return;
+    }
+    } // end switch (count)
+
+  }
+
+  public static final void drawBorderedRect(Graphics g, int x, int y, int w, int h,
+                                      int color, int borderColor, int lineWidth) {
+    g.setColor(color);
+    g.fillRect(x, y, w, h);
+
+    g.setColor(borderColor);
+    // Draws lineWidth nested outlines, each inset one pixel on every side.
+    for (int i = 0; i < lineWidth; i++)
+      g.drawRect(x + i, y + i, w - (i << 1), h - (i << 1));
+  }
+
+  /**
+   * mid is the number of colour bands and must not be zero. Colours move from c1 by (c2 - c1) /
+   * mid per band.
+   */
+  public static final void fillGradientRect(Graphics g, int x, int y, int w, int h, int c1,
+                                      int c2, int mid) {
+    // nothing to draw outside the 128x128 screen
+    if (x >= 128 || x + w < 0 || y >= 128 || y + h < 0 || w < 0 || h < 0)
+      return;
+
+    // height of one band in 8.8 fixed point
+    int step = (h << 8) / mid;
+    // For example, h = 40 and mid = 8 give step 1280, a 5-pixel band. depth is 6, so each band
+    // overlaps the next by a pixel and rounding leaves no gaps.
+    int depth = step >> 8;
+    depth++;
+
+    // interpolate in RGB color space
+    int r1 = (c1 >> 16) & 0xff, r2 = (c2 >> 16) & 0xff;
+    int g1 = (c1 >> 8) & 0xff, g2 = (c2 >> 8) & 0xff;
+    int b1 = c1 & 0xff, b2 = c2 & 0xff;
+
+    int rt = r1 << 8, gt = g1 << 8, bt = b1 << 8;
+    int rstep = ((r2 - r1) << 8) / mid,
+        gstep = ((g2 - g1) << 8) / mid,
+        bstep = ((b2 - b1) << 8) / mid;
+    for (int i = (y << 8); i < (y + h << 8); i += step) {
+      if ((i >> 8) >= 128)
+        return;
+
+      // Channels are kept in 8.8 fixed point. Each shift keeps only the integer part in its byte.
+      g.setColor((rt << 8) & 0xff0000 | gt & 0xff00 | (bt >> 8) & 0xff);
+      g.fillRect(x, i >> 8, w, depth);
+
+      rt += rstep;
+      gt += gstep;
+      bt += bstep;
+    }
+  }
+
+  /**
+   * Must stay in step with the advances in drawDigitText. Every non-space character except the
+   * last adds a 1-pixel gap. For example, "1.5" is width(1) + 1 + 1 + 1 + width(5).
+   */
+  public static final int measureText(String text) {
+    int width = 0;
+    for (int i = 0; i < text.length(); i++) {
+      char c = text.charAt(i);
+      boolean isSpace = false;
+      if (c == ' ') {
+        isSpace = true;
+      }
+      if (Character.isDigit(c)) {
+        width += getSpriteWidth(116 + (c - '0'));
+      }
+      else if (c == '.') {
+        width += 1;
+      }
+      else if (c == ':') {
+        width += 1;
+      }
+      else if (c == 'm') {
+        width += 5;
+      }
+      else if (c == '*') {
+        width += 3;
+      }
+      else if (isSpace)
+        width += 3;
+
+      if (!isSpace && i < text.length() - 1)
+        width++;
+    }
+
+    return width;
+  }
+
+  public static final void drawDigitText(String text, int x, int y, int anchor) {
+    int width = measureText(text);
+    if ((anchor & Graphics.RIGHT) != 0) {
+      x -= width;
+    }
+    else if ((anchor & Graphics.HCENTER) != 0) {
+      x -= width >> 1;
+    }
+    // These offsets assume glyphs 5 pixels tall.
+    if ((anchor & Graphics.BOTTOM) != 0) {
+      y -= 5;
+    }
+    else if ((anchor & Graphics.VCENTER) != 0) {
+      y -= 2;
+    }
+
+    for (int i = 0; i < text.length(); i++) {
+      int spriteID = -1;
+      char c;
+
+      if ((c = text.charAt(i)) == '.') {
+        spriteID = 126;
+        width = 1;
+      }
+      else if (c == ':') {
+        spriteID = 127;
+        width = 1;
+      }
+      else if (c == 'm') {
+        spriteID = 128;
+        width = 5;
+      }
+      else if (c == '*') {
+        spriteID = 115;
+        width = 3;
+      }
+      else if (Character.isDigit(c)) {
+        spriteID = 116 + (c - '0');
+        width = getSpriteWidth(spriteID);
+      }
+      else if (c == ' ') {
+        // A space advances 3 pixels with no gap, as in measureText.
+        x += 3;
+      }
+
+      if (spriteID != -1) {
+        // digits are drawn over sprite 115
+        if (spriteID >= 116 && spriteID <= 125) {
+          drawSpriteFrame(graphics2, 115, x, y, 20, 0);
+        }
+        drawSpriteFrame(graphics2, spriteID, x, y, 20, 0);
+        x += width + 1;
+      }
+    }
+  }
+
+  /**
+   * t runs from 0 to 256. 0 returns src and 256 returns dst. For example, 0xff0000 and 0x0000ff at
+   * t = 128 give 0x7f007f. Bits above the low 24 are dropped.
+   */
+  public static final int blendColors(int src, int dst, int t) {
+    final int t2 = 256 - t;
+
+    // blend each 8-bit channel: (src * (256 - t) + dst * t) / 256
+    return ((src & 0xff) * t2 + (dst & 0xff) * t >> 8)
+           + (((src & 0xff00) >> 8) * t2 + ((dst & 0xff00) >> 8) * t >> 8 << 8)
+           + (((src & 0xff0000) >> 16) * t2 + ((dst & 0xff0000) >> 16) * t >> 8 << 16);
+  }
+    public static int      recordCount;
+    public static int carScreenY;
+
+    public static int      lastFrameTick;
+    public static byte       dotCount;
+    public static int[]    particleX;
+    public static int[]    particleX2;
+    public static byte[]   particleKind;
+    public static ScoreRecord[] records;
+    public static int        playerTotal;
+    public static int        messageIndex;
+    public static byte gameMode;
+    public static byte[]     events;
+    public static byte       eventIndex;
+    public static byte       hintLevel;
+    public static byte       gameStage;
+    public static int keyState;
+    public static int  elapsed;
+    public static byte       attempt;
+    public static byte bestRank;
+    public static int bonus;
+    public static byte bestPlace;
+    public static byte[]     buffer2;
+    public static boolean    quitRequested;
+    public static boolean    resuming;
+    public static int        helpKey;
+    public static int commandKey;
+
+    public static class ScoreRecord
+    {
+        public String name;
+        public int    time;
+        public int    value;
+        public int    count;
+        public int    distance;
+        public String note;
+    }
+
+    // Fills a 360-entry sine table (scaled by 16384) with a fixed-point recurrence.
+    public static final void buildSineTable() {
+
+        // The table is built only once; later calls keep the existing one.
+        if(sineTable != null) {
+            return;
+        }
+
+        // i2 is a quarter-wave cosine scaled by 65536: 65536 at index 0 and 0 at 90. It comes from
+        // a second-order recurrence in 2^30 fixed point, seeded with the first two values, and
+        // each step is shifted down by 14 to reach the 65536 scale.
+        int[]  i2 = new int[360];
+        long l1 = 1073741824L;
+        long l2 = 1073578287L;
+        i2[0] = (int)(l1 >> 14);
+        i2[1] = (int)(l2 >> 14);
+        for(int i1 = 2; i1 < 90; i1++) {
+            long l3 = (l2 * 2147156574L >> 30) - l1;
+            i2[i1] = (int)(l3 >> 14);
+            l1 = l2;
+            l2 = l3;
+        }
+
+        i2[90] = 0;
+        // Indexes 91..179 are the first quadrant mirrored about 90 and negated.
+        for(int i1 = 89; i1 > 0; i1--) {
+            i2[90 + i1] = -i2[90 - i1];
+        }
+
+        i2[180] = -65536;
+        // Indexes 181..359 mirror 1..179 about 180, which completes the wave.
+        for(int i1 = 179; i1 > 0; i1--) {
+            i2[180 + i1] = i2[180 - i1];
+        }
+
+        sineTable = new short[360];
+        for(int i1 = 0; i1 < 360; i1++) {
+            // The cosine built in i2 is read 270 degrees ahead, which turns it into a sine. The
+            // shift by 2 brings 65536 down to 16384 so every entry fits in a short, since 65536
+            // would not.
+            sineTable[i1] = (short)(i2[(270 + i1) % 360] >> 2);
+        }
+
+    }
+
+    public static final int abs(int i1) {
+
+        if(i1 < 0) {
+            return -i1;
+        }
+        return i1;
+
+    }
+
+    public static final int nextRandom() {
+
+        if(random == null) {
+            random = new Random();
+        }
+
+        return abs(random.nextInt());
+
+    }
+
+    // Draws a row of flare sprites mirrored through the screen centre.
+    public static final void drawSpinRing(Graphics graphics, int i1, int i2) {
+
+        // Nothing is drawn unless the source point lies strictly inside the 128x128 screen.
+        if(i2 > 0 && i2 < 128 && i1 > 0 && i1 < 128) {
+            for(int i3 = 0; i3 < 5; i3++) {
+                int i4;
+                // i4 takes the values 0, 0, 1, 2, 0 for i3 = 0..4, which picks one of three flare
+                // frames.
+                if((i4 = i3 - 1) < 0) {
+                    i4 = 0;
+                }
+                if(i4 > 2) {
+                    i4 = 0;
+                }
+                // Offsets for i3 = 0..4 come out as -160, -24, -8, 16, 48, and each is scaled by
+                // (64 - coordinate) / 64. For example, x 32 with offset 48 gives 64 + 24 = 88.
+                int i5 = i3 * 2 - 5 << 4;
+                if(i3 > 0 && i3 < 3) {
+                    i5 >>= 1;
+                }
+                if(i3 == 0) {
+                    i5 <<= 1;
+                }
+                drawSpriteFrame(graphics, 142 + i4, 64 + ((64 - i1) * i5 >> 6), 64 + ((64 - i2) * i5 >> 6), 3, 0);
+            }
+        }
+
+    }
+
+    public static final void initSlots() {
+
+        healthTable = new int[16];
+        slotY = new int[16];
+        ammoTable = new int[16];
+        itemTable = new int[16];
+        coinTable = new int[16];
+        for(int i1 = 0; i1 < 16; i1++) {
+            // -65536 marks a free slot in coinTable; findFreeSlot and updateEffects both test for
+            // this exact value.
+            coinTable[i1] = -65536;
+        }
+
+    }
+
+    // Returns a free slot, or the one started latest when all are in use.
+    public static final int findFreeSlot() {
+
+        int i1 = 0;
+        int i2 = -1000;
+        for(int i3 = 0; i3 < 16; i3++) {
+            int i4;
+            if((i4 = coinTable[i3]) == -65536) {
+                return i3;
+            }
+            if(i4 > i2) {
+                i2 = i4;
+                i1 = i3;
+            }
+        }
+
+        return i1;
+
+    }
+
+    public static final void spawnEffects(int count, int startX, int startY, int speedX, int speedY) {
+
+        // There are only 16 slots; once they are all used, extra effects take over the slot
+        // started latest.
+        if(count > 16) {
+            count = 16;
+        }
+
+        int i1 = currentTime;
+        for(int i2 = 0; i2 < count; i2++) {
+            int i3 = findFreeSlot();
+            // Start times are staggered 80 ms apart. The first starts 300 ms in the past, so it
+            // appears at once. With i2 of 4 or more the start is in the future, and updateEffects
+            // skips those slots until elapsedTime reaches it.
+            coinTable[i3] = i1 + i2 * 80 - 300;
+            // Positions are stored at 4096 units per pixel, plus a random jitter of -8..+7.5
+            // pixels. For example, startX 10 with jitter term 0 gives 40960.
+            healthTable[i3] = ((startX << 16) + (nextRandom() % 32 - 16 << 15)) / 16;
+            slotY[i3] = ((startY << 16) + (nextRandom() % 32 - 16 << 15)) / 16;
+            ammoTable[i3] = speedX;
+            itemTable[i3] = speedY;
+        }
+
+    }
+
+    public static final void updateEffects() {
+
+        int i1 = fontOffset & 1;
+        int i2 = fontOffset >> 1 & 1;
+        for(int i3 = 0; i3 < 16; i3++) {
+            int i4;
+            if((i4 = coinTable[i3]) != -65536) {
+                int i5;
+                // age is the time since the slot's start. Past 1200 ms the slot is freed; at 0 or
+                // below it has not started and is not drawn.
+                if((i5 = currentTime - i4) > 1200) {
+                    coinTable[i3] = -65536;
+                }
+                else if(i5 > 0) {
+                    // The frame index is 0 at 600 ms (mid-life) and reaches 2 toward the start and
+                    // end. For example, age 100 gives 500/200 = 2.
+                    int i6 = abs(i5 - 600) / 200;
+                    // The pixel position is taken before this frame's move, so the sprite is drawn
+                    // where it was one step earlier.
+                    int i7 = healthTable[i3] * 16 >> 16;
+                    int i8 = slotY[i3] * 16 >> 16;
+                    healthTable[i3] += (ammoTable[i3] + (nextRandom() % 1000 - 500)) * deltaTime >> 7;
+                    slotY[i3] += (itemTable[i3] + (nextRandom() % 1000 - 500)) * deltaTime >> 7;
+                    if(i6 > 2) {
+                        i6 = 2;
+                    }
+                    // Clearing bit 0 and adding the fontOffset bits moves the sprite by at most
+                    // one pixel on each axis.
+                    drawSpriteFrame(graphics2, 134 + i6, (i7 & 16777214) + i2, (i8 & 16777214) + i1, 3, 0);
+                }
+            }
+        }
+
+    }
+
+    public static final void reportLoading(int i1, int i2) {
+
+        // If the tick counter has gone backwards, the stamp is moved 1000 ticks behind it so the
+        // next test fires.
+        if(lastFrameTick > tickCount) {
+            lastFrameTick = tickCount - 1000;
+        }
+        // Every 200 ticks the dot count cycles 0..3 and the screen is repainted.
+        if(tickCount - lastFrameTick > 200) {
+            if(++dotCount > 3) {
+                dotCount = 0;
+            }
+
+            waitForPaint();
+            lastFrameTick = tickCount;
+        }
+
+    }
+
+    public static final void paintLoading() {
+
+        fillGradientRect(graphics2, 0, 0, 128, 128, 16777215, 12108001, 8);
+        graphics2.setColor(16777215);
+        String s1 = new StringBuffer().append(textTable[48]).toString();
+        for(int i1 = 0; i1 < dotCount; i1++) {
+            s1 = new StringBuffer().append(s1).append('.').toString();
+        }
+
+        drawText(graphics2, 1024, s1, 4, 127 - getFontHeight(0), 20);
+    }
+
+    public static final void updateParticles() {
+
+        graphics2.setColor(15658734);
+        for(int i1 = 0; i1 < 10; i1++) {
+            // Particle coordinates use 8 fractional bits. Higher kinds move left faster: kind 3
+            // moves 16 units per unit of throttle.
+            particleX[i1] -= deltaTime * (1 + particleKind[i1] << 2);
+            particleX2[i1] += deltaTime * particleKind[i1] + (128 - (particleX[i1] >> 8) >> 4);
+            // A particle that goes past 32 pixels off the left edge, or reaches the bottom (y
+            // 128), respawns at the right edge with a random y in 0..127 and a random kind in
+            // 0..3.
+            if(particleX[i1] < -8192 || particleX2[i1] >= 32768) {
+                particleX[i1] = 32768;
+                particleX2[i1] = nextRandom() % 128 << 8;
+                particleKind[i1] = (byte)(nextRandom() % 4);
+            }
+            // Needs sineTable built first. A sine of +-16384 becomes a horizontal wobble of at
+            // most 2 pixels.
+            drawSpriteFrame(graphics2, 137 + particleKind[i1], (particleX[i1] >> 8) + (sineTable[((tickCount >> 2) + (i1 << 4)) % 360] << 2 >> 15), particleX2[i1] >> 8, 20, 0);
+        }
+
+    }
+
+    // Copies the records and bubble-sorts them in descending order.
+    public static final ScoreRecord[] sortedRecords(int i1) {
+
+        // The sort works on copies so that the order of records stays unchanged; callers may also
+        // edit the copies.
+        ScoreRecord[] o1 = new ScoreRecord[playerTotal];
+        for(int i2 = 0; i2 < playerTotal; i2++) {
+            o1[i2] = new ScoreRecord();
+            o1[i2].name = records[i2].name;
+            o1[i2].value = records[i2].value;
+            o1[i2].count = records[i2].count;
+            o1[i2].time = records[i2].time;
+            o1[i2].distance = records[i2].distance;
+            o1[i2].note = records[i2].note;
+        }
+
+        for(int i2 = 0; i2 < playerTotal; i2++) {
+            for(int i3 = 0; i3 < playerTotal - 1; i3++) {
+                int i5;
+                int i6;
+                if(i1 == 0 || gameStage == 8 || gameState == 8) {
+                    i5 = o1[i3].value;
+                    i6 = o1[i3 + 1].value;
+                }
+                else {
+                    i5 = o1[i3].time;
+                    i6 = o1[i3 + 1].time;
+                }
+                // Descending order. Ties are never swapped, so equal entries keep their stored
+                // order. With playerTotal 0 an empty array is returned.
+                if(i5 < i6) {
+                    ScoreRecord o2 = o1[i3];
+                    o1[i3] = o1[i3 + 1];
+                    o1[i3 + 1] = o2;
+                }
+            }
+
+        }
+
+        return o1;
+
+    }
+
+    public static final void updateTimeText() {
+
+        StringBuffer o1 = new StringBuffer(8);
+        elapsed = currentTime - keyState;
+        int i1 = elapsed / 1000;
+        int i2 = elapsed % 1000 / 10;
+        // Format is m:ss.cc. Under a minute the text gets a literal "00:", and minutes are not
+        // padded. For example, 75430 ms gives "1:15.43".
+        if(i1 >= 60) {
+            o1.append(i1 / 60);
+            o1.append(":");
+            i1 %= 60;
+        }
+        else {
+            o1.append("00:");
+        }
+        if(i1 < 10) {
+            o1.append("0");
+        }
+        o1.append(i1);
+        o1.append(".");
+        if(i2 < 10) {
+            o1.append("0");
+        }
+        o1.append(i2);
+        timeText = o1.toString();
+    }
+
+    public static final void drawDialog(String s1, String s2, int i3, int i4, int i5) {
+
+        int i6;
+        // The box top centres three lines on y 64 but never goes above half a line from the top.
+        if((i6 = 64 - getFontHeight(0) * 3 >> 1) < getFontHeight(0) >> 1) {
+            i6 = getFontHeight(0) >> 1;
+        }
+        int i2 = 0;
+        i2 = textWidth(0, s1);
+        int i7 = 0;
+        // A second line grows the box by about one line height and moves the two texts half a line
+        // above and below.
+        if(s2 != null) {
+            i7 = getFontHeight(0) >> 1;
+            int i1;
+            if((i1 = textWidth(0, s2)) > i2) {
+                i2 = i1;
+            }
+        }
+
+        drawBorderedRect(graphics2, 64 - (i2 >> 1) - 8, i6 - i7, i2 + 16, 8 + getFontHeight(0) + (i7 << 1), i3, i4, 2);
+        graphics2.setColor(i5);
+        drawText(graphics2, 0, s1, 64, i6 + 4 - i7, 17);
+        if(i7 != 0) {
+            drawText(graphics2, 0, s2, 64, i6 + 4 + i7, 17);
+        }
+    }
+
+    public static final void drawStatusBar(String s1, int i2) {
+
+        int i4;
+        // The panel is the text width plus padding, plus an 11-pixel icon and a gap. It is
+        // right-aligned to end at x 126.
+        int i3 = (i4 = measureText(s1) + 6) + 11 + 3;
+        int i5 = 126 - i3;
+        graphics2.setColor(6844560);
+        graphics2.fillRect(i5, 2, i3, 11);
+        drawSpriteFrame(graphics2, 148, i5 + 1, 3, 20, 0);
+        graphics2.setColor(0);
+        graphics2.fillRect(i5 + 11 + 2, 3, i4, 9);
+        for(String s2 = timeText; s2.length() < s1.length(); s2 = new StringBuffer("*").append(s2).toString()) {
+            ;
+        }
+
+        drawDigitText(timeText, i5 + 11 + 2 + 3, 5, 20);
+        // A negative value hides the bar. 0..256 fills the bar width proportionally, so 128 fills
+        // half.
+        if(i2 >= 0) {
+            if(i2 > 256) {
+                i2 = 256;
+            }
+            graphics2.setColor(6844560);
+            graphics2.drawRect(2, 2, i5 - 4, 10);
+            graphics2.setColor(0);
+            graphics2.fillRect(3, 3, i5 - 4 - 1, 9);
+            graphics2.setColor(13171712);
+            graphics2.fillRect(4, 4, (i2 * (i5 - 4 - 3)) >> 8, 7);
+        }
+    }
+
+    public static final byte[] serializeRecords() {
+
+        byte[] o1 = null;
+        try {
+            ByteArrayOutputStream o2 = new ByteArrayOutputStream(1024);
+            DataOutputStream o4;
+            (o4 = new DataOutputStream(o2)).writeByte(playerTotal);
+            o4.writeByte(eventIndex);
+            o4.writeByte(messageIndex);
+            o4.writeByte(attempt);
+            for(int i2 = 0; i2 < playerTotal; i2++) {
+                ScoreRecord o3 = records[i2];
+                o4.writeUTF(o3.name);
+                o4.writeInt(o3.value);
+                o4.writeInt(o3.count);
+                o4.writeInt(o3.time);
+                o4.writeInt(o3.distance);
+                o4.writeUTF(o3.note);
+            }
+
+            return o2.toByteArray();
+        }
+        catch(Exception _ex) {
+            return o1;
+        }
+
+    }
+
+    public static final void openMainMenu() {
+
+        // Returns without change when nothing is saved under this name.
+        if((buffer2 = loadRecord("pwgcontinue")) == null) {
+            return;
+        }
+        data[200] = 0;
+        ByteArrayInputStream o3 = new ByteArrayInputStream(buffer2);
+        DataInputStream o1 = new DataInputStream(o3);
+        try {
+            // If the data is truncated, the read stops at the exception and records keeps the
+            // entries read so far. Later slots stay null.
+            playerTotal = o1.readByte();
+            eventIndex = o1.readByte();
+            messageIndex = o1.readByte();
+            attempt = o1.readByte();
+            records = new ScoreRecord[playerTotal];
+            for(int i2 = 0; i2 < playerTotal; i2++) {
+                records[i2] = new ScoreRecord();
+                records[i2].name = o1.readUTF();
+                records[i2].value = o1.readInt();
+                records[i2].count = o1.readInt();
+                records[i2].time = o1.readInt();
+                records[i2].distance = o1.readInt();
+                records[i2].note = o1.readUTF();
+            }
+
+            return;
+        }
+        catch(Exception _ex) {
+            return;
+        }
+
+    }
+
+    public static final void clearSavedGame() {
+
+        // Only acts after a successful loadRecords, because buffer2 is set only there.
+        if(buffer2 != null) {
+            data[200] = 2;
+            deleteRecord("pwgcontinue");
+            buffer2 = null;
+            resuming = false;
+        }
+
+    }
+
+    public static final int drawRecordStat(int i1) {
+
+        int i3 = records[messageIndex].time;
+        int i4 = records[messageIndex].count;
+        int i5 = records[messageIndex].distance;
+        if(i1 == 3) {
+            // Mode 3 packs distance into the upper 16 bits and count into the lower 16.
+            // formatValue reads the distance back with >>16.
+            i4 = (i5 << 16) + i4;
+        }
+        return addScore(i1, records[messageIndex].name, i3, i4, 0, null);
+    }
+
+    public static final String formatTime(int i2) {
+
+        int i1 = i2 / 1000;
+        int i3 = i2 % 1000 / 10;
+        StringBuffer o1 = new StringBuffer(8);
+        // Unlike updateTimeText, times under a minute have no minutes field. For example, 5430
+        // gives "05.43".
+        if(i1 >= 60) {
+            o1.append(i1 / 60);
+            o1.append(":");
+            i1 %= 60;
+        }
+        if(i1 < 10) {
+            o1.append("0");
+        }
+        o1.append(i1);
+        o1.append(".");
+        if(i3 < 10) {
+            o1.append("0");
+        }
+        o1.append(i3);
+        return o1.toString();
+    }
+
+    public static final String formatValue(int i1, int i2) {
+
+        int i3 = levelBounds[i2];
+        if(i1 == 1 || i1 == 4 || i1 == 2) {
+            // Times in modes 1, 2 and 4 are stored negated so that a descending sort puts the
+            // fastest first; negating again gives a positive time to print.
+            return formatTime(-i3);
+        }
+        if(i1 == 0) {
+            return new StringBuffer().append(i3).toString();
+        }
+        // levelBounds holds values at 0..9, ranks at 10..19 and packed distances from 20 on.
+        String[] o1 = {
+                new StringBuffer().append(i3).toString(), formatDistance(levelBounds[i2 + 20] >> 16)
+        };
+        return replacePlaceholders(textTable[72], o1);
+    }
+
+    public static final void drawRecordList() {
+
+        ScoreRecord[] o3 = null;
+        if(advanced && gameStage == 6) {
+            stopAllSounds();
+            playSound(8, 128, 1);
+        }
+        if(gameStage == 6 || gameStage == 8) {
+            hintLevel = events[eventIndex];
+        }
+        else if(gameState == 8) {
+            hintLevel = 0;
+        }
+        if(gameStage != 6 && gameStage != 8 && gameState != 8) {
+            loadScores(hintLevel);
+        }
+        else {
+            o3 = sortedRecords(hintLevel);
+        }
+        StringBuffer o4 = new StringBuffer();
+        String s1;
+        if(gameState == 8) {
+            s1 = textTable[76];
+        }
+        else if(gameStage == 8) {
+            s1 = textTable[88];
+        }
+        else if(gameStage == 6) {
+            s1 = textTable[53 + hintLevel];
+        }
+        else {
+            s1 = textTable[53 + hintLevel];
+        }
+        o4.append(s1);
+        o4.append("\n\n");
+        int i2;
+        // High-score tables always list 10 rows. Result lists show one row per player.
+        if(!advanced || gameStage == 7 || gameState == 9) {
+            i2 = 10;
+        }
+        else {
+            i2 = playerTotal;
+        }
+        int i1 = 0;
+        for(int i4 = 0; i4 < i2; i4++) {
+            String s2;
+            int i6;
+            String s4;
+            if(gameStage == 6 || gameStage == 8 || gameState == 8) {
+                s2 = o3[i4].name;
+                i6 = i4 + 1;
+                if(gameStage == 8 || gameState == 8) {
+                    i1 = o3[i4].value;
+                    s4 = new StringBuffer().append(i1).toString();
+                }
+                else {
+                    if(hintLevel == 1 || hintLevel == 2 || hintLevel == 4) {
+                        // The time is negated on the sorted copy only; records is left as it is.
+                        o3[i4].time = -o3[i4].time;
+                    }
+                    s4 = o3[i4].note;
+                }
+            }
+            else {
+                i1 = levelBounds[i4];
+                s2 = names[i4];
+                i6 = levelBounds[i4 + 10];
+                s4 = formatValue(hintLevel, i4);
+            }
+            if(advanced) {
+                // Marks the entries that belong to the current player's records.
+                for(int i7 = 0; i7 < records.length; i7++) {
+                    if(s2.equals(records[i7].name) && ((gameStage == 7 && i1 == records[i7].time) || (gameState == 9 && i1 == records[i7].value))) {
+                        o4.append('\u0018');
+                    }
+                }
+            }
+            String s5;
+            String[] o5;
+            if(gameStage == 6) {
+                if(events[eventIndex] == 3) {
+                    o3[i4].note = formatDistance(o3[i4].distance);
+                }
+                s5 = textTable[74];
+                o5 = new String[] {
+                        new StringBuffer().append(i6 < 10 ? " " : "").append(i6).toString(),
+                        s2,
+                        o3[i4].note,
+                        new StringBuffer().append(o3[i4].count).toString()
+                };
+            }
+            else {
+                s5 = textTable[73];
+                o5 = new String[] {
+                        new StringBuffer().append(i6 < 10 ? " " : "").append(i6).toString(),
+                        s2,
+                        s4
+                };
+            }
+            o4.append(replacePlaceholders(s5, o5));
+        }
+
+        wrapText(0, o4.toString(), 112, 127 - getFontHeight(0) - 8 - 39, true);
+        cursor = 0;
+    }
+
+    public static final void drawHeader() {
+
+        drawHeader2();
+        if(gameStage == 7 || gameStage == 6 || gameStage == 8 || gameState == 8 || gameState == 9) {
+            helpKey = 49;
+        }
+        else {
+            helpKey = -1;
+        }
+        commandKey = !advanced ? 27 : 44;
+        graphics2.setColor(6781074);
+        drawText(graphics2, 0, 8, 39, cursor);
+        if(lineCount > itemCount) {
+            boolean b1 = false;
+            if(cursor > 0) {
+                b1 = true;
+            }
+            boolean b2 = false;
+            if(cursor < lineCount - itemCount) {
+                b2 = true;
+            }
+            drawScrollArrows(b1, b2);
+        }
+        if(!advanced) {
+            drawSpriteFrame(graphics2, 114, 17, 17, 6, 0);
+            drawSpriteFrame(graphics2, 114, 111, 17, 10, 4);
+        }
+    }
+
+    public static final void handleListKey(int i1) {
+
+        if(matchesCode(i1, 196635)) {
+            if(gameStage == 6) {
+                if(bestPlace != -1) {
+                    hintLevel = (byte) (events[eventIndex] + 1 - 1);
+                    loadScores(hintLevel);
+                    exitRequested = true;
+                    gameStage = 7;
+                    cursor = 0;
+                    drawRecordList();
+                }
+                else if(gameMode == 2) {
+                    advanceStage();
+                }
+                else {
+                    gameStage = 8;
+                    drawRecordList();
+                    cursor = 0;
+                    exitRequested = true;
+                }
+            }
+            else if(gameStage == 7) {
+                clearScores();
+                hintLevel = 0;
+                if(eventIndex == events.length - 1) {
+                    advanceStage();
+                }
+                else {
+                    gameStage = 8;
+                    drawRecordList();
+                    cursor = 0;
+                    exitRequested = true;
+                }
+            }
+            else if(gameStage == 8) {
+                advanceStage();
+            }
+            else if(gameState == 10) {
+                gameState = 8;
+                drawRecordList();
+                cursor = 0;
+            }
+            else if(gameState == 8 || gameState == 9) {
+                // From the results list, a set bestTime shows the second table before leaving.
+                // Otherwise the game goes to state 3.
+                if(gameState == 8 && bestRank != -1) {
+                    gameState = 9;
+                    hintLevel = 0;
+                    drawRecordList();
+                    cursor = 0;
+                }
+                else {
+                    stopAllSounds();
+                    System.gc();
+                    gameState = 3;
+                    quitRequested = true;
+                    System.gc();
+                }
+            }
+            return;
+        }
+        if(!advanced) {
+            if(matchesCode(i1, 131093)) {
+                // hintLevel wraps within 0..4 in both directions.
+                if(--hintLevel < 0) {
+                    hintLevel = 4;
+                }
+                cursor = 0;
+                drawRecordList();
+                blinkPhase = true;
+            }
+            if(matchesCode(i1, 131091)) {
+                if(++hintLevel > 4) {
+                    hintLevel = 0;
+                }
+                cursor = 0;
+                drawRecordList();
+                blinkPhase = true;
+            }
+        }
+        // Scrolling is clamped to 0..lineCount - itemCount and only runs when the text is longer
+        // than the view.
+        if(lineCount > itemCount) {
+            if(matchesCode(i1, 131095) && cursor > 0) {
+                cursor--;
+                exitRequested = true;
+            }
+            if(matchesCode(i1, 131097) && cursor < lineCount - itemCount) {
+                cursor++;
+                exitRequested = true;
+            }
+        }
+    }
+
+    public static final int stageBase(int i1, int i2) {
+
+        if(i1 == 0) {
+            return 940 - i2 * 37;
+        }
+        if(i1 == 1) {
+            return -(58000 + i2 * 1198);
+        }
+        if(i1 == 3) {
+            return 240 - i2 * 5;
+        }
+        if(i1 == 4) {
+            return -(52500 + i2 * 718);
+        }
+        // Every mode not tested above, including 2, takes this formula.
+        return -(47500 + i2 * 1573);
+    }
+
+    public static final int stageScale(int i1, int i2) {
+
+        if(i1 == 1) {
+            // For i2 0 each mode gives 250. For example, (95000 - 58000) / 148 = 250.
+            return (95000 + -(58000 + i2 * 1198)) / 148;
+        }
+        if(i1 == 3) {
+            // Mode 3 keeps its limit in the upper 16 bits, matching the packed distance format.
+            return 11200 - i2 * 250 << 16;
+        }
+        if(i1 == 4) {
+            return (65000 + -(52500 + i2 * 718)) / 50;
+        }
+        if(i1 == 2) {
+            return (75000 + -(47500 + i2 * 1573)) / 110;
+        }
+        return -1;
+    }
+
+    public static final String getSignature(int i1, int i2) {
+
+        return "Pip";
+    }
+    public static boolean soundOn;
+    public static boolean firstRun = true;
+    public static boolean ready = false;
+    public static int resourceCount;
+    public static byte[] rawData;
+    public static boolean[] optionFlags = new boolean[20];
+    public static boolean repaintNeeded;
+    public static int frameCount;
+    public static int[] menuValues = new int[100];
+    public static String[] menuLabels = new String[100];
+    public static boolean inputLocked;
+    public static String inputText;
+    public static int rowCount;
+    public static int scoreTotal;
+    public static int steerVelocity;
+    public static int selIndex;
+    public static int trackProgress;
+    public static int trackWidth;
+    public static int refuelAmount;
+    public static int selCursor;
+    public static int pendingActions;
+    public static int rank;
+    public static int roadOffsetX;
+    public static int totalFrames;
+    public static int bufferSize;
+    public static ScoreRecord[] podium;
+    public static String levelLabel;
+    public static byte podiumIndex;
+    public static int lapCount;
+    public static int trackLength;
+    public static int recordValue;
+    public static int targetScore;
+    public static String statusText2;
+    public static boolean particlesOn;
+    public static boolean backPressed;
+    public static boolean selectPressed;
+    public static boolean firePressed;
+    public static boolean inGame;
+
+    /**
+     * Podium presentation, run once per frame while gameState is 10. Each place cycles through
+     * stages 101 (slide in), 102 (hold) and 103 (slide out), then podiumIndex steps down, so third
+     * place is shown first and first place last.
+     */
+    public static final void drawLevelIntro() {
+        drawHeader2();
+        // A null label means a new place is starting. The text is built and wrapped once here, not
+        // every frame.
+        if (levelLabel == null) {
+            // Placeholders in textTable[43] are filled with the 1-based place, the racer's name
+            // and the racer's points.
+            String[] params = {new StringBuffer().append(podiumIndex + 1).toString(),
+                    new StringBuffer().append(podium[podiumIndex].name).toString(),
+                    new StringBuffer().append(podium[podiumIndex].value).toString()};
+            levelLabel = replacePlaceholders(textTable[43], params);
+            // The wrap height is the panel's inner height. With a font height of 12 it is 127 - 12
+            // - 8 - 39 = 68 pixels.
+            wrapText(0, levelLabel, 112, 127 - getFontHeight(0) - 8 - 39, true);
+            cursor = 0;
+            raceStartTime = tickCount;
+            gameStage = 101;
+        }
+        int elapsed = tickCount - raceStartTime;
+        int panelX = 4;
+        if (gameStage == 101) {
+            if (elapsed >= 1000) {
+                elapsed = 1000;
+                gameStage = 102;
+                raceStartTime = tickCount;
+            }
+            // Slides from x=128 to x=4 over one second. At 500 ms, 128 - 500*124/1000 = 66.
+            panelX = 128 - elapsed * 124 / 1000;
+        } else if (gameStage == 102 && elapsed >= 3000) {
+            gameStage = 103;
+            raceStartTime = tickCount;
+        } else if (gameStage == 103) {
+            if (elapsed >= 1000) {
+                elapsed = 1000;
+                gameStage = 101;
+                raceStartTime = tickCount;
+                levelLabel = null;
+                // The last place shown is index 0. Once past it, the podium sounds and entries are
+                // released and the ranking screen (gameState 8) takes over.
+                if (--podiumIndex < 0) {
+                    unloadSoundGroup(0);
+                    podium = null;
+                    gameState = 8;
+                    drawRecordList();
+                    return;
+                }
+            }
+            // Slides out from x=4 to x=-128, fully off screen, at 1000 ms.
+            panelX = 4 - elapsed * 132 / 1000;
+        }
+        drawBorderedRect(graphics2, panelX, 35, 120, 127 - getFontHeight(0) - 8 - 39 + 8, 16777215, 14966, 2);
+        int startY = 39;
+        if (lineCount < itemCount) {
+            // centre the text vertically when it is shorter than the panel
+            startY = 39 + (127 - getFontHeight(0) - 8 - 39 - lineCount * getFontHeight(0) >> 1);
+        }
+        drawText(graphics2, 0, panelX + 8, startY, 0);
+        if (gameStage >= 102) {
+            setClipRect(graphics2, 4, 35, 64, 127 - getFontHeight(0) - 8 - 39 + 8);
+        }
+    }
+
+    /**
+     * Moves to the next event of the match. When none are left, it ends the match instead. The
+     * continue save is written only after the new event is set up, so a resume restarts at this
+     * event.
+     */
+    public static final void advanceStage() {
+        timeText = "00:00.00";
+        bestPlace = -1;
+        if (++eventIndex >= events.length) {
+            finishMatch();
+            return;
+        }
+        // When resuming partway through an event, the saved per-racer scores are kept. They are
+        // cleared only on a fresh event or when every racer had already finished.
+        if (!resuming || messageIndex == playerTotal) {
+            for (byte racer = 0; racer < playerTotal; racer++) {
+                records[racer].count = 0;
+                records[racer].time = 0;
+                records[racer].note = "";
+            }
+        }
+        messageIndex = 0;
+        startRound();
+        runPhase();
+        System.gc();
+        clearKeys();
+        if (gameMode == 1) {
+            saveRecord("pwgcontinue", serializeRecords());
+        }
+    }
+
+    /**
+     * Loads the resources for the current event type (1 to 4) and prepares the first turn.
+     * endPhase releases the same groups by type.
+     */
+    public static final void runPhase() {
+        switch (events[eventIndex]) {
+            case 1:
+                initArrays();
+                break;
+            case 2:
+                initRace();
+                break;
+            case 3:
+                loadTables();
+                break;
+            case 4:
+                resetDistance();
+                break;
+            default:
+                break;
+        }
+        boolean controlMode = false;
+        // controlMode is true only when resuming an event that uses attempts. selectPhaseAction
+        // sets attempt to -1 for every event except 3.
+        if (resuming && attempt != -1) {
+            controlMode = true;
+        }
+        selectPhaseAction(!controlMode);
+    }
+
+    public static final void endPhase() {
+        // Also called after the last event, when eventIndex can be past the end, and from exitGame
+        // before any event may exist.
+        if (events == null || eventIndex >= events.length) {
+            return;
+        }
+        byte phase = events[eventIndex];
+        System.gc();
+        switch (phase) {
+            case 1:
+                releaseArrays();
+                break;
+            case 2:
+                releaseBuffers();
+                break;
+            case 3:
+                unloadTables();
+                break;
+            case 4:
+                releaseSprites();
+                break;
+            default:
+                break;
+        }
+        System.gc();
+    }
+
+    /**
+     * eventIndex is set to -1 so that the pre-increment in advanceStage lands on event 0.
+     */
+    public static final void startMatch() {
+        loadScores(0);
+        bestRank = -1;
+        clearScores();
+        if (resuming) {
+            // A save taken after the last racer of an event finished belongs to the next event.
+            if (messageIndex >= playerTotal) {
+                advanceStage();
+            }
+            startRound();
+            runPhase();
+            System.gc();
+            clearKeys();
+            return;
+        }
+        clearSavedGame();
+        eventIndex = -1;
+        advanceStage();
+    }
+
+    public static final void finishMatch() {
+        System.gc();
+        deleteRecord("pwgcontinue");
+        data[200] = 2;
+        if (gameMode == 1) {
+            for (int i = 0; i < playerTotal; i++) {
+                byte place;
+                // addScore returns a place. The lowest place reached by any racer is kept, and -1
+                // means none recorded yet.
+                if ((place = (byte) addScore(0, records[i].name, records[i].value, 0, 0, null)) < bestRank || bestRank == -1) {
+                    bestRank = place;
+                }
+            }
+            gameStage = 0;
+            // The podium needs three racers because podiumIndex starts at 2.
+            if (playerTotal >= 3) {
+                podium = sortedRecords(0);
+                raceStartTime = currentTime;
+                gameState = 10;
+                loadSoundGroup(0);
+                levelLabel = null;
+                podiumIndex = 2;
+                playSound(0, 128, 1);
+            } else {
+                gameState = 8;
+            }
+            drawRecordList();
+        } else {
+            quitRequested = true;
+        }
+        pendingAction = true;
+    }
+
+    /**
+     * Called after a racer's result has been shown. It records any place on the record table, then
+     * passes the turn to the next racer, or ends the event after the last one.
+     */
+    public static final void processTurn() {
+        // Mode 3 has a single racer and no turn order. Stage 10 offers retry or quit instead.
+        if (gameMode == 3) {
+            gameStage = 10;
+            return;
+        }
+        byte phase;
+        if ((phase = events[eventIndex]) == 3) {
+            // this event is played in two attempts per racer
+            if (++attempt >= 2) {
+                attempt = 0;
+                byte pos;
+                if ((pos = (byte) drawRecordStat(3)) != -1) {
+                    if (pos < bestPlace || bestPlace == -1) {
+                        bestPlace = pos;
+                    }
+                    if (pos == 0) {
+                        // Event 3 keeps its record as a positive value. The other events store
+                        // result negated, hence the minus sign below.
+                        recordValue = records[messageIndex].time;
+                    }
+                }
+                advanceMessage(messageIndex);
+                messageIndex++;
+                if (messageIndex < playerTotal) {
+                    boolean controlMode = false;
+                    if (resuming && attempt != -1) {
+                        controlMode = true;
+                    }
+                    selectPhaseAction(!controlMode);
+                    showTurnPrompt();
+                } else {
+                    gameStage = 6;
+                }
+            } else {
+                selectPhaseAction(false);
+                showTurnPrompt();
+            }
+        } else {
+            byte pos;
+            if ((pos = (byte) drawRecordStat(phase)) != -1) {
+                if (pos < bestPlace || bestPlace == -1) {
+                    bestPlace = pos;
+                }
+                if (pos == 0) {
+                    recordValue = -records[messageIndex].time;
+                }
+            }
+            advanceMessage(messageIndex);
+            messageIndex++;
+            if (messageIndex < playerTotal) {
+                boolean controlMode = false;
+                if (resuming && attempt != -1) {
+                    controlMode = true;
+                }
+                selectPhaseAction(!controlMode);
+                showTurnPrompt();
+            } else {
+                gameStage = 6;
+            }
+        }
+        // Stage 6 means every racer has played this event.
+        if (gameStage == 6) {
+            endPhase();
+            drawRecordList();
+            pendingAction = true;
+            clearKeys();
+        }
+        if (gameMode == 1) {
+            saveRecord("pwgcontinue", serializeRecords());
+        }
+        // The resume state only applies to the first turn after loading.
+        resuming = false;
+    }
+
+    public static final void selectPhaseAction(boolean controlMode) {
+        // -1 marks events without attempts. showTurnPrompt and the controlMode checks depend on
+        // this.
+        if (events[eventIndex] != 3) {
+            attempt = -1;
+        }
+        switch (events[eventIndex]) {
+            case 1:
+                resetState();
+                return;
+            case 2:
+                resetRace();
+                return;
+            case 3:
+                reset(controlMode);
+                return;
+            case 4:
+                finishPhase();
+                return;
+            default:
+                return;
+        }
+    }
+
+    /** Clears what the run leaves on screen: its dialog. */
+    public static final void clearState() {
+        message = null;
+        subMessage = null;
+    }
+
+    public static final void showResultMessage() {
+        if (gameMode == 1) {
+            saveRecord("pwgcontinue", serializeRecords());
+        }
+        clearState();
+        gameStage = 11;
+        cursor = 0;
+        StringBuffer sb = new StringBuffer(records[messageIndex].name);
+        sb.append('\n');
+        sb.append(statusText2);
+        sb.append('\n');
+        byte phase;
+        if ((phase = events[eventIndex]) == 3) {
+            // The record comparison appears only after the second attempt of event 3.
+            if (attempt == 1) {
+                sb.append((char) 22);
+                // For event 3 a higher result beats the record. The other events compare the
+                // negated result, so a smaller value wins.
+                if (records[messageIndex].time > recordValue) {
+                    sb.append(textTable[47]);
+                } else {
+                    sb.append(textTable[46]);
+                    sb.append(':');
+                    sb.append(' ');
+                    sb.append(recordValue);
+                    sb.append(textTable[70]);
+                }
+            }
+        } else if (-records[messageIndex].time < recordValue) {
+            sb.append(textTable[47]);
+        } else {
+            sb.append(textTable[46]);
+            sb.append(':');
+            sb.append(' ');
+            sb.append(formatTime(recordValue));
+        }
+        wrapText(0, sb.toString(), 112, (127 - getFontHeight(0)) - 8 - 4, true);
+    }
+
+    public static final void showTurnPrompt() {
+        clearKeys();
+        StringBuffer sb = new StringBuffer(200);
+        sb.append(records[messageIndex].name);
+        if (attempt != -1) {
+            sb.append('\n');
+            // attempt is 0 or 1 here, which selects textTable[78] or [79].
+            sb.append(textTable[78 + attempt]);
+        }
+        sb.append('\n');
+        sb.append(textTable[90]);
+        sb.append('\n');
+        cursor = 0;
+        wrapText(0, sb.toString(), 112, (127 - getFontHeight(0)) - 39, true);
+        stopAllSounds();
+        gameStage = 2;
+    }
+
+    public static final void drawHeader2() {
+        // 1024 >> 8 = 4, so the scroll moves 4 fixed-point units per frameDelta unit. The splash
+        // scrolls at 8.
+        scrollX -= deltaTime * 1024 >> 8;
+        graphics2.setColor(3118564);
+        graphics2.fillRect(0, 0, 128, 18);
+        fillGradientRect(graphics2, 0, 18, 128, 110, 16777215, 12108001, 8);
+        // Back parallax layer: 66-pixel tiles at 128/65536 of scrollPos. The start is placed left
+        // of the screen so the tiles cover x=0 even when the remainder is negative.
+        for (int sx = (scrollX * 128 >> 16) % 66 - 66; sx < 128; sx += 66) {
+            drawSpriteFrame(graphics2, 109, sx, 6, 20, 0);
+        }
+        // Front layer: 44-pixel tiles, moving at 206/65536 of scrollPos, faster than the back
+        // layer.
+        for (int sx = (scrollX * 206 >> 16) % 44 - 22; sx < 128; sx += 44) {
+            drawSpriteFrame(graphics2, 110, sx, 18, 20, 0);
+        }
+        if (particlesOn) {
+            updateParticles();
+        }
+        if ((!advanced || !active && advanced) && !offsetY && !isDelayed && (count == 0 || count == 3)) {
+            if (count == 3 && editState == 2) {
+                graphics2.setColor(11669796);
+            } else {
+                graphics2.setColor(6781074);
+            }
+            // The bar starts one pixel above highlightY and is one font height plus one pixel
+            // tall.
+            graphics2.fillRect(0, barY - 1, 128, barY + getFontHeight(0) - barY + 1);
+        }
+        if (!active && advanced) {
+            graphics2.setColor(0);
+            drawText(graphics2, 0, textTable[hits], 64, 16, 17);
+            return;
+        }
+        int frame;
+        // The header frame is 129 plus an offset: the selected mode in menu 15, the selected event
+        // in menu 7, or the current event while its screens are shown.
+        if (!inGame && !offsetY && menuIds[level2] == 15) {
+            frame = 129 + pulse + 1;
+        } else if (gameStage != 1 && gameStage != 6 && gameStage != 7) {
+            if (menuIds[level2] == 7) {
+                frame = 129 + hintLevel;
+            } else {
+                frame = 129;
+            }
+        } else {
+            frame = 129 + events[eventIndex];
+        }
+        drawSpriteFrame(graphics2, frame, 64, 4, 17, 0);
+    }
+
+    public static final void initTitle() {
+        unloadSpriteGroup(7);
+        gameState = 2;
+        openMainMenu();
+        // Same starting scroll value as initParticles, so the background layers start at the same
+        // position.
+        scrollX = -7427351;
+    }
+
+    /**
+     * offset is the id of the chosen menu item. 17, 18 and 19 pick a mode, 20 confirms the
+     * players, 21 to 24 pick a single event, and 0 continues the saved tournament.
+     */
+    public static final void setGameMode(int offset) {
+        if (offset == 20) {
+            playerTotal = frameCounter;
+            records = new ScoreRecord[frameCounter];
+            // In mode 3 the single entry was already filled in by offset 19.
+            if (gameMode != 3) {
+                for (int i = 0; i < frameCounter; i++) {
+                    records[i] = new ScoreRecord();
+                    records[i].name = hints[i];
+                    records[i].value = 0;
+                    records[i].count = 0;
+                    records[i].time = 0;
+                    records[i].note = "";
+                }
+            }
+            gameState = 6;
+            if (gameMode == 1) {
+                events = new byte[]{1, 2, 3, 4};
+            }
+            clearSavedGame();
+            leaveMenu = true;
+            return;
+        }
+        if (offset == 17) {
+            events = new byte[]{1, 2, 3, 4};
+            gameMode = 1;
+            gameState = 5;
+            pushMenu(14);
+        } else if (offset == 18) {
+            gameMode = 2;
+            pushMenu(15);
+        } else if (offset == 19) {
+            gameMode = 3;
+            playerTotal = 1;
+            records = new ScoreRecord[1];
+            records[0] = new ScoreRecord();
+            records[0].name = "playman1";
+            records[0].count = 0;
+            records[0].value = 0;
+            records[0].time = 0;
+            records[0].note = "";
+            records[0].distance = 0;
+            pushMenu(15);
+        } else {
+            if (offset >= 21 && offset <= 24) {
+                // Item ids 21 to 24 map to event types 1 to 4.
+                events = new byte[]{(byte) (offset - 21 + 1)};
+                if (gameMode == 3) {
+                    gameState = 6;
+                    leaveMenu = true;
+                    return;
+                } else {
+                    gameState = 5;
+                    pushMenu(14);
+                    return;
+                }
+            }
+            if (offset == 13) {
+                leaveMenu = true;
+                enterMenu();
+                return;
+            }
+            if (offset == 0) {
+                events = new byte[]{1, 2, 3, 4};
+                gameMode = 1;
+                gameState = 6;
+                resuming = true;
+                leaveMenu = true;
+            }
+        }
+    }
+
+    public static final void handleKeyAction(int keyCode) {
+        if (keyCode == 7) {
+            hintLevel = 0;
+            count2 = -1;
+            drawRecordList();
+        }
+    }
+
+    public static final void handleKeyEvent(int keyCode) {
+        if (keyCode == 7) {
+            drawHeader();
+        }
+        drawSoftKeys(helpKey, commandKey);
+    }
+
+    public static final void handleCommand(int keyCode, int menuId) {
+        if (matchesCode(keyCode, 13)) {
+            handleMenuAction(14, 1);
+            return;
+        }
+        if (menuId == 7) {
+            handleListKey(keyCode);
+        }
+    }
+
+    public static final void initParticles() {
+        loadSpriteGroup(7);
+        particleX = new int[10];
+        particleX2 = new int[10];
+        particleKind = new byte[10];
+        for (int i = 0; i < 10; i++) {
+            // Positions are 8.8 fixed point. x covers 192 pixels, wider than the 128-pixel screen.
+            particleX[i] = nextRandom() % 192 << 8;
+            particleX2[i] = nextRandom() % 128 << 8;
+            particleKind[i] = (byte) (nextRandom() % 4);
+        }
+        introPhase = 1;
+        scrollX = -7427351;
+        particlesOn = true;
+        raceStartTime = tickCount;
+        clearKeys();
+        playSound(5, 128, 1);
+    }
+
+    /**
+     * Intro sequence, advanced by elapsed time. Phases 1, 3 and 5 hold for 2 s, phase 2 raises the
+     * logo, phase 4 swaps logo and title, phase 6 raises the ground, phase 7 drops the header, and
+     * phase 8 waits 3 s.
+     */
+    public static final void drawSplash() {
+        int elapsed = tickCount - raceStartTime;
+        int groundY = 104;
+        if (introPhase == 6) {
+            if (elapsed > 3000) {
+                introPhase = 7;
+                raceStartTime = tickCount;
+                elapsed = 0;
+            } else {
+                // The ground rises from y=104 to y=6 over 3 s.
+                groundY = 104 - elapsed * 98 / 3000;
+            }
+        }
+        if (introPhase >= 7) {
+            groundY = 6;
+        }
+        int lightColor;
+        int darkColor;
+        if (introPhase == 1) {
+            lightColor = 20134;
+            darkColor = 8004;
+        } else if (introPhase == 2 && elapsed < 2000) {
+            // The blend factor runs from 0 to 255. At 1000 ms it is (1000 << 8) / 2000 = 128,
+            // about halfway.
+            lightColor = blendColors(20134, 6142207, (elapsed << 8) / 2000);
+            darkColor = blendColors(8004, 94922, (elapsed << 8) / 2000);
+        } else {
+            lightColor = 6142207;
+            darkColor = 94922;
+        }
+        fillGradientRect(graphics2, 0, 0, 128, groundY + 12, darkColor, lightColor, 8);
+        // Hold phases are advanced after the sky is drawn, so that frame still uses the old
+        // phase's colours.
+        if ((introPhase == 1 || introPhase == 3 || introPhase == 5) && elapsed >= 2000) {
+            introPhase++;
+            raceStartTime = tickCount;
+            elapsed = 0;
+        }
+        if (introPhase >= 2 && introPhase <= 4) {
+            int logoX = 64;
+            int logoY = 17;
+            if (introPhase == 2) {
+                if (elapsed >= 2000) {
+                    introPhase = 3;
+                    raceStartTime = tickCount;
+                    elapsed = 0;
+                } else {
+                    // The logo rises from y=128 to y=17 over 2 s.
+                    logoY = 128 - elapsed * 111 / 2000;
+                }
+            }
+            if (introPhase == 4) {
+                if (elapsed >= 2000) {
+                    introPhase = 5;
+                    raceStartTime = tickCount;
+                    elapsed = 0;
+                } else {
+                    // The logo leaves to the left (64 to -93) while the title enters from x=221 to
+                    // 64 over the same 2 s.
+                    logoX = 64 - elapsed * 157 / 2000;
+                }
+            }
+            if (introPhase <= 4) {
+                drawSpriteFrame(graphics2, 149, logoX, logoY, 17, 0);
+            }
+        }
+        if (introPhase >= 4 && introPhase <= 6) {
+            int titleX = 64;
+            int titleY = 25;
+            if (introPhase == 4) {
+                titleX = 221 - elapsed * 157 / 2000;
+            }
+            if (introPhase == 6) {
+                if (elapsed >= 3000) {
+                    introPhase = 7;
+                    raceStartTime = tickCount;
+                    elapsed = 0;
+                } else {
+                    titleY = 25 - elapsed * 98 / 3000;
+                }
+            }
+            if (introPhase <= 6) {
+                drawSpriteFrame(graphics2, 150, titleX, titleY, 17, 0);
+            }
+        }
+        graphics2.setColor(16777215);
+        graphics2.fillRect(0, groundY + 12, 128, 6);
+        fillGradientRect(graphics2, 0, groundY + 12 + 6, 128, 128 - (groundY + 12 + 6), 16777215, 12108001, 8);
+        if (introPhase >= 4) {
+            scrollX -= deltaTime * 2048 >> 8;
+        }
+        for (int sx = (scrollX * 128 >> 16) % 66 - 66; sx < 128; sx += 66) {
+            drawSpriteFrame(graphics2, 109, sx, groundY, 20, 0);
+        }
+        for (int sx = (scrollX * 206 >> 16) % 44 - 22; sx < 128; sx += 44) {
+            drawSpriteFrame(graphics2, 110, sx, groundY + 12, 20, 0);
+        }
+        if (introPhase >= 7) {
+            int headerY = 4;
+            if (introPhase == 7) {
+                if (elapsed >= 1000) {
+                    introPhase = 8;
+                    raceStartTime = tickCount;
+                } else {
+                    // The header drops from y=-27 to y=4 over one second.
+                    headerY = -27 + elapsed * 31 / 1000;
+                }
+            } else if (introPhase == 8 && elapsed >= 3000) {
+                // leave the splash automatically by simulating a key press
+                instance.keyPressed(data[4] - 20);
+            }
+            drawSpriteFrame(graphics2, 129, 64, headerY, 17, 0);
+        }
+        updateParticles();
+    }
+
+    public static final void startup() {
+        dotCount = 0;
+        cursor = 0;
+        buildSineTable();
+        initSlots();
+        inGame = false;
+        particlesOn = false;
+        buffer2 = null;
+        hintLevel = 0;
+        eventIndex = -1;
+        playerTotal = 1;
+    }
+
+    public static final void startGame() {
+        System.gc();
+        loadSpriteGroup(6);
+        loadSoundGroup(2);
+        loadStrings(2);
+        startMatch();
+        System.gc();
+        quitRequested = false;
+        inGame = true;
+        backPressed = false;
+        selectPressed = false;
+    }
+
+    public static final void enterMenu() {
+        openMainMenu();
+        quitRequested = true;
+        inGame = false;
+    }
+
+    public static final void endGame() {
+        stopAllSounds();
+        gameStage = -1;
+        endPhase();
+        unloadSpriteGroup(6);
+        unloadSoundGroup(2);
+        clearStrings(2);
+        unloadSoundGroup(0);
+        System.gc();
+    }
+
+    public static final void processInput(int keyCode) {
+        // Each flag is evaluated once per key event. The stage handlers below read them instead of
+        // the raw code.
+        selectPressed = matchesCode(keyCode, 196635);
+        backPressed = matchesCode(keyCode, 131102);
+        firePressed = matchesCode(keyCode, 327690);
+        // Back pauses from every stage except 10, where the same key acts as a choice.
+        if (backPressed && !selectPressed && gameStage != 10) {
+            inGame = true;
+            pauseGame();
+            return;
+        }
+        if (gameState != 9 && gameState != 10 && gameState != 8) {
+            byte phase = events[eventIndex];
+            if (gameState == 6) {
+                if (lineCount > itemCount && (gameStage == 1 || gameStage == 9 || gameStage == 6 || gameStage == 7 || gameStage == 8 || gameState == 8 || gameState == 9)) {
+                    if (isKeyDown(131095) && cursor > 0) {
+                        cursor--;
+                    }
+                    if (isKeyDown(131097) && cursor < maxScroll) {
+                        cursor++;
+                    }
+                }
+                if (gameStage == 9 || gameStage == 1) {
+                    if (selectPressed) {
+                        stopAllSounds();
+                        // The event's description is shown first in mode 3, or when its hint flag
+                        // is still 0. Otherwise play goes straight to the turn prompt.
+                        if (gameStage == 1 && (gameMode == 3 || settings[4 + phase - 1] == 0)) {
+                            wrapText(0, textTable[60 + phase - 1], 112, (127 - getFontHeight(0)) - 8 - 39, true);
+                            cursor = 0;
+                            gameStage = 9;
+                            settings[4] = 1;
+                        } else {
+                            showTurnPrompt();
+                            // A resumed game keeps the saved racer instead of starting from the
+                            // first.
+                            if (!resuming) {
+                                messageIndex = 0;
+                            }
+                        }
+                    }
+                    return;
+                }
+                // Stage 2 is the turn prompt. Fire starts the run and its clock.
+                if (gameStage == 2 && firePressed) {
+                    gameStage = 3;
+                    gameOver = false;
+                    raceStartTime = currentTime;
+                    return;
+                }
+                if (gameStage == 4 && !backPressed) {
+                    switch (phase) {
+                        case 1:
+                            handlePhase1Key(keyCode);
+                            break;
+                        case 3:
+                            handlePhase3Key(keyCode);
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                if (gameStage == 11 && firePressed) {
+                    processTurn();
+                    return;
+                }
+                if (gameMode == 3 && (gameStage == 4 || gameStage == 11)) {
+                    if (matchesCode(keyCode, 14)) {
+                        boolean controlMode = false;
+                        if (resuming && attempt != -1) {
+                            controlMode = true;
+                        }
+                        selectPhaseAction(!controlMode);
+                        showTurnPrompt();
+                    } else if (matchesCode(keyCode, 13)) {
+                        quitRequested = true;
+                        return;
+                    }
+                    return;
+                }
+                if (gameStage == 10) {
+                    if (matchesCode(keyCode, 14)) {
+                        boolean controlMode = false;
+                        if (resuming && attempt != -1) {
+                            controlMode = true;
+                        }
+                        selectPhaseAction(!controlMode);
+                        showTurnPrompt();
+                    } else if (matchesCode(keyCode, 13)) {
+                        quitRequested = true;
+                    }
+                    return;
+                }
+                // After an event (stages 6 to 8), keys go to the list unless back is pressed on
+                // its own.
+                if ((selectPressed || !backPressed) && (gameStage == 6 || gameStage == 8 || gameStage == 7)) {
+                    handleListKey(keyCode);
+                    return;
+                }
+                if (backPressed) {
+                    inGame = true;
+                    pauseGame();
+                }
+            }
+            return;
+        }
+        // gameStates 8, 9 and 10 are the result and podium screens and do not use the current
+        // event.
+        if (!selectPressed && backPressed) {
+            inGame = true;
+            pauseGame();
+            return;
+        }
+        // Fire skips the rest of the podium and goes to the rankings.
+        if (gameState == 10 && firePressed) {
+            gameState = 8;
+            gameStage = 0;
+            drawRecordList();
+            return;
+        }
+        handleListKey(keyCode);
+    }
+
+    /** One racer's entry in the current tournament. */
+    public static final class RaceEntry {
+        public int points;
+        public int score;
+        /**
+         * For event 3 a higher result is better. For the other events, processTurn and
+         * showResultMessage compare the negated value.
+         */
+        public int result;
+        public int actionId;
+        public String resultLabel;
+        public String name;
+    }
+    public static int selection = 0; //face, style, size
+    public static int currentTrack = -1;
+    public static int speedLimit;
+    public static boolean alert2;
+	public static int scroll;
+    public static int score;
+    public static int speed;
+    public static int lateralOffset;
+    public static byte[] handOffsets;
+	public static byte[] pointerState;
+	public static byte[] pointerSprites;
+	// reel x positions (x * 256); while the barrier picker runs, the first five also hold hit times
+	public static int[] trackX;
+	public static byte roundPhase;
+    public static int fadeStep;
+    public static int roadOffset;
+	public static int displayMark;
+    public static byte lastStep;
+
+    public static final boolean updateGame() 
+    { 
+        menuShown = false;
+        if(pendingAction)
+        {
+            exitRequested = true;
+        }
+        if(quitRequested)
+        {
+            if(gameMode == 1)
+                openMainMenu();
+            lastFrameTick = 0;
+            return false;
+        }
+        if(timerPaused)
+            return true;
+        if(gameState == 8 || gameState == 10 || gameState == 9 || gameStage == 7)
+        {
+            exitRequested = true;
+            return true;
+        }
+        if(gameState == 6)
+        {
+            if(gameStage == 4 && !gameOver && elapsed > 1000)
+                gameOver = true;
+            switch(events[eventIndex])
+            {
+            case 1: // '\001'
+                updateRound();
+                break;
+
+            case 2: // '\002'
+                updateRace();
+                break;
+
+            case 3: // '\003'
+                updateCoast();
+                break;
+
+            case 4: // '\004'
+                updateFinish();
+                break;
+            }
+            if(gameState != 8 && gameState != 9 && gameStage != 6 && gameStage != 8)
+                exitRequested = true;
+            return true;
+        }
+        return false;
+    }
+ 
+    public static final void paintGame() {
+    	        helpKey = commandKey = -1;
+    	        if(gameState == 10)
+    	        {
+                    drawLevelIntro();
+                    drawSoftKeys(helpKey, commandKey);
+    	            return;
+    	        }
+    	        if(gameState == 8 || gameState == 9)
+    	        {
+    	            drawHeader();
+    	            drawSoftKeys(helpKey, commandKey);
+    	            return;
+    	        }
+                int phaseM = events[eventIndex];
+    	        if(gameStage == 1 || gameStage == 9)
+    	        {
+    	            drawHeader2();
+    	            graphics2.setColor(0x677892);
+                    drawText(graphics2, 0, 8, 39, cursor);
+    	            boolean up = false;
+    	            if(cursor > 0)
+    	                up = true;
+    	            boolean down = false;
+    	            if(cursor < maxScroll)
+    	                down = true;
+                    drawScrollArrows(up, down);
+    	            helpKey = 49;
+    	            commandKey = 44;
+    	            drawSoftKeys(helpKey, commandKey);
+    	            return;
+    	        }
+    	        if(gameStage >= 2 && gameStage <= 5 || gameStage == 10 || gameStage == 11)
+    	        {
+    	            switch(phaseM)
+    	            {
+    	            case 1: // '\001'
+    	                drawRound();
+    	                break;
+
+    	            case 2: // '\002'
+    	                drawHud();
+    	                break;
+
+    	            case 3: // '\003'
+    	                drawDash();
+    	                break;
+
+    	            case 4: // '\004'
+    	                drawWheelPhase();
+    	                break; 
+    	            }
+    	            if(gameStage == 2 || gameStage == 11)
+    	            {
+                        drawBorderedRect(graphics2, 2, 2, 124, getFontHeight(0) * lineCount + 4, 0xffffff, 0x3a76, 2);
+                        graphics2.setColor(0x3a76);
+                        drawText(graphics2, 0, 8, 4, 0);
+    	                helpKey = 49;
+    	            } else
+    	            if(gameStage == 3 || gameStage == 4 && !gameOver)
+    	            {
+    	                // Before the first press in phase 4 the dialog stays on step 2. Because
+    	                // startRound sets lastStep to -1, the first step always plays a sound.
+    	                int curStep;
+    	                if(gameStage == 4 && !gameOver)
+    	                    curStep = 2;
+    	                else
+    	                    curStep = (currentTime - raceStartTime) / 1000;
+    	                if(curStep != lastStep)
+    	                {
+    	                    lastStep = (byte)curStep;
+                            if(curStep < 2)
+                                playSound(9, 128, 1);
+    	                    else
+                                playSound(10, 128, 1);
+    	                }
+    	                drawDialog(textTable[81 + curStep], null, 0xffffff, 0x3a76, 0x3a76);
+    	            }
+                    if(gameMode == 3)
+    	                helpKey = 92;
+    	            if(gameMode == 3 && gameStage == 10)
+    	            {
+        	            drawDialog(textTable[89], null, 0xffffff, 0x3a76, 0x3a76);
+    	                helpKey = 23;
+    	                commandKey = 24;
+    	            }
+    	        } else
+    	        if(gameStage == 6)
+    	        {
+    	            drawHeader();
+    	            helpKey = 49;
+    	            commandKey = -1;
+    	        } else
+    	        if(gameStage == 8 || gameStage == 7)
+    	        {
+    	            drawHeader();
+    	        }
+                drawSoftKeys(helpKey, commandKey);
+    	    }
+
+    public static final void startRound() {
+	    gameStage = 1;
+	    lastStep = -1;
+	    byte msg = (byte)(events[eventIndex] - 1);
+	    loadScores(1 + msg);
+	    String distance = "";  
+	    String time = "";
+	    recordValue = levelBounds[0];
+	    if(msg + 1 == 3)
+	    {
+	        distance = distance + levelBounds[0];
+	        time = time + formatDistance(levelBounds[20] >> 16);
+	    } else
+	    {
+	        distance = distance + levelBounds[20];
+	        time = time + formatTime(-levelBounds[0]);
+	        recordValue = -recordValue;
+	    }
+        String parts[] = {
+                textTable[54 + msg], textTable[64 + msg], names[0],
+	            distance, time
+	        };
+	    String text = replacePlaceholders(textTable[75], parts);
+	    wrapText(0, text, 112, 127 - getFontHeight(0) - 8 - 39, true);
+	    cursor = 0;
+	    clearKeys();
+	    raceStartTime = currentTime;
+	    exitRequested = true;
+	    playSound(6, 128, 1);
+	}
+
+    public static final void setMessage(int index, int type, int duration, String text) {
+	    records[messageIndex].time = index;
+	    records[messageIndex].count = type;
+	    records[messageIndex].note = text;
+	    records[messageIndex].distance = duration;
+	}
+
+	public static final void advanceMessage(int layer) {
+        records[layer].value += records[layer].count;
+	}
+
+	public static final void clearArea(Graphics g, int x, int y, int h)
+	{
+	    if(blinkPhase)
+	    {
+	        // The caller's colour is restored so later drawing is unaffected.
+	        int oldColor = g.getColor();
+	        g.setColor(0xffffff);
+	        g.fillRect(0, y, 128, h);
+	        g.setColor(oldColor);
+	    }
+	}
+
+	public static final void initArrays() {
+        loadSpriteGroup(4);
+	    keyState = currentTime;
+	    pointerState = new byte[5];
+	    pointerSprites = new byte[5];
+	    trackX = new int[5];
+	    pointerAngles = new short[5];
+	    randomBytes = new byte[50];
+	    saveState = new byte[50];
+	    trackX = new int[17];
+	    reelSprites = new short[17];
+        armPoints = loadByteBlock(3, 11, 40, null);
+        armOffsets = loadByteBlock(3, 6, 5, null);
+        handOffsets = loadByteBlock(3, 51, 10, null);
+	}
+
+	public static final void releaseArrays() {
+        unloadSpriteGroup(4);
+	    trackX = null;
+	    reelSprites = null;
+	    pointerState = null;
+	    pointerSprites = null;
+	    trackX = null;
+	    randomBytes = null;
+	    saveState = null;
+	    armPoints = null;
+	    armOffsets = null;
+	    handOffsets = null;
+	    pointerAngles = null;
+	}
+
+	/**
+	 * initArrays must have run first, because this writes into reelSprites, trackX, randomBytes
+	 * and saveState.
+	 */
+	public static final void resetState() {
+	    barOffset = -11;
+	    lastHitTime = 0;
+	    bonus = 0;
+	    roundPhase = 1;
+	    roadOffset = 0;
+	    timeText = "00:00.00";
+	    for(int i = 0; i < 17; i++)
+	    {
+	        int di;
+	        if(i < 10)
+	        {
+	            reelSprites[i] = 0x91;
+	            di = i;
+	        } else
+            if(i < 15)
+            {
+                reelSprites[i] = 0x92;
+                di = i - 10;
+            } else
+            {
+                reelSprites[i] = 0x93;
+                di = i - 5 - 10;
+            }
+            int curSegW = getSpriteWidth(reelSprites[i]);
+	        // The sum is shifted, not just the last term, because + binds tighter than <<. For
+	        // width 20 and di 3: (-10 + 120) << 8 = 28160. Reels in a layer are two widths apart.
+	        trackX[i] = -(curSegW >> 1) + di * (curSegW << 1) << 8;
+	    }
+
+	    for(int i = 0; i < 50; i++)
+	    {
+	        // handleKey3 expects a left press for 0 and a right press for 1.
+	        randomBytes[i] = (byte)(nextRandom() % 2);
+	        saveState[i] = 0;
+	    }
+
+	    hitIndex = 0;
+	    bonusCount = 0;
+	    animState = 0;
+	    offTrack = false;
+	    alert = false;
+	}
+
+	public static final void updateRound()
+	{
+	    // Phase 3 holds for 2000 ms before the round starts.
+	    if(gameStage == 3 && currentTime - raceStartTime > 2000)
+	    {
+	        gameStage = 4;
+	        keyState = currentTime;
+	        roundPhase = 2;
+	    }
+	    if(gameStage != 4)
+	        return;
+	    if(roundPhase < 6)
+	        updateTimeText();
+	    int roundTime = currentTime - lateralOffset;
+	    if(roundPhase == 3)
+	    {
+	        if(roundTime >= 1000)
+	        {
+	            roundTime = 1000;
+	            barOffset = 33;
+	            roundPhase = 4;
+	            speed = 0;
+	        }
+	        // Clamping roundTime makes this slide end exactly at 33. The box runs from -11, fully
+	        // above the screen since it is drawn from barY - 11 with height 22, down to 33 over
+	        // 1000 ms; at 500 ms it is at 11.
+	        barOffset = -11 + roundTime * 44 / 1000;
+	    } 
+	    if(roundPhase == 5)
+	    {
+	        if(roundTime >= 1000)
+	        {
+	            roundTime = 1000;
+	            barOffset = -11;
+	            roundPhase = 2;
+	        }
+	        // This is the same slide in reverse, from 33 back to -11.
+	        barOffset = 33 - roundTime * 44 / 1000;
+	    } 
+	    if(roundPhase == 6)
+	    {
+	        if(roundTime >= 2000)
+	        {
+	            bonus = 0;
+	            roundPhase = 7;
+	            int dt;
+	            // Finishing at 80000 ms gives (95000 - 80000) / 148 = 101. Any time at or above
+	            // 95000 gives 0.
+	            if((dt = 95000 - elapsed) <= 0)
+	                fadeStep = 0;
+	            else
+	                fadeStep = dt / 148;
+	            statusText2 = timeText;
+	            // Under a minute the "MM:" prefix is dropped, so "00:45.12" is shown as "45.12".
+	            setMessage(-elapsed, fadeStep, 0, elapsed >= 60000 ? timeText : timeText.substring(3, timeText.length()));
+	            showResultMessage();
+	        } else
+	        {
+	            // The bonus decays linearly from steerVelocity to 0 over 2000 ms, and is half at
+	            // 1000 ms.
+	            bonus = steerVelocity - roundTime * steerVelocity / 2000;
+	        }
+	    }
+	    if(roundPhase > 3 && roundPhase != 5 && roundPhase != 6)
+	        return;
+	    if(roundPhase > 1 && roundPhase < 6)
+	    {
+	        if(hitIndex < 50)
+	        {
+	            // Markers sit 81 px apart in world space and roadOffset is in 1/256 px, so the sum
+	            // is shifted down as a whole. A marker counts as passed once its screen x drops
+	            // below 8; if it was never pressed it costs 724, but bonus never ends below 1448.
+	            int segY = 32 + (roadOffset + hitIndex * 81 * 256 >> 8);
+	            if(segY < 8)
+	            {
+	                if(saveState[hitIndex] == 0)
+	                {
+	                    bonus -= 724;
+	                    if(bonus < 1448)
+	                        bonus = 1448;
+	                }
+	                hitIndex++;
+	            }
+	        }
+	    }
+	    // The road moves left by (throttle * bonus) >> 7 units per tick. For example, throttle 10
+	    // and bonus 1448 give 113 units, about 0.44 px.
+	    roadOffset -= deltaTime * bonus >> 7;
+	    // Alert is raised 512 px past each multiple of 1024 px, and bonusCount steps up then. The
+	    // picker below stops the road at the next multiple. Starting from 0: alert at -512 px,
+	    // bonusCount becomes 1, and the stop comes at -1024 px.
+	    if(!alert && roadOffset >> 8 < -(bonusCount * 1024 + 512))
+	    {
+	        alert = true;
+	        bonusCount++;
+	    }
+	    if(roundPhase !=  3 && alert && bonusCount <= 3 && roadOffset >> 8 <= -bonusCount * 1024)
+	    {
+	        roundPhase = 3;
+	        // Snap to the exact stop so the road and the drawing at line 560 line up, whatever the
+	        // overshoot was.
+	        roadOffset = -bonusCount * 1024 << 8;
+	        bonus = 0;
+	        difficulty = 0;
+	        for(int i = 0; i < 5; i++)
+	        {
+	            pointerState[i] = 0;
+	            pointerSprites[i] = (byte)(nextRandom() % 9);
+	        }
+	        lateralOffset = currentTime;
+	    }
+	    // At 4096 px the course ends. The bonus at that moment is kept in steerVelocity and decays
+	    // from there.
+	    if(roundPhase < 6 && roadOffset >> 8 <= -4096)
+	    {
+            playSound(7, 128, 1);
+	        roundPhase = 6;
+	        lateralOffset = currentTime;
+	        steerVelocity = bonus;
+	    }
+	    for(int i = 0; i < 17; i++)
+	    {
+	        // This is parallax. Sprite 0x91 uses factor 128, 0x92 uses 187 and 0x93 uses 246, all
+	        // over 65536. Layer 0x91 therefore moves at a quarter of the road's (throttle * bonus)
+	        // / 128 rate.
+	        trackX[i] -= deltaTime * bonus * ((reelSprites[i] - 0x91) * 59 + 128) >> 16;
+	        if(trackX[i] >> 8 < -getSpriteWidth(reelSprites[i]))
+	            trackX[i] = (128 + nextRandom() % (getSpriteWidth(reelSprites[i]) >> 1)) << 8;
+	    }
+	}
+	
+	public static final void drawRound() {
+	    boolean hasFlag = false;
+	    int topY = -1;
+	    int midY = -1;
+	    int postTop = -1;
+	    int flagBottom = -1;
+	    int poleX = -1;
+	    byte animFrames[] = {
+	        1, 2, 3, 4, 3, 0
+	    };
+	    byte flashFrames[] = {
+	        4
+	    };
+        fillGradientRect(graphics2, 0, 0, 128, 33, 0x0172ca, 0x5db8ff, 8);
+	    graphics2.setColor(0xffffff);
+	    graphics2.fillRect(0, 33, 128, 95);
+	    int rh = 66;
+	    // Background tiles scroll at one eighth of road speed. The start lies at or left of -66,
+	    // so the left edge is always covered.
+	    int tx = (roadOffset * 32 >> 16) % rh - rh;
+	    int y = 33;
+	    for(; tx < 128; tx += rh)
+            drawSpriteFrame(graphics2, 109, tx, y, 36, 0);
+
+	    for(int i = 0; i < 17; i++)
+            drawSpriteFrame(graphics2, reelSprites[i], trackX[i] >> 8, 33, 20, 0);
+	    // This equals roadOffset >> 8 in whole pixels. Barriers are 64 px apart, and densityOffset
+	    // is the world index of the first one drawn, which starts between -127 and -64 px on
+	    // screen.
+	    int startFrame = roadOffset * 256 >> 16;
+	    int densityOffset = -startFrame / 64;
+	    int lineW = startFrame % 64;
+	    int x = lineW - 64;
+	    while(x < 128) 
+	    {
+	        boolean hasBarrier = true;
+	        for(int idx = 1; idx <= 3; idx++)
+	            if(densityOffset >= 16 * idx - 1 && densityOffset <= 16 * idx + 2)
+	                hasBarrier = false;
+	        if(hasBarrier)
+	        {
+	            int phase = 0;
+	            if(currentTime % 1000 < 500)
+	                phase = 1;
+                drawSpriteFrame(graphics2, 112 + phase, x, 64, 36, 0);
+	            drawSpriteFrame(graphics2, 112 + (1 - phase), x + 64, 64, 40, 0);
+                drawSpriteFrame(graphics2, 111, x, 64, 20, 0);
+	        }
+	        x += 64;
+	        densityOffset++;
+	    }
+	    graphics2.setColor(0xc5d2ef);
+	    graphics2.fillRect(0, 88, 128, 1);
+	    graphics2.fillRect(0, 91, 128, 1);
+	    graphics2.setColor(0xa5b6d7);
+	    graphics2.fillRect(0, 88, 128, 1);
+	    graphics2.fillRect(0, 91, 128, 1);
+	    // This is the first marker that can still be on screen. At road -500 px it is 6, at x 18;
+	    // marker 5 would be at -63.
+	    int markerX = (-roadOffset >> 8) / 81;
+	    for(int i = markerX; i < 50; i++)
+	    {
+	        int tileX = 32 + (roadOffset + i * 81 * 256 >> 8);
+	        if(tileX > 128)
+	            break;
+	        int frame = randomBytes[i];
+            drawSpriteFrame(graphics2, 104 + frame, tileX, 85, 33, 0);
+	        graphics2.setColor(0xa5b6d7);
+	        graphics2.drawLine(tileX, 85, tileX + (tileX - 64 >> 2), 103);
+	    }
+
+	    int eventX = 32 + (roadOffset >> 8);
+	    int eventX2 = 4096 + (roadOffset >> 8);
+	    if(eventX >= 0 && eventX < 128 || eventX2 >= 0 && eventX2 < 128)
+	    {
+	        hasFlag = true;
+	        int finalX = eventX;
+	        if(eventX >= 0 && eventX < 128)
+	            finalX = eventX;
+	        // If both poles are in view, the one at 4096 px wins.
+	        if(eventX2 >= 0 && eventX2 < 128)
+	            finalX = eventX2;
+	        poleX = finalX;
+	        topY = 34;
+	        midY = 46;
+	        postTop = 25;
+	        flagBottom = 49;
+            graphics2.setColor(0x454958);
+	        graphics2.fillRect(finalX, 34, 1, 44);
+	    }
+	    if(bonusCount > 0 && bonusCount <= 3)
+	    {
+	        int finishX = 64 + (roadOffset + bonusCount * 1024 * 256 >> 8);
+            drawSpriteFrame(graphics2, 101, finishX, 64, 33, 0);
+	    }
+	    if(roundPhase >= 3 && roundPhase <= 5) //draw barrier picker
+	    {
+	        int slotX = 22;
+	        int barY = barOffset;
+	        drawBorderedRect(graphics2, 22, barY - 11, 84, 22, 0xffffff, 0x848484, 1);
+	        slotX += 6;
+	        for(int i = 0; i < 5; i++)
+	        {
+                drawSpriteFrame(graphics2, 91, slotX, barY, 6, 0);
+	            if(roundPhase == 4 && pointerState[i] == 0)
+                    drawSpriteFrame(graphics2, 73 + 8 + pointerSprites[i], slotX + 6, barY, 3, 0);
+	            else
+	            if(pointerState[i] == 2)
+	            {
+                    // sineTable is read as the sine of a degree index scaled by 16384, so >> 14
+                    // gives pixels; adding 90 gives the cosine. A wrong key's pointer is drawn 8
+                    // px from the slot at a random angle.
+                    drawSpriteFrame(graphics2, 90, slotX + 6 + (sineTable[(pointerAngles[i] + 90) % 360] * 8 >> 14), barY + (sineTable[pointerAngles[i]] * 8 >> 14), 3, 0);
+	            }
+                int aim2 = 93;
+                int elapsed = currentTime - trackX[i];
+	            if(pointerState[i] == 1)
+	            {
+	                if(elapsed >= 1000)
+	                {
+	                    elapsed = 1000;
+                        aim2 += 2;
+	                } else
+	                {
+                        // Frames 93, 94 and 95 each last about a third of a second; after 1000 ms
+                        // the frame stays at 95.
+                        aim2 = 93 + elapsed * 3 / 1000;
+	                }
+                    drawSpriteFrame(graphics2, 92, slotX + 6, barY, 3, 0);
+	            }
+                drawSpriteFrame(graphics2, aim2, slotX, barY + 11, 36, 0);
+	            if(pointerState[i] == 1 && elapsed < 500)
+	            {
+	                slotX += 6;
+	                // Five spokes, 72° apart, spread out over 500 ms to radii of 24 and 36 px.
+	                int r1 = 6 + elapsed * 18 / 500;
+	                int r2 = 6 + elapsed * 30 / 500;
+	                for(int angle = 0; angle < 360; angle += 72)
+	                {
+	                    int alpha;
+	                    if(elapsed > 166 && elapsed < 333)
+	                        alpha = 99;
+	                    else
+	                        alpha = 98;
+                    drawSpriteFrame(graphics2, alpha, slotX + (sineTable[(angle + 90) % 360] * r1 >> 14), barY + (sineTable[angle] * r1 >> 14), 3, 0);
+                    drawSpriteFrame(graphics2, 100, slotX + (sineTable[(angle + 90) % 360] * r2 >> 14), barY + (sineTable[angle] * r2 >> 14), 3, 0);
+	                }
+	                slotX -= 6;
+	            }
+	            // Slots are 15 px apart, starting at x 28.
+	            slotX += 15;
+	        }
+
+	    }
+	    if(roundPhase != 3 && roundPhase != 4) //draw character on left
+	    {
+	        int frame = 0;
+	        if(gameStage == 3 && currentTime - raceStartTime >= 2000)
+	            frame = 1;
+	        int dx = 0;
+	        int dt2 = currentTime - lastHitTime;
+	        if(animState == 1)
+	        {
+	            if(dt2 >= 1000)
+	            {
+	                animState = 0;
+	            } else
+	            {
+	                // dt2 is below 1000 here, so the index stays within the six entries. The sway
+	                // peaks at 8 px at 500 ms.
+	                int animFrame = dt2 * 6 / 1000;
+	                frame = animFrames[animFrame];
+	                dx = 8;
+	                dx = dx * sineTable[dt2 * 180 / 1000] >> 14;
+	            }
+	        } else
+	        if(animState == 2)
+	        {
+	            if(dt2 >= 1000)
+	            {
+	                animState = 0;
+	            } else
+	            {
+	                // dt2 is below 1000 here, so this index is always 0.
+	                int flashFrame = dt2 / 1000;
+	                frame = flashFrames[flashFrame];
+	            }
+	        }
+	        int vx = 8;
+	        vx += dx;
+            // Each of the five frames uses 2 hand bytes, 1 arm offset byte and 8 arm point bytes.
+            // The arm points form two lines, with y measured upward from 91, which matches the
+            // block sizes 10, 5 and 40.
+            drawSpriteFrame(graphics2, 79, vx + handOffsets[(frame << 1) + 1], 91 - 2, 40, 0);
+            drawSpriteFrame(graphics2, 79, vx + handOffsets[frame << 1], 91 + 1, 40, 0);
+	        graphics2.setColor(0);
+	        graphics2.drawLine(vx + armPoints[frame << 3], 91 - armPoints[(frame << 3) + 1], vx + armPoints[(frame << 3) + 2], 91 - armPoints[(frame << 3) + 3]);
+            drawSpriteFrame(graphics2, 73 + frame, vx + armOffsets[frame], 91, 36, 0);
+	        graphics2.drawLine(vx + armPoints[(frame << 3) + 4], 91 - armPoints[(frame << 3) + 5], vx + armPoints[(frame << 3) + 6], 91 - armPoints[(frame << 3) + 7]);
+	    } else
+	    {
+            drawSpriteFrame(graphics2, 79, 43, 89, 40, 0);
+            drawSpriteFrame(graphics2, 79, 42, 92, 40, 0);
+            drawSpriteFrame(graphics2, roundPhase == 3 ? 73 : 78, 8, 93, 36, 0);
+	        // offTrack is set by each picker key and cleared here, so sprite 80 shows for a single
+	        // frame.
+	        if(speed > 0 && offTrack)
+	        {
+                drawSpriteFrame(graphics2, 80, 27, 56, 20, 0);
+	            offTrack = false;
+	        }
+	    }
+	    if(hasFlag)
+	    {
+	        graphics2.setColor(0x454958);
+	        graphics2.fillRect(poleX + (poleX - 64 >> 2) - 1, postTop, 2, 103 - postTop);
+	        graphics2.setColor(0xcc0000);
+	        DirectUtils.getDirectGraphics(graphics2).fillTriangle(poleX, topY, poleX, midY, poleX + (poleX - 64 >> 2), postTop, graphics2.getColor() & 0xffffff | 0xff000000);
+	        DirectUtils.getDirectGraphics(graphics2).fillTriangle(poleX, midY, poleX + (poleX - 64 >> 2), postTop, poleX + (poleX - 64 >> 2), flagBottom, graphics2.getColor() & 0xffffff | 0xff000000);
+	    }
+	    for(int i = markerX; i < 50; i++)
+	    {
+	        int segY = 32 + (roadOffset + i * 81 * 256 >> 8);
+	        if(segY > 128)
+	            break;
+	        int frame = 106;
+	        if(saveState[i] == 0)
+	        {
+	            if(i == 0 && gameStage >= 3 && blinkPhase)
+	                frame = 107 + randomBytes[i];
+	            else
+	                frame = 102 + randomBytes[i];
+	        } else
+	        if(saveState[i] == 1)
+	            frame = 107 + randomBytes[i];
+	        // Markers lean by a quarter of their distance from the screen centre, the same lean
+	        // the flag pole uses.
+	        int dx = segY - 64 >> 2;
+            drawSpriteFrame(graphics2, frame, segY + dx, 104, 33, 0);
+	    }
+	    drawStatusBar("00:00.00", -1);
+	    if(roundPhase == 5 && difficulty > 0)
+	    {
+            // The dialog shows the time added by line 773 in seconds: each wrong picker key adds
+            // 5000.
+            int score = difficulty * 5000;
+	        String message = textTable[91];
+	        message = replacePlaceholder(message, "" + score / 1000, 1);
+	        drawDialog(message, null, 0, 0xff0000, 0xff0000);
+	    }
+	}
+
+	public static final void handlePhase1Key(int key) {
+	    boolean leftPress = matchesCode(key, 131093);
+	    boolean rightPress = matchesCode(key, 131091);
+	    if(hitIndex >= 50)
+	        return;
+	    // Only one press counts per marker, and only while its saveState is still 0. The first
+	    // press also sets gameOver, which hides the countdown dialog.
+	    if((roundPhase == 2 || roundPhase == 5) && (leftPress || rightPress) && saveState[hitIndex] == 0)
+	    {
+	        gameOver = true;
+	        boolean isBlock = false;
+	        if(leftPress && randomBytes[hitIndex] == 0 || rightPress && randomBytes[hitIndex] == 1)
+	        {
+	            int handX = 46;
+	            if(animState == 1)
+	                handX += sineTable[(currentTime - lastHitTime) * 180 / 1000] * 8 >> 14;
+                int segX = (32 + (roadOffset + hitIndex * 81 * 256 >> 8)) - handX;
+	            // Marker 0 always accepts a press. Any other marker must be between 19 px left and
+	            // 6 px right of the hand.
+	            if(hitIndex != 0 && (segX < -19 || segX > 6))
+	                isBlock = true;
+	            else
+	            {
+	                playSound(11, 128, 1);
+	                // A hit either starts the bonus at 1448 or raises it by 272, to at most 4163.
+	                // For example, 1448 becomes 1720.
+	                if(bonus == 0)
+	                    bonus = 1448;
+	                else
+	                    bonus += 272;
+	                if(bonus > 4163)
+	                    bonus = 4163;
+	                saveState[hitIndex] = 1;
+	            }
+	        } else
+	        {
+	            isBlock = true;
+	        }
+	        if(isBlock)
+	        {
+	            bonus -= 724;
+	            if(bonus < 1448)
+	                bonus = 1448;
+	            vibrate(10);
+                playSound(12, 128, 1);
+	            saveState[hitIndex] = 2;
+	            bonus -= 724;
+	            if(bonus < 1448)
+	                bonus = 1448;
+	            animState = 2;
+	        } else
+	        {
+	            animState = 1;
+	        }
+	        lastHitTime = currentTime;
+	    }
+	    if(roundPhase == 4)
+	    {
+	        int number = keyToDigit(key);
+	        // A key that is not a digit counts as wrong. Slot i expects the digit
+	        // pointerSprites[i] + 1, and speed is the slot index, reset to 0 when the picker
+	        // opens.
+	        if(number == -1 || pointerSprites[speed] != number - 1)
+	        {
+	            pointerState[speed] = 2;
+	            pointerAngles[speed] = (short)(nextRandom() % 360);
+                playSound(17, 128, 1);
+	            difficulty++;
+	        } else
+	        {
+                playSound(16, 128, 1);
+	            vibrate(10);
+	            pointerState[speed] = 1;
+	        }
+	        trackX[speed] = currentTime;
+	        offTrack = true;
+	        speed++;
+	        // After five keys the box slides away and the bonus restarts at 1810. Alert is cleared
+	        // so the next stop can trigger.
+	        if(speed == 5)
+	        {
+	            if(difficulty == 0)
+                    playSound(18, 128, 1);
+	            keyState -= difficulty * 5000;
+	            roundPhase = 5;
+	            bonus = 1810;
+	            alert = false;
+	            lateralOffset = currentTime;
+	            clearKeys();
+	        }
+	    }
+	}
+  public static int lastTime;
+  public static boolean flying;
+  public static byte[] seedBytes;
+  public static int[] curvatures;
+  public static int raceTimer;
+  public static int tilt;
+
+  public static final void loadTables()
+  {
+    loadSpriteGroup(2);
+    seedBytes = loadByteBlock(2, 0, 77, null);
+    bumpOffsets = loadIntBlock(2, 77, 52, null);
+    saveState = loadByteBlock(2, 129, 18, null);
+    armPoints = loadByteBlock(2, 147, 18, null);
+
+    armOffsets = new byte[5];
+
+    // curvatures[i] is the running sum of the slopes of all segments before i, so it is the track
+    // height where segment i starts. Slopes 10 and 20 give curvatures 0, 10, 30.
+    curvatures = new int[seedBytes.length];
+    anchorX = 0;
+    int off = 0;
+    // anchorX ends up as the last index whose value is 6, or 0 if there is none. reset reads
+    // curvatures[anchorX + 1], so that index must exist.
+    for (int i = 0; i < seedBytes.length; i++)
+    {
+      if (seedBytes[i] == 6)
+      {
+        anchorX = i;
+      }
+
+      curvatures[i] = off;
+      off += bumpOffsets[seedBytes[i]];
+    }
+  }
+
+  public static final void unloadTables()
+  {
+    unloadSpriteGroup(2);
+    seedBytes = null;
+    bumpOffsets = null;
+    curvatures = null;
+    saveState = null;
+    armPoints = null;
+    armOffsets = null;
+  }
+
+  public static final void reset(boolean clearRecord)
+  {
+    // The record is cleared only when it was not saved, or in the first slot with recordMode -1.
+    if ((clearRecord) && ((!resuming) || ((messageIndex == 0) && (attempt == -1))) )
+    {
+      attempt = 0;
+      records[messageIndex].count = 0;
+      animFrame = 0;
+    }
+
+    ascending = true;
+    height = 0;
+    // 784 is the height floor used before phase 6, so the gauge starts empty.
+    carFrame = 16 * 49;
+    tickAccumulator = 0;
+    barOffset = 0;
+    cursorY = 0;
+    position = 8192;
+    screenY = curvatures[1];
+    phaseStart = 1;
+    curvePos = 0;
+    distance = 0;
+    anchorY = curvatures[anchorX + 1];
+
+    roundPhase = 1;
+    flying = false;
+    alert = false;
+    tilt = bumpOffsets[0] * 45;
+    displayMark = 0;
+    elapsedTime = 0;
+    timeText = "00.00m";
+    roundPhase = 1;
+    bonus = 1448;
+    keyState = currentTime;
+  }
+
+  public static final void updateCoast()
+  {
+    boolean canControl = false;
+    // Input in phase 6 is ignored for its first 1500 ms; this is decided once per frame, before
+    // the steps.
+    if ((roundPhase == 6) && (currentTime - raceStartTime > 1500))
+    {
+      canControl = true;
+    }
+
+    if (gameStage == 3)
+    {
+      gameStage = 4;
+      gameOver = true;
+
+      raceStartTime = currentTime;
+      roundPhase = 2;
+      playSound(19, 128, 1);
+    }
+
+    if (gameStage != 4)
+    {
+      return;
+    }
+
+    int targetHeight = 0;
+    int targetMark = 0;
+    int targetTime = 0;
+
+    if (roundPhase == 4)
+    {
+      targetHeight = ascending ? 3 * 16 : -6 * 16;
+    }
+
+    if (roundPhase == 5)
+    {
+      targetHeight = -16;
+    }
+
+    if ((roundPhase >= 3) && (roundPhase < 6))
+    {
+      targetMark = 384;
+    }
+
+    if (roundPhase == 2)
+    {
+      int t = currentTime - raceStartTime;
+
+      if (t >= 1000)
+      {
+        t = 1000;
+        roundPhase = 3;
+      }
+
+      // Speed ramps linearly to 16384 over the first second; t = 500 gives 8192. The step is
+      // barOffset >> 8, so full speed moves 64 units per step, 1/128 of a segment.
+      barOffset = (t * 16384) / 1000;
+    }
+
+    if (roundPhase == 9)
+    {
+      barOffset = bonus - ((currentTime - raceStartTime) * bonus) / 3000;
+      if (barOffset <= 0)
+      {
+        barOffset = 0;
+        roundPhase = 10;
+        raceStartTime = currentTime;
+      }
+    }
+
+    if ((roundPhase == 6) && (canControl))
+    {
+      // Pressing against the current direction first zeroes elapsedTime, so the change takes
+      // effect at once. With no key held, the push follows the current sign, so the drift keeps
+      // building.
+      if (isKeyDown(262176))
+      {
+        targetTime = -32;
+        if (elapsedTime > 0)
+        {
+          elapsedTime = 0;
+        }
+      }
+      else if (isKeyDown(262180))
+      {
+        targetTime = 32;
+        if (elapsedTime < 0)
+        {
+          elapsedTime = 0;
+        }
+      }
+      else
+      {
+        targetTime = elapsedTime < 0 ? -32 : 32;
+      }
+
+      if (flying)
+      {
+        targetHeight = -160;
+        displayMark = 8192;
+        targetTime = 128;
+      }
+      else
+      {
+        targetHeight = -13;
+      }
+    }
+
+    // fixed simulation steps of 20 ms each
+    for (tickAccumulator += deltaTime; tickAccumulator > 0; tickAccumulator -= 20)
+    {
+      int step = barOffset >> 8;
+      position += step;
+
+      phaseStart = (position >> 13);
+      if (phaseStart >= seedBytes.length)
+      {
+        phaseStart = seedBytes.length - 1;
+      }
+
+      int slope = bumpOffsets[seedBytes[phaseStart]];
+
+      // Passing the segment after anchorX starts phase 6 in any earlier phase. If the player never
+      // held, height is forced to 784.
+      if ((phaseStart == anchorX + 1) && (roundPhase != 6))
+      {
+        if (roundPhase < 5)
+        {
+          height = 49 * 16;
+        }
+
+        enterFlight();
+        targetHeight = -13;
+      }
+
+      int drop = (step * slope) >> 13;
+      cursorY -= drop;
+      anchorY -= drop;
+
+      barOffset += targetMark;
+      // At the 180000 cap the step is 703 units, less than one 8192-unit segment, so phaseStart
+      // never skips a segment within one step.
+      if (barOffset > 180000)
+      {
+        barOffset = 180000;
+      }
+
+      height += targetHeight;
+
+      // Before phase 6 height never drops below 784, the value reset and handleKey2 use as its
+      // floor.
+      if ((roundPhase < 6) && (height < 784))
+      {
+        height = 784;
+      }
+
+      // Phase 4 bounces height between 784 and 3760, rising 48 and falling 96 per step.
+      if (roundPhase == 4)
+      {
+        if (height > 235 * 16)
+        {
+          height = 235 * 16;
+          ascending = false;
+        }
+        else if (height < 784)
+        {
+          height = 784;
+          ascending = true;
+        }
+      }
+
+      if (roundPhase == 6)
+      {
+        if (canControl)
+        {
+          tilt += displayMark;
+          displayMark += elapsedTime;
+          elapsedTime += targetTime;
+
+          // Damps elapsedTime by 980/1024 (about 4%) on every step, so the wobble settles unless a
+          // key keeps pushing it.
+          elapsedTime = (elapsedTime * 980) >> 10;
+          // tilt is degrees shifted left by 13. The clamp keeps it between 300 and 390 degrees,
+          // and 2727936 is 333 degrees. The range used below, 2588672 to 2867200, is 316 to 350
+          // degrees.
+          if (tilt > 3194880)
+          {
+            tilt = 3194880;
+          }
+          else if (tilt < 2457600)
+          {
+            tilt = 2457600;
+          }
+
+          if (displayMark > 8192)
+          {
+            displayMark = 8192;
+          }
+          else if (displayMark < -8192)
+          {
+            displayMark = -8192;
+          }
+
+          if (elapsedTime > 4096)
+          {
+            elapsedTime = 4096;
+          }
+          else if (elapsedTime < -4096)
+          {
+            elapsedTime = -4096;
+          }
+
+          if (!flying)
+          {
+            if ((tilt < 2588672) || (tilt > 2867200))
+            {
+              curvePos += 64;
+              height -= 13;
+            }
+
+            // Extra loss grows with how far tilt is from 333 degrees: 2 degrees off is 16384 raw,
+            // which costs 1 per step.
+            height -= (abs(tilt - 2727936) >> 14);
+          } else
+          {
+            height -= 160;
+            curvePos += 64;
+          }
+        }
+
+        screenY -= height;
+
+        // Ground height under the current position is the segment start plus slope times the
+        // fraction of the segment covered, in 13-bit fixed point. Reaching or passing it on or
+        // after the anchor segment ends phase 6.
+        if ( (phaseStart >= anchorX) && (screenY >= curvatures[phaseStart] + (( (position % 8192) * bumpOffsets[seedBytes[phaseStart]]) >> 13))  )
+        {
+          if (flying)
+          {
+            playSound(19, 128, 1);
+            roundPhase = 8;
+            vibrate(10);
+          }
+          else
+          {
+            playSound(14, 128, 1);
+            flying = false;
+            roundPhase = 7;
+            vibrate(800);
+          }
+
+          raceStartTime = currentTime;
+          clearKeys();
+        }
+      }
+    }
+
+    // alert limits this to once per run. The current speed becomes the start value of the 3000 ms
+    // linear slowdown in phase 9.
+    if ((phaseStart == seedBytes.length - 1) && (roundPhase > 6) && (!alert))
+    {
+      roundPhase = 9;
+      alert = true;
+      bonus = barOffset;
+      raceStartTime = currentTime;
+    }
+
+    if (roundPhase == 6)
+    {
+      if (!canControl)
+      {
+        tilt = 2727936;
+      }
+
+      // Distance is 256 per segment past anchorX, in hundredths, so one segment formats as "2.56".
+      distance = (position - (anchorX << 13)) * 256 >> 13;
+      timeText = formatDistance(distance);
+    }
+    else
+    {
+      if (roundPhase < 6)
+      {
+        carFrame = height;
+      }
+
+      // Outside phase 6, tilt follows the slope (45 per slope unit). Before the anchor and after
+      // landing it blends linearly toward the next segment's slope across the segment.
+      int targetTilt = 0;
+      if (phaseStart != anchorX)
+      {
+        targetTilt = 45 * bumpOffsets[seedBytes[phaseStart]];
+      }
+
+      tilt = targetTilt;
+      if ((phaseStart < anchorX) || (roundPhase > 6))
+      {
+        int nextPh = phaseStart + 1;
+        if (nextPh >= seedBytes.length)
+        {
+          nextPh = seedBytes.length - 1;
+        }
+
+        tilt += ( (45 * (position & 8191) * (bumpOffsets[seedBytes[nextPh]] - bumpOffsets[seedBytes[phaseStart]])) >> 13);
+      }
+
+      screenY = curvatures[phaseStart] + (((position % 8192) * bumpOffsets[seedBytes[phaseStart]]) >> 13);
+    }
+
+    if (roundPhase == 9)
+    {
+      barOffset = bonus - ((currentTime - raceStartTime) * bonus) / 3000;
+      if (barOffset <= 0)
+      {
+        barOffset = 0;
+        roundPhase = 10;
+        // Backdating by 3000 ms satisfies the phase 10 wait of 1000 ms at once, so scoring runs in
+        // this same call.
+        raceStartTime = currentTime - 3000;
+      }
+    }
+
+    if ((roundPhase == 10) && (currentTime - raceStartTime >= 1000))
+    {
+      // Worked case: distance 12000 and curvePos 0 give base 150 and lastCheckpoint 20. Line 454
+      // then gives (150 + 100) >> 1 = 125.
+      int base = distance * 320 / 25600;
+
+      lastCheckpoint = 20 - curvePos / 3000 - (12000 - distance) / 1000;
+      if (lastCheckpoint > 20)
+      {
+        lastCheckpoint = 20;
+      }
+      if (!flying)
+      {
+        lastCheckpoint -= 8 + nextRandom() % 6;
+      }
+      if (lastCheckpoint < 0)
+      {
+        lastCheckpoint = 0;
+      }
+
+      // + binds tighter than >>, so this halves the whole sum.
+      base = base + 5 * lastCheckpoint >> 1;
+
+      // With lastCheckpoint at 20, or for random values 0 to 100 of 1000, all five entries are
+      // equal. Otherwise they spread by ±1.
+      boolean inRange = (lastCheckpoint == 20) || ( (nextRandom() % 1000) <= 100 );
+      int spread = inRange ? 0 : 1;
+
+      // lastCheckpoint stays within 0..20, so ±1 fits in a byte.
+      armOffsets[0] = (byte)(lastCheckpoint + spread);
+      armOffsets[1] = (byte)(lastCheckpoint - spread);
+      armOffsets[2] = (byte)lastCheckpoint;
+      armOffsets[3] = (byte)(lastCheckpoint + spread);
+      armOffsets[4] = (byte)(lastCheckpoint - spread);
+
+      // Swaps each entry with a random position to mix the order of the five values.
+      for (int i = 0; i < 5; i++)
+      {
+        int j = nextRandom() % 5;
+        byte tmp = armOffsets[i];
+        armOffsets[i] = armOffsets[j];
+        armOffsets[j] = tmp;
+      }
+
+      if (distance > animFrame)
+      {
+        animFrame = distance;
+      }
+
+      records[messageIndex].count += base;
+
+      String[] arrayOfString = {
+        new StringBuffer().append(records[messageIndex].count).toString(), formatDistance(animFrame)
+      };
+
+      statusText2 = replacePlaceholders(textTable[71], arrayOfString);
+
+      if (attempt == 1)
+      {
+        setMessage(records[messageIndex].count, records[messageIndex].count, animFrame, statusText2);
+      }
+
+      raceStartTime = currentTime;
+      roundPhase = 11;
+    }
+  }
+
+  public static final void enterFlight()
+  {
+    screenY = curvatures[phaseStart] + (((position % 8192) * bumpOffsets[seedBytes[phaseStart]]) >> 13);
+    carFrame = height;
+    roundPhase = 6;
+    raceStartTime = currentTime;
+    tilt = 2727936;
+    displayMark = 0;
+    // Starts the wobble in a random direction, so phase 6 never begins perfectly still.
+    elapsedTime = (nextRandom() % 1000 > 500) ? 32 : -32;
+    playSound(20, 128, 1);
+    vibrate(10);
+  }
+
+  public static final void drawDash()
+  {
+    int timeInRound = currentTime - raceStartTime;
+
+    int[] curvePosArr = {76, 84, 92, 107};
+    int[] curvatureArr = {32, 32, 32, 32};
+
+    // player sprite frame offset for each track segment type
+    int[] poseOffsets = new int[13];
+    poseOffsets[3] = 1;
+    poseOffsets[4] = 1;
+    poseOffsets[5] = 1;
+    poseOffsets[6] = 1;
+    poseOffsets[10] = 1;
+    poseOffsets[11] = 1;
+    poseOffsets[12] = 1;
+
+    int c = roundPhase;
+
+    int lastIdx = (c == 9) ? (currentTime - raceStartTime) * 32 / 3000 : 0;
+    if (c >= 10)
+    {
+      lastIdx = 32;
+    }
+
+    int h = curvatures[curvatures.length - 1];
+    // Horizon moves from y = 76 at screenY 0 to y = 32 at the last curvature. During phase 9
+    // lastIdx adds up to 32 pixels over 3000 ms.
+    int y = lastIdx + curvePosArr[0] + ( ((curvatureArr[0] - curvePosArr[0]) * screenY) / h);
+
+    graphics2.setColor(3118564);
+    graphics2.fillRect(0, 0, 128, y);
+    graphics2.setColor(16777215);
+    graphics2.fillRect(0, y, 128, 128 - y);
+
+    int pos2 = -position * 4 >> 13;
+    drawSpriteFrame(graphics2, 141, pos2 + 128 + 128, (y >> 1) - 48, 3, 0);
+
+    for (int j = pos2 % 66 - 66; j < 128; j += 66)
+    {
+      drawSpriteFrame(graphics2, 109, j, y, 36, 0);
+    }
+
+    for (int s = 0; s < 3; s++)
+    {
+      int w = 2 * getSpriteWidth(145 + s);
+      // The three layers scroll at 8, 12 and 16 pixels per segment. Starting one tile width left
+      // of d0 % w keeps the left edge covered.
+      int d0 = (-position * (8 + s * 4)) >> 13;
+      for (int p = d0 % w - w; p < 128 + (w >> 1); p += w)
+      {
+        drawSpriteFrame(graphics2, 145 + s, p, lastIdx + curvePosArr[(s + 1)] + ((curvatureArr[(s + 1)] - curvePosArr[(s + 1)]) * screenY) / h, 17, 0);
+      }
+
+    }
+
+    // 24 pixels per segment. i is phaseStart - 1, so the strip starts one segment behind the
+    // player, who is drawn at x = 24.
+    int offS = (-(position - 8192) * 24) >> 13;
+    int i = offS / -24;
+    int j = offS % 24;
+
+    if (i >= seedBytes.length)
+    {
+      i = seedBytes.length - 1;
+    }
+
+    int nextIdx = i + 1;
+    if (nextIdx >= seedBytes.length)
+    {
+      nextIdx = seedBytes.length - 1;
+    }
+
+    int by = 64 + lastIdx - ((bumpOffsets[seedBytes[i]] * 24) >> 13) + ((bumpOffsets[seedBytes[nextIdx]] * j) >> 13);
+    int v1 = 0;
+    if (roundPhase == 6)
+    {
+      v1 = ((curvatures[phaseStart] + (((position % 8192) * bumpOffsets[seedBytes[phaseStart]]) >> 13)) - screenY) >> 16;
+      by += v1;
+    }
+
+    // bannerX is the pixel distance to the end of the track. Once passed, it wraps within 64 so
+    // the banner tiles stay on screen.
+    int bannerX = ((seedBytes.length << 13) - position) * 24 >> 13;
+
+    if (bannerX < 0)
+    {
+      bannerX = bannerX % 64;
+    }
+
+    boolean drawBanner = false;
+
+    int d = (anchorY + 16384 + 4096) * 24 >> 13;
+    if (d > 128)
+    {
+      d = 128;
+    }
+
+    while ((j < 128) && (by < 128))
+    {
+      byte b = seedBytes[i];
+
+      int bs = (bumpOffsets[b] * 24 >> 13);
+      if ((i > anchorX) && (i < seedBytes.length - 1) && ((i & 1) == 0))
+      {
+        drawSpriteFrame(graphics2, 147, j + 12 + 1, by + getSpriteHeight(b + 31), 33, 0);
+      }
+
+      int offset;
+
+      if (i < anchorX)
+      {
+        offset = by + bs;
+        if ((i & 1) == 0)
+        {
+          graphics2.setColor(4674147);
+          graphics2.fillRect(j, offset, 24, d - offset);
+        }
+        if (d < 128)
+        {
+          graphics2.setColor(16777215);
+          graphics2.fillRect(j, d, 24, 128 - d);
+        }
+      }
+      else if ((i >= anchorX) && (i < seedBytes.length))
+      {
+        graphics2.setColor(16777215);
+
+        offset = by + getSpriteHeight(31 + b);
+        graphics2.fillRect(j, offset, 24, 128 - offset);
+      }
+
+      drawSpriteFrame(graphics2, 31 + b, j, by, 20, 0);
+      if (i == 0)
+      {
+        drawSpriteFrame(graphics2, 60, j, by, 20, 0);
+      }
+
+      if ((i > anchorX + 10) && (b >= 9) && (b <= 11))
+      {
+        drawSpriteFrame(graphics2, 54 + (b - 9) * 2, j, by, 33, 0);
+        drawSpriteFrame(graphics2, 53 + (b - 9) * 2, j - 24, by + 24 + 12, 33, 0);
+      }
+
+      // i stays clamped at the last segment while the loop fills the screen, so the flag keeps the
+      // end banner from being drawn more than once.
+      if ((i >= seedBytes.length - 1) && (!drawBanner))
+      {
+        for (; bannerX < 128; bannerX += 64)
+        {
+          drawSpriteFrame(graphics2, 111, bannerX, by, 36, 0);
+          offset = 112;
+          if ((roundPhase > 6) && (flying) && (distance > 10000 * 8))
+          {
+            offset = 113;
+          }
+
+          drawSpriteFrame(graphics2, offset, bannerX, by - 12, 36, 0);
+          drawSpriteFrame(graphics2, offset, bannerX + 64, by - 12, 40, 0);
+        }
+
+        drawBanner = true;
+      }
+
+      j += 24;
+      by += bs;
+      i++;
+
+      if (i == seedBytes.length)
+      {
+        i = seedBytes.length - 1;
+      }
+    }
+
+    int sk = 44;
+    int dropIncurve = 0;
+    if ((roundPhase < 5) || (roundPhase > 6))
+    {
+      sk = 44 + poseOffsets[seedBytes[phaseStart]];
+    }
+
+    if (roundPhase == 5)
+    {
+      sk = 47;
+    }
+
+    if (roundPhase == 6)
+    {
+      if (flying)
+      {
+        sk = 52;
+      }
+      else if (tilt > 2867200)
+      {
+        sk = 48;
+      }
+      else if (tilt < 2588672)
+      {
+        sk = 46;
+      }
+      else
+      {
+        sk = 47;
+      }
+
+    }
+
+    if (roundPhase == 7)
+    {
+      sk = 50;
+
+      // Bits 2-3 of animSeed pick a mirror/rotation mode 0..3 for the crash frame.
+      dropIncurve = (tickCount >> 2) & 0x3;
+      dropIncurve = (dropIncurve == 1) ? 1 : dropIncurve;
+      dropIncurve = (dropIncurve == 2) ? 2 : dropIncurve;
+      dropIncurve = (dropIncurve == 3) ? 3 : dropIncurve;
+    }
+
+    if (roundPhase == 8)
+    {
+      sk = seedBytes[phaseStart] >= 10 ? 49 : 51;
+    }
+
+    if (roundPhase >= 9)
+    {
+      sk = flying ? 49 : 50;
+    }
+
+    int x;
+    if (roundPhase == 1)
+    {
+      x = 0;
+      by = 40;
+    }
+    else if (roundPhase == 2)
+    {
+      x = (currentTime - raceStartTime) * 24 / 1000;
+      by = 40 + ((x * bumpOffsets[0]) >> 13);
+    }
+    else
+    {
+      x = 24 + (v1 << 1);
+      by = 64 + lastIdx - v1;
+    }
+
+    if (roundPhase != 6)
+    {
+      by += ((phaseStart <= anchorX) ? 8 : 16);
+    }
+
+    int xx = 0; int yy = 0;
+    // sk is in 44..52 here, so the pair index runs 0..16. That fits the 18 bytes loaded into
+    // saveState and armPoints.
+    int v2 = (sk - 44) << 1;
+    xx = saveState[v2];
+    yy = saveState[(v2 + 1)];
+
+    if ((phaseStart <= anchorX + 1) || (roundPhase < 6))
+    {
+    }
+    else
+    {
+      drawSpriteFrame(graphics2, 59, x - (v1 << 1), lastIdx + 64 + (v1 << 1) + 16, 40, 0);
+    }
+
+    v1 = tilt >> 13;
+    int v3 = 0;
+
+    if ((roundPhase == 6) && (!flying))
+    {
+      v3 = abs(tilt - 2727936 >> 14);
+    }
+    int v4 = v1 - v3;
+
+    // Index +90 gives the cosine from the same table. Each segment is drawn twice, one pixel
+    // apart, for a 2-pixel line.
+    int lin_x1 = x + armPoints[v2] + ((17 * sineTable[((v4 + 180 + 90) % 360)]) >> 14);
+    int lin_y1 = by + armPoints[(v2 + 1)] + ((17 * sineTable[((v4 + 180) % 360)]) >> 14);
+    int lin_x2 = x + armPoints[v2] + ((24 * sineTable[((v4 + 90) % 360)]) >> 14);
+    int lin_y2 = by + armPoints[(v2 + 1)] + ((24 * sineTable[(v4 % 360)]) >> 14);
+
+    graphics2.setColor(0);
+    if (sk != 50)
+    {
+      graphics2.drawLine(lin_x1, lin_y1, lin_x2, lin_y2);
+      graphics2.drawLine(lin_x1, lin_y1 + 1, lin_x2, lin_y2 + 1);
+    }
+
+    drawSpriteFrame(graphics2, sk, x + xx, by + yy, 36, dropIncurve);
+    v4 += v3;
+
+    if (sk != 50)
+    {
+      lin_x1 = x + ((17 * sineTable[(((v4 + 180 + 90) % 360))]) >> 14);
+      lin_y1 = by + ((17 * sineTable[(((v4 + 180) % 360))]) >> 14);
+      lin_x2 = x + ((24 * sineTable[(((v4 + 90) % 360))]) >> 14);
+      lin_y2 = by + ((24 * sineTable[((v4 % 360))]) >> 14);
+
+      graphics2.drawLine(lin_x1, lin_y1, lin_x2, lin_y2);
+      graphics2.drawLine(lin_x1, lin_y1 + 1, lin_x2, lin_y2 + 1);
+    }
+
+    if (roundPhase == 7)
+    {
+      spawnEffects(2, x, by, -(nextRandom() % 40000), -(nextRandom() % 40000));
+      updateEffects();
+    }
+
+    drawSpinRing(graphics2, pos2 + 128 + 128, (y >> 1) - 48);
+
+    if ((roundPhase == 6) && (timeInRound > 1500) && (timeInRound < 3000))
+    {
+      drawSpriteFrame(graphics2, 69, x + xx - 6, by + yy, 40, 0);
+      drawSpriteFrame(graphics2, 70, x + xx + 25 + 6, by + yy, 36, 0);
+    }
+
+    if (((roundPhase >= 3) && (roundPhase < 6) && (seedBytes[phaseStart] >= 3)) || (roundPhase == 6 && timeInRound < 1500))
+    {
+      if (roundPhase != 6)
+      {
+        drawSpriteFrame(graphics2, 68, roundPhase == 3 ? 36 : 96, 42, 36, 0);
+      }
+      drawSpriteFrame(graphics2, 66, 48, 42, 36, 0);
+      // Maps carFrame 784..3760 onto gauge frames 0..46.
+      sk = (carFrame - 16 * 49) * 46 / (16 * 186);
+      drawSprite(graphics2, 67, 48, 42, 36, sk, 14, 0, 0);
+    }
+
+    // red screen border while the tilt is outside the safe range
+    if ((roundPhase == 6) && (!flying) && ((tilt <= 2588672) || (tilt >= 2867200)))
+    {
+      graphics2.setColor(13369344);
+      graphics2.fillRect(0, 0, 128, 4);
+
+      graphics2.fillRect(0, 128 - 4, 128, 4);
+      graphics2.fillRect(0, 4, 4, 128 - 8);
+      graphics2.fillRect(128 - 4, 4, 4, 128 - 8);
+    }
+
+    if (roundPhase >= 6)
+    {
+      drawStatusBar("000.00m", -1);
+      if ((roundPhase == 6) && (!flying) && (height < 0) && (curvatures[phaseStart] + ((position % 8192) * bumpOffsets[seedBytes[phaseStart]] >> 13) - screenY < 359939) && (tilt > 2588672) && (tilt < 2867200))
+      {
+        drawSpriteFrame(graphics2, 68, x, by + 5, 20, 0);
+      }
+    }
+
+    if (roundPhase == 11)
+    {
+      // Reveals one of the five scores every 500 ms.
+      i = (currentTime - raceStartTime) / 500;
+      if ((i > 5) || (gameStage == 10) || (gameStage == 11))
+      {
+        i = 5;
+        if ((gameStage != 11) && (gameStage != 10))
+        {
+          playSound(7, 128, 1);
+
+          showResultMessage();
+        }
+      }
+
+      int x1 = 20 + measureText("00.0");
+      x = 126 - x1;
+      by = 16;
+
+      for (j = 0; j < i; j++)
+      {
+        String s = "";
+        // Prefixes single-digit scores with '*' so every entry has the same character count.
+        if (armOffsets[j] < 10)
+        {
+          s = new StringBuffer().append(s).append('*').toString();
+        }
+        s = new StringBuffer().append(s).append(armOffsets[j]).toString();
+        s = new StringBuffer().append(s).append(".0").toString();
+
+        graphics2.setColor(0);
+        graphics2.fillRect(x, by, x1, 11);
+
+        drawSpriteFrame(graphics2, 61 + j, x + 1, by + 1, 20, 0);
+        drawDigitText(s, x + 14 + 3, by + 1 + 4, 6);
+
+        by += 13;
+      }
+    }
+  }
+
+  public static final void handlePhase3Key(int key)
+  {
+    boolean withSound = matchesCode(key, 73);
+    // Holding only starts on segments whose type is 3 or more. The gauge and height restart at
+    // 784.
+    if ((roundPhase == 3) && (seedBytes[phaseStart] >= 3) && withSound)
+    {
+      roundPhase = 4;
+      carFrame = 16 * 49;
+      height = 16 * 49;
+      return;
+    }
+
+    if ((roundPhase == 4) && withSound)
+    {
+      roundPhase = 5;
+      raceStartTime = currentTime;
+      return;
+    }
+
+    if ((roundPhase == 6) && (currentTime - raceStartTime > 1500) && (matchesCode(key, 73)))
+    {
+      // Holding only takes effect when tilt is inside the 316-350 degree range; otherwise it just
+      // plays a sound.
+      if ((tilt >= 2588672) && (tilt <= 2867200))
+      {
+        flying = true;
+        displayMark = 256 * 64;
+      }
+      else
+      {
+        playSound(12, 128, 1);
+      }
+      return;
+    }
+
+    if ((roundPhase > 6) && (currentTime - raceStartTime > 500) && (roundPhase <= 10))
+    {
+      // Moves past the last segment; phaseStart clamps to the last index, so the run skips
+      // straight to scoring.
+      position = seedBytes.length + 5 << 13;
+      screenY = curvatures[seedBytes.length - 1];
+      barOffset = 0;
+      roundPhase = 10;
+      raceStartTime = currentTime;
+      return;
+    }
+
+    if (roundPhase == 11)
+    {
+      showResultMessage();
+    }
+  }
+
+  public static final String formatDistance(int dist)
+  {
+    // Zero and negative distances show the fixed placeholder. Otherwise 1234 becomes "12.34" plus
+    // the textTable suffix.
+    if (dist <= 0)
+    {
+      return "00.00m";
+    }
+
+    StringBuffer localStringBuffer = new StringBuffer();
+    localStringBuffer.append(dist / 100);
+    localStringBuffer.append(".");
+    dist %= 100;
+
+    if (dist < 10)
+    {
+      localStringBuffer.append("0");
+    }
+    localStringBuffer.append(dist);
+    localStringBuffer.append(textTable[69]);
+
+    return localStringBuffer.toString();
+  }
+
+    public static int waitTime;
+
+    public static int counterTable[];
+
+    public static int bonusStep;
+
+    /**
+     * Builds three 256-entry tables from 128 seed bytes, two per group of four entries.
+     * counterTable holds each step; bumpOffsets is the halved running sum of it, and curvatures
+     * the quartered running sum of the second bytes.
+     */
+    public static final void resetDistance() {
+        seedBytes = loadByteBlock(0, 0, 128, ((byte []) (null)));
+        bumpOffsets = new int[256];
+        curvatures = new int[256];
+        counterTable = new int[256];
+        // A zero first byte means no stored splits.
+        if (settings[8] == 0) {
+            settings[8] = 20;
+            settings[9] = 60;
+            settings[10] = 35;
+            settings[11] = 55;
+        }
+        int stepX = 0;
+        int stepY = 0;
+        int accX = 0;
+        byte byteX = 0;
+        byte byteY = 0;
+        int accY = 0;
+        int signA = 1;
+        int prevSign = 1;
+        for(int index = 0; index < 256; index++) {
+            int group = index / 4;
+            int phase = index % 4;
+            int inversePhase = 4 - phase;
+            // Re-picks the direction every 32 entries, which is eight groups.
+            if(index % 32 == 0)
+                signA = nextRandom() % 2 * 2 - 1;
+            if(phase == 0) {
+                int prevGroup;
+                // Group 0 blends with itself.
+                if((prevGroup = group - 1) < 0)
+                    prevGroup = 0;
+                // prevSign is the sign the previous group used, so its part fades out in its own
+                // direction.
+                stepX = seedBytes[prevGroup * 2] * prevSign;
+                stepY = seedBytes[group * 2] * signA;
+                byteX = seedBytes[prevGroup * 2 + 1];
+                byteY = seedBytes[group * 2 + 1];
+            }
+            // Blends linearly from the previous group's value at phase 0 toward this group's.
+            int dx = stepX * inversePhase + stepY * phase;
+            accX += dx;
+            accY += byteX * inversePhase + byteY * phase;
+            bumpOffsets[index] = accX >> 1;
+            curvatures[index] = accY >> 2;
+            counterTable[index] = dx;
+            prevSign = signA;
+        }
+
+        seedBytes = null;
+        loadSpriteGroup(0);
+        loadSpriteGroup(3);
+        keyState = currentTime;
+    }
+
+    public static final void releaseSprites() {
+        unloadSpriteGroup(0);
+        unloadSpriteGroup(3);
+        seedBytes = null;
+    }
+
+    public static final void finishPhase() {
+        timeText = "00:00.00";
+        barOffset = 0;
+        cursorY = 0;
+        anchorX = 0;
+        phaseStart = 0;
+        anchorY = 0;
+        height = 0;
+        hitCount = 0;
+        pressCount = 0;
+        lastCheckpoint = 30;
+        bestScore = 2000;
+        // These match the intro camera at its first instant: 2000 gives 32 + (4000000 >> 16) = 93,
+        // messageState -15 and pitchOffset -70, so stage 3 starts without a jump.
+        bestScore = 32 + (bestScore * bestScore >> 16);
+        messageState = -lastCheckpoint * 128 >> 8;
+        pitchOffset = -bestScore * 128 * 3 >> 9;
+        curvePos = 0;
+        distance = 0;
+        carFrame = 0;
+        animFrame = 0;
+        message = null;
+        subMessage = null;
+        overlayState = 0;
+        waitTime = 0;
+    }
+
+    /**
+     * Stage 3 is a 2000-long intro camera move; only stage 4 runs physics and race logic.
+     */
+    public static final void updateFinish() {
+        if(gameStage == 3)
+            if(currentTime - raceStartTime > 2000) {
+                gameStage = 4;
+                keyState = currentTime;
+            } else {
+                // Runs from -2000 up to 0 during the intro; squared and shifted by 17 it eases
+                // from 30 to 0, while bestScore eases from 93 to 32.
+                lastCheckpoint = currentTime - raceStartTime - 2000;
+                lastCheckpoint = lastCheckpoint * lastCheckpoint >> 17;
+                bestScore = 2000 - (currentTime - raceStartTime);
+                bestScore = 32 + (bestScore * bestScore >> 16);
+                messageState = -lastCheckpoint * 128 >> 8;
+                pitchOffset = -bestScore * 128 * 3 >> 9;
+            }
+        if(gameStage != 4)
+            return;
+        updateTimeText();
+        if(elapsed >= 1000)
+            gameOver = true;
+        advancePhysics();
+        int trackPos;
+        int segIndex;
+        // One segment is 1024 units of barOffset. The sample point trails barOffset by 7680, seven
+        // and a half segments.
+        int prevSeg = (segIndex = (trackPos = barOffset - 7168 - 512) / 1024) - 1;
+        if(segIndex < 0)
+            segIndex = 0;
+        if(prevSeg < 0)
+            prevSeg = 0;
+        if(segIndex >= 256)
+            segIndex = 255;
+        if(prevSeg >= 256)
+            prevSeg = 255;
+        // Near the start trackPos is negative, so frac is negative and invFrac is above 1024. Both
+        // indices are clamped to 0 then, so the weights still sum to 1024.
+        int frac = trackPos % 1024;
+        int invFrac = 1024 - frac;
+        hitCount = (bumpOffsets[prevSeg] * invFrac + bumpOffsets[segIndex] * frac) >> 10;
+        pressCount = (curvatures[prevSeg] * invFrac + curvatures[segIndex] * frac) >> 10;
+        // The slope is read five segments ahead of the offsets; the split checks below also use
+        // this shifted index.
+        segIndex += 5;
+        prevSeg += 5;
+        if(segIndex >= 256)
+            segIndex = 255;
+        if(prevSeg >= 256)
+            prevSeg = 255;
+
+        int slope;
+        // slope keeps the x1024 weight of the blend. anchorY grows with it and with cursorY, with
+        // the opposite sign.
+        anchorY = -((slope = counterTable[prevSeg] * invFrac + counterTable[segIndex] * frac) * (cursorY >> 7) >> 18);
+        // ±900 is the lateral limit; beyond it the car counts as flying and phaseStart is pinned
+        // at the limit.
+        if(phaseStart <= 900 && phaseStart >= -900) {
+            flying = false;
+            int lateralError;
+            // waitTime limits the warning sound to once per 1000 of animSeed. Leaving the range
+            // sets it 1000 ahead, which mutes the warning for 2000.
+            if(abs(lateralError = anchorY - phaseStart) > 256 && tickCount - waitTime > 1000) {
+                waitTime = tickCount;
+                playSound(15, 128, 1);
+            }
+            int effectDx = -lateralError * (nextRandom() % 400);
+            int effectDy = cursorY * (nextRandom() % 400) >> 9;
+            spawnEffects((deltaTime * abs(lateralError)) >> 13, carScreenX + (effectDx >> 11), cursor2 + (effectDy >> 11), effectDx, effectDy);
+        } else {
+            // Vibration and the crash sound fire only on the frame the car leaves the range.
+            if(!flying) {
+                vibrate(800);
+                playSound(14, 128, 1);
+                waitTime = tickCount + 1000;
+            }
+            flying = true;
+            if(phaseStart < 0)
+                phaseStart = -900;
+            else
+                phaseStart = 900;
+            int lateralKick = phaseStart * (nextRandom() % 4000);
+            int kickY = nextRandom() % 40000 - 30000;
+            spawnEffects(10, carScreenX, cursor2, lateralKick, kickY);
+        }
+        int sign = 1;
+        if(phaseStart < 0)
+            sign = -1;
+        // Maps |phaseStart| onto 0..64 along a parabola: 0 gives 0, and 900 gives (1048576 -
+        // 124*124) >> 14 = 63. The sign is restored afterwards.
+        curvePos = 1024 - abs(phaseStart);
+        if(curvePos < 0)
+            curvePos = 0;
+        curvePos = (1048576 - curvePos * curvePos) >> 14;
+        curvePos *= sign;
+        distance = phaseStart >> 4;
+        // For example, 900 gives 56*56*3 >> 6 = 147.
+        distance = distance * distance * 3 >> 6;
+        int yawSign = 1;
+        if(anchorY < 0)
+            yawSign = -1;
+        carFrame = 1024 - abs(anchorY);
+        if(carFrame < 0)
+            carFrame = 0;
+        carFrame = (1048576 - carFrame * carFrame) >> 14;
+        carFrame *= yawSign;
+        animFrame = anchorY >> 4;
+        animFrame = animFrame * animFrame * 3 >> 6;
+        int bias;
+        if((bias = 32 - (cursorY >> 10)) < 0)
+            bias = 0;
+        // The shift binds looser than the subtraction, so this is (old - target) >> 1 and settles
+        // at the negated target; bestScore below instead halves toward its target.
+        lastCheckpoint = lastCheckpoint - ((curvePos >> 1) - (slope >> 12)) >> 1;
+        bestScore = bestScore + ((distance >> 1) + bias) >> 1;
+        // Moves an eighth of the way each frame, so messageState settles at -(lastCheckpoint / 2).
+        // This is the same relation resetRaceState uses (30 gives -15).
+        messageState = messageState * 7 - (lastCheckpoint * 128 >> 8) >> 3;
+        pitchOffset = pitchOffset * 7 - (bestScore * 128 >> 8) >> 3;
+        // 198656 is 194 segments of 1024.
+        if(trackPos > 198656) {
+            int remaining;
+            // One point per 50 below 65000, and zero at or past it; elapsed 40000 gives 500.
+            if((remaining = 65000 - elapsed) <= 0)
+                bonusStep = 0;
+            else
+                bonusStep = remaining / 50;
+            statusText2 = timeText;
+            // Below 60000 the first three characters of the time text are dropped.
+            setMessage(-elapsed, bonusStep, 0, elapsed < 60000 ? timeText.substring(3, timeText.length()) : timeText);
+            playSound(7, 128, 1);
+
+            showResultMessage();
+
+            return;
+        }
+        // Split time at the first two checkpoints, compared with the stored best
+        if(segIndex % 64 >= 7 && segIndex % 64 <= 12 && message == null) {
+            int section;
+            // Fires in positions 7..12 of each 64 for sections 1 and 2 only; a set message stops a
+            // second trigger. Inside the window the method returns even for other sections,
+            // skipping the overlay steps.
+            if((section = segIndex >> 6) > 0 && section < 3) {
+                playSound(13, 128, 1);
+                overlayState = 1;
+                message = replacePlaceholder(textTable[93], (new StringBuffer()).append(section).toString(), 1);
+                subMessage = (new StringBuffer()).append(timeText).toString();
+                int elapsedNow = elapsed;
+                int diff;
+                // Each section has two bytes from index 8: elapsed/1000 and (elapsed/10)%100, so
+                // 20,60 means 20600 and 35,55 means 35550. A positive diff beats the stored split,
+                // which is then overwritten; diff was taken first, so the delta is against the old
+                // value.
+                if((diff = settings[8 + (section - 1 << 1)] * 1000 + settings[8 + ((section - 1 << 1) + 1)] * 10 - elapsedNow) > 0) {
+                    // The byte holds elapsed/1000 only while it stays below 128.
+                    byte minutes = (byte)(elapsedNow / 1000);
+                    byte seconds = (byte)((elapsedNow / 10) % 100);
+                    settings[8 + (section - 1) * 2] = minutes;
+                    settings[8 + ((section - 1) * 2 + 1)] = seconds;
+                    deltaText = "- ";
+                } else {
+                    diff = -diff;
+                    deltaText = "+ ";
+                }
+                // Formats as sign, two digits, colon, two digits: diff 2350 gives "- 02:35".
+                byte minutes = (byte)(diff / 1000);
+                byte seconds = (byte)((diff / 10) % 100);
+                if(minutes < 10)
+                    deltaText = (new StringBuffer()).append(deltaText).append('0').toString();
+                deltaText = (new StringBuffer()).append(deltaText).append(minutes).append(':').toString();
+                if(seconds < 10)
+                    deltaText = (new StringBuffer()).append(deltaText).append('0').toString();
+                deltaText = (new StringBuffer()).append(deltaText).append(seconds).toString();
+                playSound(13, 128, 1);
+            }
+            return;
+        }
+        // The delta replaces the split, except with several players in mode 1, where it is
+        // skipped.
+        if(overlayState == 1 && segIndex % 64 > 12 && segIndex % 64 <= 17) {
+            if(gameMode == 1 && playerTotal > 1) {
+                overlayState = 3;
+                message = null;
+                subMessage = null;
+            } else {
+                message = deltaText;
+                subMessage = null;
+                overlayState = 2;
+            }
+            return;
+        }
+        if(overlayState == 2 && segIndex % 64 > 15) {
+            overlayState = 3;
+            message = null;
+            subMessage = null;
+        }
+    }
+
+    /**
+     * deltaTime is banked in height and spent in fixed steps of 20. The remainder, -19..0, carries
+     * to the next frame, so the result does not depend on frame rate.
+     */
+    public static final void advancePhysics() {
+        height += deltaTime;
+        int steer = 0;
+        if(isKeyDown(131093))
+            steer -= 20;
+        if(isKeyDown(131091))
+            steer += 20;
+        for(; height > 0; height -= 20) {
+            int pull = (anchorY * 12 >> 3) - phaseStart;
+            anchorX += steer + (pull >> 4);
+            // Keeps 990/1024 of the lateral velocity per step.
+            anchorX = anchorX * 990 >> 10;
+            phaseStart += anchorX >> 4;
+            int error;
+            int errorSq;
+            int damping;
+            // Damping drops as the car strays from anchorY: error 0 gives 4080, 256 gives 4064,
+            // and 900 gives 4080 - (197 + 9) = 3874.
+            damping = 4080 - ((errorSq = (error = anchorY - phaseStart) * error >> 12) + (errorSq * errorSq >> 12));
+            if(flying)
+                damping = damping * 7 >> 3;
+            if(damping < 128)
+                damping = 128;
+            cursorY += 400;
+            // Speed settles where v = (v + 400) * d / 4096: about 102000 at 4080, and about 2700
+            // when flying (3570). The 128 floor keeps damping positive, so cursorY never turns
+            // negative.
+            cursorY = cursorY * damping >> 12;
+            barOffset += cursorY >> 10;
+        }
+
+    }
+
+    /**
+     * Rows are painted far to near: depth drops 1024 per row as segment counts down. Each row
+     * fills between its projected edges and those kept from the row before.
+     */
+    public static final void drawWheelPhase() {
+        int sprites[] = {
+            145, 71, 146, 72, 147
+        };
+        int depth = 10000 + -(barOffset % 1024) + 1024;
+        int segment = barOffset / 1024;
+        int row = 0;
+        int spareA = 0;
+        int spareB = 0;
+        int spareC = 0;
+        int prevLeftY = 64 + pitchOffset;
+        int prevRightY = 64 + pitchOffset;
+        int prevFarY = 64 + pitchOffset;
+        int prevLeftX = 64 + messageState;
+        int prevRightX = 64 + messageState;
+        int prevFarX = 0;
+        int prevCurvature = 0;
+        int palette[] = {
+            0xedf3f6, 0xd7e7ee, 0xbcd8e4, 0xa5ced3, 0xf4f9f9, 0xf0f8f8, 0xe4f6f6, 0xd7f5f5,
+            0xd5dbde, 0x9babb2, 0x809ca8, 0x6992a2, 0xd8dbdb, 0xb4bcbc, 0xafb9b9, 0x9bb9b9
+        };
+        int horizonY = 40 + (((bestScore * 128) >> 12) + pitchOffset);
+        int scroll;
+        segment -= 2;
+        depth -= 2048;
+
+        scroll = ((-lastCheckpoint * 128) >> 9) + ((hitCount * 128) >> 9) - (messageState << 2);
+        do {
+
+            depth -= 1024;
+            int screenYL, screenYR, screenYFar;
+            int screenXL, screenXR, screenXC;
+
+            int scale = 0;
+            // +100 keeps the remainder at 0 or 1 while segment is slightly negative near the
+            // start.
+            int lane = (segment + 100) % 2;
+            int segClamped = segment;
+
+            if(segment < 0)
+                segClamped = 0;
+            if(segClamped >= 256)
+                segClamped = 255;
+            int dxCenter = bumpOffsets[segClamped] - hitCount;
+            int dyCenter = curvatures[segClamped] - pressCount;
+            int zNear;
+            int tier;
+            if((tier = (zNear = (10000 - depth + 256) >> 4) * 24 >> 12) < 0)
+                tier = 0;
+            if(tier >= 4)
+                tier = 3;
+            int leftSlope = counterTable[segClamped] * 128 >> 10;
+            int rightSlope = -(counterTable[segClamped] * 128 >> 10);
+            if(leftSlope < 0)
+                leftSlope = 0;
+            if(rightSlope < 0)
+                rightSlope = 0;
+            if(depth > 100) {
+                // Division runs before the multiply; depth above 100 guards it.
+                scale = 0x1e07fb6 / depth * 69 >> 3;
+                screenYL = 64 + pitchOffset + ((scale * ((dyCenter + bestScore) - leftSlope)) >> 19);
+                screenYR = 64 + pitchOffset + ((scale * ((dyCenter + bestScore) - rightSlope)) >> 19);
+                screenYFar = 64 + pitchOffset + ((scale * ((dyCenter + bestScore) + 110)) >> 19);
+                screenXL = 64 + messageState + ((scale * ((dxCenter + lastCheckpoint) - 100)) >> 19);
+                screenXR = 64 + messageState + ((scale * ((dxCenter + lastCheckpoint) + 100)) >> 19);
+                screenXC = 64 + messageState + ((scale * (dxCenter + lastCheckpoint)) >> 19);
+            } else {
+                screenYL = 128;
+                screenYR = 128;
+                screenYFar = 128;
+                screenXL = 0;
+                screenXR = 128;
+                screenXC = 64;
+            }
+            // tier 0..3 plus lane gives 0..7; +8 picks the second half of the palette. Sprites
+            // 5..20 follow.
+            int palIndex = tier + lane * 4;
+            int colorA = palette[palIndex + 8];
+            int colorB = palette[palIndex];
+            if(row == 0) {
+                // Row 0 only paints the background and stores its edges; strips start at row 1.
+                fillGradientRect(graphics2, 0, 0, 128, horizonY, 0x172ca, 0x5db8ff, 8);
+                graphics2.setColor(0xffffff);
+                int groundTop = screenYL;
+                if(screenYR > groundTop)
+                    groundTop = screenYR;
+                if(groundTop > 0)
+                    graphics2.fillRect(0, horizonY, 128, groundTop - horizonY);
+                graphics2.fillRect(screenXL, groundTop, screenXR - screenXL, screenYFar - groundTop);
+                int offsetA;
+                // The 0x640000 keeps the dividend positive so % gives a non-negative phase. Rails
+                // move at 10/64 of scroll, pillars at 1/8.
+                for(int pillarX = -(offsetA = ((scroll + 0x640000) >> 3) % 66); pillarX < 128; pillarX += 66)
+                    drawSpriteFrame(graphics2, 109, pillarX, horizonY, 36, 0);
+
+                int offsetB;
+                for(int railX = -(offsetB = ((scroll * 10 + 0x640000) >> 6) % 44); railX < 128; railX += 44)
+                    drawSpriteFrame(graphics2, 110, railX, horizonY, 20, 0);
+
+                drawSpriteFrame(graphics2, 141, -14 - (scroll >> 3), horizonY - 32, 3, 0);
+            } else {
+                if(segment % 64 == 0) {
+                    int bandTop = 64 + pitchOffset + ((scale * ((dyCenter + bestScore) - leftSlope - 150)) >> 19);
+                    int bandBottom = 64 + pitchOffset + ((scale * ((dyCenter + bestScore) - leftSlope - 90)) >> 19);
+                    int bandH = bandBottom - bandTop;
+                    int fade = 0;
+                    int alpha;
+                    // alpha reaches its cap of 256 at depth 8192.
+                    if((alpha = depth >> 5) > 256)
+                        alpha = 256;
+                    if(alpha < 0)
+                        alpha = 0;
+                    // Gates before segment 136 are a plain band; later ones get the two-row
+                    // stripes.
+                    if(segment < 136)
+                        fade = 255;
+                    int bandColor = blendColors(fade, 0xffffff, alpha);
+                    graphics2.setColor(bandColor);
+                    graphics2.fillRect(screenXL, bandTop, screenXR - screenXL, bandH);
+                    if(segment >= 136) {
+                        int edgeW;
+                        if((edgeW = bandH >> 5) < 1)
+                            edgeW = 1;
+                        int stripeLeft = screenXL + edgeW;
+                        int stripeRight = screenXR - edgeW;
+                        int stripeY[] = {
+                            bandTop + edgeW, bandTop + (bandH >> 1), bandBottom - edgeW
+                        };
+                        int stripeStart = stripeLeft;
+                        graphics2.setColor(0xffffff);
+                        for(int s = 0; s < 8; s++) {
+                            int stripeEnd = (stripeLeft * (7 - s) + stripeRight * (s + 1)) >> 3;
+                            // Alternates the 8 cells between the upper and lower half of the band.
+                            int parity = s % 2;
+                            graphics2.fillRect(stripeStart, stripeY[parity], stripeEnd - stripeStart, stripeY[parity + 1] - stripeY[parity]);
+                            stripeStart = stripeEnd;
+                        }
+
+                    } else {
+                        bandColor = blendColors(153, 0xffffff, alpha);
+                    }
+                    graphics2.setColor(bandColor);
+                    int sideW;
+                    if((sideW = bandH >> 3) < 1)
+                        sideW = 1;
+                    graphics2.fillRect(screenXL - sideW, bandTop, sideW, screenYL - bandTop);
+                    graphics2.fillRect(screenXR, bandTop, sideW, screenYR - bandTop);
+                }
+                if(depth > 1500) {
+                    // Uses the previous, farther row's scale.
+                    int spriteTopL = 64 + pitchOffset + ((prevCurvature * ((dyCenter + bestScore) - leftSlope - 120)) >> 19);
+                    int spriteTopR = 64 + pitchOffset + ((prevCurvature * ((dyCenter + bestScore) - rightSlope - 120)) >> 19);
+                    int gapL = prevLeftY - spriteTopL;
+                    int gapR = prevRightY - spriteTopR;
+                    int spriteIdxL = 4;
+                    int spriteIdxR = 4;
+                    // Pick the smallest roadside sprite that still fits the gap
+                    for(int k = 3; k >= 0; k--) {
+                        int spriteH;
+                        if((spriteH = getSpriteHeight(sprites[k])) > gapL)
+                            spriteIdxL = k;
+                        if(spriteH > gapR)
+                            spriteIdxR = k;
+                    }
+
+                    int offsetL;
+                    // Built from the segment's own table values, so a segment keeps its offsets
+                    // every frame: offsetL is 300..900 and offsetR is 300..1812.
+                    offsetL = ((offsetL = abs(bumpOffsets[segClamped] * segClamped + segClamped) % 7) * offsetL * 10) + offsetL * 40 + 300;
+
+                    int offsetR;
+                    offsetR = ((offsetR = abs(curvatures[segClamped] * segClamped + segClamped) % 13) * offsetR * 8) + offsetR * 30 + 300;
+
+                    int spriteX_L = 64 + messageState + ((scale * ((dxCenter + lastCheckpoint) - offsetL)) >> 19);
+                    int spriteX_R = 64 + messageState + ((scale * ((dxCenter + lastCheckpoint) + offsetR)) >> 19);
+                    int spareD = 0;
+                    // Clipping at this row's edge cuts the part nearer ground would cover; the
+                    // clip returns to the full 128x128 afterwards.
+                    setClipRect(graphics2, 0, 0, 128, screenYL);
+                    drawSpriteFrame(graphics2, sprites[spriteIdxL], spriteX_L, spriteTopL, 17, 0);
+                    setClipRect(graphics2, 0, 0, 128, screenYR);
+                    drawSpriteFrame(graphics2, sprites[spriteIdxR], spriteX_R, spriteTopR, 17, 0);
+                    setClipRect(graphics2, 0, 0, 128, 128);
+                }
+
+                graphics2.setColor(colorA);
+                int clipL = screenXL;
+                if(screenXL < 0)
+                    clipL = 0;
+                int spanL;
+                if((spanL = prevLeftX - clipL) > 0)
+                    graphics2.fillRect(clipL, prevLeftY, spanL, prevFarY - prevLeftY);
+                graphics2.setColor(colorB);
+                int clipTop = prevLeftY;
+                if(prevLeftY < 0)
+                    clipTop = 0;
+                int heightL = screenYL - clipTop;
+                if(prevLeftX < screenXL)
+                    clipL = prevLeftX;
+                if(heightL > 0 && clipL > 0)
+                    graphics2.fillRect(0, clipTop, clipL, heightL);
+                int clipR = prevRightX;
+                if(prevRightX > 127)
+                    clipR = 127;
+                int spanR;
+                if((spanR = screenXR - clipR) > 0)
+                    graphics2.fillRect(clipR, prevRightY, spanR, prevFarY - prevRightY);
+                int rightEdge = screenXR;
+                if(prevRightX > screenXR)
+                    rightEdge = prevRightX;
+                int spanRW = 128 - rightEdge;
+                int clipTopR = prevRightY;
+                if(prevRightY < 0)
+                    clipTopR = 0;
+                int heightR;
+                if((heightR = screenYR - clipTopR) > 0 && spanRW > 0)
+                    graphics2.fillRect(rightEdge, clipTopR, spanRW, heightR);
+                int farH;
+                if((farH = screenYFar - prevFarY) > 0) {
+                    graphics2.setColor(colorA);
+                    graphics2.fillRect(screenXL, prevFarY, prevFarX - screenXL, farH);
+                    graphics2.setColor(colorB);
+                    graphics2.fillRect(prevFarX, prevFarY, screenXR - prevFarX, farH);
+                    int triA = prevFarX;
+                    int triB = prevFarX;
+                    int triC = screenXC;
+                    int triTop = prevFarY;
+                    int triBottom = screenYFar;
+                    if(triB != triC && row > 2 && prevFarX != 0 && depth > 200) {
+                        graphics2.setColor(colorA);
+                        if(triC < triB)
+                            graphics2.setColor(colorB);
+                        // fillTriangle takes ARGB, so the alpha byte is forced opaque.
+                        DirectUtils.getDirectGraphics(graphics2).fillTriangle(triA, triBottom, triC, triBottom, triA, triTop, 0xff000000 | graphics2.getColor() & 0xffffff);
+                    }
+                }
+                setClipRect(graphics2, prevLeftX, prevLeftY, prevFarX - prevLeftX, prevFarY - prevLeftY);
+                drawSpriteFrame(graphics2, 5 + (palIndex + 8), prevLeftX, prevFarY, 36, 0);
+                setClipRect(graphics2, prevFarX, prevRightY, prevRightX - prevFarX, prevFarY - prevRightY);
+                drawSpriteFrame(graphics2, 5 + palIndex, prevRightX, prevFarY, 40, 0);
+                setClipRect(graphics2, 0, 0, 128, 128);
+                if(depth > 10 && scale != 0) {
+                    graphics2.setColor(colorB);
+                    if(screenYL < prevLeftY)
+                        graphics2.setColor(colorA);
+                    if(prevLeftX < screenXL) {
+                        DirectUtils.getDirectGraphics(graphics2).fillTriangle(prevLeftX, screenYL, screenXL, screenYL, prevLeftX, prevLeftY, 0xff000000 | graphics2.getColor() & 0xffffff);
+                    } else {
+                        DirectUtils.getDirectGraphics(graphics2).fillTriangle(screenXL, prevLeftY, prevLeftX, prevLeftY, screenXL, screenYL, 0xff000000 | graphics2.getColor() & 0xffffff);
+                    }
+                    graphics2.setColor(colorB);
+                    if(screenYR < prevRightY) {
+                        graphics2.setColor(colorB);
+                        DirectUtils.getDirectGraphics(graphics2).fillTriangle(screenXR, prevRightY, prevRightX, prevRightY, screenXR, screenYR, 0xff000000 | graphics2.getColor() & 0xffffff);
+                    } else
+                        if(prevRightX > screenXR)
+                            DirectUtils.getDirectGraphics(graphics2).fillTriangle(prevRightX, screenYR, screenXR, screenYR, prevRightX, prevRightY, 0xff000000 | graphics2.getColor() & 0xffffff);
+                }
+            }
+            prevCurvature = scale;
+            prevLeftY = screenYL;
+            prevRightY = screenYR;
+            prevFarY = screenYFar;
+            prevLeftX = screenXL;
+            prevRightX = screenXR;
+            prevFarX = screenXC;
+            segment--;
+            row++;
+        } while(depth > 100);
+        // Steps of 128 with +63: 900 gives 7 and -900 gives -7. Flying quarters it; past 4 the
+        // lean frame is used at step 0.
+        int sideSteps = phaseStart + 63 >> 7;
+        int spriteFrame = 0;
+        if(flying)
+            sideSteps >>= 2;
+        if(sideSteps > 0)
+            spriteFrame = 4;
+        else
+            sideSteps = -sideSteps;
+        if(sideSteps > 4) {
+            if(spriteFrame == 0)
+                spriteFrame = 1;
+            else
+                spriteFrame = 6;
+            sideSteps = 0;
+        }
+        int projScale = 0x849d;
+        int markX = 64 + messageState + ((projScale * (lastCheckpoint + carFrame)) >> 16);
+        int markY = 64 + pitchOffset + ((projScale * ((bestScore - animFrame) + 110)) >> 16);
+        // Stored for updateRace, which spawns its effects at this position.
+        carScreenX = 64 + messageState + ((projScale * (lastCheckpoint + curvePos)) >> 16);
+        cursor2 = 64 + pitchOffset + ((projScale * ((bestScore - distance) + 110)) >> 16);
+        drawSpriteFrame(graphics2, sideSteps, carScreenX, cursor2, 3, spriteFrame);
+        int diffAbs = abs(anchorY - phaseStart);
+        int markColor = 0xff0000;
+        // Green to yellow over the first 256 of gap, then yellow to red over the next 256. Past
+        // 256 the red frame shows too, the same threshold as the warning sound.
+        if(diffAbs <= 256)
+            markColor = blendColors(0xff00, 0xffff00, diffAbs);
+        else
+            if(diffAbs <= 512)
+                markColor = blendColors(0xffff00, 0xff0000, diffAbs - 256);
+        graphics2.setColor(markColor);
+        graphics2.fillRect((markX - 3) + 1, (markY - 3) + 1, 5, 5);
+        drawSpriteFrame(graphics2, 21, markX, markY, 3, 0);
+
+        updateEffects();
+        drawSpinRing(graphics2, -14 - (scroll >> 3), horizonY - 32);
+        if(diffAbs > 256) {
+            graphics2.setColor(0xcc0000);
+            graphics2.fillRect(0, 0, 128, 4);
+            graphics2.fillRect(0, 124, 128, 4);
+            graphics2.fillRect(0, 4, 4, 120);
+            graphics2.fillRect(124, 4, 4, 120);
+        }
+        // For example, cursorY 102000 shows 249.
+        drawStatusBar("00:00.00", (cursorY * 5) >> 11);
+        if(message != null) {
+            drawDialog(message, subMessage, 0, 0x687090, 0xc8fc00);
+        }
+    }
+    private static final int STAGE_RACE_COUNTDOWN = 3;
+    private static final int STAGE_RACE = 4;
+    private static final int STAGE_RESULT = 11;
+    private static final int KEY_LEFT = 131091;
+    private static final int KEY_RIGHT = 131093;
+    private static final byte MSG_TRACK = 93;
+    private static final byte MSG_CHECKPOINT = 91;
+    private static final int BEST_RACE_DURATION_MS = 75000;
+    public static int state;
+    public static int selectedIndex = -1;
+    public static int[] values = new int[100];
+    public static int horizonY;
+    public static int trackPos;
+    public static int lateralVelocity;
+    public static int cameraShift;
+    public static int carY;
+    public static int lateralPos;
+    public static int gateFeedback;
+    public static int lastFrameChange;
+    public static int lastGateIndex;
+    public static int timeAccumulator;
+    public static int tick;
+    public static boolean offRoad;
+    public static byte[] gateData;
+    public static int[] gateOffsets;
+    public static int[] hillHeights;
+    public static int[] treeOffsets;
+    public static boolean[] gatePassed;
+    public static int bonusPoints;
+    public static int resultScore;
+
+    public static final void initRace() {
+        loadSpriteGroup(1);
+        loadSpriteGroup(3);
+        // default best section times (seconds, hundredths)
+        if (settings[12] == 0) {
+            settings[12] = 15;
+            settings[13] = 50;
+            settings[14] = 25;
+            settings[15] = 80;
+            settings[16] = 37;
+            settings[17] = 70;
+        }
+        treeOffsets = new int[64];
+        gateOffsets = new int[32];
+        hillHeights = new int[64];
+        gatePassed = new boolean[32];
+        gateData = loadByteBlock(1, 0, 32, null);
+    }
+
+    public static final void resetRace() {
+        timeText = "00:00.00";
+        lateralPos = 0;
+        carY = 141;
+        int side = 0;
+        for (int i = 0; i < 32; i++) {
+            // every 8 gates the side is chosen anew
+            if (i % 8 == 0) {
+                // An even random value gives side -1 and an odd one +1. All 8 gates in a group sit
+                // on that side.
+                side = nextRandom() % 2 * 2 - 1;
+            }
+            gateOffsets[i] = gateData[i] * side * 8;
+            gatePassed[i] = false;
+        }
+        for (int i = 0; i < 64; i++) {
+            // wave follows 0,1,2,3,4,4,3,2,1 with period 9. Hill heights therefore run from -4096
+            // to 4096.
+            int wave = (i + 4) % 9 - 4;
+            if (wave < 0) {
+                wave = -wave;
+            }
+            hillHeights[i] = (wave - 2) * 2048;
+            treeOffsets[i] = nextRandom() % 4096 + 2048;
+        }
+        // 16384 is 8 segments of 2048, so the car's segment index (trackPos/2048 - 8) starts at 0.
+        trackPos = 16384;
+        speed = 0;
+        lateralVelocity = 0;
+        lastGateIndex = 0;
+        timeAccumulator = 0;
+        cameraShift = 0;
+        carFrame = 2;
+        lastFrameChange = 0;
+        offRoad = false;
+        message = null;
+        subMessage = null;
+        messageState = 0;
+        gateFeedback = 0;
+        // With hillHeights[0] = -4096, this is 64 - (-16) = 80.
+        horizonY = 64 - (hillHeights[0] * 128 >> 15);
+    }
+
+    public static final void releaseBuffers() {
+        unloadSpriteGroup(1);
+        unloadSpriteGroup(3);
+        treeOffsets = null;
+        gateOffsets = null;
+        hillHeights = null;
+        gatePassed = null;
+        gateData = null;
+    }
+
+    public static final void updatePhysics() {
+        timeAccumulator += deltaTime;
+        int steering = 0;
+        if (isKeyDown(KEY_LEFT)) {
+            steering += 32;
+        }
+        if (isKeyDown(KEY_RIGHT)) {
+            steering -= 32;
+        }
+        // Steering left gives frame 4, right gives frame 0, and none gives 2. Pressing both
+        // cancels to 2.
+        int frame = 2 + (steering >> 4);
+        if (carFrame != frame) {
+            // The frame moves one step at a time: every 50 ms while steering, every 300 ms when
+            // easing back to straight.
+            if ((steering != 0) && ((lastFrameChange + 50) < currentTime)) {
+                carFrame += (frame > carFrame) ? 1 : -1;
+                lastFrameChange = currentTime;
+            } else if ((steering == 0) && ((lastFrameChange + 300) < currentTime)) {
+                carFrame += (frame > carFrame) ? 1 : -1;
+                lastFrameChange = currentTime;
+            }
+        }
+        // After the finish, the car frame is held at 0 regardless of steering.
+        if (gameStage == STAGE_RESULT) {
+            carFrame = 0;
+        }
+        // fixed 20 ms simulation steps
+        while (timeAccumulator > 0) {
+            lateralVelocity += (steering * speed) >> 16;
+            lateralVelocity = (lateralVelocity * 990) >> 10;
+            // The multiplier is out of 4096. The cube keeps the sign of lateralVelocity, hence
+            // abs. Straight on road, speed settles near 350*4080/16 = 89250, about 272 on the HUD.
+            int speedMult = 4080 - abs(lateralVelocity * lateralVelocity * lateralVelocity >> 21);
+            if (offRoad) {
+                speedMult = (speedMult * 31) >> 5;
+            }
+            // The floor keeps the multiplier positive, so a hard slide slows the car but never
+            // reverses it.
+            if (speedMult < 128) {
+                speedMult = 128;
+            }
+            if (gameStage == STAGE_RESULT) {
+                speed -= 512;
+                if (speed < 0) {
+                    speed = 0;
+                }
+                if ((nextRandom() % 1000) > (1000 - (speed >> 7))) {
+                    spawnEffects(1, 64, carY - 9, (nextRandom() % 40000), (nextRandom() % 40000) - 30000);
+                }
+            } else {
+                speed += 350;
+            }
+            speed = (speed * speedMult) >> 12;
+            trackPos += speed >> 10;
+            timeAccumulator -= 20;
+            if (offRoad) {
+                spawnEffects(2, 64, carY - 18, (nextRandom() % 80000) - 40000, (nextRandom() % 80000) - 40000);
+            } else if ((nextRandom() % 1000) > (1000 - ((lateralVelocity * lateralVelocity) >> 9))) {
+                spawnEffects(1, 64, carY - 9, -lateralVelocity << 8, (nextRandom() % 40000) - 20000);
+            }
+        }
+    }
+
+    public static final void updateRace() {
+        if (gameStage == STAGE_RACE_COUNTDOWN && (currentTime - raceStartTime) > 2000) {
+            gameStage = STAGE_RACE;
+            keyState = currentTime;
+        }
+        if (gameStage == STAGE_RACE) {
+            updateTimeText();
+            if (elapsed >= 1000) {
+                gameOver = true;
+            }
+            updatePhysics();
+            int idx = (trackPos / 2048) - 8;
+            int frac = trackPos % 2048;
+            int idx1 = idx + 1;
+            if (idx < 0) {
+                idx = 0;
+            }
+            if (idx >= 64) {
+                idx = 64 - 1;
+            }
+            if (idx1 < 0) {
+                idx1 = 0;
+            }
+            if (idx1 >= 64) {
+                idx1 = 64 - 1;
+            }
+
+            // Linear blend of the horizon at idx and idx1, weighted by frac/2048. For example,
+            // frac 1024 gives their average.
+            horizonY = (((64 - ((hillHeights[idx] * 128) >> 15)) * (2048 - frac)) + ((64 - ((hillHeights[idx1] * 128) >> 15)) * frac)) >> 11;
+            lateralPos += (lateralVelocity * deltaTime) >> 1;
+            cameraShift = -lateralVelocity * 128 >> 12;
+            // offRoad is rebuilt every frame from the clamp below. updatePhysics has already run
+            // at 207, so it uses the previous frame's value.
+            offRoad = false;
+            if (lateralPos < -400000) {
+                lateralPos = -400000;
+                offRoad = true;
+            }
+            if (lateralPos > 400000) {
+                lateralPos = 400000;
+                offRoad = true;
+            }
+            // 16784 is the start offset 16384 plus 400, so a checkpoint triggers 400 units after
+            // the car's segment boundary. Sections end at indexes 17, 33 and 49, giving sections 1
+            // to 3. Gates are the odd indexes from 3 to 63.
+            int checkpointIndex = (trackPos - 16784) / 2048;
+            if (checkpointIndex > 16 && checkpointIndex < 60 && ((checkpointIndex % 16) == 1) && message == null) {
+                int section = checkpointIndex >> 4;
+                alert = false;
+                message = replacePlaceholder(textTable[MSG_TRACK], new StringBuffer().append(section).toString(), 1);
+                subMessage = new StringBuffer().append(timeText).toString();
+                messageState = 1;
+
+                int elapsedCopy = elapsed;
+                // The difference is best minus elapsed, in ms. For example, a best of 15 s 50
+                // gives 15500. An elapsed time of 14230 gives 1270, shown as "- 01:27", and
+                // becomes the new best.
+                int difference = (settings[12 + ((section - 1) << 1)] * 1000) + (settings[12 + (((section - 1) << 1) + 1)] * 10) - elapsedCopy;
+                if (difference > 0) {
+                    // new best time for this section
+                    byte seconds = (byte) (elapsedCopy / 1000);
+                    byte hundredths = (byte) ((elapsedCopy / 10) % 100);
+                    settings[12 + (section - 1) * 2] = seconds;
+                    settings[12 + ((section - 1) * 2 + 1)] = hundredths;
+                    deltaText = "- ";
+                } else {
+                    difference = -difference;
+                    deltaText = "+ ";
+                }
+
+                byte seconds2 = (byte) (difference / 1000);
+                byte hundredths2 = (byte) ((difference / 10) % 100);
+                if (seconds2 < 10) {
+                    deltaText = new StringBuffer().append(deltaText).append('0').toString();
+                }
+                deltaText = new StringBuffer().append(deltaText).append(seconds2).append(':').toString();
+                if (hundredths2 < 10) {
+                    deltaText = new StringBuffer().append(deltaText).append('0').toString();
+                }
+                deltaText = new StringBuffer().append(deltaText).append(hundredths2).toString();
+                playSound(13, 128, 1);
+            } else if (checkpointIndex != lastGateIndex && checkpointIndex >= 2 && checkpointIndex < 64 && ((checkpointIndex % 2) == 1)) {
+                // lateralPos >> 8 brings the ±400000 range down to the gate-offset scale. A gate
+                // counts when the car is within 210 of it.
+                int gateDistance = abs(gateOffsets[checkpointIndex >> 1] + ((-lateralPos) >> 8));
+                if (gateDistance < 210) {
+                    gatePassed[checkpointIndex >> 1] = true;
+                    playSound(21, 128, 1);
+                    gateFeedback = 2;
+                    // A section message (state 1) is replaced by the delta text (state 2) at the
+                    // next gate passed.
+                    if (messageState == 1) {
+                        message = deltaText;
+                        subMessage = null;
+                        messageState = 2;
+                    } else {
+                        message = null;
+                        subMessage = null;
+                        messageState = 0;
+                    }
+                } else {
+                    // missed gate: 5 second penalty
+                    alert = true;
+                    message = replacePlaceholder(textTable[MSG_CHECKPOINT], "5", 1);
+                    messageState = 4;
+                    subMessage = null;
+                    gateFeedback = 1;
+                    // Moving raceStartTime 5000 ms earlier adds five seconds to any time measured
+                    // from it.
+                    keyState -= 5000;
+                    playSound(14, 128, 1);
+                    vibrate(200);
+                }
+            } else if ((checkpointIndex % 2) == 0 && messageState != 1) {
+                gateFeedback = 0;
+                message = null;
+                subMessage = null;
+                messageState = 0;
+            }
+            lastGateIndex = checkpointIndex;
+            // Finish is past index 64. Bonus example: elapsed 64000 gives (75000-64000)/110 = 100.
+            if (checkpointIndex > 64) {
+                int remaining = BEST_RACE_DURATION_MS - elapsed;
+                if (remaining <= 0) {
+                    bonusPoints = 0;
+                } else {
+                    bonusPoints = remaining / 110;
+                }
+                statusText2 = timeText;
+                // Under one minute, the "00:" minutes prefix of timeText is dropped, so "00:58.20"
+                // becomes "58.20".
+                setMessage(-elapsed, bonusPoints, 0, elapsed < 60000 ? timeText.substring(3, timeText.length()) : timeText);
+                playSound(7, 128, 1);
+                showResultMessage();
+            }
+        }
+        // After the finish, steering drift is removed and the car coasts; updatePhysics takes 512
+        // off speed per step.
+        if (gameStage == STAGE_RESULT) {
+            lateralVelocity = 0;
+            updatePhysics();
+        }
+    }
+
+    public static final void drawHud() {
+        int[] treeFrames = {145, 71, 146, 72, 147};
+        fillGradientRect(graphics2, 0, 0, 128, horizonY - 24 - 16 + 12, 94922, 6142207, 8);
+        int skyShift = ((lateralPos >> 4) * 128 >> 17) - (cameraShift >> 1);
+        // Adding 65536 keeps the dividend positive for normal shifts, so the first cloud starts in
+        // -65..0 and tiles every 66 px.
+        for (int cloudX = -(skyShift + 65536) % 66; cloudX < 128; cloudX += 66) {
+            drawSpriteFrame(graphics2, 109, cloudX, horizonY - 24 - 16, 20, 0);
+        }
+        graphics2.setColor(16777215);
+        graphics2.fillRect(0, horizonY - 24 - 16 + 12, 128, 128 - (horizonY - 24 - 16 + 12));
+        int markerY = horizonY - 24 - 16 - 32;
+        int markerX = 32 - skyShift;
+        boolean markerVisible = true;
+        drawSpriteFrame(graphics2, 141, markerX, markerY, 3, 0);
+        int frac = -(trackPos % 2048);
+        int segment = trackPos / 2048;
+        int prevY = horizonY;
+        int rowIndex = 0;
+        int prevHeight = 0;
+        int viewX = -lateralPos >> 8;
+        // rows from far to near
+        for (int z = 16384 + frac; z > -2048; z -= 2048) {
+            int hill = hillHeights[0];
+            if (segment >= 0 && segment < 64) {
+                hill = hillHeights[segment];
+            }
+            int scale = 6553600;
+            if (z > 0) {
+                // Example: z = 2048 gives 31489974/2048 = 15375, *69 >> 8 = 4144. That puts the
+                // row 16 px below the horizon before the hill offset.
+                scale = 31489974 / z * 69 >> 8;
+            }
+            int rowY = (scale >> 8) + ((hill * 128 >> 15) + horizonY);
+            // fade is 0 for z ≤ 4096 and 256 for z ≥ 12288.
+            int fade = (z >> 5) - 128;
+            if (fade < 0) {
+                fade = 0;
+            }
+            if (fade > 256) {
+                fade = 256;
+            }
+            int stripe = segment % 2;
+            int groundColor = 16317437;
+            if (stripe == 0) {
+                groundColor = blendColors(14281972, 16777215, fade);
+            }
+            graphics2.setColor(groundColor);
+            graphics2.fillRect(0, prevY, 128, rowY - prevY);
+            if (z > -1000) {
+                // Gives 0 at z = 16384 and rises to 4 for near rows, selecting larger tree frames.
+                int treeSize = (16384 - z) * 11 >> 15;
+                if (treeSize < 0) {
+                    treeSize = 0;
+                }
+                if (treeSize > 4) {
+                    treeSize = 4;
+                }
+                int treeSegment = segment;
+                if (segment < 0 || treeSegment >= 64) {
+                    treeSegment = 0;
+                }
+                int leftTreeX = 64 + (scale * (treeOffsets[treeSegment] + viewX) >> 16) + cameraShift;
+                // The right side reads the offsets in reverse order and negated, mirroring the
+                // left.
+                int rightTreeX = 64 + (scale * (-treeOffsets[64 - treeSegment - 1] + viewX) >> 16) + cameraShift;
+                int treeFrame = treeFrames[treeSize];
+                drawSpriteFrame(graphics2, treeFrame, leftTreeX, rowY - 2, 33, 0);
+                drawSpriteFrame(graphics2, treeFrame, rightTreeX, rowY - 2, 33, 0);
+                int leftEdgeX = 64 + (scale * (1600 + viewX) >> 16) + cameraShift;
+                int rightEdgeX = 64 + (scale * (-1600 + viewX) >> 16) + cameraShift;
+                drawSpriteFrame(graphics2, treeFrame, leftEdgeX, rowY + 2, 33, 0);
+                drawSpriteFrame(graphics2, treeFrame, rightEdgeX, rowY + 2, 33, 0);
+                // Gates sit on odd segments, drawn half a segment farther (z + 1024) on the
+                // farther row's hill height.
+                if (stripe == 1 && segment >= 0) {
+                    int gateScale = 6553600;
+                    int gateZ = z + 1024;
+                    if (gateZ > 0) {
+                        gateScale = 31489974 / gateZ * 69 >> 8;
+                    }
+                    int gateY = (gateScale >> 8) + (prevHeight * 128 >> 15) + horizonY;
+                    // gateFade stays 0 until gateZ passes 8192.
+                    int gateFade = (gateZ >> 5) - 256;
+                    if (gateFade < 0) {
+                        gateFade = 0;
+                    }
+                    if (gateFade > 256) {
+                        gateFade = 256;
+                    }
+                    // Segments 1, 17, 33, 49 and 65 carry banners instead of gates. Segment 65 is
+                    // the finish.
+                    if (segment % 16 == 1) {
+                        // section banner, checkered on the finish line
+                        boolean isFinish = false;
+                        int centerX = 64 + (gateScale * viewX >> 16) + cameraShift;
+                        int bannerHeight = gateScale * 70 >> 12;
+                        int bannerWidth = gateScale * 256 >> 13;
+                        int left = centerX - (bannerWidth >> 1);
+                        int right = centerX + (bannerWidth + 1 >> 1);
+                        int top = gateY - bannerHeight;
+                        int panelHeight = bannerHeight * 3 >> 3;
+                        int postWidth = bannerWidth >> 6;
+                        if (top <= markerY && top + panelHeight >= markerY) {
+                            markerVisible = false;
+                        }
+                        graphics2.setColor(blendColors(11190247, 16777215, gateFade));
+                        drawHLine(graphics2, left - 1, gateY, right + 2);
+                        int panelColor = 255;
+                        // The post colour is left as the black panel colour on the finish banner.
+                        if (segment == 65) {
+                            isFinish = true;
+                            panelColor = 0;
+                        }
+                        graphics2.setColor(blendColors(panelColor, 16777215, gateFade));
+                        graphics2.fillRect(left, top, right - left, panelHeight);
+                        if (!isFinish) {
+                            graphics2.setColor(blendColors(153, 16777215, gateFade));
+                        }
+                        graphics2.fillRect(left, top, 1 + postWidth, bannerHeight);
+                        graphics2.fillRect(right - postWidth, top, 1 + postWidth, bannerHeight);
+                        if (isFinish && bannerHeight > 6) {
+                            graphics2.setColor(16777215);
+                            int flagWidth = bannerWidth * 250 >> 8;
+                            int flagLeft = centerX - (flagWidth >> 1);
+                            int flagRight = centerX + (flagWidth + 1 >> 1);
+                            int border = bannerHeight >> 5;
+                            if (border < 1) {
+                                border = 1;
+                            }
+                            int cellX = flagLeft;
+                            int[] rows = {top + border, top + (panelHeight >> 1), top + panelHeight - border};
+                            for (int cell = 0; cell < 16; cell++) {
+                                // Cell edges are computed as sixteenths between flagLeft and
+                                // flagRight, so rounding never drifts past flagRight. Cells
+                                // alternate between the upper and lower half.
+                                int nextX = (cell + 1) * flagRight + (15 - cell) * flagLeft >> 4;
+                                int row = cell % 2;
+                                graphics2.fillRect(cellX, rows[row], nextX - cellX, rows[row + 1] - rows[row]);
+                                cellX = nextX;
+                            }
+                        }
+                    } else if (segment < 64) {
+                        int gateX = 64 + (gateScale * (gateOffsets[segment >> 1] + viewX) >> 16) + cameraShift;
+                        int gateHeight = gateScale * 36 >> 12;
+                        int gateWidth = gateScale * 46 >> 13;
+                        graphics2.setColor(blendColors(11190247, 16777215, gateFade));
+                        int left = gateX - (gateWidth >> 1);
+                        int right = gateX + (gateWidth + 1 >> 1);
+                        int postWidth = gateWidth >> 6;
+                        if (gateY - gateHeight <= markerY && gateY + gateHeight >= markerY && left <= markerX && right >= markerX) {
+                            markerVisible = false;
+                        }
+                        drawHLine(graphics2, left - 1, gateY, right + 2);
+                        int topColor;
+                        if (!gatePassed[segment >> 1]) {
+                            topColor = blendColors(14942208, 16777215, gateFade);
+                        } else {
+                            // Passed gates use fixed colours with no fade.
+                            topColor = 58368;
+                        }
+                        graphics2.setColor(topColor);
+                        graphics2.fillRect(left, gateY - gateHeight, right - left, gateHeight >> 2);
+                        int postColor;
+                        if (!gatePassed[segment >> 1]) {
+                            postColor = blendColors(8978432, 16777215, gateFade);
+                        } else {
+                            postColor = 40750;
+                        }
+                        graphics2.setColor(postColor);
+                        graphics2.fillRect(left, gateY - gateHeight, 1 + postWidth, gateHeight);
+                        graphics2.fillRect(right - postWidth, gateY - gateHeight, 1 + postWidth, gateHeight);
+                    }
+                }
+            }
+            if (rowIndex == 8) {
+                // the car sits on this row
+                int nextHill = hillHeights[0];
+                if (segment + 1 >= 0 && segment + 1 < 64) {
+                    nextHill = hillHeights[segment + 1];
+                }
+                // frac is negative, so this interpolates between this segment's hill and the next.
+                // For example, both at -4096 gives carY 125.
+                carY = 141 + ((hill * (2048 + frac) + nextHill * -frac >> 11) * 128 >> 15);
+                int flip = 0;
+                int frameToDraw = carFrame;
+                if (offRoad) {
+                    // Off road, the frame wobbles by -1..+1 from animSeed.
+                    frameToDraw += (tickCount >> 5) % 3 - 1;
+                }
+                if (frameToDraw < 0) {
+                    frameToDraw = 0;
+                }
+                if (frameToDraw > 4) {
+                    frameToDraw = 4;
+                }
+                if (frameToDraw > 2) {
+                    frameToDraw = 4 - frameToDraw;  // reflect left-turn frames for right turns
+                    flip = 4;                       // flip horizontally
+                }
+                // && binds first: fast speed, or a segment below 1 once the car has moved past the
+                // start.
+                if (speed > 53000 || segment < 1 && trackPos > 16384) {
+                    frameToDraw += 3;
+                }
+                drawSpriteFrame(graphics2, 22 + frameToDraw, 64 + cameraShift, carY, 33, flip);
+            }
+            prevY = rowY;
+            prevHeight = hill;
+            segment--;
+            rowIndex++;
+        }
+        setClipRect(graphics2, 0, 0, 128, 128);
+        updateEffects();
+        if (markerVisible) {
+            drawSpinRing(graphics2, markerX, markerY);
+        }
+        int feedback = gateFeedback;
+        // slide is in -15..0. The loop has decremented segment once more, so parity is taken from
+        // trackPos/2048 - 9.
+        int slide = -frac * frac >> 18;
+        if (feedback != 0 && segment % 2 == 0) {
+            // Beyond 3 px of slide, frame 28 is drawn instead of the feedback frame.
+            if (slide < -3) {
+                feedback = 0;
+            }
+            drawSpriteFrame(graphics2, 28 + feedback, slide, 96, 6, 0);
+            drawSpriteFrame(graphics2, 28 + feedback, 128 - slide, 96, 10, 4);
+        }
+        // Example: speed 89250 shows 272.
+        drawStatusBar("00:00.00", speed * 200 >> 16);
+        if (message != null) {
+            int dialogStyle = 0;
+            int textColor = 13171712;
+            int frameColor = 6844560;
+            if (alert) {
+                textColor = 16711680;
+                frameColor = 16711680;
+            }
+            drawDialog(message, subMessage, 0, frameColor, textColor);
+        }
+    }
+
+    public GameCanvas() {
+    }
+
+    public GameCanvas(MainMidlet midlet) {
+        GameCanvas.midlet = midlet;
+        instance = this;
+        // The thread is only created here, not started.
+        gameThread = new Thread(this);
     }
 }
