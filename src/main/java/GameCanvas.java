@@ -67,7 +67,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static String[] textTable = new String[96];
 
-    public static byte[] buffer;
+    public static byte[] buffer = new byte[20];
 
     public static boolean[] keyDown = new boolean[80];
 

@@ -3,6 +3,7 @@
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectGraphics {
 
@@ -59,7 +60,7 @@ public class DirectGraphics {
                 argb[dy * outW + dx] = alpha << 24 | channel(pixel, 8) << 16 | channel(pixel, 4) << 8 | channel(pixel, 0);
             }
         }
-        g.drawRGB(argb, 0, outW, x, y, outW, outH, true);
+        g.drawImage(Image.createRGBImage(argb, outW, outH, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int argbColor) {
