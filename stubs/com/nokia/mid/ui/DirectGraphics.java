@@ -28,6 +28,9 @@ public class DirectGraphics {
 
     public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y,
             int width, int height, int manipulation, int format) {
+        if (width <= 0 || height <= 0) {
+            return;
+        }
         boolean flipH = (manipulation & FLIP_HORIZONTAL) != 0;
         boolean flipV = (manipulation & FLIP_VERTICAL) != 0;
         // What is left are the degrees of a counter-clockwise rotation: 0, 90, 180 or 270.
