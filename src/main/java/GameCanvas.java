@@ -900,6 +900,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             } catch (Exception e1) {}
         }
+        flags[group] = true;
     }
 
     public static final void unloadSoundGroup(int group) {
