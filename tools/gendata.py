@@ -34,7 +34,8 @@ TEXTS = {
        "Training: one player tries one event.\n\n"
        "In a game the right soft key pauses.",
     5: "Options", 6: "Help", 7: "About", 8: "Score tables", 9: "Players: %1", 10: "Quit",
-    11: "Reset scores", 12: "Sound", 13: "Vibration", 14: "Lights", 15: "Resume", 17: "Back",
+    11: "Reset scores", 12: "Sound", 13: "Vibration", 14: "Lights", 15: "Resume",
+    16: "How to play", 17: "Back",
     18: "Done", 19: "Delete", 20: "Continue", 21: "Tournament", 22: "Single event", 23: "Yes",
     24: "No", 25: "%1?", 26: "Select", 27: "Back", 28: "Change", 29: "Exit", 30: "Resume",
     31: "On", 32: "Off", 33: "Training", 34: "Pause", 35: "Players", 36: "Start",
@@ -84,19 +85,21 @@ SOUND_SLOTS = [0, 0, 0, 0, 0] + list(range(1, 18))
 SOUND_LENGTH = 4
 
 # Menu layers (offsets into data[97..]) and items [kind, argument, state, label].
+# A list shows at most 8 items (itemIndices), Continue included.
 LAYERS = {
-    0: [0, 1, 9, 0, 17, 18, 19, 4, 1, 2, 3, 5],  # main
+    0: [0, 1, 8, 0, 17, 18, 19, 4, 1, 2, 5],  # main
     1: [0, 5, 4, 8, 10, 11, 7],  # options
     2: [0, 34, 4, 12, 1, 2, 13],  # pause
     3: [1, 7, 1, 3],  # about, textTable[2] appended
     4: [1, 6, 1, 4],  # help
+    5: [0, 6, 2, 6, 3],  # help and about
     7: [2, 8],  # score tables browser
     14: [3, 35, 4, 0, 20],  # players, at most 4
     15: [0, 37, 4, 21, 22, 23, 24],  # event choice
 }
 ITEMS = {
-    0: [3, 0, 2, 20], 1: [1, 1, 0, 5], 2: [1, 4, 0, 6], 3: [1, 3, 0, 7], 4: [1, 7, 0, 8],
-    5: [2, 1, 0, 10], 7: [2, 1, 0, 11], 8: [4, 0, 0, 12], 9: [2, 1, 0, 38], 10: [4, 1, 0, 13],
+    0: [3, 0, 2, 20], 1: [1, 1, 0, 5], 2: [1, 5, 0, 6], 3: [1, 3, 0, 7], 4: [1, 7, 0, 8],
+    5: [2, 1, 0, 10], 6: [1, 4, 0, 16], 7: [2, 1, 0, 11], 8: [4, 0, 0, 12], 9: [2, 1, 0, 38], 10: [4, 1, 0, 13],
     11: [4, 2, 0, 14], 12: [2, 0, 0, 15], 13: [3, 1, 0, 1], 14: [2, 0, 0, 17], 15: [2, 0, 0, 23],
     16: [2, 0, 0, 24], 17: [3, 0, 0, 21], 18: [3, 0, 0, 22], 19: [3, 0, 0, 33], 20: [3, 0, 0, 36],
     21: [3, 0, 0, 54], 22: [3, 0, 0, 55], 23: [3, 0, 0, 56], 24: [3, 0, 0, 57],
