@@ -26,43 +26,81 @@ public final class Emulator {
             started = true;
             System.setProperty("java.awt.headless", "true");
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MainMidlet"});
+            waitForQuestion();
         }
-        waitUntil(() -> GameCanvas.isDelayed && GameCanvas.offsetY || !GameCanvas.isDelayed, "the sound question");
-        // run() clears the keys once more after it asks.
+    }
+
+    private static void waitForQuestion() {
+        waitUntil(() -> GameCanvas.isDelayed && GameCanvas.offsetY && MainMidlet.canvas.isShown(), "the sound question");
+        // run() clears the keys once more after it asks, and showNotify when the canvas shows.
         sleep(300);
     }
 
     /**
      * Gets to the main menu the way a user does: answers the sound question, leaves the splash
-     * with a key, or backs out of menus and dialogs.
+     * with a key, leaves a game by its pause menu, or backs out of menus and dialogs.
      */
     public static void toMainMenu(boolean sound) {
         start();
         if (GameCanvas.isDelayed) {
-            if (GameCanvas.offsetY) {
+            // A key pressed while the canvas is first shown is cleared: the user presses again.
+            for (int i = 0; i < 5 && GameCanvas.offsetY; i++) {
                 press(sound ? FIRE : SOFT_RIGHT);
             }
+            // Keys pressed while the splash loads are cleared when it starts.
+            waitUntil(() -> GameCanvas.flag, "the splash");
             press(FIRE);
         }
-        while (GameCanvas.offsetY || GameCanvas.level2 > 0) {
+        if (GameCanvas.advanced) {
+            leaveGame();
+        }
+        for (int i = 0; i < 5 && (GameCanvas.offsetY || GameCanvas.level2 > 0); i++) {
             press(SOFT_RIGHT);
         }
         waitUntil(() -> !GameCanvas.isDelayed && !GameCanvas.active && GameCanvas.level2 == 0, "the main menu");
     }
 
+    /** Leaves a game through the pause menu's "Main menu", which asks first. */
+    public static void leaveGame() {
+        waitUntil(() -> GameCanvas.dirty3 == false, "the loading");
+        if (GameCanvas.active) {
+            press(SOFT_RIGHT);
+        }
+        if (GameCanvas.advanced) {
+            for (int i = 0; i < 5 && (GameCanvas.offsetY || GameCanvas.level2 > 0); i++) {
+                press(SOFT_RIGHT);
+            }
+            press(UP, FIRE, FIRE);
+        }
+        waitUntil(() -> !GameCanvas.advanced && !GameCanvas.active, "the end of the game");
+    }
+
     /** Ends the MIDlet as its quit does and starts it again in this emulator. */
     public static void restart() {
+        toMainMenu(true);
         GameCanvas before = GameCanvas.instance;
         Thread loop = GameCanvas.gameThread;
         GameCanvas.midlet.quit();
+        // The loop may wait for a frame that a destroyed MIDlet never paints; on a phone the VM
+        // ends with the MIDlet, here the JVM goes on, so the wait is let go.
+        waitUntil(() -> GameCanvas.gameThread == null, "stopGame");
+        GameCanvas.canRun = true;
         try {
             loop.join(5000);
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
+        if (loop.isAlive()) {
+            throw new AssertionError("the game loop did not end");
+        }
+        relaunch(before);
+    }
+
+    /** Starts the MIDlet again after it ended. */
+    public static void relaunch(GameCanvas before) {
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitUntil(() -> GameCanvas.instance != before, "a new GameCanvas");
-        start();
+        waitForQuestion();
     }
 
     /** Presses and releases a key, each once the loop has taken the one before. */
@@ -85,6 +123,18 @@ public final class Emulator {
     public static void release(int keyCode) {
         MainMidlet.canvas.keyReleased(keyCode);
         settle();
+    }
+
+    /** Waits for a game stage, then for two passes of the loop: keys pressed while it loads are cleared. */
+    public static void waitForStage(int stage) {
+        waitUntil(() -> GameCanvas.active && GameCanvas.gameStage == stage, "game stage " + stage, 20000);
+        passes(2);
+    }
+
+    /** Waits for the game loop to go round n more times. */
+    public static void passes(int n) {
+        int target = GameCanvas.fontOffset + n;
+        waitUntil(() -> GameCanvas.fontOffset - target >= 0, "the game loop");
     }
 
     /** The key code of a digit key. */
@@ -113,7 +163,9 @@ public final class Emulator {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " (isDelayed " + GameCanvas.isDelayed
+                        + ", offsetY " + GameCanvas.offsetY + ", level2 " + GameCanvas.level2 + ", active "
+                        + GameCanvas.active + ", gameStage " + GameCanvas.gameStage + ")");
             }
             sleep(10);
         }

@@ -23,7 +23,7 @@ public class StartupTest {
         for (int i = 0; i < labels.length; i++) {
             labels[i] = GameCanvas.textTable[GameCanvas.data[198 + GameCanvas.itemIndices[i] * 4 + 3]];
         }
-        assertEquals("[Tournament, Single event, Training, Score tables, Options, Help, About, Quit]",
+        assertEquals("[Tournament, Single event, Training, Score tables, Options, Help, Quit]",
                 java.util.Arrays.toString(labels));
         assertEquals("Tournament", Emulator.focusedLabel());
     }
