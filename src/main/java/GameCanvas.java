@@ -4504,7 +4504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             wrapText(0, textTable[60 + phase - 1], 112, (127 - getFontHeight(0)) - 8 - 39, true);
                             cursor = 0;
                             gameStage = 9;
-                            settings[4] = 1;
+                            settings[4 + phase - 1] = 1;
                         } else {
                             showTurnPrompt();
                             // A resumed game keeps the saved racer instead of starting from the
