@@ -1,6 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -223,8 +223,8 @@ public class MenuTest {
         Emulator.press(Emulator.FIRE);
         // Yes: the game ends with this key, so its release is never taken.
         MainMidlet.canvas.keyPressed(Emulator.FIRE);
-        Emulator.waitUntil(() -> GameCanvas.gameThread == null, "destroyApp stopping the game");
-        assertNotSame("notifyDestroyed: the emulator's launcher runs instead", GameCanvas.midlet,
-                MIDletBridge.getCurrentMIDlet());
+        Emulator.waitUntil(() -> MIDletBridge.getCurrentMIDlet() != GameCanvas.midlet,
+                "notifyDestroyed: the emulator's launcher runs instead");
+        assertNull("destroyApp stopped the game", GameCanvas.gameThread);
     }
 }
