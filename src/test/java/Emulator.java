@@ -31,7 +31,8 @@ public final class Emulator {
     }
 
     private static void waitForQuestion() {
-        waitUntil(() -> GameCanvas.isDelayed && GameCanvas.offsetY && MainMidlet.canvas.isShown(), "the sound question");
+        waitUntil(() -> GameCanvas.isDelayed && GameCanvas.offsetY && MainMidlet.canvas.isShown(), "the sound question",
+                60000);
         // run() clears the keys once more after it asks, and showNotify when the canvas shows.
         sleep(300);
     }
