@@ -6494,9 +6494,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // slope keeps the x1024 weight of the blend. anchorY grows with it and with cursorY, with
         // the opposite sign.
         anchorY = -((slope = counterTable[prevSeg] * invFrac + counterTable[segIndex] * frac) * (cursorY >> 7) >> 18);
-        // ±900 is the lateral limit; beyond it the car counts as flying and phaseStart is pinned
-        // at the limit.
-        if(phaseStart <= 900 && phaseStart >= -900) {
+        // ±900 is the lateral limit; at or beyond it the car counts as flying and phaseStart is
+        // pinned at the limit, so frames without a physics step keep it flying.
+        if(phaseStart < 900 && phaseStart > -900) {
             flying = false;
             int lateralError;
             // waitTime limits the warning sound to once per 1000 of animSeed. Leaving the range
