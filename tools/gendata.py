@@ -144,8 +144,9 @@ def main():
     ints = (text_offsets + [SOUND_LENGTH * n for n in range(22)] + [SOUND_LENGTH] * 22)
     write("i", bytes(SOUND_TYPES) + shorts(data) + b"".join(struct.pack(">i", v) for v in ints))
 
-    # b0 (event 4): [curve step, height step] per group of four segments, gentle curves.
-    curves = [0, 4, 8, 10, 8, 4, 0, -4, -8, -10, -8, -4]
+    # b0 (event 4): [curve step, height step] per group of four segments; the sharpest curves
+    # need steering: unsteered the sled slows and may leave the channel.
+    curves = [0, 24, 48, 60, 48, 24, 0, -24, -48, -60, -48, -24]
     write("b0", bytes(b & 0xff for g in range(64) for b in (curves[g % 12], 3 + g % 4)))
     # b1 (event 2): gate offsets, all within reach of the middle.
     write("b1", bytes(b & 0xff for b in [4, 12, 20, 12, 4, -4, -12, -20] * 4))
