@@ -5634,7 +5634,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           height = 235 * 16;
           ascending = false;
         }
-        else if (height < 784)
+        else if (height <= 784)
         {
           height = 784;
           ascending = true;
