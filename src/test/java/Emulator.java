@@ -63,17 +63,56 @@ public final class Emulator {
 
     /** Leaves a game through the pause menu's "Main menu", which asks first. */
     public static void leaveGame() {
-        waitUntil(() -> GameCanvas.dirty3 == false, "the loading");
+        waitUntil(() -> !GameCanvas.dirty3, "the loading");
         if (GameCanvas.active) {
+            // Pauses; on the training question it quits.
             press(SOFT_RIGHT);
+            waitUntil(() -> !GameCanvas.active, "the pause menu");
         }
         if (GameCanvas.advanced) {
             for (int i = 0; i < 5 && (GameCanvas.offsetY || GameCanvas.level2 > 0); i++) {
                 press(SOFT_RIGHT);
             }
-            press(UP, FIRE, FIRE);
+            choose("Main menu");
+            press(FIRE);
         }
         waitUntil(() -> !GameCanvas.advanced && !GameCanvas.active, "the end of the game");
+    }
+
+    /** Focuses the item with this label in the list menu shown and selects it. */
+    public static void choose(String label) {
+        for (int i = 0; i < 10 && !label.equals(focusedLabel()); i++) {
+            press(DOWN);
+        }
+        if (!label.equals(focusedLabel())) {
+            throw new AssertionError("no item " + label + " in menu " + GameCanvas.menuIds[GameCanvas.level2]);
+        }
+        press(FIRE);
+    }
+
+    /**
+     * From the main menu: Tournament, Single event or Training, the event if asked (one of
+     * Biathlon, Slalom, Ski jump, Bobsleigh), Start on the players screen with its players, up to
+     * the event's intro.
+     */
+    public static void startGame(String mode, String event) {
+        choose(mode);
+        if (event != null) {
+            choose(event);
+        }
+        if (!mode.equals("Training")) {
+            press(FIRE);
+        }
+        waitForStage(1);
+    }
+
+    /** From the intro, through the description, to the start prompt; then starts the run. */
+    public static void startRun() {
+        for (int i = 0; i < 3 && GameCanvas.gameStage != 2; i++) {
+            press(FIRE);
+        }
+        press(FIRE);
+        waitForStage(4);
     }
 
     /** Ends the MIDlet as its quit does and starts it again in this emulator. */

@@ -24,13 +24,8 @@ public class MenuTest {
         Emulator.toMainMenu(true);
     }
 
-    /** Moves the focus of the main menu to the item with this label and selects it. */
     private static void choose(String label) {
-        for (int i = 0; i < 10 && !label.equals(Emulator.focusedLabel()); i++) {
-            Emulator.press(Emulator.DOWN);
-        }
-        assertEquals(label, Emulator.focusedLabel());
-        Emulator.press(Emulator.FIRE);
+        Emulator.choose(label);
     }
 
     private static int menu() {

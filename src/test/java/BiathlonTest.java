@@ -1,0 +1,118 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Event 1, biathlon: markers, the three stops, the finish and its score table. */
+public class BiathlonTest {
+
+    @Before
+    public void mainMenu() {
+        Emulator.toMainMenu(true);
+    }
+
+    private static void pressMarker(int i, boolean right) {
+        Emulator.press(right == (GameCanvas.randomBytes[i] == 1) ? Emulator.RIGHT : Emulator.LEFT);
+    }
+
+    /** Moves the road forward once marker i is the next one, to put it at x (the hand is at 46). */
+    private static void placeMarker(int i, int x) {
+        Emulator.waitUntil(() -> GameCanvas.hitIndex == i, "marker " + i);
+        moveRoad(x - 32 - i * 81);
+    }
+
+    /** Moves the road forward to px (test shortcut; the loop may write it once more). */
+    private static void moveRoad(int px) {
+        while (GameCanvas.roadOffset >> 8 > px + 10) {
+            GameCanvas.roadOffset = px << 8;
+            Emulator.sleep(20);
+        }
+    }
+
+    /** Moved forward: every marker and the three stops behind, 30 px before the finish. */
+    private static void toFinish() {
+        GameCanvas.hitIndex = 50;
+        GameCanvas.bonusCount = 4;
+        GameCanvas.alert = true;
+        moveRoad(-4066);
+        Emulator.waitUntil(() -> GameCanvas.gameStage == 11, "the result text", 20000);
+    }
+
+    @Test
+    public void singleEventRunGivesTimePointsAndATableRow() {
+        Emulator.startGame("Single event", "Biathlon");
+        int countdown = GameCanvas.currentTime;
+        Emulator.startRun();
+        assertTrue("the countdown runs 2 s", GameCanvas.currentTime - countdown >= 2000);
+        pressMarker(0, true);
+        assertEquals(1448, GameCanvas.bonus);
+        toFinish();
+        int time = GameCanvas.elapsed;
+        GameCanvas.ScoreRecord r = GameCanvas.records[0];
+        assertEquals(-time, r.time);
+        assertEquals((95000 - time) / 148, r.count);
+        assertEquals("00:" + GameCanvas.formatTime(time), GameCanvas.statusText2);
+        assertEquals(GameCanvas.formatTime(time), r.note);
+        assertEquals("playman1\n" + GameCanvas.statusText2 + "\nNew record!", GameCanvas.pendingText);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("the event's results", 6, GameCanvas.gameStage);
+        assertTrue(GameCanvas.pendingText, GameCanvas.pendingText.contains(" 1 playman1 " + r.note + "\u0015" + r.count));
+        assertEquals(0, GameCanvas.bestPlace);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("its score table", 7, GameCanvas.gameStage);
+        assertTrue(GameCanvas.pendingText, GameCanvas.pendingText.contains(" 1 playman1\u0015" + r.note));
+        GameCanvas.clearScores();
+        GameCanvas.loadScores(1);
+        assertEquals("playman1", GameCanvas.names[0]);
+        assertEquals(-time, GameCanvas.levelBounds[0]);
+        assertEquals(r.count, GameCanvas.levelBounds[20]);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitUntil(() -> !GameCanvas.advanced && GameCanvas.level2 == 0, "the main menu");
+    }
+
+    @Test
+    public void markersSetTheSpeedAndWrongDigitsAddFiveSeconds() {
+        Emulator.startGame("Training", "Biathlon");
+        Emulator.startRun();
+        pressMarker(0, false);
+        assertEquals("a wrong first key still starts at the floor", 1448, GameCanvas.bonus);
+        assertEquals(2, GameCanvas.saveState[0]);
+        // Markers are moved into place (forward) so that a slow machine does not miss the window.
+        placeMarker(1, 48);
+        pressMarker(1, true);
+        assertEquals("a hit adds 272", 1720, GameCanvas.bonus);
+        assertEquals(1, GameCanvas.saveState[1]);
+        // The bonus is set before a check so that the floor (1448) hides nothing.
+        Emulator.waitUntil(() -> GameCanvas.hitIndex == 2, "marker 2");
+        GameCanvas.bonus = 3000;
+        pressMarker(2, false);
+        assertEquals("a wrong key costs 1448", 1552, GameCanvas.bonus);
+        Emulator.waitUntil(() -> GameCanvas.hitIndex == 3, "marker 3");
+        GameCanvas.bonus = 3000;
+        Emulator.waitUntil(() -> GameCanvas.hitIndex == 4, "marker 3 to pass");
+        assertEquals("a marker passed without a key costs 724", 2276, GameCanvas.bonus);
+        GameCanvas.bonus = 1600;
+        placeMarker(4, 26);
+        pressMarker(4, true);
+        assertEquals("a late key costs speed", 1448, GameCanvas.bonus);
+        assertEquals(2, GameCanvas.saveState[4]);
+
+        // Moved forward: 20 px before the first stop, markers up to 12 behind.
+        GameCanvas.hitIndex = 13;
+        moveRoad(-1004);
+        Emulator.waitUntil(() -> GameCanvas.roundPhase == 4, "the first stop");
+        int start = GameCanvas.keyState;
+        for (int i = 0; i < 5; i++) {
+            int digit = GameCanvas.pointerSprites[i] + 1;
+            Emulator.press(Emulator.digit(i == 0 || i == 2 ? digit % 9 + 1 : digit));
+        }
+        assertArrayEquals(new byte[] {2, 1, 2, 1, 1}, GameCanvas.pointerState);
+        assertEquals("two wrong digits add 10 s", start - 10000, GameCanvas.keyState);
+        assertEquals(5, GameCanvas.roundPhase);
+        assertEquals(1810, GameCanvas.bonus);
+        toFinish();
+        assertEquals("the time holds the 10 s", GameCanvas.lateralOffset - (start - 10000), GameCanvas.elapsed);
+    }
+}
