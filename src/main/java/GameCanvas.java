@@ -3916,6 +3916,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // A save taken after the last racer of an event finished belongs to the next event.
             if (messageIndex >= playerTotal) {
                 advanceStage();
+                return;
             }
             startRound();
             runPhase();
