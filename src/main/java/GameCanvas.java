@@ -3972,6 +3972,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             gameStage = 10;
             return;
         }
+        // The resume state only applies to the first turn after loading, not to the next racer.
+        resuming = false;
         byte phase;
         if ((phase = events[eventIndex]) == 3) {
             // this event is played in two attempts per racer
@@ -4037,8 +4039,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (gameMode == 1) {
             saveRecord("pwgcontinue", serializeRecords());
         }
-        // The resume state only applies to the first turn after loading.
-        resuming = false;
     }
 
     public static final void selectPhaseAction(boolean controlMode) {
@@ -4464,6 +4464,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void endGame() {
         stopAllSounds();
+        resuming = false;
         gameStage = -1;
         endPhase();
         unloadSpriteGroup(6);
