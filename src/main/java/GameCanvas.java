@@ -4072,9 +4072,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void showResultMessage() {
-        if (gameMode == 1) {
-            saveRecord("pwgcontinue", serializeRecords());
-        }
         clearState();
         gameStage = 11;
         cursor = 0;
