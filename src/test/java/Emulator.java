@@ -124,15 +124,10 @@ public final class Emulator {
         // The loop may wait for a frame that a destroyed MIDlet never paints; on a phone the VM
         // ends with the MIDlet, here the JVM goes on, so the wait is let go.
         waitUntil(() -> GameCanvas.gameThread == null, "stopGame");
-        GameCanvas.canRun = true;
-        try {
-            loop.join(5000);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-        if (loop.isAlive()) {
-            throw new AssertionError("the game loop did not end");
-        }
+        waitUntil(() -> {
+            GameCanvas.canRun = true;
+            return !loop.isAlive();
+        }, "the game loop to end");
         relaunch(before);
     }
 
