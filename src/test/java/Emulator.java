@@ -121,11 +121,13 @@ public final class Emulator {
         GameCanvas before = GameCanvas.instance;
         Thread loop = GameCanvas.gameThread;
         GameCanvas.midlet.quit();
-        // The loop may wait for a frame that a destroyed MIDlet never paints; on a phone the VM
-        // ends with the MIDlet, here the JVM goes on, so the wait is let go.
+        // The loop may wait for a frame that a destroyed MIDlet never paints: spinning until
+        // canRun is set, or blocked in serviceRepaints, which only an interrupt ends. On a phone
+        // the VM ends with the MIDlet, here the JVM goes on, so both waits are let go.
         waitUntil(() -> GameCanvas.gameThread == null, "stopGame");
         waitUntil(() -> {
             GameCanvas.canRun = true;
+            loop.interrupt();
             return !loop.isAlive();
         }, "the game loop to end");
         relaunch(before);
