@@ -3993,11 +3993,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 advanceMessage(messageIndex);
                 messageIndex++;
                 if (messageIndex < playerTotal) {
-                    boolean controlMode = false;
-                    if (resuming && attempt != -1) {
-                        controlMode = true;
-                    }
-                    selectPhaseAction(!controlMode);
+                    selectPhaseAction(true);
                     showTurnPrompt();
                 } else {
                     gameStage = 6;
@@ -4019,11 +4015,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             advanceMessage(messageIndex);
             messageIndex++;
             if (messageIndex < playerTotal) {
-                boolean controlMode = false;
-                if (resuming && attempt != -1) {
-                    controlMode = true;
-                }
-                selectPhaseAction(!controlMode);
+                selectPhaseAction(true);
                 showTurnPrompt();
             } else {
                 gameStage = 6;
