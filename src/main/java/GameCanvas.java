@@ -1607,14 +1607,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void resetScores() {
-        // createScores overwrites count2 for each table, so the previous value is restored here.
-        int action = count2;
-
+        // createScores overwrites count2 for each table and the arrays keep the last one, so no
+        // table is marked as held: the next view or score reads its own table again.
         for (int i = 0; i < 5; ++i) {
             createScores(i);
         }
 
-        count2 = action;
+        count2 = -1;
     }
 
     public static final void createScores(int action) {

@@ -148,6 +148,8 @@ public class MenuTest {
         GameCanvas.loadScores(1);
         assertEquals("no leaves the tables", "Ann", GameCanvas.names[0]);
         Emulator.press(Emulator.FIRE, Emulator.FIRE);
+        assertTrue("the table held before the reset is read again",
+                GameCanvas.formatScores(1).startsWith("\u00141 Pip\u0015-58000"));
         for (int table = 0; table < 5; table++) {
             GameCanvas.clearScores();
             GameCanvas.loadScores(table);
