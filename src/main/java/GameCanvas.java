@@ -3252,7 +3252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void drawDialog(String s1, String s2, int i3, int i4, int i5) {
 
         int i6;
-        // The box top centres three lines on y 64 but never goes above half a line from the top.
+        // The box top is half of 64 less three lines, but never above half a line from the top.
         if((i6 = 64 - getFontHeight(0) * 3 >> 1) < getFontHeight(0) >> 1) {
             i6 = getFontHeight(0) >> 1;
         }
