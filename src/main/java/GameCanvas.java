@@ -3289,11 +3289,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawSpriteFrame(graphics2, 148, i5 + 1, 3, 20, 0);
         graphics2.setColor(0);
         graphics2.fillRect(i5 + 11 + 2, 3, i4, 9);
-        for(String s2 = timeText; s2.length() < s1.length(); s2 = new StringBuffer("*").append(s2).toString()) {
+        String s2;
+        for(s2 = timeText; s2.length() < s1.length(); s2 = new StringBuffer("*").append(s2).toString()) {
             ;
         }
 
-        drawDigitText(timeText, i5 + 11 + 2 + 3, 5, 20);
+        drawDigitText(s2, i5 + 11 + 2 + 3, 5, 20);
         // A negative value hides the bar. 0..256 fills the bar width proportionally, so 128 fills
         // half.
         if(i2 >= 0) {
