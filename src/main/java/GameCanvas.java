@@ -900,6 +900,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             } catch (Exception e1) {}
         }
+        closeInput();
         flags[group] = true;
     }
 
