@@ -148,6 +148,22 @@ public class SkiJumpTest {
     }
 
     @Test
+    public void theCrouchGaugeRisesAgainFromItsFloor() {
+        openSkiJump("Training");
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitUntil(() -> GameCanvas.roundPhase == 3 && GameCanvas.phaseStart >= 3, "the crouch segments");
+        Emulator.press(FIVE);
+        Emulator.waitUntil(() -> !GameCanvas.ascending, "the top of the gauge");
+        // Advanced: the falling gauge is moved down to just above its floor (the loop may write it once more).
+        while (!GameCanvas.ascending && GameCanvas.roundPhase == 4) {
+            GameCanvas.height = 800;
+            Emulator.sleep(20);
+        }
+        assertTrue("the gauge bounces at its floor", GameCanvas.ascending);
+        assertEquals(4, GameCanvas.roundPhase);
+    }
+
+    @Test
     public void withoutTheLandingKeyTheJumperFallsAndScoresLess() {
         openSkiJump("Training");
         jump(false, -1);

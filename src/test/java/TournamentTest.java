@@ -165,7 +165,11 @@ public class TournamentTest {
         Emulator.choose("Single event");
         Emulator.choose("Slalom");
         players(2);
+        GameCanvas.settings[4] = 0;
+        GameCanvas.settings[5] = 0;
         intro("Slalom");
+        assertEquals("the slalom's description is marked as seen", 1, GameCanvas.settings[5]);
+        assertEquals("the biathlon's is not", 0, GameCanvas.settings[4]);
         assertEquals("playman1 playman2", run(0, true) + " " + run(0, true));
         assertTrue(screen(), screen().matches("Slalom// 1 playman\\d 00\\.\\d\\d\\|\\d+/ 2 playman.*"));
         Emulator.press(FIRE);
