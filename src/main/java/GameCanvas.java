@@ -611,6 +611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     palettes[n][c] = input.readShort();
                 }
             }
+            closeInput();
             palettesLoaded = true;
             return;
         } catch (Exception e1) {
