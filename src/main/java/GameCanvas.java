@@ -1025,7 +1025,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void clearKeys() {
-        keyQueueSize = 0;
+        // The queue is changed under buffer's lock, as keys arrive on another thread.
+        synchronized (buffer) {
+            keyQueueSize = 0;
+        }
         for (int n = 0; n < 80; n++) {
             keyDown[n] = false;
         }
@@ -1033,32 +1036,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void keyPressed(int keyCode) {
         dirty2 = true;
-        // The queue holds 20 slots. Once 19 are used, all pending events and held keys are
-        // dropped, which keeps buffer and flags2 in range at the cost of losing input.
-        if (keyQueueSize >= 19) {
-            clearKeys();
+        synchronized (buffer) {
+            // The queue holds 20 slots. Once 19 are used, all pending events and held keys are
+            // dropped, which keeps buffer and flags2 in range at the cost of losing input.
+            if (keyQueueSize >= 19) {
+                clearKeys();
+            }
+            // Shifting by 20 turns negative soft-key codes into array indices, so codes from -20 to 59
+            // fit the 80-slot keyDown table; a digit key such as '5' (code 53) is stored as 73.
+            keyCode += 20;
+            buffer[keyQueueSize] = (byte) keyCode;
+            flags2[keyQueueSize] = true;
+            keyQueueSize++;
         }
-        // Shifting by 20 turns negative soft-key codes into array indices, so codes from -20 to 59
-        // fit the 80-slot keyDown table; a digit key such as '5' (code 53) is stored as 73.
-        keyCode += 20;
-        buffer[keyQueueSize] = (byte) keyCode;
-        flags2[keyQueueSize] = true;
-        keyQueueSize++;
     }
 
     public final void keyReleased(int keyCode) {
         dirty2 = true;
-        if (keyQueueSize >= 19) {
-            clearKeys();
+        synchronized (buffer) {
+            if (keyQueueSize >= 19) {
+                clearKeys();
+            }
+            keyCode += 20;
+            buffer[keyQueueSize] = (byte) keyCode;
+            flags2[keyQueueSize] = false;
+            keyQueueSize++;
         }
-        keyCode += 20;
-        buffer[keyQueueSize] = (byte) keyCode;
-        flags2[keyQueueSize] = false;
-        keyQueueSize++;
     }
 
     public final void update() {
-        for (int n = 0; n < keyQueueSize; n++) {
+        int n;
+        for (n = 0; n < keyQueueSize; n++) {
             byte key = buffer[n];
             // Presses mark the key and go to the menu or game handler depending on active.
             // Releases only clear the mark.
@@ -1073,7 +1081,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 keyDown[key] = false;
             }
         }
-        keyQueueSize = 0;
+        // Only the events the loop reached are removed; any queued after its last check move to
+        // the front for the next pass.
+        synchronized (buffer) {
+            n = Math.min(n, keyQueueSize);
+            keyQueueSize -= n;
+            System.arraycopy(buffer, n, buffer, 0, keyQueueSize);
+            System.arraycopy(flags2, n, flags2, 0, keyQueueSize);
+        }
     }
 
     /** Values from 65536 up hold a key count in the high half and a table index in the low half. */
