@@ -43,49 +43,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static Font regularFont = Font.getFont(0, 0, 8);
 
-    public static int level;
+    public static int outlineColor;
 
     public static int lastFontKey = -1;
 
-    public static int lastFontOwner = -1;
+    public static int lastFontFrame = -1;
 
-    public static Graphics graphics = null;
+    public static Graphics fontGraphics = null;
 
-    public static byte dataBuffer[];
+    public static byte soundTypes[];
 
     public static short[] data;
 
-    public static int levelFlags[];
+    public static int resourceOffsets[];
 
-    public static boolean[] flags;
+    public static boolean[] soundGroupLoaded;
 
     public static Sound[] sounds;
 
     public static int currentSound;
 
-    public static boolean loading = false;
+    public static boolean soundInitialized = false;
 
     public static String[] textTable = new String[96];
 
-    public static byte[] buffer = new byte[20];
+    public static byte[] keyQueue = new byte[20];
 
     public static boolean[] keyDown = new boolean[80];
 
-    public static boolean flags2[] = new boolean[20];
+    public static boolean keyQueuePressed[] = new boolean[20];
 
     public static int keyQueueSize = 0;
 
-    public static boolean dirty2;
+    public static boolean keyArrived;
 
     public static Graphics graphics2;
 
-    public static boolean busy = false;
+    public static boolean paintRequested = false;
 
-    public static boolean canRun;
+    public static boolean framePainted;
 
-    public static int fontOffset;
+    public static int frameNumber;
 
-    public static int currentTime;
+    public static int playTime;
 
     public static int deltaTime;
 
@@ -105,15 +105,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static int[] frameTimes = new int[4];
 
-    public static boolean advanced;
+    public static boolean gameInProgress;
 
     public static boolean active;
 
-    public static boolean dirty3;
+    public static boolean showLoading;
 
-    public static boolean exitRequested;
+    public static boolean repaintRequested;
 
-    public static boolean pendingAction;
+    public static boolean needsRedraw;
 
     public static MainMidlet midlet;
 
@@ -577,13 +577,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /** Vertical shift for an anchor: centred or bottom-aligned. */
-    public static final int anchorOffsetY(int anchor, int getSpriteHeight) {
+    public static final int anchorOffsetY(int anchor, int height) {
         // Bit 2 is Graphics.VCENTER and 0x20 Graphics.BOTTOM. Centring wins when both are set.
         if ((anchor & 2) != 0) {
-            return getSpriteHeight >> 1;
+            return height >> 1;
         }
         if ((anchor & 0x20) != 0) {
-            return getSpriteHeight;
+            return height;
         }
         return 0;
     }
@@ -781,9 +781,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void drawText(Graphics g, int style, String text, int x, int y, int anchor) {
         selectFont(g, style & 0x7f);
         int color = g.getColor();
-        // The outline uses the colour held in level. The caller's colour is restored before the
+        // The outline uses the colour held in outlineColor. The caller's colour is restored before the
         // main text is drawn on top.
-        g.setColor(level);
+        g.setColor(outlineColor);
         if ((style & 0x400) != 0) {
             g.drawString(text, x - 1, y, anchor);
             g.drawString(text, x, y - 1, anchor);
@@ -817,13 +817,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /** Sets the font unless it is already set on the same graphics. */
     public static final void selectFont(Graphics target, int style) {
         int fontKey = style & 0x7f;
-        // setFont is skipped only when the graphics, fontOffset and font key all match the last
-        // call. Changing fontOffset forces the font to be set again.
-        if (graphics == target && lastFontOwner == fontOffset && lastFontKey == fontKey) {
+        // setFont is skipped only when the graphics, frameNumber and font key all match the last
+        // call. Changing frameNumber forces the font to be set again.
+        if (fontGraphics == target && lastFontFrame == frameNumber && lastFontKey == fontKey) {
             return;
         }
-        graphics = target;
-        lastFontOwner = fontOffset;
+        fontGraphics = target;
+        lastFontFrame = frameNumber;
         lastFontKey = fontKey;
         target.setFont(fontFor(fontKey));
     }
@@ -843,20 +843,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void initCanvas() {
+    public static final void loadInfo() {
         try {
             openResource("i", 0L);
             // The file is read in this order: 22 type bytes, 318 shorts, then 48 ints, which is
             // 850 bytes in all.
-            dataBuffer = new byte[22];
-            readFully(0, 22, dataBuffer);
+            soundTypes = new byte[22];
+            readFully(0, 22, soundTypes);
             data = new short[318];
             for (int n = 0; n < 318; n++) {
                 data[n] = input.readShort();
             }
-            levelFlags = new int[48];
+            resourceOffsets = new int[48];
             for (int n = 0; n < 48; n++) {
-                levelFlags[n] = input.readInt();
+                resourceOffsets[n] = input.readInt();
             }
             closeInput();
             return;
@@ -866,30 +866,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void initSound() {
-        flags = new boolean[3];
+        soundGroupLoaded = new boolean[3];
         sounds = new Sound[18];
         currentSound = -1;
         for (int n = 0; n < 3; n++) {
-            flags[n] = false;
+            soundGroupLoaded[n] = false;
         }
-        loading = true;
+        soundInitialized = true;
     }
 
     public static final void loadSoundGroup(int group) {
-        if (!loading) {
+        if (!soundInitialized) {
             initSound();
         }
         // data[72 + group] is the first sound of the group and data[69 + group] its count.
-        // levelFlags[4 + first] is where the group starts in "s".
+        // resourceOffsets[4 + first] is where the group starts in "s".
         short first = data[72 + group];
         short soundCount = data[69 + group];
-        openResource("s", (long) levelFlags[4 + first]);
+        openResource("s", (long) resourceOffsets[4 + first]);
         for (int n = first; n < first + soundCount; n++) {
             reportLoading(3, n);
-            byte type = dataBuffer[n];
+            byte type = soundTypes[n];
             // The bytes of every entry are read, even those not kept, so the stream stays at the
-            // next entry. levelFlags[26 + n] is its length and data[75 + n] its slot.
-            int length = levelFlags[26 + n];
+            // next entry. resourceOffsets[26 + n] is its length and data[75 + n] its slot.
+            int length = resourceOffsets[26 + n];
             short slot = data[75 + n];
             byte[] bytes = new byte[length];
             try {
@@ -902,25 +902,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } catch (Exception e1) {}
         }
         closeInput();
-        flags[group] = true;
+        soundGroupLoaded[group] = true;
     }
 
     public static final void unloadSoundGroup(int group) {
-        if (!loading) {
+        if (!soundInitialized) {
             return;
         }
         stopSoundGroup(group);
-        if (flags[group]) {
+        if (soundGroupLoaded[group]) {
             short first = data[72 + group];
             short soundCount = data[69 + group];
             for (int n = first; n < first + soundCount; n++) {
                 byte type;
-                if ((type = dataBuffer[n]) == 2) {
+                if ((type = soundTypes[n]) == 2) {
                     short slot = data[75 + n];
                     sounds[slot] = null;
                 }
             }
-            flags[group] = false;
+            soundGroupLoaded[group] = false;
             return;
         }
     }
@@ -932,7 +932,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Everything already playing is stopped first, so at most one sound plays. settings[0] set
         // to zero mutes all sounds.
         stopAllSounds();
-        byte type = dataBuffer[sound];
+        byte type = soundTypes[sound];
         short slot = data[75 + sound];
         if (type == 2) {
             if (currentSound != -1) {
@@ -950,7 +950,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte type;
         // A sound is stopped only when it is the one recorded as playing. Other requests leave
         // currentSound untouched.
-        if ((type = dataBuffer[sound]) == 2 && sound == currentSound) {
+        if ((type = soundTypes[sound]) == 2 && sound == currentSound) {
             currentSound = -1;
             try {
                 sounds[slot].stop();
@@ -963,7 +963,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void stopSoundGroup(int group) {
         // Groups whose flag is not set are left alone.
-        if (flags[group]) {
+        if (soundGroupLoaded[group]) {
             short first = data[72 + group];
             short soundCount = data[69 + group];
             for (int n = first; n < first + soundCount; n++) {
@@ -993,8 +993,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         try {
-            // levelFlags[section] is the byte position of the section inside "l".
-            openResource("l", (long) levelFlags[section]);
+            // resourceOffsets[section] is the byte position of the section inside "l".
+            openResource("l", (long) resourceOffsets[section]);
             for (int n = data[40 + section]; n < data[40 + (section + 1)]; n++) {
                 textTable[n] = input.readUTF();
             }
@@ -1025,8 +1025,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void clearKeys() {
-        // The queue is changed under buffer's lock, as keys arrive on another thread.
-        synchronized (buffer) {
+        // The queue is changed under keyQueue's lock, as keys arrive on another thread.
+        synchronized (keyQueue) {
             keyQueueSize = 0;
         }
         for (int n = 0; n < 80; n++) {
@@ -1035,42 +1035,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void keyPressed(int keyCode) {
-        dirty2 = true;
-        synchronized (buffer) {
+        keyArrived = true;
+        synchronized (keyQueue) {
             // The queue holds 20 slots. Once 19 are used, all pending events and held keys are
-            // dropped, which keeps buffer and flags2 in range at the cost of losing input.
+            // dropped, which keeps keyQueue and keyQueuePressed in range at the cost of losing input.
             if (keyQueueSize >= 19) {
                 clearKeys();
             }
             // Shifting by 20 turns negative soft-key codes into array indices, so codes from -20 to 59
             // fit the 80-slot keyDown table; a digit key such as '5' (code 53) is stored as 73.
             keyCode += 20;
-            buffer[keyQueueSize] = (byte) keyCode;
-            flags2[keyQueueSize] = true;
+            keyQueue[keyQueueSize] = (byte) keyCode;
+            keyQueuePressed[keyQueueSize] = true;
             keyQueueSize++;
         }
     }
 
     public final void keyReleased(int keyCode) {
-        dirty2 = true;
-        synchronized (buffer) {
+        keyArrived = true;
+        synchronized (keyQueue) {
             if (keyQueueSize >= 19) {
                 clearKeys();
             }
             keyCode += 20;
-            buffer[keyQueueSize] = (byte) keyCode;
-            flags2[keyQueueSize] = false;
+            keyQueue[keyQueueSize] = (byte) keyCode;
+            keyQueuePressed[keyQueueSize] = false;
             keyQueueSize++;
         }
     }
 
-    public final void update() {
+    public final void processKeys() {
         int n;
         for (n = 0; n < keyQueueSize; n++) {
-            byte key = buffer[n];
+            byte key = keyQueue[n];
             // Presses mark the key and go to the menu or game handler depending on active.
             // Releases only clear the mark.
-            if (flags2[n]) {
+            if (keyQueuePressed[n]) {
                 keyDown[key] = true;
                 if (!active) {
                     menuKeyPressed(key);
@@ -1083,11 +1083,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Only the events the loop reached are removed; any queued after its last check move to
         // the front for the next pass.
-        synchronized (buffer) {
+        synchronized (keyQueue) {
             n = Math.min(n, keyQueueSize);
             keyQueueSize -= n;
-            System.arraycopy(buffer, n, buffer, 0, keyQueueSize);
-            System.arraycopy(flags2, n, flags2, 0, keyQueueSize);
+            System.arraycopy(keyQueue, n, keyQueue, 0, keyQueueSize);
+            System.arraycopy(keyQueuePressed, n, keyQueuePressed, 0, keyQueueSize);
         }
     }
 
@@ -1135,9 +1135,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void repaintNow() {
-        // canRun stays false until paint finishes the frame, which is what forceRepaint waits on.
-        canRun = false;
-        busy = true;
+        // framePainted stays false until paint finishes the frame, which is what waitForPaint waits on.
+        framePainted = false;
+        paintRequested = true;
         repaint();
         serviceRepaints();
     }
@@ -1145,40 +1145,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void paint(Graphics g) {
         // Paint requests not raised by repaintNow are ignored, so a frame is drawn only when the
         // loop asks for one.
-        if (!busy) {
+        if (!paintRequested) {
             return;
         }
-        busy = false;
+        paintRequested = false;
         DirectUtils.getDirectGraphics(g);
         graphics2 = g;
-        if (dirty3) {
+        if (showLoading) {
             paintLoading();
         } else if (!active) {
             paintMenu();
         } else {
             paintGame();
         }
-        canRun = true;
+        framePainted = true;
     }
 
     /** Repaints and waits until the frame has been drawn. */
     public static final void waitForPaint() {
         // If a paint is still pending, this returns at once without drawing.
-        if (!canRun) {
+        if (!framePainted) {
             return;
         }
-        exitRequested = false;
-        dirty3 = true;
+        repaintRequested = false;
+        showLoading = true;
         instance.repaintNow();
-        // It spins, yielding, until paint sets canRun again. dirty3 is what makes paint draw the
+        // It spins, yielding, until paint sets framePainted again. showLoading is what makes paint draw the
         // loading screen.
         do {
             try {
                 Thread.yield();
             } catch (Exception e1) {}
-        } while (!canRun);
-        dirty3 = false;
-        pendingAction = true;
+        } while (!framePainted);
+        showLoading = false;
+        needsRedraw = true;
     }
     public static boolean initialized;
     public static DataInputStream dataStream;
@@ -1188,7 +1188,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] intTable;
     public static int counter = 0;
     public static boolean switchState = false;
-    public static int tickCount;
+    public static int smoothTime;
     public static boolean timerPaused;
     public static int[] levelBounds;
     public static String[] names;
@@ -1223,7 +1223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int limit;
 
     public static final void resetTimer() {
-        fontOffset = 0;
+        frameNumber = 0;
         elapsedMs = 0;
         prevSmooth = 0;
         sampleCount = 0;
@@ -1231,8 +1231,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // still come out right across the wrap, as long as spans stay under about 24 days.
         baseTime = (int) System.currentTimeMillis();
         deltaTime = 0;
-        currentTime = 0;
-        tickCount = 0;
+        playTime = 0;
+        smoothTime = 0;
         timerPaused = false;
         for (int i = 0; i < 4; ++i) {
             frameTimes[i] = 0;
@@ -1247,8 +1247,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * time and play time.
      */
     public static final void updateTiming() {
-        fontOffset++;
-        prevSmooth = tickCount;
+        frameNumber++;
+        prevSmooth = smoothTime;
         elapsedMs = (int) System.currentTimeMillis() - baseTime;
 
         // Re-synchronise the base time when the clock jumps too far:
@@ -1273,21 +1273,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Compares the newest sample with the oldest one kept, so the first call gives 0. Example
         // with four samples 880, 920, 960, 1000: (1000 - 880) / 4 = 30.
         frameAvg = (elapsedMs - frameTimes[4 - sampleCount]) / sampleCount;
-        tickCount += frameAvg;
+        smoothTime += frameAvg;
         // The shift applies to the whole difference, moving smoothTime a quarter of the way to
         // elapsed. Example: elapsed 1000 and smoothTime 960 add 10.
-        tickCount += elapsedMs - tickCount >> 2;
-        deltaTime = tickCount - prevSmooth;
+        smoothTime += elapsedMs - smoothTime >> 2;
+        deltaTime = smoothTime - prevSmooth;
 
         // Play time only grows while a game is active and not paused.
         if (active && !timerPaused) {
-            currentTime += deltaTime;
+            playTime += deltaTime;
         }
 
         // blinkPhase flips once more than 300 ms of smoothed time have passed.
-        if (tickCount - blinkRef > 300) {
+        if (smoothTime - blinkRef > 300) {
             blinkPhase = !blinkPhase;
-            blinkRef = tickCount;
+            blinkRef = smoothTime;
         }
     }
 
@@ -1314,14 +1314,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // -1 means no score table is loaded, and saveScores refuses to write until one is.
         count2 = -1;
         // Starts true so that waiting for a frame does not block before anything was painted.
-        canRun = true;
-        initCanvas();
+        framePainted = true;
+        loadInfo();
         initialize();
-        advanced = false;
+        gameInProgress = false;
         active = false;
-        dirty3 = false;
-        exitRequested = false;
-        pendingAction = true;
+        showLoading = false;
+        repaintRequested = false;
+        needsRedraw = true;
         updateScreen();
         clearKeys();
 
@@ -1336,29 +1336,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 lastLightsTime = elapsedMs;
             }
 
-            update();
+            processKeys();
 
             if (active) {
-                // A false result ends the game. advanced is cleared, so the next start begins a
+                // A false result ends the game. gameInProgress is cleared, so the next start begins a
                 // fresh game.
                 if (!updateGame()) {
                     endGame();
                     resetTimer();
-                    advanced = false;
+                    gameInProgress = false;
                     active = false;
-                    pendingAction = true;
-                    exitRequested = false;
+                    needsRedraw = true;
+                    repaintRequested = false;
                     updateScreen();
                     clearKeys();
                 }
             } else if (!updateScene()) {
-                exitRequested = false;
-                pendingAction = true;
+                repaintRequested = false;
+                needsRedraw = true;
                 active = true;
-                if (!advanced) {
+                if (!gameInProgress) {
                     resetGame();
                     resetTimer();
-                    advanced = true;
+                    gameInProgress = true;
                     startGame();
                 } else if (pendingText != null) {
                     wrapText(textFontId, pendingText, pendingX, pendingY, false);
@@ -1367,18 +1367,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // Renders one frame and waits until it has been painted before the next pass.
-            if (exitRequested) {
+            if (repaintRequested) {
                 instance.repaintNow();
                 // Wait until the frame has been painted:
                 do {
-                    dirty2 = false;
+                    keyArrived = false;
                     try {
                         Thread.yield();
                     } catch (Exception e) {}
-                } while (!canRun || dirty2);
+                } while (!framePainted || keyArrived);
                 // Cleared so the next pass renders only if asked again; continue skips the plain
                 // yield.
-                exitRequested = false;
+                repaintRequested = false;
                 continue;
             }
 
@@ -1389,7 +1389,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void hideNotify() {
-        pendingAction = true;
+        needsRedraw = true;
         // A running game is stopped and the menu is rebuilt when the canvas is hidden.
         if (active) {
             pauseGame();
@@ -1398,9 +1398,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void showNotify() {
         clearKeys();
-        pendingAction = true;
+        needsRedraw = true;
         // Forces a repaint on the next loop pass after the canvas is shown again.
-        exitRequested = true;
+        repaintRequested = true;
     }
 
     public static final void stopGame() {
@@ -1409,13 +1409,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         saveOptions();
     }
 
-    public static final void stopAudio() {
+    public static final void quitApp() {
         midlet.quit();
     }
 
     public static final void pauseGame() {
         active = false;
-        pendingAction = true;
+        needsRedraw = true;
         updateScreen();
     }
 
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Timing is updated first so that processInput sees the current time.
         updateTiming();
         processInput(key);
-        pendingAction = true;
+        needsRedraw = true;
     }
 
     public static final void loadOptions() {
@@ -1910,7 +1910,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         leaveMenu = false;
         clearMenuStack();
 
-        if (advanced) { // In game:
+        if (gameInProgress) { // In game:
             // selectItem and menuTop are one-shot overrides, cleared after use.
             if (selectItem != -1) {
                 pushMenu(selectItem);
@@ -1948,7 +1948,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 initParticles();
                 flag = true;
             }
-            exitRequested = true;
+            repaintRequested = true;
             return true;
         }
 
@@ -1962,7 +1962,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         while (firstVisible + offset <= pulse) firstVisible++;
 
-        exitRequested = true;
+        repaintRequested = true;
         return true;
     }
 
@@ -2029,7 +2029,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (n_menu == 5) {
-            stopAudio();
+            quitApp();
         }
 
         if (n_menu == 14) {
@@ -2149,7 +2149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // move the focus, skipping disabled items
         while (dir != 0) {
           blinkPhase = true;
-          blinkRef = tickCount;
+          blinkRef = smoothTime;
 
           pulse += dir;
           if (pulse < 0)
@@ -2197,7 +2197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         handleCommand(keys, menuIds[level2]);
         if (matchesCode(keys, ACTION_LEFT) || matchesCode(keys, ACTION_RIGHT)) {
           blinkPhase = true;
-          blinkRef = tickCount;
+          blinkRef = smoothTime;
         }
         return;
 
@@ -2295,7 +2295,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             String text = hints[editIndex];
             // Pressing the same key again within 1000 ticks replaces the last character with the
             // key's next one.
-            if (lastKey == key && (tickCount - lastKeyTime) < 1000) {
+            if (lastKey == key && (smoothTime - lastKeyTime) < 1000) {
               // same key again: cycle to its next character
               charIndex++;
               // Wraps back to the key's first character after its last.
@@ -2309,7 +2309,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                   charIndex];
             }
             else {
-              if (lastKey != key || (tickCount - lastKeyTime) >= 1000) {
+              if (lastKey != key || (smoothTime - lastKeyTime) >= 1000) {
                 // write default char
                 charIndex = 0;
                 // Names hold at most 8 characters. When full, a new character replaces the last
@@ -2320,7 +2320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                     charIndex];
               }
             }
-            lastKeyTime = tickCount;
+            lastKeyTime = smoothTime;
             lastKey = key;
           }
           else if (matchesCode(keys, ACTION_FIRE)) {
@@ -2337,7 +2337,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               charIndex = 0;
               blinkPhase = true;
             }
-            lastKeyTime = tickCount;
+            lastKeyTime = smoothTime;
             // Resetting lastKey makes the next key press start a new character instead of cycling.
             lastKey = -1;
           }
@@ -2349,7 +2349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Only menu and text-box layers reach this point. The others return earlier.
       if (matchesCode(keys, ACTION_CLOSE)) {
         if (level2 == 0) { // top-level menu
-          if (advanced)
+          if (gameInProgress)
             handleMenuAction(12, 1);
           else
             handleMenuAction(5, 1);
@@ -2435,7 +2435,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       editIndex = -2; // start at done
       editState = 1; // start at selection
       lastKey = -1;
-      lastKeyTime = tickCount;
+      lastKeyTime = smoothTime;
       listTop = 0;
       // With a 12-pixel font this is 68 / 12 - 2 = 3 name rows.
       visibleLines = (127 - getFontHeight(0) - 8 - CLIP_TOP) / getFontHeight(0) -
@@ -2526,7 +2526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   public static final void drawSoftKeys(int leftText, int rightText) {
-    level = 0;
+    outlineColor = 0;
 
     graphics2.setColor(COLOR_SPLASH_TEXT);
     // Anchor 20 is TOP|LEFT at x = 2. The right text is anchored TOP|RIGHT at x = 126.
@@ -2591,7 +2591,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int menuRightText;
     if (level2 > 0)
       menuRightText = 27;
-    else if (advanced)
+    else if (gameInProgress)
       menuRightText = 30;
     else
       menuRightText = 29;
@@ -2634,7 +2634,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             menuLeftText = 26;
         }
 
-        level = 0;
+        outlineColor = 0;
         graphics2.setColor(color);
         drawText(graphics2, 0, str, 64, y, 17);
 
@@ -3089,7 +3089,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             count = 16;
         }
 
-        int i1 = currentTime;
+        int i1 = playTime;
         for(int i2 = 0; i2 < count; i2++) {
             int i3 = findFreeSlot();
             // Start times are staggered 80 ms apart. The first starts 300 ms in the past, so it
@@ -3108,15 +3108,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void updateEffects() {
 
-        int i1 = fontOffset & 1;
-        int i2 = fontOffset >> 1 & 1;
+        int i1 = frameNumber & 1;
+        int i2 = frameNumber >> 1 & 1;
         for(int i3 = 0; i3 < 16; i3++) {
             int i4;
             if((i4 = coinTable[i3]) != -65536) {
                 int i5;
                 // age is the time since the slot's start. Past 1200 ms the slot is freed; at 0 or
                 // below it has not started and is not drawn.
-                if((i5 = currentTime - i4) > 1200) {
+                if((i5 = playTime - i4) > 1200) {
                     coinTable[i3] = -65536;
                 }
                 else if(i5 > 0) {
@@ -3132,7 +3132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if(i6 > 2) {
                         i6 = 2;
                     }
-                    // Clearing bit 0 and adding the fontOffset bits moves the sprite by at most
+                    // Clearing bit 0 and adding the frameNumber bits moves the sprite by at most
                     // one pixel on each axis.
                     drawSpriteFrame(graphics2, 134 + i6, (i7 & 16777214) + i2, (i8 & 16777214) + i1, 3, 0);
                 }
@@ -3145,17 +3145,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // If the tick counter has gone backwards, the stamp is moved 1000 ticks behind it so the
         // next test fires.
-        if(lastFrameTick > tickCount) {
-            lastFrameTick = tickCount - 1000;
+        if(lastFrameTick > smoothTime) {
+            lastFrameTick = smoothTime - 1000;
         }
         // Every 200 ticks the dot count cycles 0..3 and the screen is repainted.
-        if(tickCount - lastFrameTick > 200) {
+        if(smoothTime - lastFrameTick > 200) {
             if(++dotCount > 3) {
                 dotCount = 0;
             }
 
             waitForPaint();
-            lastFrameTick = tickCount;
+            lastFrameTick = smoothTime;
         }
 
     }
@@ -3190,7 +3190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Needs sineTable built first. A sine of +-16384 becomes a horizontal wobble of at
             // most 2 pixels.
-            drawSpriteFrame(graphics2, 137 + particleKind[i1], (particleX[i1] >> 8) + (sineTable[((tickCount >> 2) + (i1 << 4)) % 360] << 2 >> 15), particleX2[i1] >> 8, 20, 0);
+            drawSpriteFrame(graphics2, 137 + particleKind[i1], (particleX[i1] >> 8) + (sineTable[((smoothTime >> 2) + (i1 << 4)) % 360] << 2 >> 15), particleX2[i1] >> 8, 20, 0);
         }
 
     }
@@ -3241,7 +3241,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void updateTimeText() {
 
         StringBuffer o1 = new StringBuffer(8);
-        elapsed = currentTime - keyState;
+        elapsed = playTime - keyState;
         int i1 = elapsed / 1000;
         int i2 = elapsed % 1000 / 10;
         // Format is m:ss.cc. Under a minute the text gets a literal "00:", and minutes are not
@@ -3460,7 +3460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void drawRecordList() {
 
         ScoreRecord[] o3 = null;
-        if(advanced && gameStage == 6) {
+        if(gameInProgress && gameStage == 6) {
             stopAllSounds();
             playSound(8, 128, 1);
         }
@@ -3494,7 +3494,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         o4.append("\n\n");
         int i2;
         // High-score tables always list 10 rows. Result lists show one row per player.
-        if(!advanced || gameStage == 7 || gameState == 9) {
+        if(!gameInProgress || gameStage == 7 || gameState == 9) {
             i2 = 10;
         }
         else {
@@ -3526,7 +3526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 i6 = levelBounds[i4 + 10];
                 s4 = formatValue(hintLevel, i4);
             }
-            if(advanced) {
+            if(gameInProgress) {
                 // Marks the entries that belong to the current player's records.
                 for(int i7 = 0; i7 < records.length; i7++) {
                     if(s2.equals(records[i7].name) && ((gameStage == 7 && i1 == records[i7].time) || (gameState == 9 && i1 == records[i7].value))) {
@@ -3572,7 +3572,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         else {
             helpKey = -1;
         }
-        commandKey = !advanced ? 27 : 44;
+        commandKey = !gameInProgress ? 27 : 44;
         graphics2.setColor(6781074);
         drawText(graphics2, 0, 8, 39, cursor);
         if(lineCount > itemCount) {
@@ -3586,7 +3586,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             drawScrollArrows(b1, b2);
         }
-        if(!advanced) {
+        if(!gameInProgress) {
             drawSpriteFrame(graphics2, 114, 17, 17, 6, 0);
             drawSpriteFrame(graphics2, 114, 111, 17, 10, 4);
         }
@@ -3599,7 +3599,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if(bestPlace != -1) {
                     hintLevel = (byte) (events[eventIndex] + 1 - 1);
                     loadScores(hintLevel);
-                    exitRequested = true;
+                    repaintRequested = true;
                     gameStage = 7;
                     cursor = 0;
                     drawRecordList();
@@ -3611,7 +3611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     gameStage = 8;
                     drawRecordList();
                     cursor = 0;
-                    exitRequested = true;
+                    repaintRequested = true;
                 }
             }
             else if(gameStage == 7) {
@@ -3624,7 +3624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     gameStage = 8;
                     drawRecordList();
                     cursor = 0;
-                    exitRequested = true;
+                    repaintRequested = true;
                 }
             }
             else if(gameStage == 8) {
@@ -3654,7 +3654,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        if(!advanced) {
+        if(!gameInProgress) {
             if(matchesCode(i1, 131093)) {
                 // hintLevel wraps within 0..4 in both directions.
                 if(--hintLevel < 0) {
@@ -3678,11 +3678,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(lineCount > itemCount) {
             if(matchesCode(i1, 131095) && cursor > 0) {
                 cursor--;
-                exitRequested = true;
+                repaintRequested = true;
             }
             if(matchesCode(i1, 131097) && cursor < lineCount - itemCount) {
                 cursor++;
-                exitRequested = true;
+                repaintRequested = true;
             }
         }
     }
@@ -3787,27 +3787,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // - 8 - 39 = 68 pixels.
             wrapText(0, levelLabel, 112, 127 - getFontHeight(0) - 8 - 39, true);
             cursor = 0;
-            raceStartTime = tickCount;
+            raceStartTime = smoothTime;
             gameStage = 101;
         }
-        int elapsed = tickCount - raceStartTime;
+        int elapsed = smoothTime - raceStartTime;
         int panelX = 4;
         if (gameStage == 101) {
             if (elapsed >= 1000) {
                 elapsed = 1000;
                 gameStage = 102;
-                raceStartTime = tickCount;
+                raceStartTime = smoothTime;
             }
             // Slides from x=128 to x=4 over one second. At 500 ms, 128 - 500*124/1000 = 66.
             panelX = 128 - elapsed * 124 / 1000;
         } else if (gameStage == 102 && elapsed >= 3000) {
             gameStage = 103;
-            raceStartTime = tickCount;
+            raceStartTime = smoothTime;
         } else if (gameStage == 103) {
             if (elapsed >= 1000) {
                 elapsed = 1000;
                 gameStage = 101;
-                raceStartTime = tickCount;
+                raceStartTime = smoothTime;
                 levelLabel = null;
                 // The last place shown is index 0. Once past it, the podium sounds and entries are
                 // released and the ranking screen (gameState 8) takes over.
@@ -3963,7 +3963,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The podium needs three racers because podiumIndex starts at 2.
             if (playerTotal >= 3) {
                 podium = sortedRecords(0);
-                raceStartTime = currentTime;
+                raceStartTime = playTime;
                 gameState = 10;
                 loadSoundGroup(0);
                 levelLabel = null;
@@ -3976,7 +3976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             quitRequested = true;
         }
-        pendingAction = true;
+        needsRedraw = true;
     }
 
     /**
@@ -4042,7 +4042,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (gameStage == 6) {
             endPhase();
             drawRecordList();
-            pendingAction = true;
+            needsRedraw = true;
             clearKeys();
         }
         if (gameMode == 1) {
@@ -4154,7 +4154,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (particlesOn) {
             updateParticles();
         }
-        if ((!advanced || !active && advanced) && !offsetY && !isDelayed && (count == 0 || count == 3)) {
+        if ((!gameInProgress || !active && gameInProgress) && !offsetY && !isDelayed && (count == 0 || count == 3)) {
             if (count == 3 && editState == 2) {
                 graphics2.setColor(11669796);
             } else {
@@ -4164,7 +4164,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // tall.
             graphics2.fillRect(0, barY - 1, 128, barY + getFontHeight(0) - barY + 1);
         }
-        if (!active && advanced) {
+        if (!active && gameInProgress) {
             graphics2.setColor(0);
             drawText(graphics2, 0, textTable[hits], 64, 16, 17);
             return;
@@ -4310,7 +4310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         introPhase = 1;
         scrollX = -7427351;
         particlesOn = true;
-        raceStartTime = tickCount;
+        raceStartTime = smoothTime;
         clearKeys();
         playSound(5, 128, 1);
     }
@@ -4321,12 +4321,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * phase 8 waits 3 s.
      */
     public static final void drawSplash() {
-        int elapsed = tickCount - raceStartTime;
+        int elapsed = smoothTime - raceStartTime;
         int groundY = 104;
         if (introPhase == 6) {
             if (elapsed > 3000) {
                 introPhase = 7;
-                raceStartTime = tickCount;
+                raceStartTime = smoothTime;
                 elapsed = 0;
             } else {
                 // The ground rises from y=104 to y=6 over 3 s.
@@ -4355,7 +4355,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // phase's colours.
         if ((introPhase == 1 || introPhase == 3 || introPhase == 5) && elapsed >= 2000) {
             introPhase++;
-            raceStartTime = tickCount;
+            raceStartTime = smoothTime;
             elapsed = 0;
         }
         if (introPhase >= 2 && introPhase <= 4) {
@@ -4364,7 +4364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (introPhase == 2) {
                 if (elapsed >= 2000) {
                     introPhase = 3;
-                    raceStartTime = tickCount;
+                    raceStartTime = smoothTime;
                     elapsed = 0;
                 } else {
                     // The logo rises from y=128 to y=17 over 2 s.
@@ -4374,7 +4374,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (introPhase == 4) {
                 if (elapsed >= 2000) {
                     introPhase = 5;
-                    raceStartTime = tickCount;
+                    raceStartTime = smoothTime;
                     elapsed = 0;
                 } else {
                     // The logo leaves to the left (64 to -93) while the title enters from x=221 to
@@ -4395,7 +4395,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (introPhase == 6) {
                 if (elapsed >= 3000) {
                     introPhase = 7;
-                    raceStartTime = tickCount;
+                    raceStartTime = smoothTime;
                     elapsed = 0;
                 } else {
                     titleY = 25 - elapsed * 98 / 3000;
@@ -4422,7 +4422,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (introPhase == 7) {
                 if (elapsed >= 1000) {
                     introPhase = 8;
-                    raceStartTime = tickCount;
+                    raceStartTime = smoothTime;
                 } else {
                     // The header drops from y=-27 to y=4 over one second.
                     headerY = -27 + elapsed * 31 / 1000;
@@ -4528,7 +4528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (gameStage == 2 && firePressed) {
                     gameStage = 3;
                     gameOver = false;
-                    raceStartTime = currentTime;
+                    raceStartTime = playTime;
                     return;
                 }
                 if (gameStage == 4 && !backPressed) {
@@ -4640,9 +4640,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final boolean updateGame() 
     { 
         menuShown = false;
-        if(pendingAction)
+        if(needsRedraw)
         {
-            exitRequested = true;
+            repaintRequested = true;
         }
         if(quitRequested)
         {
@@ -4655,7 +4655,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return true;
         if(gameState == 8 || gameState == 10 || gameState == 9 || gameStage == 7)
         {
-            exitRequested = true;
+            repaintRequested = true;
             return true;
         }
         if(gameState == 6)
@@ -4681,7 +4681,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             if(gameState != 8 && gameState != 9 && gameStage != 6 && gameStage != 8)
-                exitRequested = true;
+                repaintRequested = true;
             return true;
         }
         return false;
@@ -4754,7 +4754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     	                if(gameStage == 4 && !gameOver)
     	                    curStep = 2;
     	                else
-    	                    curStep = (currentTime - raceStartTime) / 1000;
+    	                    curStep = (playTime - raceStartTime) / 1000;
     	                if(curStep != lastStep)
     	                {
     	                    lastStep = (byte)curStep;
@@ -4813,8 +4813,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    wrapText(0, text, 112, 127 - getFontHeight(0) - 8 - 39, true);
 	    cursor = 0;
 	    clearKeys();
-	    raceStartTime = currentTime;
-	    exitRequested = true;
+	    raceStartTime = playTime;
+	    repaintRequested = true;
 	    playSound(6, 128, 1);
 	}
 
@@ -4843,7 +4843,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final void initArrays() {
         loadSpriteGroup(4);
-	    keyState = currentTime;
+	    keyState = playTime;
 	    pointerState = new byte[5];
 	    pointerSprites = new byte[5];
 	    trackX = new int[5];
@@ -4923,17 +4923,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void updateRound()
 	{
 	    // Phase 3 holds for 2000 ms before the round starts.
-	    if(gameStage == 3 && currentTime - raceStartTime > 2000)
+	    if(gameStage == 3 && playTime - raceStartTime > 2000)
 	    {
 	        gameStage = 4;
-	        keyState = currentTime;
+	        keyState = playTime;
 	        roundPhase = 2;
 	    }
 	    if(gameStage != 4)
 	        return;
 	    if(roundPhase < 6)
 	        updateTimeText();
-	    int roundTime = currentTime - lateralOffset;
+	    int roundTime = playTime - lateralOffset;
 	    if(roundPhase == 3)
 	    {
 	        if(roundTime >= 1000)
@@ -5029,7 +5029,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	            pointerState[i] = 0;
 	            pointerSprites[i] = (byte)(nextRandom() % 9);
 	        }
-	        lateralOffset = currentTime;
+	        lateralOffset = playTime;
 	    }
 	    // At 4096 px the course ends. The bonus at that moment is kept in steerVelocity and decays
 	    // from there.
@@ -5037,7 +5037,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    {
             playSound(7, 128, 1);
 	        roundPhase = 6;
-	        lateralOffset = currentTime;
+	        lateralOffset = playTime;
 	        steerVelocity = bonus;
 	    }
 	    for(int i = 0; i < 17; i++)
@@ -5093,7 +5093,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        if(hasBarrier)
 	        {
 	            int phase = 0;
-	            if(currentTime % 1000 < 500)
+	            if(playTime % 1000 < 500)
 	                phase = 1;
                 drawSpriteFrame(graphics2, 112 + phase, x, 64, 36, 0);
 	            drawSpriteFrame(graphics2, 112 + (1 - phase), x + 64, 64, 40, 0);
@@ -5166,7 +5166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawSpriteFrame(graphics2, 90, slotX + 6 + (sineTable[(pointerAngles[i] + 90) % 360] * 8 >> 14), barY + (sineTable[pointerAngles[i]] * 8 >> 14), 3, 0);
 	            }
                 int aim2 = 93;
-                int elapsed = currentTime - trackX[i];
+                int elapsed = playTime - trackX[i];
 	            if(pointerState[i] == 1)
 	            {
 	                if(elapsed >= 1000)
@@ -5208,10 +5208,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    if(roundPhase != 3 && roundPhase != 4) //draw character on left
 	    {
 	        int frame = 0;
-	        if(gameStage == 3 && currentTime - raceStartTime >= 2000)
+	        if(gameStage == 3 && playTime - raceStartTime >= 2000)
 	            frame = 1;
 	        int dx = 0;
-	        int dt2 = currentTime - lastHitTime;
+	        int dt2 = playTime - lastHitTime;
 	        if(animState == 1)
 	        {
 	            if(dt2 >= 1000)
@@ -5318,7 +5318,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        {
 	            int handX = 46;
 	            if(animState == 1)
-	                handX += sineTable[(currentTime - lastHitTime) * 180 / 1000] * 8 >> 14;
+	                handX += sineTable[(playTime - lastHitTime) * 180 / 1000] * 8 >> 14;
                 int segX = (32 + (roadOffset + hitIndex * 81 * 256 >> 8)) - handX;
 	            // Marker 0 always accepts a press. Any other marker must be between 19 px left and
 	            // 6 px right of the hand.
@@ -5357,7 +5357,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        {
 	            animState = 1;
 	        }
-	        lastHitTime = currentTime;
+	        lastHitTime = playTime;
 	    }
 	    if(roundPhase == 4)
 	    {
@@ -5377,7 +5377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	            vibrate(10);
 	            pointerState[speed] = 1;
 	        }
-	        trackX[speed] = currentTime;
+	        trackX[speed] = playTime;
 	        offTrack = true;
 	        speed++;
 	        // After five keys the box slides away and the bonus restarts at 1810. Alert is cleared
@@ -5390,7 +5390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	            roundPhase = 5;
 	            bonus = 1810;
 	            alert = false;
-	            lateralOffset = currentTime;
+	            lateralOffset = playTime;
 	            clearKeys();
 	        }
 	    }
@@ -5475,7 +5475,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     timeText = "00.00m";
     roundPhase = 1;
     bonus = 1448;
-    keyState = currentTime;
+    keyState = playTime;
   }
 
   public static final void updateCoast()
@@ -5483,7 +5483,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     boolean canControl = false;
     // Input in phase 6 is ignored for its first 1500 ms; this is decided once per frame, before
     // the steps.
-    if ((roundPhase == 6) && (currentTime - raceStartTime > 1500))
+    if ((roundPhase == 6) && (playTime - raceStartTime > 1500))
     {
       canControl = true;
     }
@@ -5493,7 +5493,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       gameStage = 4;
       gameOver = true;
 
-      raceStartTime = currentTime;
+      raceStartTime = playTime;
       roundPhase = 2;
       playSound(19, 128, 1);
     }
@@ -5524,7 +5524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     if (roundPhase == 2)
     {
-      int t = currentTime - raceStartTime;
+      int t = playTime - raceStartTime;
 
       if (t >= 1000)
       {
@@ -5539,12 +5539,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     if (roundPhase == 9)
     {
-      barOffset = bonus - ((currentTime - raceStartTime) * bonus) / 3000;
+      barOffset = bonus - ((playTime - raceStartTime) * bonus) / 3000;
       if (barOffset <= 0)
       {
         barOffset = 0;
         roundPhase = 10;
-        raceStartTime = currentTime;
+        raceStartTime = playTime;
       }
     }
 
@@ -5729,7 +5729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             vibrate(800);
           }
 
-          raceStartTime = currentTime;
+          raceStartTime = playTime;
           clearKeys();
         }
       }
@@ -5742,7 +5742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       roundPhase = 9;
       alert = true;
       bonus = barOffset;
-      raceStartTime = currentTime;
+      raceStartTime = playTime;
     }
 
     if (roundPhase == 6)
@@ -5788,18 +5788,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     if (roundPhase == 9)
     {
-      barOffset = bonus - ((currentTime - raceStartTime) * bonus) / 3000;
+      barOffset = bonus - ((playTime - raceStartTime) * bonus) / 3000;
       if (barOffset <= 0)
       {
         barOffset = 0;
         roundPhase = 10;
         // Backdating by 3000 ms satisfies the phase 10 wait of 1000 ms at once, so scoring runs in
         // this same call.
-        raceStartTime = currentTime - 3000;
+        raceStartTime = playTime - 3000;
       }
     }
 
-    if ((roundPhase == 10) && (currentTime - raceStartTime >= 1000))
+    if ((roundPhase == 10) && (playTime - raceStartTime >= 1000))
     {
       // Worked case: distance 12000 and curvePos 0 give base 150 and lastCheckpoint 20. Line 454
       // then gives (150 + 100) >> 1 = 125.
@@ -5861,7 +5861,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setMessage(records[messageIndex].count, records[messageIndex].count, animFrame, statusText2);
       }
 
-      raceStartTime = currentTime;
+      raceStartTime = playTime;
       roundPhase = 11;
     }
   }
@@ -5871,7 +5871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     screenY = curvatures[phaseStart] + (((position % 8192) * bumpOffsets[seedBytes[phaseStart]]) >> 13);
     carFrame = height;
     roundPhase = 6;
-    raceStartTime = currentTime;
+    raceStartTime = playTime;
     tilt = 2727936;
     displayMark = 0;
     // Starts the wobble in a random direction, so phase 6 never begins perfectly still.
@@ -5882,7 +5882,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   public static final void drawDash()
   {
-    int timeInRound = currentTime - raceStartTime;
+    int timeInRound = playTime - raceStartTime;
 
     int[] curvePosArr = {76, 84, 92, 107};
     int[] curvatureArr = {32, 32, 32, 32};
@@ -5899,7 +5899,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     int c = roundPhase;
 
-    int lastIdx = (c == 9) ? (currentTime - raceStartTime) * 32 / 3000 : 0;
+    int lastIdx = (c == 9) ? (playTime - raceStartTime) * 32 / 3000 : 0;
     if (c >= 10)
     {
       lastIdx = 32;
@@ -6092,7 +6092,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       sk = 50;
 
       // Bits 2-3 of animSeed pick a mirror/rotation mode 0..3 for the crash frame.
-      dropIncurve = (tickCount >> 2) & 0x3;
+      dropIncurve = (smoothTime >> 2) & 0x3;
       dropIncurve = (dropIncurve == 1) ? 1 : dropIncurve;
       dropIncurve = (dropIncurve == 2) ? 2 : dropIncurve;
       dropIncurve = (dropIncurve == 3) ? 3 : dropIncurve;
@@ -6116,7 +6116,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     else if (roundPhase == 2)
     {
-      x = (currentTime - raceStartTime) * 24 / 1000;
+      x = (playTime - raceStartTime) * 24 / 1000;
       by = 40 + ((x * bumpOffsets[0]) >> 13);
     }
     else
@@ -6231,7 +6231,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (roundPhase == 11)
     {
       // Reveals one of the five scores every 500 ms.
-      i = (currentTime - raceStartTime) / 500;
+      i = (playTime - raceStartTime) / 500;
       if ((i > 5) || (gameStage == 10) || (gameStage == 11))
       {
         i = 5;
@@ -6285,11 +6285,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if ((roundPhase == 4) && withSound)
     {
       roundPhase = 5;
-      raceStartTime = currentTime;
+      raceStartTime = playTime;
       return;
     }
 
-    if ((roundPhase == 6) && (currentTime - raceStartTime > 1500) && (matchesCode(key, 73)))
+    if ((roundPhase == 6) && (playTime - raceStartTime > 1500) && (matchesCode(key, 73)))
     {
       // Holding only takes effect when tilt is inside the 316-350 degree range; otherwise it just
       // plays a sound.
@@ -6305,7 +6305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return;
     }
 
-    if ((roundPhase > 6) && (currentTime - raceStartTime > 500) && (roundPhase <= 10))
+    if ((roundPhase > 6) && (playTime - raceStartTime > 500) && (roundPhase <= 10))
     {
       // Moves past the last segment; phaseStart clamps to the last index, so the run skips
       // straight to scoring.
@@ -6313,7 +6313,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       screenY = curvatures[seedBytes.length - 1];
       barOffset = 0;
       roundPhase = 10;
-      raceStartTime = currentTime;
+      raceStartTime = playTime;
       return;
     }
 
@@ -6410,7 +6410,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         seedBytes = null;
         loadSpriteGroup(0);
         loadSpriteGroup(3);
-        keyState = currentTime;
+        keyState = playTime;
     }
 
     public static final void releaseSprites() {
@@ -6451,15 +6451,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final void updateFinish() {
         if(gameStage == 3)
-            if(currentTime - raceStartTime > 2000) {
+            if(playTime - raceStartTime > 2000) {
                 gameStage = 4;
-                keyState = currentTime;
+                keyState = playTime;
             } else {
                 // Runs from -2000 up to 0 during the intro; squared and shifted by 17 it eases
                 // from 30 to 0, while bestScore eases from 93 to 32.
-                lastCheckpoint = currentTime - raceStartTime - 2000;
+                lastCheckpoint = playTime - raceStartTime - 2000;
                 lastCheckpoint = lastCheckpoint * lastCheckpoint >> 17;
-                bestScore = 2000 - (currentTime - raceStartTime);
+                bestScore = 2000 - (playTime - raceStartTime);
                 bestScore = 32 + (bestScore * bestScore >> 16);
                 messageState = -lastCheckpoint * 128 >> 8;
                 pitchOffset = -bestScore * 128 * 3 >> 9;
@@ -6509,8 +6509,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int lateralError;
             // waitTime limits the warning sound to once per 1000 of animSeed. Leaving the range
             // sets it 1000 ahead, which mutes the warning for 2000.
-            if(abs(lateralError = anchorY - phaseStart) > 256 && tickCount - waitTime > 1000) {
-                waitTime = tickCount;
+            if(abs(lateralError = anchorY - phaseStart) > 256 && smoothTime - waitTime > 1000) {
+                waitTime = smoothTime;
                 playSound(15, 128, 1);
             }
             int effectDx = -lateralError * (nextRandom() % 400);
@@ -6521,7 +6521,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if(!flying) {
                 vibrate(800);
                 playSound(14, 128, 1);
-                waitTime = tickCount + 1000;
+                waitTime = smoothTime + 1000;
             }
             flying = true;
             if(phaseStart < 0)
@@ -7125,12 +7125,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (carFrame != frame) {
             // The frame moves one step at a time: every 50 ms while steering, every 300 ms when
             // easing back to straight.
-            if ((steering != 0) && ((lastFrameChange + 50) < currentTime)) {
+            if ((steering != 0) && ((lastFrameChange + 50) < playTime)) {
                 carFrame += (frame > carFrame) ? 1 : -1;
-                lastFrameChange = currentTime;
-            } else if ((steering == 0) && ((lastFrameChange + 300) < currentTime)) {
+                lastFrameChange = playTime;
+            } else if ((steering == 0) && ((lastFrameChange + 300) < playTime)) {
                 carFrame += (frame > carFrame) ? 1 : -1;
-                lastFrameChange = currentTime;
+                lastFrameChange = playTime;
             }
         }
         // After the finish, the car frame is held at 0 regardless of steering.
@@ -7175,9 +7175,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void updateRace() {
-        if (gameStage == STAGE_RACE_COUNTDOWN && (currentTime - raceStartTime) > 2000) {
+        if (gameStage == STAGE_RACE_COUNTDOWN && (playTime - raceStartTime) > 2000) {
             gameStage = STAGE_RACE;
-            keyState = currentTime;
+            keyState = playTime;
         }
         if (gameStage == STAGE_RACE) {
             updateTimeText();
@@ -7507,7 +7507,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int frameToDraw = carFrame;
                 if (offRoad) {
                     // Off road, the frame wobbles by -1..+1 from animSeed.
-                    frameToDraw += (tickCount >> 5) % 3 - 1;
+                    frameToDraw += (smoothTime >> 5) % 3 - 1;
                 }
                 if (frameToDraw < 0) {
                     frameToDraw = 0;

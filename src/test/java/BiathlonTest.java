@@ -43,9 +43,9 @@ public class BiathlonTest {
     @Test
     public void singleEventRunGivesTimePointsAndATableRow() {
         Emulator.startGame("Single event", "Biathlon");
-        int countdown = GameCanvas.currentTime;
+        int countdown = GameCanvas.playTime;
         Emulator.startRun();
-        assertTrue("the countdown runs 2 s", GameCanvas.currentTime - countdown >= 2000);
+        assertTrue("the countdown runs 2 s", GameCanvas.playTime - countdown >= 2000);
         pressMarker(0, true);
         assertEquals(1448, GameCanvas.bonus);
         toFinish();
@@ -69,7 +69,7 @@ public class BiathlonTest {
         assertEquals(-time, GameCanvas.levelBounds[0]);
         assertEquals(r.count, GameCanvas.levelBounds[20]);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitUntil(() -> !GameCanvas.advanced && GameCanvas.level2 == 0, "the main menu");
+        Emulator.waitUntil(() -> !GameCanvas.gameInProgress && GameCanvas.level2 == 0, "the main menu");
     }
 
     @Test

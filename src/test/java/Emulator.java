@@ -52,7 +52,7 @@ public final class Emulator {
             waitUntil(() -> GameCanvas.flag, "the splash");
             press(FIRE);
         }
-        if (GameCanvas.advanced) {
+        if (GameCanvas.gameInProgress) {
             leaveGame();
         }
         for (int i = 0; i < 5 && (GameCanvas.offsetY || GameCanvas.level2 > 0); i++) {
@@ -63,20 +63,20 @@ public final class Emulator {
 
     /** Leaves a game through the pause menu's "Main menu", which asks first. */
     public static void leaveGame() {
-        waitUntil(() -> !GameCanvas.dirty3, "the loading");
+        waitUntil(() -> !GameCanvas.showLoading, "the loading");
         if (GameCanvas.active) {
             // Pauses; on the training question it quits.
             press(SOFT_RIGHT);
             waitUntil(() -> !GameCanvas.active, "the pause menu");
         }
-        if (GameCanvas.advanced) {
+        if (GameCanvas.gameInProgress) {
             for (int i = 0; i < 5 && (GameCanvas.offsetY || GameCanvas.level2 > 0); i++) {
                 press(SOFT_RIGHT);
             }
             choose("Main menu");
             press(FIRE);
         }
-        waitUntil(() -> !GameCanvas.advanced && !GameCanvas.active, "the end of the game");
+        waitUntil(() -> !GameCanvas.gameInProgress && !GameCanvas.active, "the end of the game");
     }
 
     /** Focuses the item with this label in the list menu shown and selects it. */
@@ -122,11 +122,11 @@ public final class Emulator {
         Thread loop = GameCanvas.gameThread;
         GameCanvas.midlet.quit();
         // The loop may wait for a frame that a destroyed MIDlet never paints: spinning until
-        // canRun is set, or blocked in serviceRepaints, which only an interrupt ends. On a phone
+        // framePainted is set, or blocked in serviceRepaints, which only an interrupt ends. On a phone
         // the VM ends with the MIDlet, here the JVM goes on, so both waits are let go.
         waitUntil(() -> GameCanvas.gameThread == null, "stopGame");
         waitUntil(() -> {
-            GameCanvas.canRun = true;
+            GameCanvas.framePainted = true;
             loop.interrupt();
             return !loop.isAlive();
         }, "the game loop to end");
@@ -170,8 +170,8 @@ public final class Emulator {
 
     /** Waits for the game loop to go round n more times. */
     public static void passes(int n) {
-        int target = GameCanvas.fontOffset + n;
-        waitUntil(() -> GameCanvas.fontOffset - target >= 0, "the game loop");
+        int target = GameCanvas.frameNumber + n;
+        waitUntil(() -> GameCanvas.frameNumber - target >= 0, "the game loop");
     }
 
     /** The key code of a digit key. */

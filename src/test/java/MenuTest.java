@@ -57,13 +57,13 @@ public class MenuTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitForStage(1);
         Emulator.press(Emulator.SOFT_RIGHT);
-        assertTrue(GameCanvas.advanced && !GameCanvas.active);
+        assertTrue(GameCanvas.gameInProgress && !GameCanvas.active);
         assertEquals(2, menu());
         assertEquals("Pause", GameCanvas.textTable[GameCanvas.hits]);
         Emulator.press(Emulator.UP, Emulator.FIRE);
         assertEquals("Main menu?", GameCanvas.currentTitle);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitUntil(() -> !GameCanvas.advanced && !GameCanvas.active && menu() == 0, "the main menu");
+        Emulator.waitUntil(() -> !GameCanvas.gameInProgress && !GameCanvas.active && menu() == 0, "the main menu");
     }
 
     @Test

@@ -20,7 +20,7 @@ public class TournamentTest {
     }
 
     private static void waitForMainMenu() {
-        Emulator.waitUntil(() -> !GameCanvas.advanced && GameCanvas.level2 == 0 && GameCanvas.menuIds[0] == 0,
+        Emulator.waitUntil(() -> !GameCanvas.gameInProgress && GameCanvas.level2 == 0 && GameCanvas.menuIds[0] == 0,
                 "the main menu");
     }
 
@@ -74,7 +74,7 @@ public class TournamentTest {
                 15000);
         if (event == 3) {
             GameCanvas.distance = jump;
-            GameCanvas.raceStartTime = GameCanvas.currentTime - 1000;
+            GameCanvas.raceStartTime = GameCanvas.playTime - 1000;
             GameCanvas.roundPhase = 10;
         }
         // Again and again: the loop moves them too.

@@ -33,7 +33,7 @@ public class TrainingPauseLoadingTest {
     }
 
     private static void assertMainMenuAndGroupsReleased() {
-        Emulator.waitUntil(() -> !GameCanvas.active && !GameCanvas.advanced, "the end of the game");
+        Emulator.waitUntil(() -> !GameCanvas.active && !GameCanvas.gameInProgress, "the end of the game");
         assertEquals(0, GameCanvas.menuIds[GameCanvas.level2]);
         // The game's groups are released: group 6 (frames 141..148) and the slalom's group 1 (22..30).
         assertNull(GameCanvas.frameData[141]);
@@ -95,18 +95,18 @@ public class TrainingPauseLoadingTest {
         Emulator.startGame("Training", "Slalom");
         Emulator.startRun();
         Emulator.press(Emulator.SOFT_RIGHT);
-        assertTrue(!GameCanvas.active && GameCanvas.advanced);
+        assertTrue(!GameCanvas.active && GameCanvas.gameInProgress);
         assertEquals(2, GameCanvas.menuIds[GameCanvas.level2]);
         assertEquals("Resume", Emulator.focusedLabel());
-        int clock = GameCanvas.currentTime;
+        int clock = GameCanvas.playTime;
         int pos = GameCanvas.trackPos;
         Emulator.sleep(1500);
-        assertEquals("the play clock stands in the pause", clock, GameCanvas.currentTime);
+        assertEquals("the play clock stands in the pause", clock, GameCanvas.playTime);
         assertEquals(pos, GameCanvas.trackPos);
         long pressed = System.currentTimeMillis();
         Emulator.press(Emulator.FIRE);
         Emulator.waitUntil(() -> GameCanvas.active, "the game");
-        int ran = GameCanvas.currentTime - clock;
+        int ran = GameCanvas.playTime - clock;
         assertTrue("the pause did not count: " + ran, ran < System.currentTimeMillis() - pressed + 500);
         assertEquals(4, GameCanvas.gameStage);
         Emulator.waitUntil(() -> GameCanvas.trackPos > pos, "the run going on");
@@ -115,7 +115,7 @@ public class TrainingPauseLoadingTest {
         Emulator.choose("Main menu");
         assertEquals("Main menu?", GameCanvas.currentTitle);
         Emulator.press(Emulator.SOFT_RIGHT);
-        assertTrue("no stays in the game", GameCanvas.advanced);
+        assertTrue("no stays in the game", GameCanvas.gameInProgress);
         Emulator.press(Emulator.FIRE, Emulator.FIRE);
         assertMainMenuAndGroupsReleased();
     }
