@@ -131,7 +131,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static int menuCount;
 
-    public static int menuTop;
+    public static int menuOverride;
 
     public static int menuScreen;
 
@@ -167,33 +167,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static int dialogIndex;
 
-    public static String currentTitle;
+    public static String dialogText;
 
-    public static int menuIds[] = new int[5];
+    public static int menuStack[] = new int[5];
 
-    public static int savedScroll[] = new int[5];
+    public static int savedCursor[] = new int[5];
 
-    public static int itemIndices[] = new int[8];
+    public static int listedItems[] = new int[8];
 
-    public static int level2;
+    public static int menuDepth;
 
-    public static int pulse;
+    public static int cursorIndex;
 
-    public static int focusIndex;
+    public static int listedCount;
 
-    public static int count;
+    public static int menuType;
 
-    public static int hits;
+    public static int titleTextId;
 
     public static int firstVisible;
 
-    public static String statusText;
+    public static String menuText;
 
     public static int pendingScreen;
 
     public static int scrollPos;
 
-    public static int offset;
+    public static int visibleRows;
 
     public static int barY;
 
@@ -213,11 +213,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static int visibleLines;
 
-    public static int frameCounter;
+    public static int playerCount;
 
-    public static int countdown;
+    public static int maxPlayers;
 
-    public static int cursorX;
+    public static int dialogPage;
 
     public static short[] sineTable;
 
@@ -1190,29 +1190,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean switchState = false;
     public static int smoothTime;
     public static boolean timerPaused;
-    public static int[] levelBounds;
-    public static String[] names;
-    public static int count2;
-    public static int itemCount;
+    public static int[] scoreTable;
+    public static String[] scoreNames;
+    public static int loadedTable;
+    public static int linesPerPage;
     public static int lineCount;
     public static int pageCount;
     public static int maxScroll;
-    public static int[] frameTimes2 = new int[100];
-    public static String[] messages = new String[100];
-    public static String[] labels = new String[100];
-    public static int[] hitValues = new int[100];
-    public static int lastPosition;
-    public static int textFontId;
-    public static int pendingX;
-    public static int pendingY;
+    public static int[] lineStyles = new int[100];
+    public static String[] lineTexts = new String[100];
+    public static String[] rightColumns = new String[100];
+    public static int[] lineMarks = new int[100];
+    public static int wrapWidth;
+    public static int pendingFont;
+    public static int pendingWidth;
+    public static int pendingHeight;
     public static String pendingText;
     public static boolean leaveMenu;
-    public static boolean isDelayed;
-    public static boolean offsetY;
-    public static boolean flag;
-    public static boolean pointerLoop;
-    public static int alignX;
-    public static int selectItem;
+    public static boolean splashShowing;
+    public static boolean dialogOpen;
+    public static boolean splashStarted;
+    public static boolean titleInitialized;
+    public static int pendingItem;
+    public static int gameMenuOverride;
     public static int optionIndex;
     public static int menuTimer;
     public static int animTimer;
@@ -1312,7 +1312,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Cleared so that initialize runs fully every time run starts.
         initialized = false;
         // -1 means no score table is loaded, and saveScores refuses to write until one is.
-        count2 = -1;
+        loadedTable = -1;
         // Starts true so that waiting for a frame does not block before anything was painted.
         framePainted = true;
         loadInfo();
@@ -1361,7 +1361,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     gameInProgress = true;
                     startGame();
                 } else if (pendingText != null) {
-                    wrapText(textFontId, pendingText, pendingX, pendingY, false);
+                    wrapText(pendingFont, pendingText, pendingWidth, pendingHeight, false);
                 }
                 clearKeys();
             }
@@ -1453,15 +1453,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Inserts a score into table action and returns its row 0..9, or -1 if it is not placed.
-     * levelBounds holds five columns of ten rows at offsets 0, 10, 20, 30 and 40: score, position,
+     * Inserts a score into the table and returns its row 0..9, or -1 if it is not placed.
+     * scoreTable holds five columns of ten rows at offsets 0, 10, 20, 30 and 40: score, position,
      * time, timestamp in seconds and id. names holds alias and seq at offsets 0 and 10. Rows are
      * sorted by descending score.
      */
-    public static final int addScore(int action, String player, int score, int time, int n_menu, String seq) {
-        // count2 names the table currently held in the arrays.
-        if (count2 != action || levelBounds == null) { // First load the scores if necessary:
-            loadScores(action);
+    public static final int addScore(int table, String player, int score, int time, int id, String seq) {
+        // loadedTable names the table currently held in the arrays.
+        if (loadedTable != table || scoreTable == null) { // First load the scores if necessary:
+            loadScores(table);
         }
 
         int index = -1;
@@ -1469,14 +1469,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Find the place for the new record:
         for (int i = 0; i < 10; ++i) {
             // Only a strictly greater score takes row i, so equal scores land below.
-            if (score > levelBounds[i]) {
+            if (score > scoreTable[i]) {
                 // With id 0, every row from i onward moves down one in all seven columns and row 9
                 // is dropped.
-                if (n_menu == 0) {
+                if (id == 0) {
                     // Move records with lesser score:
                     for (int j = 8; j >= i; --j) {
-                        for (int k = 0; k < 5; ++k) levelBounds[j + 1 + 10 * k] = levelBounds[j + 10 * k];
-                        for (int k = 0; k < 2; ++k) names[j + 1 + 10 * k] = names[j + 10 * k];
+                        for (int k = 0; k < 5; ++k) scoreTable[j + 1 + 10 * k] = scoreTable[j + 10 * k];
+                        for (int k = 0; k < 2; ++k) scoreNames[j + 1 + 10 * k] = scoreNames[j + 10 * k];
                     }
                 } else {
                     // Look for a record with the same id:
@@ -1484,7 +1484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     for (int k = 0; k < 10; ++k) {
                         // If several rows match, the last one is kept.
-                        if (levelBounds[k + 40] == n_menu) j = k;
+                        if (scoreTable[k + 40] == id) j = k;
                     }
 
                     // Each id keeps at most one row. A new id pushes rows down as above. A lower
@@ -1493,14 +1493,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (j == -1) {
                         // New id, move all records below:
                         for (int k = 8; k >= i; --k) {
-                            for (int l = 0; l < 5; ++l) levelBounds[k + 1 + 10 * l] = levelBounds[k + 10 * l];
-                            for (int l = 0; l < 2; ++l) names[k + 1 + 10 * l] = names[k + 10 * l];
+                            for (int l = 0; l < 5; ++l) scoreTable[k + 1 + 10 * l] = scoreTable[k + 10 * l];
+                            for (int l = 0; l < 2; ++l) scoreNames[k + 1 + 10 * l] = scoreNames[k + 10 * l];
                         }
                     } else if (j >= i) {
                         // Replace the lower record of the same id:
                         for (int k = j - 1; k >= i; --k) {
-                            for (int l = 0; l < 5; ++l) levelBounds[k + 1 + 10 * l] = levelBounds[k + 10 * l];
-                            for (int l = 0; l < 2; ++l) names[k + 1 + 10 * l] = names[k + 10 * l];
+                            for (int l = 0; l < 5; ++l) scoreTable[k + 1 + 10 * l] = scoreTable[k + 10 * l];
+                            for (int l = 0; l < 2; ++l) scoreNames[k + 1 + 10 * l] = scoreNames[k + 10 * l];
                         }
                     } else break;
                 }
@@ -1518,16 +1518,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             (year < 10 ? "0" + year : "" + year);
                 }
 
-                levelBounds[i] = score;
+                scoreTable[i] = score;
                 // Placeholder only; positions are recomputed below.
-                levelBounds[i + 10] = i;
-                levelBounds[i + 20] = time;
-                levelBounds[i + 30] = (int) (System.currentTimeMillis() / 1000L);
-                levelBounds[i + 40] = n_menu;
-                names[i] = player;
+                scoreTable[i + 10] = i;
+                scoreTable[i + 20] = time;
+                scoreTable[i + 30] = (int) (System.currentTimeMillis() / 1000L);
+                scoreTable[i + 40] = id;
+                scoreNames[i] = player;
                 // Uses an empty string instead of null because saveScores writes every name with
                 // writeUTF, which throws on null.
-                names[i + 10] = seq == null ? "" : seq;
+                scoreNames[i + 10] = seq == null ? "" : seq;
 
                 index = i;
                 break;
@@ -1543,12 +1543,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 10; ++i) {
             // Example: scores 500, 400, 400 with an id on the third row give places 1, 2, 2; with
             // id 0 they give 1, 2, 3.
-            if (levelBounds[i] == last && levelBounds[i + 40] != 0) {
-                levelBounds[i + 10] = place;
+            if (scoreTable[i] == last && scoreTable[i + 40] != 0) {
+                scoreTable[i + 10] = place;
             } else {
-                levelBounds[i + 10] = i + 1;
+                scoreTable[i + 10] = i + 1;
                 place = i + 1;
-                last = levelBounds[i];
+                last = scoreTable[i];
             }
         }
 
@@ -1562,34 +1562,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Returns false when no record existed and the defaults were created, which createScores also
      * saves.
      */
-    public static final boolean loadScores(int action) {
-        if (levelBounds == null) { // First time, create arrays:
-            levelBounds = new int[50];
-            names = new String[20];
+    public static final boolean loadScores(int table) {
+        if (scoreTable == null) { // First time, create arrays:
+            scoreTable = new int[50];
+            scoreNames = new String[20];
         }
 
         byte[] data;
         boolean exists = true;
         // Set before building the record name "420" + id.
-        count2 = action;
+        loadedTable = table;
 
-        if ((data = loadRecord("420" + count2)) != null) {
+        if ((data = loadRecord("420" + loadedTable)) != null) {
             try {
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 
                 // The read order must match saveScores: 50 ints, then 20 UTF strings.
-                for (int i = 0; i < levelBounds.length; ++i) {
-                    levelBounds[i] = dis.readInt();
+                for (int i = 0; i < scoreTable.length; ++i) {
+                    scoreTable[i] = dis.readInt();
                 }
 
-                for (int i = 0; i < names.length; ++i) {
-                    names[i] = dis.readUTF();
+                for (int i = 0; i < scoreNames.length; ++i) {
+                    scoreNames[i] = dis.readUTF();
                 }
             } catch (Exception e) {}
 
         } else {
             // No stored table, create the default one:
-            createScores(action);
+            createScores(table);
             exists = false;
         }
 
@@ -1597,7 +1597,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final boolean saveScores() {
-        if (count2 < 0) return false;
+        if (loadedTable < 0) return false;
 
         ByteArrayOutputStream baos = null;
 
@@ -1607,64 +1607,64 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             DataOutputStream dos = new DataOutputStream(baos);
 
             // Levels:
-            for (int i = 0; i < levelBounds.length; ++i) {
-                dos.writeInt(levelBounds[i]);
+            for (int i = 0; i < scoreTable.length; ++i) {
+                dos.writeInt(scoreTable[i]);
             }
 
             // Names:
-            for (int i = 0; i < names.length; ++i) {
-                dos.writeUTF(names[i]);
+            for (int i = 0; i < scoreNames.length; ++i) {
+                dos.writeUTF(scoreNames[i]);
             }
 
         } catch (Exception e) {
             return false;
         }
 
-        return saveRecord("420" + count2, baos.toByteArray());
+        return saveRecord("420" + loadedTable, baos.toByteArray());
     }
 
     public static final void resetScores() {
-        // createScores overwrites count2 for each table and the arrays keep the last one, so no
+        // createScores overwrites loadedTable for each table and the arrays keep the last one, so no
         // table is marked as held: the next view or score reads its own table again.
         for (int i = 0; i < 5; ++i) {
             createScores(i);
         }
 
-        count2 = -1;
+        loadedTable = -1;
     }
 
-    public static final void createScores(int action) {
-        if (levelBounds == null) { // First time, create arrays:
-            levelBounds = new int[50];
-            names = new String[20];
+    public static final void createScores(int table) {
+        if (scoreTable == null) { // First time, create arrays:
+            scoreTable = new int[50];
+            scoreNames = new String[20];
         }
 
-        count2 = action;
+        loadedTable = table;
 
         for (int i = 0; i < 10; ++i) {
-            levelBounds[i + 10] = i + 1; // position
-            levelBounds[i] = stageBase(action, i); // score
-            levelBounds[i + 20] = stageScale(action, i); // time
-            names[i] = getSignature(action, i); // alias
-            levelBounds[i + 40] = 0;
-            levelBounds[i + 30] = (int) (System.currentTimeMillis() / 1000); // timestamp in seconds
-            names[i + 10] = "";
+            scoreTable[i + 10] = i + 1; // position
+            scoreTable[i] = stageBase(table, i); // score
+            scoreTable[i + 20] = stageScale(table, i); // time
+            scoreNames[i] = getSignature(table, i); // alias
+            scoreTable[i + 40] = 0;
+            scoreTable[i + 30] = (int) (System.currentTimeMillis() / 1000); // timestamp in seconds
+            scoreNames[i + 10] = "";
         }
 
         saveScores();
     }
 
     /**
-     * addScore reloads the table when levelBounds is null.
+     * addScore reloads the table when scoreTable is null.
      */
     public static final void clearScores() {
-        levelBounds = null;
-        names = null;
+        scoreTable = null;
+        scoreNames = null;
     }
 
-    public static final String formatScores(int action) {
-        if (count2 != action) {
-            loadScores(action);
+    public static final String formatScores(int table) {
+        if (loadedTable != table) {
+            loadScores(table);
         }
 
         StringBuffer sb = new StringBuffer();
@@ -1672,15 +1672,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 10; ++i) {
             // The leading 0x14 selects style 20 in wrapText, so 0x15 becomes a column separator:
             // position and alias on the left, score on the right.
-            sb.append((char) 0x0014).append(levelBounds[i + 10]).append(' ').append(names[i])
-                    .append((char) 0x0015).append(levelBounds[i]);
+            sb.append((char) 0x0014).append(scoreTable[i + 10]).append(' ').append(scoreNames[i])
+                    .append((char) 0x0015).append(scoreTable[i]);
         }
 
         return sb.toString();
     }
 
     /**
-     * Splits text into lines no wider than width into messages and frameTimes2, and into pages of
+     * Splits text into lines no wider than width into lineTexts and lineStyles, and into pages of
      * height. A newline ends a line, 0x14 selects style 20 and 0x16 style 17. 0x15 is a column
      * separator under style 20 and otherwise ends the line, switching to 24. 0x18 is a marker. The
      * result must fit in 100 lines.
@@ -1689,10 +1689,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Set variables and re-calculate the line positions:
         if (save) {
             // With save true the arguments are kept, so the run loop can rewrap pendingText later.
-            textFontId = fontId;
+            pendingFont = fontId;
             pendingText = text;
-            pendingX = width;
-            pendingY = height;
+            pendingWidth = width;
+            pendingHeight = height;
         }
 
         int last_ls = -1;
@@ -1702,16 +1702,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int flags = 17;
 
         for (int i = 0; i < 100; ++i) {
-            messages[i] = null;
-            labels[i] = null;
+            lineTexts[i] = null;
+            rightColumns[i] = null;
         }
 
         System.gc();
 
-        lastPosition = width;
+        wrapWidth = width;
         // Example: height 80 with a 16-pixel font gives 5 lines per page, never fewer than 1.
-        itemCount = height / getFontHeight(fontId);
-        if (itemCount < 1) itemCount = 1;
+        linesPerPage = height / getFontHeight(fontId);
+        if (linesPerPage < 1) linesPerPage = 1;
         lineCount = 0;
 
         boolean ls = false;
@@ -1720,7 +1720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         boolean hb = false;
 
         for (int i = 0; i < 100; ++i) {
-            hitValues[i] = -1;
+            lineMarks[i] = -1;
         }
 
         int nl = 0;
@@ -1745,7 +1745,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // drawText passes to clearArea.
                     --ll;
                     for (; ll > 0; --ll) {
-                        hitValues[ln + (ll - 1)] = nl;
+                        lineMarks[ln + (ll - 1)] = nl;
                     }
                 }
 
@@ -1778,7 +1778,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ew = false;
                 nflags = -1;
                 last_ls++;
-            } else if (!ew && textWidth(fontId, text.substring(last_ls + 1, lc)) >= lastPosition) { // Line too wide?
+            } else if (!ew && textWidth(fontId, text.substring(last_ls + 1, lc)) >= wrapWidth) { // Line too wide?
                 // Cut the text right here:
                 ew = true;
 
@@ -1799,14 +1799,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Finally, cut the line:
             if (ew) {
                 if (ls) {
-                    messages[lineCount] = right;
-                    labels[lineCount] = text.substring(ic + 1, is);
+                    lineTexts[lineCount] = right;
+                    rightColumns[lineCount] = text.substring(ic + 1, is);
                     // -65535 marks a two-column line; drawText maps it back to style 20.
-                    frameTimes2[lineCount] = -65535;
+                    lineStyles[lineCount] = -65535;
                     ls = false;
                 } else {
-                    messages[lineCount] = text.substring(last_ls + 1, is);
-                    frameTimes2[lineCount] = flags;
+                    lineTexts[lineCount] = text.substring(last_ls + 1, is);
+                    lineStyles[lineCount] = flags;
                 }
 
                 // Reset variables:
@@ -1818,10 +1818,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // A 0x18 marker is removed and remembered:
                 int is_pos;
 
-                if ((is_pos = messages[lineCount].indexOf(24)) != -1) {
+                if ((is_pos = lineTexts[lineCount].indexOf(24)) != -1) {
                     nl++;
-                    messages[lineCount] = new StringBuffer().append(messages[lineCount].substring(0, is_pos))
-                            .append(messages[lineCount].substring(is_pos + 1)).toString();
+                    lineTexts[lineCount] = new StringBuffer().append(lineTexts[lineCount].substring(0, is_pos))
+                            .append(lineTexts[lineCount].substring(is_pos + 1)).toString();
                     ln = lineCount;
                     // Together with lineCount++ below this leaves the count unchanged, so the next
                     // line reuses the slot that ln remembers.
@@ -1840,23 +1840,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pageCount = 0;
 
         // Rounds up, for example 12 lines at 5 per page give 3.
-        while (pageCount * itemCount < lineCount) {
+        while (pageCount * linesPerPage < lineCount) {
             pageCount++;
         }
 
         // Negative when all lines fit on one page.
-        maxScroll = lineCount - itemCount;
+        maxScroll = lineCount - linesPerPage;
 
         System.gc();
     }
 
     public static final void drawText(Graphics g, int fontId, int left, int top, int first) {
         // Draw only the lines of the current page:
-        for (int i = first, iLines = 0, iDis; i < first + itemCount && i < lineCount; ++i) {
+        for (int i = first, iLines = 0, iDis; i < first + linesPerPage && i < lineCount; ++i) {
             // Indices outside 0..99 are skipped without advancing top.
             if (i < 0 || i >= 100) continue;
 
-            int flags = frameTimes2[i];
+            int flags = lineStyles[i];
             int h_left = left;
             boolean rl = false;
 
@@ -1864,37 +1864,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (flags == -65535) { flags = 20; rl = true; }
 
             // Alignment:
-            if ((flags & 1) != 0) h_left = left + (lastPosition >> 1);
-            if ((flags & 8) != 0) h_left = left + lastPosition;
+            if ((flags & 1) != 0) h_left = left + (wrapWidth >> 1);
+            if ((flags & 8) != 0) h_left = left + wrapWidth;
 
             iDis = getFontHeight(fontId);
 
-            if (hitValues[i] != -1) clearArea(g, hitValues[i], top, iDis);
+            if (lineMarks[i] != -1) clearArea(g, lineMarks[i], top, iDis);
 
             // And draw:
-            drawText(g, fontId, messages[i], h_left, top, flags);
+            drawText(g, fontId, lineTexts[i], h_left, top, flags);
 
             // The right column is drawn at full width with anchor 24.
-            if (rl) drawText(g, fontId, labels[i], h_left + lastPosition, top, 24);
+            if (rl) drawText(g, fontId, rightColumns[i], h_left + wrapWidth, top, 24);
 
             top += getFontHeight(fontId);
         }
     }
 
     public static final void resetMenu() {
-        isDelayed = true;
-        flag = false;
-        pointerLoop = false;
-        menuTop = -1;
-        selectItem = -1;
+        splashShowing = true;
+        splashStarted = false;
+        titleInitialized = false;
+        menuOverride = -1;
+        gameMenuOverride = -1;
         optionIndex = -1;
-        offsetY = false;
+        dialogOpen = false;
     }
 
     public static final void updateScreen() {
-        // While isDelayed, sound is forced off and entry 9 goes through canOpenDialog;
+        // While splashShowing, sound is forced off and entry 9 goes through canOpenDialog;
         // handleAction(9) turns sound back on.
-        if (isDelayed) {
+        if (splashShowing) {
             loadSpriteGroup(7);
             loadStrings(3);
             settings[0] = 0; // sound
@@ -1905,16 +1905,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Example with a 16-pixel font: (127 - 16 - 8 - 39) / 16 = 4 lines, the same height
         // canOpenDialog passes to wrapText.
-        offset = (127 - getFontHeight(0) - 8 - 39) / getFontHeight(0);
+        visibleRows = (127 - getFontHeight(0) - 8 - 39) / getFontHeight(0);
 
         leaveMenu = false;
         clearMenuStack();
 
         if (gameInProgress) { // In game:
-            // selectItem and menuTop are one-shot overrides, cleared after use.
-            if (selectItem != -1) {
-                pushMenu(selectItem);
-                selectItem = -1;
+            // gameMenuOverride and menuOverride are one-shot overrides, cleared after use.
+            if (gameMenuOverride != -1) {
+                pushMenu(gameMenuOverride);
+                gameMenuOverride = -1;
             } else {
                 pushMenu(2);
             }
@@ -1924,29 +1924,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Menu:
         loadStrings(0);
 
-        if (!pointerLoop) {
+        if (!titleInitialized) {
             initTitle();
-            pointerLoop = true;
+            titleInitialized = true;
         }
         pushMenu(0);
 
-        if (menuTop != -1) {
-            pushMenu(menuTop);
-            menuTop = -1;
+        if (menuOverride != -1) {
+            pushMenu(menuOverride);
+            menuOverride = -1;
         }
     }
 
     public static final void resetGame() {
         clearStrings(0);
-        currentTitle = null;
-        statusText = null;
+        dialogText = null;
+        menuText = null;
     }
 
     public static final boolean updateScene() {
-        if (isDelayed) {
-            if (!flag && !offsetY) {
+        if (splashShowing) {
+            if (!splashStarted && !dialogOpen) {
                 initParticles();
-                flag = true;
+                splashStarted = true;
             }
             repaintRequested = true;
             return true;
@@ -1958,9 +1958,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Keep the cursor inside the visible lines:
-        while (firstVisible > pulse) firstVisible--;
+        while (firstVisible > cursorIndex) firstVisible--;
 
-        while (firstVisible + offset <= pulse) firstVisible++;
+        while (firstVisible + visibleRows <= cursorIndex) firstVisible++;
 
         repaintRequested = true;
         return true;
@@ -1968,19 +1968,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * data holds four shorts per entry from offset 198, with the text index in the fourth. Mode 1
-     * needs confirmation: the first call stores the entry in alignX, wraps the question and
-     * returns false. Entry 15 reruns it while offsetY is still true, so the check passes; entry 16
+     * needs confirmation: the first call stores the entry in pendingItem, wraps the question and
+     * returns false. Entry 15 reruns it while dialogOpen is still true, so the check passes; entry 16
      * cancels.
      */
-    public static final boolean canOpenDialog(int n_menu) {
-        short selectionMode = data[198 + (n_menu * 4 + 1)];
+    public static final boolean canOpenDialog(int item) {
+        short selectionMode = data[198 + (item * 4 + 1)];
 
-        if (!offsetY && selectionMode == 1) { // Needs confirmation first
-            offsetY = true;
-            alignX = n_menu;
-            currentTitle = replacePlaceholder(textTable[25], textTable[data[198 + (n_menu * 4 + 3)]], 1);
-            wrapText(0, currentTitle, 112, 127 - getFontHeight(0) - 8 - 39, false);
-            cursorX = 0;
+        if (!dialogOpen && selectionMode == 1) { // Needs confirmation first
+            dialogOpen = true;
+            pendingItem = item;
+            dialogText = replacePlaceholder(textTable[25], textTable[data[198 + (item * 4 + 3)]], 1);
+            wrapText(0, dialogText, 112, 127 - getFontHeight(0) - 8 - 39, false);
+            dialogPage = 0;
 
             return false;
         }
@@ -1988,70 +1988,70 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    public static final void handleMenuAction(int n_menu, int action) {
-        short menu = data[198 + n_menu * 4];
-        short data2 = data[198 + (n_menu * 4 + 1)];
+    public static final void handleMenuAction(int item, int action) {
+        short kind = data[198 + item * 4];
+        short argument = data[198 + (item * 4 + 1)];
 
-        if (menu == 1 && action == 1) { // Selector
-            pushMenu(data2);
+        if (kind == 1 && action == 1) { // Selector
+            pushMenu(argument);
         }
 
-        if (menu == 4 && action == 1) { // Option switch
+        if (kind == 4 && action == 1) { // Option switch
             // 1 - value assumes the byte is 0 or 1; the change is saved at once.
-            settings[data2] = (byte) (1 - settings[data2]);
+            settings[argument] = (byte) (1 - settings[argument]);
             saveOptions();
 
-            if (data2 == 0) {
+            if (argument == 0) {
                 stopAllSounds();
             }
 
-            if (data2 == 1 && settings[1] != 0) { // Vibrate only when turning on:
+            if (argument == 1 && settings[1] != 0) { // Vibrate only when turning on:
                 vibrate(300);
             }
 
-            if (data2 == 2) {
+            if (argument == 2) {
                 updateLights();
             }
         }
 
-        if (menu == 2 && action == 1 && canOpenDialog(n_menu)) {
-            handleAction(n_menu);
+        if (kind == 2 && action == 1 && canOpenDialog(item)) {
+            handleAction(item);
         }
 
-        if (menu == 3 && action == 1 && canOpenDialog(n_menu)) {
-            setGameMode(n_menu);
+        if (kind == 3 && action == 1 && canOpenDialog(item)) {
+            setGameMode(item);
         }
     }
 
-    public static final void handleAction(int n_menu) {
-        if (n_menu == 12) {
+    public static final void handleAction(int item) {
+        if (item == 12) {
             leaveMenu = true;
         }
 
-        if (n_menu == 5) {
+        if (item == 5) {
             quitApp();
         }
 
-        if (n_menu == 14) {
+        if (item == 14) {
             popMenu();
         }
 
-        if (n_menu == 15) {
+        if (item == 15) {
             // Confirmed, run the pending action:
-            handleMenuAction(alignX, 1);
+            handleMenuAction(pendingItem, 1);
             // Cleared only after the rerun, so canOpenDialog lets that action through.
-            offsetY = false;
+            dialogOpen = false;
         }
 
-        if (n_menu == 16) {
-            offsetY = false;
+        if (item == 16) {
+            dialogOpen = false;
         }
 
-        if (n_menu == 7) {
+        if (item == 7) {
             resetScores();
         }
 
-        if (n_menu == 9) {
+        if (item == 9) {
             settings[0] = 1; // sound on
         }
     }
@@ -2088,7 +2088,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   public static boolean started;
 
-  public static String[] hints;
+  public static String[] playerNames;
 
   public static int paintState;
 
@@ -2104,7 +2104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                               's', '7', 't', 'u', 'v', '8', 'w', 'x', 'y', 'z', '9'
                              };
 
-    if (offsetY) {
+    if (dialogOpen) {
       // paged text dialog
 
       if (matchesCode(keys, ACTION_FIRE)) {
@@ -2113,31 +2113,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (matchesCode(keys, ACTION_CLOSE))
         handleMenuAction(16, 1);
 
-      // Page index stays within 0 to pageCount - 1. paintMenu shows page cursorX starting at line
-      // cursorX * itemCount.
+      // Page index stays within 0 to pageCount - 1. paintMenu shows page dialogPage starting at line
+      // dialogPage * linesPerPage.
       if (matchesCode(keys, ACTION_LEFT)) {
-        cursorX--;
-        if (cursorX < 0)
-          cursorX = 0;
+        dialogPage--;
+        if (dialogPage < 0)
+          dialogPage = 0;
       }
       if (matchesCode(keys, ACTION_RIGHT)) {
-        cursorX++;
-        if (cursorX >= pageCount - 1)
-          cursorX = pageCount - 1;
+        dialogPage++;
+        if (dialogPage >= pageCount - 1)
+          dialogPage = pageCount - 1;
       }
     }
-    else if (isDelayed) {
+    else if (splashShowing) {
       // delay screen
 
       if (matchesCode(keys, 327690)) {
-        isDelayed = false;
+        splashShowing = false;
         unloadSpriteGroup(7);
         clearStrings(3);
         updateScreen();
       }
     }
     else {
-      switch (count) {
+      switch (menuType) {
       case 0: // menu item selection
       {
         int dir = 0;
@@ -2151,15 +2151,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           blinkPhase = true;
           blinkRef = smoothTime;
 
-          pulse += dir;
-          if (pulse < 0)
-            pulse = focusIndex - 1;
-          if (pulse >= focusIndex)
-            pulse = 0;
+          cursorIndex += dir;
+          if (cursorIndex < 0)
+            cursorIndex = listedCount - 1;
+          if (cursorIndex >= listedCount)
+            cursorIndex = 0;
 
           // Each item is four shorts at data[198 + id * 4]: type, argument, state and label
           // string. Offset 2 is the state.
-          int cell = itemIndices[pulse] * 4 + 2;
+          int cell = listedItems[cursorIndex] * 4 + 2;
           if (data[198 + cell] == 0) {
             dir = 0;
           }
@@ -2175,7 +2175,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (i < 3) {
           // an item has been selected...
-          handleMenuAction(itemIndices[pulse], 1 + i);
+          handleMenuAction(listedItems[cursorIndex], 1 + i);
         }
         break;
       }
@@ -2194,7 +2194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 2: // customized
         // Returns early so that the generic close handling at the end of this method does not also
         // run.
-        handleCommand(keys, menuIds[level2]);
+        handleCommand(keys, menuStack[menuDepth]);
         if (matchesCode(keys, ACTION_LEFT) || matchesCode(keys, ACTION_RIGHT)) {
           blinkPhase = true;
           blinkRef = smoothTime;
@@ -2203,7 +2203,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       case 3: // player names
       {
-        // editIndex -2 is the "done" row and -1 is the player counter. 0 to frameCounter - 1 are
+        // editIndex -2 is the "done" row and -1 is the player counter. 0 to playerCount - 1 are
         // the name rows.
         if (editState == 1) { // selecting player to edit
           if (matchesCode(keys, ACTION_CLOSE)) {
@@ -2214,7 +2214,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             editIndex--;
             // Stepping below the "done" row wraps to the last name.
             if (editIndex < -2)
-              editIndex = frameCounter - 1;
+              editIndex = playerCount - 1;
 
             int top = 0;
             // Scrolls so the focused row is the bottom visible one. For example, with visibleLines
@@ -2227,7 +2227,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           else if (matchesCode(keys, ACTION_RIGHT) || (editIndex != -1 &&
               matchesCode(keys, ACTION_UP))) {
             editIndex++;
-            if (editIndex > frameCounter - 1)
+            if (editIndex > playerCount - 1)
               editIndex = -2;
 
             int top = 0;
@@ -2239,18 +2239,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           else if (editIndex == -1) {
             if (matchesCode(keys, ACTION_DOWN)) {
               // remove a player
-              frameCounter--;
-              // The player count wraps between 1 and countdown.
-              if (frameCounter == 0)
-                frameCounter = countdown;
+              playerCount--;
+              // The player count wraps between 1 and maxPlayers.
+              if (playerCount == 0)
+                playerCount = maxPlayers;
               blinkPhase = true;
             }
             else if (matchesCode(keys, ACTION_UP) ||
                      matchesCode(keys, ACTION_FIRE)) {
               // add a player
-              frameCounter++;
-              if (frameCounter > countdown)
-                frameCounter = 1;
+              playerCount++;
+              if (playerCount > maxPlayers)
+                playerCount = 1;
               blinkPhase = true;
             }
           }
@@ -2262,9 +2262,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               try {
                 // Record layout: one count byte, then that many UTF strings. Empty names are
                 // stored as their default.
-                dos.writeByte(frameCounter);
-                for (int i = 0; i < frameCounter; i++) {
-                  String name = hints[i];
+                dos.writeByte(playerCount);
+                for (int i = 0; i < playerCount; i++) {
+                  String name = playerNames[i];
                   if ("".equals(name))
                     name = "playman" + (i + 1);
                   dos.writeUTF(name);
@@ -2273,14 +2273,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               }
               saveRecord("mrgdefnames", baos.toByteArray());
 
-              handleMenuAction(itemIndices[0], 1);
+              handleMenuAction(listedItems[0], 1);
 
               return;
             }
             if (editIndex >= 0) {
               // edit the player
-              if (hints[editIndex].startsWith("playman"))
-                hints[editIndex] = "";
+              if (playerNames[editIndex].startsWith("playman"))
+                playerNames[editIndex] = "";
 
               editState = 2;
               charIndex = 0;
@@ -2292,7 +2292,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if (key != -1) {
             // pressing a key
 
-            String text = hints[editIndex];
+            String text = playerNames[editIndex];
             // Pressing the same key again within 1000 ticks replaces the last character with the
             // key's next one.
             if (lastKey == key && (smoothTime - lastKeyTime) < 1000) {
@@ -2305,7 +2305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               // delete previous character
               if (text.length() > 0)
                 text = text.substring(0, text.length() - 1);
-              hints[editIndex] = text + charTable[charOffsets[key] +
+              playerNames[editIndex] = text + charTable[charOffsets[key] +
                                                   charIndex];
             }
             else {
@@ -2316,7 +2316,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // one.
                 if (text.length() == 8) // buffer limit
                   text = text.substring(0, text.length() - 1);
-                hints[editIndex] = text + charTable[charOffsets[key] +
+                playerNames[editIndex] = text + charTable[charOffsets[key] +
                                                     charIndex];
               }
             }
@@ -2325,15 +2325,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
           else if (matchesCode(keys, ACTION_FIRE)) {
             // done
-            if (hints[editIndex].length() == 0)
-              hints[editIndex] = "playman" + (editIndex + 1); // default player name
+            if (playerNames[editIndex].length() == 0)
+              playerNames[editIndex] = "playman" + (editIndex + 1); // default player name
             editState = 1;
             blinkPhase = true;
           }
           else if (matchesCode(keys, ACTION_CLOSE)) {
-            if (hints[editIndex].length() > 0) {
+            if (playerNames[editIndex].length() > 0) {
               // delete char
-              hints[editIndex] = hints[editIndex].substring(0, hints[editIndex].length() - 1);
+              playerNames[editIndex] = playerNames[editIndex].substring(0, playerNames[editIndex].length() - 1);
               charIndex = 0;
               blinkPhase = true;
             }
@@ -2348,7 +2348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       // Only menu and text-box layers reach this point. The others return earlier.
       if (matchesCode(keys, ACTION_CLOSE)) {
-        if (level2 == 0) { // top-level menu
+        if (menuDepth == 0) { // top-level menu
           if (gameInProgress)
             handleMenuAction(12, 1);
           else
@@ -2364,74 +2364,74 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * -1 marks an empty menu stack.
    */
   public static final void clearMenuStack() {
-    level2 = -1;
+    menuDepth = -1;
   }
 
   public static final void loadMenu() {
 
     // set up new items
-    int id = menuIds[level2];
+    int id = menuStack[menuDepth];
     // data[182 + id] gives the menu's offset into the table at data[97]. The first two entries are
-    // the layer type and hits.
+    // the layer type and titleTextId.
     int base = data[182 + id];
 
-    count = data[97 + base];
-    hits = data[97 + (base + 1)];
+    menuType = data[97 + base];
+    titleTextId = data[97 + (base + 1)];
 
-    focusIndex = 0;
+    listedCount = 0;
     firstVisible = 0;
 
     // set up current display
-    int type, temp;
-    if (count == 0) {
+    int contentType, contentId;
+    if (menuType == 0) {
       // add valid commands
       int cmd;
       // Entry 2 is the slot count, and the item ids follow it. Slots holding -1 and items with
-      // state 2 are left out, so focusIndex ends as the number of listed items.
+      // state 2 are left out, so listedCount ends as the number of listed items.
       for (int i = 3; i < data[97 + (base + 2)] + 3; i++) {
         if ((cmd = data[97 + (base + i)]) != -1 &&
             // skip empty slots and items whose state is 2
             data[198 + (cmd * 4 + 2)] != 2)
-          itemIndices[focusIndex++] = cmd;
+          listedItems[listedCount++] = cmd;
       }
     }
-    else if (count == 1) {
-      type = data[97 + (base + 2)];
-      temp = data[97 + (base + 3)];
-      switch (type) {
+    else if (menuType == 1) {
+      contentType = data[97 + (base + 2)];
+      contentId = data[97 + (base + 3)];
+      switch (contentType) {
       case 1:
-        statusText = textTable[temp];
+        menuText = textTable[contentId];
 
         // Menu 3 gets textTable[2] appended after a blank line.
         if (id == 3) {
-          statusText += "\n\n" + textTable[2];
+          menuText += "\n\n" + textTable[2];
         }
 
         break;
       case 2:
-        if (temp < 256)
-          statusText = formatScores(temp);
+        if (contentId < 256)
+          menuText = formatScores(contentId);
 
         break;
       }
 
       // Wraps into a 112-pixel-wide area that fits between CLIP_TOP and the soft-key row. With a
       // 12-pixel font the height is 127 - 12 - 8 - 39 = 68.
-      wrapText(0, statusText, 112, 127 - getFontHeight(0) - 8 - CLIP_TOP, false);
+      wrapText(0, menuText, 112, 127 - getFontHeight(0) - 8 - CLIP_TOP, false);
 
       scrollPos = 0;
 
-      focusIndex++;
+      listedCount++;
     }
-    else if (count == 3) {
+    else if (menuType == 3) {
       // player names entry layer
-      countdown = data[97 + (base + 2)];
-      itemIndices[focusIndex] = data[97 + (base + 4)];
-      if (hints == null)
-        hints = new String[10];
+      maxPlayers = data[97 + (base + 2)];
+      listedItems[listedCount] = data[97 + (base + 4)];
+      if (playerNames == null)
+        playerNames = new String[10];
 
       // One player is active no matter how many names the record holds.
-      frameCounter = 1;
+      playerCount = 1;
       editIndex = -2; // start at done
       editState = 1; // start at selection
       lastKey = -1;
@@ -2449,7 +2449,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record));
           nameCount = dis.readByte();
           for (int i = 0; i < nameCount; i++)
-            hints[i] = dis.readUTF();
+            playerNames[i] = dis.readUTF();
         }
       } catch (Exception ex) {
         // Any read failure resets all ten names to defaults, including a stored count above 10,
@@ -2457,9 +2457,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         nameCount = 0;
       }
       for (int i = nameCount; i < 10; i++)
-        hints[i] = "playman" + (i + 1);
+        playerNames[i] = "playman" + (i + 1);
     } // end menu type: player name input
-    else if (count == 2) {
+    else if (menuType == 2) {
       handleKeyAction(id);
     }
   }
@@ -2468,21 +2468,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Saves the current focus so popMenu can restore it. The stack holds MENU_STACK_SIZE levels.
    */
   public static final void pushMenu(int menu) {
-    if (level2 >= 0)
-      savedScroll[level2] = pulse;
+    if (menuDepth >= 0)
+      savedCursor[menuDepth] = cursorIndex;
 
-    menuIds[++level2] = menu;
-    pulse = 0;
+    menuStack[++menuDepth] = menu;
+    cursorIndex = 0;
 
     loadMenu();
   }
 
   /**
-   * Requires level2 >= 1. Popping the top level would index savedScroll[-1].
+   * Requires menuDepth >= 1. Popping the top level would index savedCursor[-1].
    */
   public static final void popMenu() {
-    level2--;
-    pulse = savedScroll[level2];
+    menuDepth--;
+    cursorIndex = savedCursor[menuDepth];
 
     loadMenu();
   }
@@ -2543,10 +2543,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     setClipRect(graphics2, 0, 0, 128, 128);
 
     // set up selection rect
-    if (count == 0)
-      barY = CLIP_TOP + (pulse - firstVisible) *
+    if (menuType == 0)
+      barY = CLIP_TOP + (cursorIndex - firstVisible) *
               (getFontHeight(0) + YSPACING);
-    else if (count == 3) {
+    else if (menuType == 3) {
       // item is visible
       if (editIndex < visibleLines)
         barY = CLIP_TOP + (editIndex - -2) * getFontHeight(0);
@@ -2559,17 +2559,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     else
       barY = -1;
 
-    if (offsetY) { // paged text dialog
+    if (dialogOpen) { // paged text dialog
       barY = -1;
       drawHeader2();
 
       graphics2.setColor(COLOR_ITEM_DEFAULT);
-      drawText(graphics2, 0, 8, CLIP_TOP, cursorX * itemCount);
+      drawText(graphics2, 0, 8, CLIP_TOP, dialogPage * linesPerPage);
 
       boolean drawUp = false, drawDown = false;
-      if (cursorX > 0)
+      if (dialogPage > 0)
         drawUp = true;
-      if (cursorX < pageCount - 1)
+      if (dialogPage < pageCount - 1)
         drawDown = true;
 
       drawScrollArrows(drawUp, drawDown);
@@ -2577,7 +2577,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return;
     }
 
-    if (isDelayed) {
+    if (splashShowing) {
       drawSplash();
       drawSoftKeys(95, -1);
       return;
@@ -2589,7 +2589,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int menuLeftText = -1;
     boolean drawUp = false, drawDown = false;
     int menuRightText;
-    if (level2 > 0)
+    if (menuDepth > 0)
       menuRightText = 27;
     else if (gameInProgress)
       menuRightText = 30;
@@ -2597,13 +2597,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       menuRightText = 29;
 
     // paint menu items
-    switch (count) {
+    switch (menuType) {
     case 0: // menu items
       // paint current menu items
       int li = firstVisible;
-      // At most `offset` rows are drawn, starting at firstVisible.
-      while (li < focusIndex && li - firstVisible < offset) {
-        int cmd = itemIndices[li] * 4;
+      // At most `visibleRows` rows are drawn, starting at firstVisible.
+      while (li < listedCount && li - firstVisible < visibleRows) {
+        int cmd = listedItems[li] * 4;
 
         int type = data[198 + cmd];
         int arg = data[198 + (cmd + 1)];
@@ -2625,7 +2625,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (isDisabled == 1)
           color = COLOR_ITEM_DISABLED;
-        else if (li == pulse) {
+        else if (li == cursorIndex) {
           color = COLOR_ITEM_SELECTED;
 
           if (type == 4 || type == 5)
@@ -2645,7 +2645,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // paint scroll arrows
       if (firstVisible > 0)
         drawUp = true;
-      if (firstVisible < focusIndex - offset)
+      if (firstVisible < listedCount - visibleRows)
         drawDown = true;
 
       drawScrollArrows(drawUp, drawDown);
@@ -2666,7 +2666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return;
 
     case 2: // customized
-      handleKeyEvent(menuIds[level2]);
+      handleKeyEvent(menuStack[menuDepth]);
       break;
 
     case 3: // editing player names
@@ -2678,7 +2678,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       // draw introductory text
       drawText(graphics2, 0, textTable[data[198 +
-                (itemIndices[0] * 4 + 3)]], 64, y, 17);
+                (listedItems[0] * 4 + 3)]], 64, y, 17);
       y += getFontHeight(0);
 
       // draw counter
@@ -2687,7 +2687,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       else
         graphics2.setColor(COLOR_ITEM_DEFAULT);
 
-      String str = replacePlaceholder(textTable[9], frameCounter +
+      String str = replacePlaceholder(textTable[9], playerCount +
                                       "", 1);
       drawText(graphics2, 0, str, 64, y, 17);
       y += getFontHeight(0);
@@ -2695,13 +2695,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (listTop < 0)
         listTop = 0;
 
-      for (int i = listTop; i < countdown &&
+      for (int i = listTop; i < maxPlayers &&
            i < listTop + visibleLines && y < 127 - getFontHeight(0) -
            8; i++, y += getFontHeight(0)) {
 
         // Slots past the active player count show dashes. The cursor is only appended on an active
         // row.
-        String name = (i < frameCounter) ? hints[i] : null;
+        String name = (i < playerCount) ? playerNames[i] : null;
 
         if (editState == 2 && i == editIndex)
           // editing mode: show cursor
@@ -2735,7 +2735,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawUp = false;
       drawDown = false;
       // Arrows are shown only when there are more players than visible rows.
-      if (frameCounter > visibleLines) {
+      if (playerCount > visibleLines) {
         drawUp = true;
         if (editIndex > visibleLines - 1)
           drawUp = true;
@@ -2743,7 +2743,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           drawUp = false;
 
         drawDown = true;
-        if (editIndex < frameCounter - 1)
+        if (editIndex < playerCount - 1)
           drawDown = true;
         else
           drawDown = false;
@@ -3441,7 +3441,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final String formatValue(int i1, int i2) {
 
-        int i3 = levelBounds[i2];
+        int i3 = scoreTable[i2];
         if(i1 == 1 || i1 == 4 || i1 == 2) {
             // Times in modes 1, 2 and 4 are stored negated so that a descending sort puts the
             // fastest first; negating again gives a positive time to print.
@@ -3450,9 +3450,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(i1 == 0) {
             return new StringBuffer().append(i3).toString();
         }
-        // levelBounds holds values at 0..9, ranks at 10..19 and packed distances from 20 on.
+        // scoreTable holds values at 0..9, ranks at 10..19 and packed distances from 20 on.
         String[] o1 = {
-                new StringBuffer().append(i3).toString(), formatDistance(levelBounds[i2 + 20] >> 16)
+                new StringBuffer().append(i3).toString(), formatDistance(scoreTable[i2 + 20] >> 16)
         };
         return replacePlaceholders(textTable[72], o1);
     }
@@ -3521,9 +3521,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             else {
-                i1 = levelBounds[i4];
-                s2 = names[i4];
-                i6 = levelBounds[i4 + 10];
+                i1 = scoreTable[i4];
+                s2 = scoreNames[i4];
+                i6 = scoreTable[i4 + 10];
                 s4 = formatValue(hintLevel, i4);
             }
             if(gameInProgress) {
@@ -3575,13 +3575,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         commandKey = !gameInProgress ? 27 : 44;
         graphics2.setColor(6781074);
         drawText(graphics2, 0, 8, 39, cursor);
-        if(lineCount > itemCount) {
+        if(lineCount > linesPerPage) {
             boolean b1 = false;
             if(cursor > 0) {
                 b1 = true;
             }
             boolean b2 = false;
-            if(cursor < lineCount - itemCount) {
+            if(cursor < lineCount - linesPerPage) {
                 b2 = true;
             }
             drawScrollArrows(b1, b2);
@@ -3673,14 +3673,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 blinkPhase = true;
             }
         }
-        // Scrolling is clamped to 0..lineCount - itemCount and only runs when the text is longer
+        // Scrolling is clamped to 0..lineCount - linesPerPage and only runs when the text is longer
         // than the view.
-        if(lineCount > itemCount) {
+        if(lineCount > linesPerPage) {
             if(matchesCode(i1, 131095) && cursor > 0) {
                 cursor--;
                 repaintRequested = true;
             }
-            if(matchesCode(i1, 131097) && cursor < lineCount - itemCount) {
+            if(matchesCode(i1, 131097) && cursor < lineCount - linesPerPage) {
                 cursor++;
                 repaintRequested = true;
             }
@@ -3824,7 +3824,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         drawBorderedRect(graphics2, panelX, 35, 120, 127 - getFontHeight(0) - 8 - 39 + 8, 16777215, 14966, 2);
         int startY = 39;
-        if (lineCount < itemCount) {
+        if (lineCount < linesPerPage) {
             // centre the text vertically when it is shorter than the panel
             startY = 39 + (127 - getFontHeight(0) - 8 - 39 - lineCount * getFontHeight(0) >> 1);
         }
@@ -4154,8 +4154,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (particlesOn) {
             updateParticles();
         }
-        if ((!gameInProgress || !active && gameInProgress) && !offsetY && !isDelayed && (count == 0 || count == 3)) {
-            if (count == 3 && editState == 2) {
+        if ((!gameInProgress || !active && gameInProgress) && !dialogOpen && !splashShowing && (menuType == 0 || menuType == 3)) {
+            if (menuType == 3 && editState == 2) {
                 graphics2.setColor(11669796);
             } else {
                 graphics2.setColor(6781074);
@@ -4166,16 +4166,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (!active && gameInProgress) {
             graphics2.setColor(0);
-            drawText(graphics2, 0, textTable[hits], 64, 16, 17);
+            drawText(graphics2, 0, textTable[titleTextId], 64, 16, 17);
             return;
         }
         int frame;
         // The header frame is 129 plus an offset: the selected mode in menu 15, the selected event
         // in menu 7, or the current event while its screens are shown.
-        if (!inGame && !offsetY && menuIds[level2] == 15) {
-            frame = 129 + pulse + 1;
+        if (!inGame && !dialogOpen && menuStack[menuDepth] == 15) {
+            frame = 129 + cursorIndex + 1;
         } else if (gameStage != 1 && gameStage != 6 && gameStage != 7) {
-            if (menuIds[level2] == 7) {
+            if (menuStack[menuDepth] == 7) {
                 frame = 129 + hintLevel;
             } else {
                 frame = 129;
@@ -4201,13 +4201,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final void setGameMode(int offset) {
         if (offset == 20) {
-            playerTotal = frameCounter;
-            records = new ScoreRecord[frameCounter];
+            playerTotal = playerCount;
+            records = new ScoreRecord[playerCount];
             // In mode 3 the single entry was already filled in by offset 19.
             if (gameMode != 3) {
-                for (int i = 0; i < frameCounter; i++) {
+                for (int i = 0; i < playerCount; i++) {
                     records[i] = new ScoreRecord();
-                    records[i].name = hints[i];
+                    records[i].name = playerNames[i];
                     records[i].value = 0;
                     records[i].count = 0;
                     records[i].time = 0;
@@ -4274,7 +4274,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void handleKeyAction(int keyCode) {
         if (keyCode == 7) {
             hintLevel = 0;
-            count2 = -1;
+            loadedTable = -1;
             drawRecordList();
         }
     }
@@ -4495,7 +4495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (gameState != 9 && gameState != 10 && gameState != 8) {
             byte phase = events[eventIndex];
             if (gameState == 6) {
-                if (lineCount > itemCount && (gameStage == 1 || gameStage == 9 || gameStage == 6 || gameStage == 7 || gameStage == 8 || gameState == 8 || gameState == 9)) {
+                if (lineCount > linesPerPage && (gameStage == 1 || gameStage == 9 || gameStage == 6 || gameStage == 7 || gameStage == 8 || gameState == 8 || gameState == 9)) {
                     if (isKeyDown(131095) && cursor > 0) {
                         cursor--;
                     }
@@ -4794,19 +4794,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    loadScores(1 + msg);
 	    String distance = "";  
 	    String time = "";
-	    recordValue = levelBounds[0];
+	    recordValue = scoreTable[0];
 	    if(msg + 1 == 3)
 	    {
-	        distance = distance + levelBounds[0];
-	        time = time + formatDistance(levelBounds[20] >> 16);
+	        distance = distance + scoreTable[0];
+	        time = time + formatDistance(scoreTable[20] >> 16);
 	    } else
 	    {
-	        distance = distance + levelBounds[20];
-	        time = time + formatTime(-levelBounds[0]);
+	        distance = distance + scoreTable[20];
+	        time = time + formatTime(-scoreTable[0]);
 	        recordValue = -recordValue;
 	    }
         String parts[] = {
-                textTable[54 + msg], textTable[64 + msg], names[0],
+                textTable[54 + msg], textTable[64 + msg], scoreNames[0],
 	            distance, time
 	        };
 	    String text = replacePlaceholders(textTable[75], parts);

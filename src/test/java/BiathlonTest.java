@@ -65,11 +65,11 @@ public class BiathlonTest {
         assertTrue(GameCanvas.pendingText, GameCanvas.pendingText.contains(" 1 playman1\u0015" + r.note));
         GameCanvas.clearScores();
         GameCanvas.loadScores(1);
-        assertEquals("playman1", GameCanvas.names[0]);
-        assertEquals(-time, GameCanvas.levelBounds[0]);
-        assertEquals(r.count, GameCanvas.levelBounds[20]);
+        assertEquals("playman1", GameCanvas.scoreNames[0]);
+        assertEquals(-time, GameCanvas.scoreTable[0]);
+        assertEquals(r.count, GameCanvas.scoreTable[20]);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitUntil(() -> !GameCanvas.gameInProgress && GameCanvas.level2 == 0, "the main menu");
+        Emulator.waitUntil(() -> !GameCanvas.gameInProgress && GameCanvas.menuDepth == 0, "the main menu");
     }
 
     @Test

@@ -52,15 +52,15 @@ public class BobsleighTest {
         // The row is in the saved table "4204": read it back from the record store.
         GameCanvas.loadScores(4);
         int row = 0;
-        while (row < 10 && GameCanvas.levelBounds[row] != -elapsed) {
+        while (row < 10 && GameCanvas.scoreTable[row] != -elapsed) {
             row++;
         }
-        assertEquals("playman1", GameCanvas.names[row]);
-        assertEquals(points, GameCanvas.levelBounds[row + 20]);
+        assertEquals("playman1", GameCanvas.scoreNames[row]);
+        assertEquals(points, GameCanvas.scoreTable[row + 20]);
         Emulator.press(Emulator.FIRE);
         Emulator.waitUntil(() -> GameCanvas.gameStage == 7, "the event table");
         Emulator.press(Emulator.FIRE);
-        Emulator.waitUntil(() -> !GameCanvas.active && GameCanvas.level2 == 0, "the main menu");
+        Emulator.waitUntil(() -> !GameCanvas.active && GameCanvas.menuDepth == 0, "the main menu");
     }
 
     @Test

@@ -31,7 +31,7 @@ public final class Emulator {
     }
 
     private static void waitForQuestion() {
-        waitUntil(() -> GameCanvas.isDelayed && GameCanvas.offsetY && MainMidlet.canvas.isShown(), "the sound question",
+        waitUntil(() -> GameCanvas.splashShowing && GameCanvas.dialogOpen && MainMidlet.canvas.isShown(), "the sound question",
                 60000);
         // run() clears the keys once more after it asks, and showNotify when the canvas shows.
         sleep(300);
@@ -43,22 +43,22 @@ public final class Emulator {
      */
     public static void toMainMenu(boolean sound) {
         start();
-        if (GameCanvas.isDelayed) {
+        if (GameCanvas.splashShowing) {
             // A key pressed while the canvas is first shown is cleared: the user presses again.
-            for (int i = 0; i < 5 && GameCanvas.offsetY; i++) {
+            for (int i = 0; i < 5 && GameCanvas.dialogOpen; i++) {
                 press(sound ? FIRE : SOFT_RIGHT);
             }
             // Keys pressed while the splash loads are cleared when it starts.
-            waitUntil(() -> GameCanvas.flag, "the splash");
+            waitUntil(() -> GameCanvas.splashStarted, "the splash");
             press(FIRE);
         }
         if (GameCanvas.gameInProgress) {
             leaveGame();
         }
-        for (int i = 0; i < 5 && (GameCanvas.offsetY || GameCanvas.level2 > 0); i++) {
+        for (int i = 0; i < 5 && (GameCanvas.dialogOpen || GameCanvas.menuDepth > 0); i++) {
             press(SOFT_RIGHT);
         }
-        waitUntil(() -> !GameCanvas.isDelayed && !GameCanvas.active && GameCanvas.level2 == 0, "the main menu");
+        waitUntil(() -> !GameCanvas.splashShowing && !GameCanvas.active && GameCanvas.menuDepth == 0, "the main menu");
     }
 
     /** Leaves a game through the pause menu's "Main menu", which asks first. */
@@ -70,7 +70,7 @@ public final class Emulator {
             waitUntil(() -> !GameCanvas.active, "the pause menu");
         }
         if (GameCanvas.gameInProgress) {
-            for (int i = 0; i < 5 && (GameCanvas.offsetY || GameCanvas.level2 > 0); i++) {
+            for (int i = 0; i < 5 && (GameCanvas.dialogOpen || GameCanvas.menuDepth > 0); i++) {
                 press(SOFT_RIGHT);
             }
             choose("Main menu");
@@ -85,7 +85,7 @@ public final class Emulator {
             press(DOWN);
         }
         if (!label.equals(focusedLabel())) {
-            throw new AssertionError("no item " + label + " in menu " + GameCanvas.menuIds[GameCanvas.level2]);
+            throw new AssertionError("no item " + label + " in menu " + GameCanvas.menuStack[GameCanvas.menuDepth]);
         }
         press(FIRE);
     }
@@ -200,8 +200,8 @@ public final class Emulator {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + " (isDelayed " + GameCanvas.isDelayed
-                        + ", offsetY " + GameCanvas.offsetY + ", level2 " + GameCanvas.level2 + ", active "
+                throw new AssertionError("timed out waiting for " + what + " (isDelayed " + GameCanvas.splashShowing
+                        + ", offsetY " + GameCanvas.dialogOpen + ", level2 " + GameCanvas.menuDepth + ", active "
                         + GameCanvas.active + ", gameStage " + GameCanvas.gameStage + ")");
             }
             sleep(10);
@@ -210,6 +210,6 @@ public final class Emulator {
 
     /** The label of the focused row of the current list menu. */
     public static String focusedLabel() {
-        return GameCanvas.textTable[GameCanvas.data[198 + GameCanvas.itemIndices[GameCanvas.pulse] * 4 + 3]];
+        return GameCanvas.textTable[GameCanvas.data[198 + GameCanvas.listedItems[GameCanvas.cursorIndex] * 4 + 3]];
     }
 }

@@ -29,7 +29,7 @@ public class MenuTest {
     }
 
     private static int menu() {
-        return GameCanvas.menuIds[GameCanvas.level2];
+        return GameCanvas.menuStack[GameCanvas.menuDepth];
     }
 
     @Test
@@ -59,9 +59,9 @@ public class MenuTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(GameCanvas.gameInProgress && !GameCanvas.active);
         assertEquals(2, menu());
-        assertEquals("Pause", GameCanvas.textTable[GameCanvas.hits]);
+        assertEquals("Pause", GameCanvas.textTable[GameCanvas.titleTextId]);
         Emulator.press(Emulator.UP, Emulator.FIRE);
-        assertEquals("Main menu?", GameCanvas.currentTitle);
+        assertEquals("Main menu?", GameCanvas.dialogText);
         Emulator.press(Emulator.FIRE);
         Emulator.waitUntil(() -> !GameCanvas.gameInProgress && !GameCanvas.active && menu() == 0, "the main menu");
     }
@@ -100,7 +100,7 @@ public class MenuTest {
     public void c_helpAndAboutShowTheirTextsAndScroll() {
         choose("Help");
         choose("How to play");
-        assertEquals(GameCanvas.textTable[4], GameCanvas.statusText);
+        assertEquals(GameCanvas.textTable[4], GameCanvas.menuText);
         assertTrue(GameCanvas.maxScroll > 0);
         Emulator.press(Emulator.DOWN, Emulator.DOWN);
         assertEquals(2, GameCanvas.scrollPos);
@@ -112,8 +112,8 @@ public class MenuTest {
         assertEquals("stops at the end", GameCanvas.maxScroll, GameCanvas.scrollPos);
         Emulator.press(Emulator.SOFT_RIGHT);
         choose("About");
-        assertEquals(GameCanvas.textTable[3] + "\n\n" + GameCanvas.textTable[2], GameCanvas.statusText);
-        assertEquals(GameCanvas.textTable[2], GameCanvas.messages[GameCanvas.lineCount - 1]);
+        assertEquals(GameCanvas.textTable[3] + "\n\n" + GameCanvas.textTable[2], GameCanvas.menuText);
+        assertEquals(GameCanvas.textTable[2], GameCanvas.lineTexts[GameCanvas.lineCount - 1]);
     }
 
     @Test
@@ -123,16 +123,16 @@ public class MenuTest {
         choose("Score tables");
         assertEquals(7, menu());
         assertEquals(0, GameCanvas.hintLevel);
-        assertEquals("Tournament", GameCanvas.messages[0]);
-        assertEquals(" 1 Pip", GameCanvas.messages[2]);
-        assertEquals("940", GameCanvas.labels[2]);
+        assertEquals("Tournament", GameCanvas.lineTexts[0]);
+        assertEquals(" 1 Pip", GameCanvas.lineTexts[2]);
+        assertEquals("940", GameCanvas.rightColumns[2]);
         Emulator.press(Emulator.DOWN);
         assertEquals("scrolls", 1, GameCanvas.cursor);
         Emulator.press(Emulator.RIGHT);
         assertEquals(1, GameCanvas.hintLevel);
-        assertEquals("Biathlon", GameCanvas.messages[0]);
-        assertEquals(" 1 Ann", GameCanvas.messages[2]);
-        assertEquals("40.00", GameCanvas.labels[2]);
+        assertEquals("Biathlon", GameCanvas.lineTexts[0]);
+        assertEquals(" 1 Ann", GameCanvas.lineTexts[2]);
+        assertEquals("40.00", GameCanvas.rightColumns[2]);
         Emulator.press(Emulator.LEFT, Emulator.LEFT);
         assertEquals("wraps", 4, GameCanvas.hintLevel);
         Emulator.press(Emulator.RIGHT);
@@ -141,52 +141,52 @@ public class MenuTest {
 
         choose("Options");
         Emulator.press(Emulator.UP, Emulator.FIRE);
-        assertEquals("Reset scores?", GameCanvas.currentTitle);
+        assertEquals("Reset scores?", GameCanvas.dialogText);
         Emulator.press(Emulator.SOFT_RIGHT);
-        assertFalse(GameCanvas.offsetY);
+        assertFalse(GameCanvas.dialogOpen);
         GameCanvas.clearScores();
         GameCanvas.loadScores(1);
-        assertEquals("no leaves the tables", "Ann", GameCanvas.names[0]);
+        assertEquals("no leaves the tables", "Ann", GameCanvas.scoreNames[0]);
         Emulator.press(Emulator.FIRE, Emulator.FIRE);
         assertTrue("the table held before the reset is read again",
                 GameCanvas.formatScores(1).startsWith("\u00141 Pip\u0015-58000"));
         for (int table = 0; table < 5; table++) {
             GameCanvas.clearScores();
             GameCanvas.loadScores(table);
-            assertEquals("yes resets table " + table, "Pip", GameCanvas.names[0]);
+            assertEquals("yes resets table " + table, "Pip", GameCanvas.scoreNames[0]);
         }
     }
 
     @Test
     public void e_playersCountEditAndComeBack() throws IOException {
         choose("Tournament");
-        assertEquals(3, GameCanvas.count);
-        assertEquals(1, GameCanvas.frameCounter);
+        assertEquals(3, GameCanvas.menuType);
+        assertEquals(1, GameCanvas.playerCount);
         Emulator.press(Emulator.DOWN);
         assertEquals("the counter", -1, GameCanvas.editIndex);
         Emulator.press(Emulator.LEFT);
-        assertEquals("1 wraps to the maximum", 4, GameCanvas.frameCounter);
+        assertEquals("1 wraps to the maximum", 4, GameCanvas.playerCount);
         Emulator.press(Emulator.RIGHT);
-        assertEquals("the maximum wraps to 1", 1, GameCanvas.frameCounter);
+        assertEquals("the maximum wraps to 1", 1, GameCanvas.playerCount);
         Emulator.press(Emulator.RIGHT);
-        assertEquals(2, GameCanvas.frameCounter);
+        assertEquals(2, GameCanvas.playerCount);
 
         Emulator.press(Emulator.DOWN, Emulator.FIRE);
         assertEquals(2, GameCanvas.editState);
-        assertEquals("a default name is cleared", "", GameCanvas.hints[0]);
+        assertEquals("a default name is cleared", "", GameCanvas.playerNames[0]);
         Emulator.press(Emulator.digit(2), Emulator.digit(2), Emulator.digit(2));
-        assertEquals("the same key cycles", "c", GameCanvas.hints[0]);
+        assertEquals("the same key cycles", "c", GameCanvas.playerNames[0]);
         Emulator.press(Emulator.digit(2), Emulator.digit(2));
-        assertEquals("after its last character the first", "a", GameCanvas.hints[0]);
+        assertEquals("after its last character the first", "a", GameCanvas.playerNames[0]);
         Emulator.press(Emulator.digit(3));
         Emulator.sleep(1100);
         Emulator.press(Emulator.digit(3));
-        assertEquals("after a second the same key adds", "add", GameCanvas.hints[0]);
+        assertEquals("after a second the same key adds", "add", GameCanvas.playerNames[0]);
         Emulator.press(Emulator.digit(4), Emulator.digit(5), Emulator.digit(6), Emulator.digit(7), Emulator.digit(8),
                 Emulator.digit(9));
-        assertEquals("at most 8: the last is replaced", "addgjmpw", GameCanvas.hints[0]);
+        assertEquals("at most 8: the last is replaced", "addgjmpw", GameCanvas.playerNames[0]);
         Emulator.press(Emulator.SOFT_RIGHT);
-        assertEquals("addgjmp", GameCanvas.hints[0]);
+        assertEquals("addgjmp", GameCanvas.playerNames[0]);
         Emulator.press(Emulator.FIRE);
         assertEquals(1, GameCanvas.editState);
         Emulator.press(Emulator.DOWN, Emulator.FIRE);
@@ -194,7 +194,7 @@ public class MenuTest {
             Emulator.press(Emulator.SOFT_RIGHT);
         }
         Emulator.press(Emulator.FIRE);
-        assertEquals("an empty name becomes its default", "playman2", GameCanvas.hints[1]);
+        assertEquals("an empty name becomes its default", "playman2", GameCanvas.playerNames[1]);
 
         Emulator.press(Emulator.UP, Emulator.UP, Emulator.UP, Emulator.FIRE);
         Emulator.waitForStage(1);
@@ -205,17 +205,17 @@ public class MenuTest {
 
         Emulator.restart();
         Emulator.toMainMenu(true);
-        GameCanvas.hints = null;
+        GameCanvas.playerNames = null;
         choose("Tournament");
-        assertEquals("the names come back", "addgjmp", GameCanvas.hints[0]);
+        assertEquals("the names come back", "addgjmp", GameCanvas.playerNames[0]);
     }
 
     @Test
     public void f_quitAsksFirstAndYesEndsTheMidlet() {
         choose("Quit");
-        assertEquals("Quit?", GameCanvas.currentTitle);
+        assertEquals("Quit?", GameCanvas.dialogText);
         Emulator.press(Emulator.SOFT_RIGHT);
-        assertFalse("no stays", GameCanvas.offsetY);
+        assertFalse("no stays", GameCanvas.dialogOpen);
         assertSame(GameCanvas.midlet, MIDletBridge.getCurrentMIDlet());
         Emulator.press(Emulator.FIRE);
         // Yes: the game ends with this key, so its release is never taken.

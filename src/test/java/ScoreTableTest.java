@@ -16,15 +16,15 @@ public class ScoreTableTest {
     }
 
     private static int score(int row) {
-        return GameCanvas.levelBounds[row];
+        return GameCanvas.scoreTable[row];
     }
 
     private static int place(int row) {
-        return GameCanvas.levelBounds[row + 10];
+        return GameCanvas.scoreTable[row + 10];
     }
 
     private static String name(int row) {
-        return GameCanvas.names[row];
+        return GameCanvas.scoreNames[row];
     }
 
     @Test
@@ -64,19 +64,19 @@ public class ScoreTableTest {
         assertEquals(5, place(4));
         int ids = 0;
         for (int row = 0; row < 10; row++) {
-            ids += GameCanvas.levelBounds[row + 40] == 7 ? 1 : 0;
+            ids += GameCanvas.scoreTable[row + 40] == 7 ? 1 : 0;
         }
         assertEquals(1, ids);
         // A worse score of an id already placed higher changes nothing.
-        int[] before = GameCanvas.levelBounds.clone();
+        int[] before = GameCanvas.scoreTable.clone();
         assertEquals(-1, GameCanvas.addScore(2, "C", score(9) + 1, 14, 7, null));
-        assertArrayEquals(before, GameCanvas.levelBounds);
+        assertArrayEquals(before, GameCanvas.scoreTable);
         // Below the last row nothing is placed.
         assertEquals(-1, GameCanvas.addScore(2, "D", score(9), 15, 0, null));
         // What addScore saved is what loadScores reads.
         GameCanvas.clearScores();
         assertTrue(GameCanvas.loadScores(2));
-        assertArrayEquals(before, GameCanvas.levelBounds);
+        assertArrayEquals(before, GameCanvas.scoreTable);
         assertEquals("C", name(1));
     }
 
@@ -88,21 +88,21 @@ public class ScoreTableTest {
         GameCanvas.wrapText(0, text, width, lineHeight * 2, false);
         StringBuffer joined = new StringBuffer();
         for (int i = 0; i < GameCanvas.lineCount; i++) {
-            assertTrue(GameCanvas.messages[i], GameCanvas.textWidth(0, GameCanvas.messages[i]) < width);
-            joined.append(i == 0 ? "" : " ").append(GameCanvas.messages[i]);
+            assertTrue(GameCanvas.lineTexts[i], GameCanvas.textWidth(0, GameCanvas.lineTexts[i]) < width);
+            joined.append(i == 0 ? "" : " ").append(GameCanvas.lineTexts[i]);
         }
         assertEquals(text, joined.toString());
-        assertEquals(2, GameCanvas.itemCount);
+        assertEquals(2, GameCanvas.linesPerPage);
         assertEquals((GameCanvas.lineCount + 1) / 2, GameCanvas.pageCount);
         assertEquals(GameCanvas.lineCount - 2, GameCanvas.maxScroll);
 
         // A newline ends a line; a word wider than the line is cut where it overflows.
         GameCanvas.wrapText(0, "ab\nabcdefghijklmnopqrstuvwxyz", GameCanvas.textWidth(0, "abcdef"), lineHeight, false);
-        assertEquals("ab", GameCanvas.messages[0]);
+        assertEquals("ab", GameCanvas.lineTexts[0]);
         StringBuffer word = new StringBuffer();
         for (int i = 1; i < GameCanvas.lineCount; i++) {
             assertTrue(GameCanvas.lineCount > 3);
-            word.append(GameCanvas.messages[i]);
+            word.append(GameCanvas.lineTexts[i]);
         }
         assertEquals("abcdefghijklmnopqrstuvwxyz", word.toString());
         assertEquals(GameCanvas.lineCount, GameCanvas.pageCount);
@@ -110,9 +110,9 @@ public class ScoreTableTest {
         // 0x14 starts a two-column row, 0x15 starts its right column.
         GameCanvas.wrapText(0, "\u00141 Pip\u0015240\u00142 Pip\u0015235", 112, 80, false);
         assertEquals(2, GameCanvas.lineCount);
-        assertEquals("1 Pip", GameCanvas.messages[0]);
-        assertEquals("240", GameCanvas.labels[0]);
-        assertEquals("235", GameCanvas.labels[1]);
-        assertEquals(-65535, GameCanvas.frameTimes2[1]);
+        assertEquals("1 Pip", GameCanvas.lineTexts[0]);
+        assertEquals("240", GameCanvas.rightColumns[0]);
+        assertEquals("235", GameCanvas.rightColumns[1]);
+        assertEquals(-65535, GameCanvas.lineStyles[1]);
     }
 }

@@ -43,8 +43,8 @@ public class SlalomTest {
         assertEquals(r.count, r.value);
         GameCanvas.clearScores();
         GameCanvas.loadScores(2);
-        assertEquals("the first row of the saved table", r.time, GameCanvas.levelBounds[0]);
-        assertEquals("playman1", GameCanvas.names[0]);
+        assertEquals("the first row of the saved table", r.time, GameCanvas.scoreTable[0]);
+        assertEquals("playman1", GameCanvas.scoreNames[0]);
     }
 
     @Test

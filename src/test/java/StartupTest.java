@@ -9,19 +9,19 @@ public class StartupTest {
     @Test
     public void asksForSoundThenLeavesTheSplashForTheMainMenu() {
         Emulator.start();
-        assertEquals("Sound on?", GameCanvas.currentTitle);
+        assertEquals("Sound on?", GameCanvas.dialogText);
         Emulator.press(Emulator.FIRE);
         assertEquals("sound on after yes", 1, GameCanvas.settings[0]);
         Emulator.waitUntil(() -> GameCanvas.introPhase >= 2, "the splash");
-        assertTrue(GameCanvas.isDelayed);
+        assertTrue(GameCanvas.splashShowing);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitUntil(() -> !GameCanvas.isDelayed, "the main menu");
+        Emulator.waitUntil(() -> !GameCanvas.splashShowing, "the main menu");
         assertFalse(GameCanvas.active);
-        assertEquals(0, GameCanvas.menuIds[GameCanvas.level2]);
+        assertEquals(0, GameCanvas.menuStack[GameCanvas.menuDepth]);
         // Continue is hidden until a tournament is saved.
-        String[] labels = new String[GameCanvas.focusIndex];
+        String[] labels = new String[GameCanvas.listedCount];
         for (int i = 0; i < labels.length; i++) {
-            labels[i] = GameCanvas.textTable[GameCanvas.data[198 + GameCanvas.itemIndices[i] * 4 + 3]];
+            labels[i] = GameCanvas.textTable[GameCanvas.data[198 + GameCanvas.listedItems[i] * 4 + 3]];
         }
         assertEquals("[Tournament, Single event, Training, Score tables, Options, Help, Quit]",
                 java.util.Arrays.toString(labels));

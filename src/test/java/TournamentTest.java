@@ -20,14 +20,14 @@ public class TournamentTest {
     }
 
     private static void waitForMainMenu() {
-        Emulator.waitUntil(() -> !GameCanvas.gameInProgress && GameCanvas.level2 == 0 && GameCanvas.menuIds[0] == 0,
+        Emulator.waitUntil(() -> !GameCanvas.gameInProgress && GameCanvas.menuDepth == 0 && GameCanvas.menuStack[0] == 0,
                 "the main menu");
     }
 
     /** On the players screen: sets the counter to n and starts. */
     private static void players(int n) {
         Emulator.press(Emulator.DOWN);
-        while (GameCanvas.frameCounter != n) {
+        while (GameCanvas.playerCount != n) {
             Emulator.press(Emulator.RIGHT);
         }
         Emulator.press(Emulator.UP, FIRE);
@@ -37,7 +37,7 @@ public class TournamentTest {
     private static void leave() {
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.choose("Main menu");
-        assertEquals("Main menu?", GameCanvas.currentTitle);
+        assertEquals("Main menu?", GameCanvas.dialogText);
         Emulator.press(FIRE);
         waitForMainMenu();
     }
@@ -46,15 +46,15 @@ public class TournamentTest {
     private static String screen() {
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < GameCanvas.lineCount; i++) {
-            b.append(GameCanvas.messages[i]);
-            b.append(GameCanvas.labels[i] == null ? "" : "|" + GameCanvas.labels[i].trim()).append('/');
+            b.append(GameCanvas.lineTexts[i]);
+            b.append(GameCanvas.rightColumns[i] == null ? "" : "|" + GameCanvas.rightColumns[i].trim()).append('/');
         }
         return b.toString();
     }
 
     private static void intro(String event) {
         Emulator.waitForStage(1);
-        assertEquals(event, GameCanvas.messages[0]);
+        assertEquals(event, GameCanvas.lineTexts[0]);
         Emulator.press(FIRE);
         if (GameCanvas.gameStage == 9) {
             Emulator.press(FIRE);
@@ -67,7 +67,7 @@ public class TournamentTest {
      */
     private static String run(int jump, boolean fire) {
         Emulator.waitForStage(2);
-        String name = GameCanvas.messages[0];
+        String name = GameCanvas.lineTexts[0];
         int event = GameCanvas.events[GameCanvas.eventIndex];
         Emulator.press(FIRE);
         Emulator.waitUntil(() -> GameCanvas.gameStage == 4 && (event != 3 || GameCanvas.roundPhase == 3), "the run",
@@ -90,7 +90,7 @@ public class TournamentTest {
                 GameCanvas.barOffset = 206500;
             }
         }
-        Emulator.waitUntil(() -> GameCanvas.gameStage == 11 && name.equals(GameCanvas.messages[0]), "the result", 15000);
+        Emulator.waitUntil(() -> GameCanvas.gameStage == 11 && name.equals(GameCanvas.lineTexts[0]), "the result", 15000);
         if (fire) {
             Emulator.press(FIRE);
         }
@@ -151,7 +151,7 @@ public class TournamentTest {
         Emulator.toMainMenu(false);
         Emulator.choose("Continue");
         intro("Biathlon");
-        assertEquals("playman2", GameCanvas.messages[0]);
+        assertEquals("playman2", GameCanvas.lineTexts[0]);
         assertEquals(points, GameCanvas.records[0].value);
         leave();
         // Left before a turn ended: the next game does not resume.
@@ -237,7 +237,7 @@ public class TournamentTest {
         leave();
         Emulator.choose("Continue");
         intro("Ski jump");
-        assertEquals("Ann Second jump", GameCanvas.messages[0] + " " + GameCanvas.messages[1]);
+        assertEquals("Ann Second jump", GameCanvas.lineTexts[0] + " " + GameCanvas.lineTexts[1]);
         run(9000, false);
         // 70 and this jump's points: (distance * 320 / 25600 + the judges' 5 * lastCheckpoint) / 2.
         assertEquals(70 + (9000 * 320 / 25600 + 5 * GameCanvas.lastCheckpoint >> 1), GameCanvas.records[0].count);

@@ -34,7 +34,7 @@ public class TrainingPauseLoadingTest {
 
     private static void assertMainMenuAndGroupsReleased() {
         Emulator.waitUntil(() -> !GameCanvas.active && !GameCanvas.gameInProgress, "the end of the game");
-        assertEquals(0, GameCanvas.menuIds[GameCanvas.level2]);
+        assertEquals(0, GameCanvas.menuStack[GameCanvas.menuDepth]);
         // The game's groups are released: group 6 (frames 141..148) and the slalom's group 1 (22..30).
         assertNull(GameCanvas.frameData[141]);
         assertNull(GameCanvas.frameData[22]);
@@ -96,7 +96,7 @@ public class TrainingPauseLoadingTest {
         Emulator.startRun();
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(!GameCanvas.active && GameCanvas.gameInProgress);
-        assertEquals(2, GameCanvas.menuIds[GameCanvas.level2]);
+        assertEquals(2, GameCanvas.menuStack[GameCanvas.menuDepth]);
         assertEquals("Resume", Emulator.focusedLabel());
         int clock = GameCanvas.playTime;
         int pos = GameCanvas.trackPos;
@@ -113,7 +113,7 @@ public class TrainingPauseLoadingTest {
 
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.choose("Main menu");
-        assertEquals("Main menu?", GameCanvas.currentTitle);
+        assertEquals("Main menu?", GameCanvas.dialogText);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue("no stays in the game", GameCanvas.gameInProgress);
         Emulator.press(Emulator.FIRE, Emulator.FIRE);
