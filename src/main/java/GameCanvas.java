@@ -309,15 +309,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static String deltaText;
 
-    public static int healthTable[];
+    public static int effectX[];
 
-    public static int slotY[];
+    public static int effectY[];
 
-    public static int ammoTable[];
+    public static int effectSpeedX[];
 
-    public static int itemTable[];
+    public static int effectSpeedY[];
 
-    public static int coinTable[];
+    public static int effectStart[];
 
     public static int cycleTimer;
 
@@ -347,13 +347,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static byte shieldMode;
 
-    public static boolean gameOver;
+    public static boolean countdownDone;
 
     public static String timeText;
 
     public static byte posY;
 
-    public static int raceStartTime;
+    public static int phaseStartTime;
 
     public static int elapsedTime;
 
@@ -371,7 +371,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static int menuIndex;
 
-    public static int cursor;
+    public static int textScroll;
 
     public static int extra;
 
@@ -1643,9 +1643,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         for (int i = 0; i < 10; ++i) {
             scoreTable[i + 10] = i + 1; // position
-            scoreTable[i] = stageBase(table, i); // score
-            scoreTable[i + 20] = stageScale(table, i); // time
-            scoreNames[i] = getSignature(table, i); // alias
+            scoreTable[i] = defaultScore(table, i); // score
+            scoreTable[i + 20] = defaultValue(table, i); // time
+            scoreNames[i] = defaultName(table, i); // alias
             scoreTable[i + 40] = 0;
             scoreTable[i + 30] = (int) (System.currentTimeMillis() / 1000); // timestamp in seconds
             scoreNames[i + 10] = "";
@@ -1945,7 +1945,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final boolean updateScene() {
         if (splashShowing) {
             if (!splashStarted && !dialogOpen) {
-                initParticles();
+                startSplash();
                 splashStarted = true;
             }
             repaintRequested = true;
@@ -2194,7 +2194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 2: // customized
         // Returns early so that the generic close handling at the end of this method does not also
         // run.
-        handleCommand(keys, menuStack[menuDepth]);
+        customMenuKey(keys, menuStack[menuDepth]);
         if (matchesCode(keys, ACTION_LEFT) || matchesCode(keys, ACTION_RIGHT)) {
           blinkPhase = true;
           blinkRef = smoothTime;
@@ -2460,7 +2460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         playerNames[i] = "playman" + (i + 1);
     } // end menu type: player name input
     else if (menuType == 2) {
-      handleKeyAction(id);
+      startCustomMenu(id);
     }
   }
 
@@ -2561,7 +2561,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     if (dialogOpen) { // paged text dialog
       barY = -1;
-      drawHeader2();
+      drawMenuBackground();
 
       graphics2.setColor(COLOR_ITEM_DEFAULT);
       drawText(graphics2, 0, 8, CLIP_TOP, dialogPage * linesPerPage);
@@ -2584,7 +2584,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // set up menu
-    drawHeader2();
+    drawMenuBackground();
     int y = CLIP_TOP;
     int menuLeftText = -1;
     boolean drawUp = false, drawDown = false;
@@ -2666,7 +2666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return;
 
     case 2: // customized
-      handleKeyEvent(menuStack[menuDepth]);
+      paintCustomMenu(menuStack[menuDepth]);
       break;
 
     case 3: // editing player names
@@ -2917,30 +2917,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int      recordCount;
     public static int carScreenY;
 
-    public static int      lastFrameTick;
+    public static int      lastDotsTime;
     public static byte       dotCount;
     public static int[]    particleX;
-    public static int[]    particleX2;
+    public static int[]    particleY;
     public static byte[]   particleKind;
     public static ScoreRecord[] records;
-    public static int        playerTotal;
-    public static int        messageIndex;
+    public static int        racerCount;
+    public static int        currentRacer;
     public static byte gameMode;
     public static byte[]     events;
     public static byte       eventIndex;
-    public static byte       hintLevel;
+    public static byte       shownTable;
     public static byte       gameStage;
-    public static int keyState;
+    public static int runStartTime;
     public static int  elapsed;
     public static byte       attempt;
-    public static byte bestRank;
+    public static byte bestMatchPlace;
     public static int bonus;
-    public static byte bestPlace;
-    public static byte[]     buffer2;
+    public static byte bestEventPlace;
+    public static byte[]     savedMatch;
     public static boolean    quitRequested;
     public static boolean    resuming;
-    public static int        helpKey;
-    public static int commandKey;
+    public static int        leftSoftKey;
+    public static int rightSoftKey;
 
     public static class ScoreRecord
     {
@@ -2960,49 +2960,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        // i2 is a quarter-wave cosine scaled by 65536: 65536 at index 0 and 0 at 90. It comes from
+        // cosines is a quarter-wave cosine scaled by 65536: 65536 at index 0 and 0 at 90. It comes from
         // a second-order recurrence in 2^30 fixed point, seeded with the first two values, and
         // each step is shifted down by 14 to reach the 65536 scale.
-        int[]  i2 = new int[360];
-        long l1 = 1073741824L;
-        long l2 = 1073578287L;
-        i2[0] = (int)(l1 >> 14);
-        i2[1] = (int)(l2 >> 14);
-        for(int i1 = 2; i1 < 90; i1++) {
-            long l3 = (l2 * 2147156574L >> 30) - l1;
-            i2[i1] = (int)(l3 >> 14);
-            l1 = l2;
-            l2 = l3;
+        int[]  cosines = new int[360];
+        long previous = 1073741824L;
+        long current = 1073578287L;
+        cosines[0] = (int)(previous >> 14);
+        cosines[1] = (int)(current >> 14);
+        for(int i = 2; i < 90; i++) {
+            long next = (current * 2147156574L >> 30) - previous;
+            cosines[i] = (int)(next >> 14);
+            previous = current;
+            current = next;
         }
 
-        i2[90] = 0;
+        cosines[90] = 0;
         // Indexes 91..179 are the first quadrant mirrored about 90 and negated.
-        for(int i1 = 89; i1 > 0; i1--) {
-            i2[90 + i1] = -i2[90 - i1];
+        for(int i = 89; i > 0; i--) {
+            cosines[90 + i] = -cosines[90 - i];
         }
 
-        i2[180] = -65536;
+        cosines[180] = -65536;
         // Indexes 181..359 mirror 1..179 about 180, which completes the wave.
-        for(int i1 = 179; i1 > 0; i1--) {
-            i2[180 + i1] = i2[180 - i1];
+        for(int i = 179; i > 0; i--) {
+            cosines[180 + i] = cosines[180 - i];
         }
 
         sineTable = new short[360];
-        for(int i1 = 0; i1 < 360; i1++) {
-            // The cosine built in i2 is read 270 degrees ahead, which turns it into a sine. The
+        for(int i = 0; i < 360; i++) {
+            // The cosine built in cosines is read 270 degrees ahead, which turns it into a sine. The
             // shift by 2 brings 65536 down to 16384 so every entry fits in a short, since 65536
             // would not.
-            sineTable[i1] = (short)(i2[(270 + i1) % 360] >> 2);
+            sineTable[i] = (short)(cosines[(270 + i) % 360] >> 2);
         }
 
     }
 
-    public static final int abs(int i1) {
+    public static final int abs(int value) {
 
-        if(i1 < 0) {
-            return -i1;
+        if(value < 0) {
+            return -value;
         }
-        return i1;
+        return value;
 
     }
 
@@ -3017,46 +3017,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Draws a row of flare sprites mirrored through the screen centre.
-    public static final void drawSpinRing(Graphics graphics, int i1, int i2) {
+    public static final void drawLensFlare(Graphics g, int x, int y) {
 
         // Nothing is drawn unless the source point lies strictly inside the 128x128 screen.
-        if(i2 > 0 && i2 < 128 && i1 > 0 && i1 < 128) {
-            for(int i3 = 0; i3 < 5; i3++) {
-                int i4;
-                // i4 takes the values 0, 0, 1, 2, 0 for i3 = 0..4, which picks one of three flare
+        if(y > 0 && y < 128 && x > 0 && x < 128) {
+            for(int flare = 0; flare < 5; flare++) {
+                int frame;
+                // frame takes the values 0, 0, 1, 2, 0 for flare = 0..4, which picks one of three flare
                 // frames.
-                if((i4 = i3 - 1) < 0) {
-                    i4 = 0;
+                if((frame = flare - 1) < 0) {
+                    frame = 0;
                 }
-                if(i4 > 2) {
-                    i4 = 0;
+                if(frame > 2) {
+                    frame = 0;
                 }
-                // Offsets for i3 = 0..4 come out as -160, -24, -8, 16, 48, and each is scaled by
+                // Offsets for flare = 0..4 come out as -160, -24, -8, 16, 48, and each is scaled by
                 // (64 - coordinate) / 64. For example, x 32 with offset 48 gives 64 + 24 = 88.
-                int i5 = i3 * 2 - 5 << 4;
-                if(i3 > 0 && i3 < 3) {
-                    i5 >>= 1;
+                int offset = flare * 2 - 5 << 4;
+                if(flare > 0 && flare < 3) {
+                    offset >>= 1;
                 }
-                if(i3 == 0) {
-                    i5 <<= 1;
+                if(flare == 0) {
+                    offset <<= 1;
                 }
-                drawSpriteFrame(graphics, 142 + i4, 64 + ((64 - i1) * i5 >> 6), 64 + ((64 - i2) * i5 >> 6), 3, 0);
+                drawSpriteFrame(g, 142 + frame, 64 + ((64 - x) * offset >> 6), 64 + ((64 - y) * offset >> 6), 3, 0);
             }
         }
 
     }
 
-    public static final void initSlots() {
+    public static final void initEffects() {
 
-        healthTable = new int[16];
-        slotY = new int[16];
-        ammoTable = new int[16];
-        itemTable = new int[16];
-        coinTable = new int[16];
+        effectX = new int[16];
+        effectY = new int[16];
+        effectSpeedX = new int[16];
+        effectSpeedY = new int[16];
+        effectStart = new int[16];
         for(int i1 = 0; i1 < 16; i1++) {
-            // -65536 marks a free slot in coinTable; findFreeSlot and updateEffects both test for
+            // -65536 marks a free slot in effectStart; findFreeSlot and updateEffects both test for
             // this exact value.
-            coinTable[i1] = -65536;
+            effectStart[i1] = -65536;
         }
 
     }
@@ -3064,20 +3064,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Returns a free slot, or the one started latest when all are in use.
     public static final int findFreeSlot() {
 
-        int i1 = 0;
-        int i2 = -1000;
-        for(int i3 = 0; i3 < 16; i3++) {
-            int i4;
-            if((i4 = coinTable[i3]) == -65536) {
-                return i3;
+        int latest = 0;
+        int latestStart = -1000;
+        for(int slot = 0; slot < 16; slot++) {
+            int start;
+            if((start = effectStart[slot]) == -65536) {
+                return slot;
             }
-            if(i4 > i2) {
-                i2 = i4;
-                i1 = i3;
+            if(start > latestStart) {
+                latestStart = start;
+                latest = slot;
             }
         }
 
-        return i1;
+        return latest;
 
     }
 
@@ -3089,73 +3089,73 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             count = 16;
         }
 
-        int i1 = playTime;
-        for(int i2 = 0; i2 < count; i2++) {
-            int i3 = findFreeSlot();
+        int now = playTime;
+        for(int n = 0; n < count; n++) {
+            int slot = findFreeSlot();
             // Start times are staggered 80 ms apart. The first starts 300 ms in the past, so it
-            // appears at once. With i2 of 4 or more the start is in the future, and updateEffects
+            // appears at once. With n of 4 or more the start is in the future, and updateEffects
             // skips those slots until elapsedTime reaches it.
-            coinTable[i3] = i1 + i2 * 80 - 300;
+            effectStart[slot] = now + n * 80 - 300;
             // Positions are stored at 4096 units per pixel, plus a random jitter of -8..+7.5
             // pixels. For example, startX 10 with jitter term 0 gives 40960.
-            healthTable[i3] = ((startX << 16) + (nextRandom() % 32 - 16 << 15)) / 16;
-            slotY[i3] = ((startY << 16) + (nextRandom() % 32 - 16 << 15)) / 16;
-            ammoTable[i3] = speedX;
-            itemTable[i3] = speedY;
+            effectX[slot] = ((startX << 16) + (nextRandom() % 32 - 16 << 15)) / 16;
+            effectY[slot] = ((startY << 16) + (nextRandom() % 32 - 16 << 15)) / 16;
+            effectSpeedX[slot] = speedX;
+            effectSpeedY[slot] = speedY;
         }
 
     }
 
     public static final void updateEffects() {
 
-        int i1 = frameNumber & 1;
-        int i2 = frameNumber >> 1 & 1;
-        for(int i3 = 0; i3 < 16; i3++) {
-            int i4;
-            if((i4 = coinTable[i3]) != -65536) {
-                int i5;
+        int jitterY = frameNumber & 1;
+        int jitterX = frameNumber >> 1 & 1;
+        for(int slot = 0; slot < 16; slot++) {
+            int start;
+            if((start = effectStart[slot]) != -65536) {
+                int age;
                 // age is the time since the slot's start. Past 1200 ms the slot is freed; at 0 or
                 // below it has not started and is not drawn.
-                if((i5 = playTime - i4) > 1200) {
-                    coinTable[i3] = -65536;
+                if((age = playTime - start) > 1200) {
+                    effectStart[slot] = -65536;
                 }
-                else if(i5 > 0) {
+                else if(age > 0) {
                     // The frame index is 0 at 600 ms (mid-life) and reaches 2 toward the start and
                     // end. For example, age 100 gives 500/200 = 2.
-                    int i6 = abs(i5 - 600) / 200;
+                    int frame = abs(age - 600) / 200;
                     // The pixel position is taken before this frame's move, so the sprite is drawn
                     // where it was one step earlier.
-                    int i7 = healthTable[i3] * 16 >> 16;
-                    int i8 = slotY[i3] * 16 >> 16;
-                    healthTable[i3] += (ammoTable[i3] + (nextRandom() % 1000 - 500)) * deltaTime >> 7;
-                    slotY[i3] += (itemTable[i3] + (nextRandom() % 1000 - 500)) * deltaTime >> 7;
-                    if(i6 > 2) {
-                        i6 = 2;
+                    int x = effectX[slot] * 16 >> 16;
+                    int y = effectY[slot] * 16 >> 16;
+                    effectX[slot] += (effectSpeedX[slot] + (nextRandom() % 1000 - 500)) * deltaTime >> 7;
+                    effectY[slot] += (effectSpeedY[slot] + (nextRandom() % 1000 - 500)) * deltaTime >> 7;
+                    if(frame > 2) {
+                        frame = 2;
                     }
                     // Clearing bit 0 and adding the frameNumber bits moves the sprite by at most
                     // one pixel on each axis.
-                    drawSpriteFrame(graphics2, 134 + i6, (i7 & 16777214) + i2, (i8 & 16777214) + i1, 3, 0);
+                    drawSpriteFrame(graphics2, 134 + frame, (x & 16777214) + jitterX, (y & 16777214) + jitterY, 3, 0);
                 }
             }
         }
 
     }
 
-    public static final void reportLoading(int i1, int i2) {
+    public static final void reportLoading(int kind, int index) {
 
         // If the tick counter has gone backwards, the stamp is moved 1000 ticks behind it so the
         // next test fires.
-        if(lastFrameTick > smoothTime) {
-            lastFrameTick = smoothTime - 1000;
+        if(lastDotsTime > smoothTime) {
+            lastDotsTime = smoothTime - 1000;
         }
         // Every 200 ticks the dot count cycles 0..3 and the screen is repainted.
-        if(smoothTime - lastFrameTick > 200) {
+        if(smoothTime - lastDotsTime > 200) {
             if(++dotCount > 3) {
                 dotCount = 0;
             }
 
             waitForPaint();
-            lastFrameTick = smoothTime;
+            lastDotsTime = smoothTime;
         }
 
     }
@@ -3164,222 +3164,222 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         fillGradientRect(graphics2, 0, 0, 128, 128, 16777215, 12108001, 8);
         graphics2.setColor(16777215);
-        String s1 = new StringBuffer().append(textTable[48]).toString();
-        for(int i1 = 0; i1 < dotCount; i1++) {
-            s1 = new StringBuffer().append(s1).append('.').toString();
+        String text = new StringBuffer().append(textTable[48]).toString();
+        for(int i = 0; i < dotCount; i++) {
+            text = new StringBuffer().append(text).append('.').toString();
         }
 
-        drawText(graphics2, 1024, s1, 4, 127 - getFontHeight(0), 20);
+        drawText(graphics2, 1024, text, 4, 127 - getFontHeight(0), 20);
     }
 
     public static final void updateParticles() {
 
         graphics2.setColor(15658734);
-        for(int i1 = 0; i1 < 10; i1++) {
+        for(int i = 0; i < 10; i++) {
             // Particle coordinates use 8 fractional bits. Higher kinds move left faster: kind 3
             // moves 16 units per unit of throttle.
-            particleX[i1] -= deltaTime * (1 + particleKind[i1] << 2);
-            particleX2[i1] += deltaTime * particleKind[i1] + (128 - (particleX[i1] >> 8) >> 4);
+            particleX[i] -= deltaTime * (1 + particleKind[i] << 2);
+            particleY[i] += deltaTime * particleKind[i] + (128 - (particleX[i] >> 8) >> 4);
             // A particle that goes past 32 pixels off the left edge, or reaches the bottom (y
             // 128), respawns at the right edge with a random y in 0..127 and a random kind in
             // 0..3.
-            if(particleX[i1] < -8192 || particleX2[i1] >= 32768) {
-                particleX[i1] = 32768;
-                particleX2[i1] = nextRandom() % 128 << 8;
-                particleKind[i1] = (byte)(nextRandom() % 4);
+            if(particleX[i] < -8192 || particleY[i] >= 32768) {
+                particleX[i] = 32768;
+                particleY[i] = nextRandom() % 128 << 8;
+                particleKind[i] = (byte)(nextRandom() % 4);
             }
             // Needs sineTable built first. A sine of +-16384 becomes a horizontal wobble of at
             // most 2 pixels.
-            drawSpriteFrame(graphics2, 137 + particleKind[i1], (particleX[i1] >> 8) + (sineTable[((smoothTime >> 2) + (i1 << 4)) % 360] << 2 >> 15), particleX2[i1] >> 8, 20, 0);
+            drawSpriteFrame(graphics2, 137 + particleKind[i], (particleX[i] >> 8) + (sineTable[((smoothTime >> 2) + (i << 4)) % 360] << 2 >> 15), particleY[i] >> 8, 20, 0);
         }
 
     }
 
     // Copies the records and bubble-sorts them in descending order.
-    public static final ScoreRecord[] sortedRecords(int i1) {
+    public static final ScoreRecord[] sortedRecords(int table) {
 
         // The sort works on copies so that the order of records stays unchanged; callers may also
         // edit the copies.
-        ScoreRecord[] o1 = new ScoreRecord[playerTotal];
-        for(int i2 = 0; i2 < playerTotal; i2++) {
-            o1[i2] = new ScoreRecord();
-            o1[i2].name = records[i2].name;
-            o1[i2].value = records[i2].value;
-            o1[i2].count = records[i2].count;
-            o1[i2].time = records[i2].time;
-            o1[i2].distance = records[i2].distance;
-            o1[i2].note = records[i2].note;
+        ScoreRecord[] sorted = new ScoreRecord[racerCount];
+        for(int i = 0; i < racerCount; i++) {
+            sorted[i] = new ScoreRecord();
+            sorted[i].name = records[i].name;
+            sorted[i].value = records[i].value;
+            sorted[i].count = records[i].count;
+            sorted[i].time = records[i].time;
+            sorted[i].distance = records[i].distance;
+            sorted[i].note = records[i].note;
         }
 
-        for(int i2 = 0; i2 < playerTotal; i2++) {
-            for(int i3 = 0; i3 < playerTotal - 1; i3++) {
-                int i5;
-                int i6;
-                if(i1 == 0 || gameStage == 8 || gameState == 8) {
-                    i5 = o1[i3].value;
-                    i6 = o1[i3 + 1].value;
+        for(int i = 0; i < racerCount; i++) {
+            for(int j = 0; j < racerCount - 1; j++) {
+                int first;
+                int second;
+                if(table == 0 || gameStage == 8 || gameState == 8) {
+                    first = sorted[j].value;
+                    second = sorted[j + 1].value;
                 }
                 else {
-                    i5 = o1[i3].time;
-                    i6 = o1[i3 + 1].time;
+                    first = sorted[j].time;
+                    second = sorted[j + 1].time;
                 }
                 // Descending order. Ties are never swapped, so equal entries keep their stored
-                // order. With playerTotal 0 an empty array is returned.
-                if(i5 < i6) {
-                    ScoreRecord o2 = o1[i3];
-                    o1[i3] = o1[i3 + 1];
-                    o1[i3 + 1] = o2;
+                // order. With racerCount 0 an empty array is returned.
+                if(first < second) {
+                    ScoreRecord swap = sorted[j];
+                    sorted[j] = sorted[j + 1];
+                    sorted[j + 1] = swap;
                 }
             }
 
         }
 
-        return o1;
+        return sorted;
 
     }
 
     public static final void updateTimeText() {
 
-        StringBuffer o1 = new StringBuffer(8);
-        elapsed = playTime - keyState;
-        int i1 = elapsed / 1000;
-        int i2 = elapsed % 1000 / 10;
+        StringBuffer text = new StringBuffer(8);
+        elapsed = playTime - runStartTime;
+        int seconds = elapsed / 1000;
+        int hundredths = elapsed % 1000 / 10;
         // Format is m:ss.cc. Under a minute the text gets a literal "00:", and minutes are not
         // padded. For example, 75430 ms gives "1:15.43".
-        if(i1 >= 60) {
-            o1.append(i1 / 60);
-            o1.append(":");
-            i1 %= 60;
+        if(seconds >= 60) {
+            text.append(seconds / 60);
+            text.append(":");
+            seconds %= 60;
         }
         else {
-            o1.append("00:");
+            text.append("00:");
         }
-        if(i1 < 10) {
-            o1.append("0");
+        if(seconds < 10) {
+            text.append("0");
         }
-        o1.append(i1);
-        o1.append(".");
-        if(i2 < 10) {
-            o1.append("0");
+        text.append(seconds);
+        text.append(".");
+        if(hundredths < 10) {
+            text.append("0");
         }
-        o1.append(i2);
-        timeText = o1.toString();
+        text.append(hundredths);
+        timeText = text.toString();
     }
 
-    public static final void drawDialog(String s1, String s2, int i3, int i4, int i5) {
+    public static final void drawDialog(String line1, String line2, int fillColor, int borderColor, int textColor) {
 
-        int i6;
+        int top;
         // The box top is half of 64 less three lines, but never above half a line from the top.
-        if((i6 = 64 - getFontHeight(0) * 3 >> 1) < getFontHeight(0) >> 1) {
-            i6 = getFontHeight(0) >> 1;
+        if((top = 64 - getFontHeight(0) * 3 >> 1) < getFontHeight(0) >> 1) {
+            top = getFontHeight(0) >> 1;
         }
-        int i2 = 0;
-        i2 = textWidth(0, s1);
-        int i7 = 0;
+        int width = 0;
+        width = textWidth(0, line1);
+        int halfLine = 0;
         // A second line grows the box by about one line height and moves the two texts half a line
         // above and below.
-        if(s2 != null) {
-            i7 = getFontHeight(0) >> 1;
-            int i1;
-            if((i1 = textWidth(0, s2)) > i2) {
-                i2 = i1;
+        if(line2 != null) {
+            halfLine = getFontHeight(0) >> 1;
+            int width2;
+            if((width2 = textWidth(0, line2)) > width) {
+                width = width2;
             }
         }
 
-        drawBorderedRect(graphics2, 64 - (i2 >> 1) - 8, i6 - i7, i2 + 16, 8 + getFontHeight(0) + (i7 << 1), i3, i4, 2);
-        graphics2.setColor(i5);
-        drawText(graphics2, 0, s1, 64, i6 + 4 - i7, 17);
-        if(i7 != 0) {
-            drawText(graphics2, 0, s2, 64, i6 + 4 + i7, 17);
+        drawBorderedRect(graphics2, 64 - (width >> 1) - 8, top - halfLine, width + 16, 8 + getFontHeight(0) + (halfLine << 1), fillColor, borderColor, 2);
+        graphics2.setColor(textColor);
+        drawText(graphics2, 0, line1, 64, top + 4 - halfLine, 17);
+        if(halfLine != 0) {
+            drawText(graphics2, 0, line2, 64, top + 4 + halfLine, 17);
         }
     }
 
-    public static final void drawStatusBar(String s1, int i2) {
+    public static final void drawStatusBar(String template, int gauge) {
 
-        int i4;
+        int textWidth;
         // The panel is the text width plus padding, plus an 11-pixel icon and a gap. It is
         // right-aligned to end at x 126.
-        int i3 = (i4 = measureText(s1) + 6) + 11 + 3;
-        int i5 = 126 - i3;
+        int panelWidth = (textWidth = measureText(template) + 6) + 11 + 3;
+        int panelX = 126 - panelWidth;
         graphics2.setColor(6844560);
-        graphics2.fillRect(i5, 2, i3, 11);
-        drawSpriteFrame(graphics2, 148, i5 + 1, 3, 20, 0);
+        graphics2.fillRect(panelX, 2, panelWidth, 11);
+        drawSpriteFrame(graphics2, 148, panelX + 1, 3, 20, 0);
         graphics2.setColor(0);
-        graphics2.fillRect(i5 + 11 + 2, 3, i4, 9);
-        String s2;
-        for(s2 = timeText; s2.length() < s1.length(); s2 = new StringBuffer("*").append(s2).toString()) {
+        graphics2.fillRect(panelX + 11 + 2, 3, textWidth, 9);
+        String text;
+        for(text = timeText; text.length() < template.length(); text = new StringBuffer("*").append(text).toString()) {
             ;
         }
 
-        drawDigitText(s2, i5 + 11 + 2 + 3, 5, 20);
+        drawDigitText(text, panelX + 11 + 2 + 3, 5, 20);
         // A negative value hides the bar. 0..256 fills the bar width proportionally, so 128 fills
         // half.
-        if(i2 >= 0) {
-            if(i2 > 256) {
-                i2 = 256;
+        if(gauge >= 0) {
+            if(gauge > 256) {
+                gauge = 256;
             }
             graphics2.setColor(6844560);
-            graphics2.drawRect(2, 2, i5 - 4, 10);
+            graphics2.drawRect(2, 2, panelX - 4, 10);
             graphics2.setColor(0);
-            graphics2.fillRect(3, 3, i5 - 4 - 1, 9);
+            graphics2.fillRect(3, 3, panelX - 4 - 1, 9);
             graphics2.setColor(13171712);
-            graphics2.fillRect(4, 4, (i2 * (i5 - 4 - 3)) >> 8, 7);
+            graphics2.fillRect(4, 4, (gauge * (panelX - 4 - 3)) >> 8, 7);
         }
     }
 
     public static final byte[] serializeRecords() {
 
-        byte[] o1 = null;
+        byte[] none = null;
         try {
-            ByteArrayOutputStream o2 = new ByteArrayOutputStream(1024);
-            DataOutputStream o4;
-            (o4 = new DataOutputStream(o2)).writeByte(playerTotal);
-            o4.writeByte(eventIndex);
-            o4.writeByte(messageIndex);
-            o4.writeByte(attempt);
-            for(int i2 = 0; i2 < playerTotal; i2++) {
-                ScoreRecord o3 = records[i2];
-                o4.writeUTF(o3.name);
-                o4.writeInt(o3.value);
-                o4.writeInt(o3.count);
-                o4.writeInt(o3.time);
-                o4.writeInt(o3.distance);
-                o4.writeUTF(o3.note);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream(1024);
+            DataOutputStream out;
+            (out = new DataOutputStream(bytes)).writeByte(racerCount);
+            out.writeByte(eventIndex);
+            out.writeByte(currentRacer);
+            out.writeByte(attempt);
+            for(int i = 0; i < racerCount; i++) {
+                ScoreRecord record = records[i];
+                out.writeUTF(record.name);
+                out.writeInt(record.value);
+                out.writeInt(record.count);
+                out.writeInt(record.time);
+                out.writeInt(record.distance);
+                out.writeUTF(record.note);
             }
 
-            return o2.toByteArray();
+            return bytes.toByteArray();
         }
         catch(Exception _ex) {
-            return o1;
+            return none;
         }
 
     }
 
-    public static final void openMainMenu() {
+    public static final void loadSavedMatch() {
 
         // Returns without change when nothing is saved under this name.
-        if((buffer2 = loadRecord("pwgcontinue")) == null) {
+        if((savedMatch = loadRecord("pwgcontinue")) == null) {
             return;
         }
         data[200] = 0;
-        ByteArrayInputStream o3 = new ByteArrayInputStream(buffer2);
-        DataInputStream o1 = new DataInputStream(o3);
+        ByteArrayInputStream bytes = new ByteArrayInputStream(savedMatch);
+        DataInputStream in = new DataInputStream(bytes);
         try {
             // If the data is truncated, the read stops at the exception and records keeps the
             // entries read so far. Later slots stay null.
-            playerTotal = o1.readByte();
-            eventIndex = o1.readByte();
-            messageIndex = o1.readByte();
-            attempt = o1.readByte();
-            records = new ScoreRecord[playerTotal];
-            for(int i2 = 0; i2 < playerTotal; i2++) {
-                records[i2] = new ScoreRecord();
-                records[i2].name = o1.readUTF();
-                records[i2].value = o1.readInt();
-                records[i2].count = o1.readInt();
-                records[i2].time = o1.readInt();
-                records[i2].distance = o1.readInt();
-                records[i2].note = o1.readUTF();
+            racerCount = in.readByte();
+            eventIndex = in.readByte();
+            currentRacer = in.readByte();
+            attempt = in.readByte();
+            records = new ScoreRecord[racerCount];
+            for(int i = 0; i < racerCount; i++) {
+                records[i] = new ScoreRecord();
+                records[i].name = in.readUTF();
+                records[i].value = in.readInt();
+                records[i].count = in.readInt();
+                records[i].time = in.readInt();
+                records[i].distance = in.readInt();
+                records[i].note = in.readUTF();
             }
 
             return;
@@ -3392,199 +3392,199 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void clearSavedGame() {
 
-        // Only acts after a successful loadRecords, because buffer2 is set only there.
-        if(buffer2 != null) {
+        // Only acts after a successful loadRecords, because savedMatch is set only there.
+        if(savedMatch != null) {
             data[200] = 2;
             deleteRecord("pwgcontinue");
-            buffer2 = null;
+            savedMatch = null;
             resuming = false;
         }
 
     }
 
-    public static final int drawRecordStat(int i1) {
+    public static final int recordResult(int table) {
 
-        int i3 = records[messageIndex].time;
-        int i4 = records[messageIndex].count;
-        int i5 = records[messageIndex].distance;
-        if(i1 == 3) {
+        int time = records[currentRacer].time;
+        int value = records[currentRacer].count;
+        int distance = records[currentRacer].distance;
+        if(table == 3) {
             // Mode 3 packs distance into the upper 16 bits and count into the lower 16.
             // formatValue reads the distance back with >>16.
-            i4 = (i5 << 16) + i4;
+            value = (distance << 16) + value;
         }
-        return addScore(i1, records[messageIndex].name, i3, i4, 0, null);
+        return addScore(table, records[currentRacer].name, time, value, 0, null);
     }
 
-    public static final String formatTime(int i2) {
+    public static final String formatTime(int ms) {
 
-        int i1 = i2 / 1000;
-        int i3 = i2 % 1000 / 10;
-        StringBuffer o1 = new StringBuffer(8);
+        int seconds = ms / 1000;
+        int hundredths = ms % 1000 / 10;
+        StringBuffer text = new StringBuffer(8);
         // Unlike updateTimeText, times under a minute have no minutes field. For example, 5430
         // gives "05.43".
-        if(i1 >= 60) {
-            o1.append(i1 / 60);
-            o1.append(":");
-            i1 %= 60;
+        if(seconds >= 60) {
+            text.append(seconds / 60);
+            text.append(":");
+            seconds %= 60;
         }
-        if(i1 < 10) {
-            o1.append("0");
+        if(seconds < 10) {
+            text.append("0");
         }
-        o1.append(i1);
-        o1.append(".");
-        if(i3 < 10) {
-            o1.append("0");
+        text.append(seconds);
+        text.append(".");
+        if(hundredths < 10) {
+            text.append("0");
         }
-        o1.append(i3);
-        return o1.toString();
+        text.append(hundredths);
+        return text.toString();
     }
 
-    public static final String formatValue(int i1, int i2) {
+    public static final String formatValue(int table, int row) {
 
-        int i3 = scoreTable[i2];
-        if(i1 == 1 || i1 == 4 || i1 == 2) {
+        int value = scoreTable[row];
+        if(table == 1 || table == 4 || table == 2) {
             // Times in modes 1, 2 and 4 are stored negated so that a descending sort puts the
             // fastest first; negating again gives a positive time to print.
-            return formatTime(-i3);
+            return formatTime(-value);
         }
-        if(i1 == 0) {
-            return new StringBuffer().append(i3).toString();
+        if(table == 0) {
+            return new StringBuffer().append(value).toString();
         }
         // scoreTable holds values at 0..9, ranks at 10..19 and packed distances from 20 on.
-        String[] o1 = {
-                new StringBuffer().append(i3).toString(), formatDistance(scoreTable[i2 + 20] >> 16)
+        String[] args = {
+                new StringBuffer().append(value).toString(), formatDistance(scoreTable[row + 20] >> 16)
         };
-        return replacePlaceholders(textTable[72], o1);
+        return replacePlaceholders(textTable[72], args);
     }
 
-    public static final void drawRecordList() {
+    public static final void buildScoreList() {
 
-        ScoreRecord[] o3 = null;
+        ScoreRecord[] sorted = null;
         if(gameInProgress && gameStage == 6) {
             stopAllSounds();
             playSound(8, 128, 1);
         }
         if(gameStage == 6 || gameStage == 8) {
-            hintLevel = events[eventIndex];
+            shownTable = events[eventIndex];
         }
         else if(gameState == 8) {
-            hintLevel = 0;
+            shownTable = 0;
         }
         if(gameStage != 6 && gameStage != 8 && gameState != 8) {
-            loadScores(hintLevel);
+            loadScores(shownTable);
         }
         else {
-            o3 = sortedRecords(hintLevel);
+            sorted = sortedRecords(shownTable);
         }
-        StringBuffer o4 = new StringBuffer();
-        String s1;
+        StringBuffer text = new StringBuffer();
+        String title;
         if(gameState == 8) {
-            s1 = textTable[76];
+            title = textTable[76];
         }
         else if(gameStage == 8) {
-            s1 = textTable[88];
+            title = textTable[88];
         }
         else if(gameStage == 6) {
-            s1 = textTable[53 + hintLevel];
+            title = textTable[53 + shownTable];
         }
         else {
-            s1 = textTable[53 + hintLevel];
+            title = textTable[53 + shownTable];
         }
-        o4.append(s1);
-        o4.append("\n\n");
-        int i2;
+        text.append(title);
+        text.append("\n\n");
+        int rows;
         // High-score tables always list 10 rows. Result lists show one row per player.
         if(!gameInProgress || gameStage == 7 || gameState == 9) {
-            i2 = 10;
+            rows = 10;
         }
         else {
-            i2 = playerTotal;
+            rows = racerCount;
         }
-        int i1 = 0;
-        for(int i4 = 0; i4 < i2; i4++) {
-            String s2;
-            int i6;
-            String s4;
+        int value = 0;
+        for(int i = 0; i < rows; i++) {
+            String name;
+            int place;
+            String result;
             if(gameStage == 6 || gameStage == 8 || gameState == 8) {
-                s2 = o3[i4].name;
-                i6 = i4 + 1;
+                name = sorted[i].name;
+                place = i + 1;
                 if(gameStage == 8 || gameState == 8) {
-                    i1 = o3[i4].value;
-                    s4 = new StringBuffer().append(i1).toString();
+                    value = sorted[i].value;
+                    result = new StringBuffer().append(value).toString();
                 }
                 else {
-                    if(hintLevel == 1 || hintLevel == 2 || hintLevel == 4) {
+                    if(shownTable == 1 || shownTable == 2 || shownTable == 4) {
                         // The time is negated on the sorted copy only; records is left as it is.
-                        o3[i4].time = -o3[i4].time;
+                        sorted[i].time = -sorted[i].time;
                     }
-                    s4 = o3[i4].note;
+                    result = sorted[i].note;
                 }
             }
             else {
-                i1 = scoreTable[i4];
-                s2 = scoreNames[i4];
-                i6 = scoreTable[i4 + 10];
-                s4 = formatValue(hintLevel, i4);
+                value = scoreTable[i];
+                name = scoreNames[i];
+                place = scoreTable[i + 10];
+                result = formatValue(shownTable, i);
             }
             if(gameInProgress) {
                 // Marks the entries that belong to the current player's records.
-                for(int i7 = 0; i7 < records.length; i7++) {
-                    if(s2.equals(records[i7].name) && ((gameStage == 7 && i1 == records[i7].time) || (gameState == 9 && i1 == records[i7].value))) {
-                        o4.append('\u0018');
+                for(int j = 0; j < records.length; j++) {
+                    if(name.equals(records[j].name) && ((gameStage == 7 && value == records[j].time) || (gameState == 9 && value == records[j].value))) {
+                        text.append('\u0018');
                     }
                 }
             }
-            String s5;
-            String[] o5;
+            String rowFormat;
+            String[] args;
             if(gameStage == 6) {
                 if(events[eventIndex] == 3) {
-                    o3[i4].note = formatDistance(o3[i4].distance);
+                    sorted[i].note = formatDistance(sorted[i].distance);
                 }
-                s5 = textTable[74];
-                o5 = new String[] {
-                        new StringBuffer().append(i6 < 10 ? " " : "").append(i6).toString(),
-                        s2,
-                        o3[i4].note,
-                        new StringBuffer().append(o3[i4].count).toString()
+                rowFormat = textTable[74];
+                args = new String[] {
+                        new StringBuffer().append(place < 10 ? " " : "").append(place).toString(),
+                        name,
+                        sorted[i].note,
+                        new StringBuffer().append(sorted[i].count).toString()
                 };
             }
             else {
-                s5 = textTable[73];
-                o5 = new String[] {
-                        new StringBuffer().append(i6 < 10 ? " " : "").append(i6).toString(),
-                        s2,
-                        s4
+                rowFormat = textTable[73];
+                args = new String[] {
+                        new StringBuffer().append(place < 10 ? " " : "").append(place).toString(),
+                        name,
+                        result
                 };
             }
-            o4.append(replacePlaceholders(s5, o5));
+            text.append(replacePlaceholders(rowFormat, args));
         }
 
-        wrapText(0, o4.toString(), 112, 127 - getFontHeight(0) - 8 - 39, true);
-        cursor = 0;
+        wrapText(0, text.toString(), 112, 127 - getFontHeight(0) - 8 - 39, true);
+        textScroll = 0;
     }
 
-    public static final void drawHeader() {
+    public static final void drawScoreList() {
 
-        drawHeader2();
+        drawMenuBackground();
         if(gameStage == 7 || gameStage == 6 || gameStage == 8 || gameState == 8 || gameState == 9) {
-            helpKey = 49;
+            leftSoftKey = 49;
         }
         else {
-            helpKey = -1;
+            leftSoftKey = -1;
         }
-        commandKey = !gameInProgress ? 27 : 44;
+        rightSoftKey = !gameInProgress ? 27 : 44;
         graphics2.setColor(6781074);
-        drawText(graphics2, 0, 8, 39, cursor);
+        drawText(graphics2, 0, 8, 39, textScroll);
         if(lineCount > linesPerPage) {
-            boolean b1 = false;
-            if(cursor > 0) {
-                b1 = true;
+            boolean up = false;
+            if(textScroll > 0) {
+                up = true;
             }
-            boolean b2 = false;
-            if(cursor < lineCount - linesPerPage) {
-                b2 = true;
+            boolean down = false;
+            if(textScroll < lineCount - linesPerPage) {
+                down = true;
             }
-            drawScrollArrows(b1, b2);
+            drawScrollArrows(up, down);
         }
         if(!gameInProgress) {
             drawSpriteFrame(graphics2, 114, 17, 17, 6, 0);
@@ -3592,57 +3592,57 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void handleListKey(int i1) {
+    public static final void handleListKey(int key) {
 
-        if(matchesCode(i1, 196635)) {
+        if(matchesCode(key, 196635)) {
             if(gameStage == 6) {
-                if(bestPlace != -1) {
-                    hintLevel = (byte) (events[eventIndex] + 1 - 1);
-                    loadScores(hintLevel);
+                if(bestEventPlace != -1) {
+                    shownTable = (byte) (events[eventIndex] + 1 - 1);
+                    loadScores(shownTable);
                     repaintRequested = true;
                     gameStage = 7;
-                    cursor = 0;
-                    drawRecordList();
+                    textScroll = 0;
+                    buildScoreList();
                 }
                 else if(gameMode == 2) {
-                    advanceStage();
+                    nextEvent();
                 }
                 else {
                     gameStage = 8;
-                    drawRecordList();
-                    cursor = 0;
+                    buildScoreList();
+                    textScroll = 0;
                     repaintRequested = true;
                 }
             }
             else if(gameStage == 7) {
                 clearScores();
-                hintLevel = 0;
+                shownTable = 0;
                 if(eventIndex == events.length - 1) {
-                    advanceStage();
+                    nextEvent();
                 }
                 else {
                     gameStage = 8;
-                    drawRecordList();
-                    cursor = 0;
+                    buildScoreList();
+                    textScroll = 0;
                     repaintRequested = true;
                 }
             }
             else if(gameStage == 8) {
-                advanceStage();
+                nextEvent();
             }
             else if(gameState == 10) {
                 gameState = 8;
-                drawRecordList();
-                cursor = 0;
+                buildScoreList();
+                textScroll = 0;
             }
             else if(gameState == 8 || gameState == 9) {
                 // From the results list, a set bestTime shows the second table before leaving.
                 // Otherwise the game goes to state 3.
-                if(gameState == 8 && bestRank != -1) {
+                if(gameState == 8 && bestMatchPlace != -1) {
                     gameState = 9;
-                    hintLevel = 0;
-                    drawRecordList();
-                    cursor = 0;
+                    shownTable = 0;
+                    buildScoreList();
+                    textScroll = 0;
                 }
                 else {
                     stopAllSounds();
@@ -3655,76 +3655,76 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if(!gameInProgress) {
-            if(matchesCode(i1, 131093)) {
-                // hintLevel wraps within 0..4 in both directions.
-                if(--hintLevel < 0) {
-                    hintLevel = 4;
+            if(matchesCode(key, 131093)) {
+                // shownTable wraps within 0..4 in both directions.
+                if(--shownTable < 0) {
+                    shownTable = 4;
                 }
-                cursor = 0;
-                drawRecordList();
+                textScroll = 0;
+                buildScoreList();
                 blinkPhase = true;
             }
-            if(matchesCode(i1, 131091)) {
-                if(++hintLevel > 4) {
-                    hintLevel = 0;
+            if(matchesCode(key, 131091)) {
+                if(++shownTable > 4) {
+                    shownTable = 0;
                 }
-                cursor = 0;
-                drawRecordList();
+                textScroll = 0;
+                buildScoreList();
                 blinkPhase = true;
             }
         }
         // Scrolling is clamped to 0..lineCount - linesPerPage and only runs when the text is longer
         // than the view.
         if(lineCount > linesPerPage) {
-            if(matchesCode(i1, 131095) && cursor > 0) {
-                cursor--;
+            if(matchesCode(key, 131095) && textScroll > 0) {
+                textScroll--;
                 repaintRequested = true;
             }
-            if(matchesCode(i1, 131097) && cursor < lineCount - linesPerPage) {
-                cursor++;
+            if(matchesCode(key, 131097) && textScroll < lineCount - linesPerPage) {
+                textScroll++;
                 repaintRequested = true;
             }
         }
     }
 
-    public static final int stageBase(int i1, int i2) {
+    public static final int defaultScore(int table, int row) {
 
-        if(i1 == 0) {
-            return 940 - i2 * 37;
+        if(table == 0) {
+            return 940 - row * 37;
         }
-        if(i1 == 1) {
-            return -(58000 + i2 * 1198);
+        if(table == 1) {
+            return -(58000 + row * 1198);
         }
-        if(i1 == 3) {
-            return 240 - i2 * 5;
+        if(table == 3) {
+            return 240 - row * 5;
         }
-        if(i1 == 4) {
-            return -(52500 + i2 * 718);
+        if(table == 4) {
+            return -(52500 + row * 718);
         }
         // Every mode not tested above, including 2, takes this formula.
-        return -(47500 + i2 * 1573);
+        return -(47500 + row * 1573);
     }
 
-    public static final int stageScale(int i1, int i2) {
+    public static final int defaultValue(int table, int row) {
 
-        if(i1 == 1) {
-            // For i2 0 each mode gives 250. For example, (95000 - 58000) / 148 = 250.
-            return (95000 + -(58000 + i2 * 1198)) / 148;
+        if(table == 1) {
+            // For row 0 each mode gives 250. For example, (95000 - 58000) / 148 = 250.
+            return (95000 + -(58000 + row * 1198)) / 148;
         }
-        if(i1 == 3) {
+        if(table == 3) {
             // Mode 3 keeps its limit in the upper 16 bits, matching the packed distance format.
-            return 11200 - i2 * 250 << 16;
+            return 11200 - row * 250 << 16;
         }
-        if(i1 == 4) {
-            return (65000 + -(52500 + i2 * 718)) / 50;
+        if(table == 4) {
+            return (65000 + -(52500 + row * 718)) / 50;
         }
-        if(i1 == 2) {
-            return (75000 + -(47500 + i2 * 1573)) / 110;
+        if(table == 2) {
+            return (75000 + -(47500 + row * 1573)) / 110;
         }
         return -1;
     }
 
-    public static final String getSignature(int i1, int i2) {
+    public static final String defaultName(int table, int row) {
 
         return "Pip";
     }
@@ -3754,13 +3754,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int totalFrames;
     public static int bufferSize;
     public static ScoreRecord[] podium;
-    public static String levelLabel;
+    public static String podiumText;
     public static byte podiumIndex;
     public static int lapCount;
     public static int trackLength;
     public static int recordValue;
     public static int targetScore;
-    public static String statusText2;
+    public static String resultText;
     public static boolean particlesOn;
     public static boolean backPressed;
     public static boolean selectPressed;
@@ -3772,50 +3772,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * stages 101 (slide in), 102 (hold) and 103 (slide out), then podiumIndex steps down, so third
      * place is shown first and first place last.
      */
-    public static final void drawLevelIntro() {
-        drawHeader2();
+    public static final void drawPodium() {
+        drawMenuBackground();
         // A null label means a new place is starting. The text is built and wrapped once here, not
         // every frame.
-        if (levelLabel == null) {
+        if (podiumText == null) {
             // Placeholders in textTable[43] are filled with the 1-based place, the racer's name
             // and the racer's points.
             String[] params = {new StringBuffer().append(podiumIndex + 1).toString(),
                     new StringBuffer().append(podium[podiumIndex].name).toString(),
                     new StringBuffer().append(podium[podiumIndex].value).toString()};
-            levelLabel = replacePlaceholders(textTable[43], params);
+            podiumText = replacePlaceholders(textTable[43], params);
             // The wrap height is the panel's inner height. With a font height of 12 it is 127 - 12
             // - 8 - 39 = 68 pixels.
-            wrapText(0, levelLabel, 112, 127 - getFontHeight(0) - 8 - 39, true);
-            cursor = 0;
-            raceStartTime = smoothTime;
+            wrapText(0, podiumText, 112, 127 - getFontHeight(0) - 8 - 39, true);
+            textScroll = 0;
+            phaseStartTime = smoothTime;
             gameStage = 101;
         }
-        int elapsed = smoothTime - raceStartTime;
+        int elapsed = smoothTime - phaseStartTime;
         int panelX = 4;
         if (gameStage == 101) {
             if (elapsed >= 1000) {
                 elapsed = 1000;
                 gameStage = 102;
-                raceStartTime = smoothTime;
+                phaseStartTime = smoothTime;
             }
             // Slides from x=128 to x=4 over one second. At 500 ms, 128 - 500*124/1000 = 66.
             panelX = 128 - elapsed * 124 / 1000;
         } else if (gameStage == 102 && elapsed >= 3000) {
             gameStage = 103;
-            raceStartTime = smoothTime;
+            phaseStartTime = smoothTime;
         } else if (gameStage == 103) {
             if (elapsed >= 1000) {
                 elapsed = 1000;
                 gameStage = 101;
-                raceStartTime = smoothTime;
-                levelLabel = null;
+                phaseStartTime = smoothTime;
+                podiumText = null;
                 // The last place shown is index 0. Once past it, the podium sounds and entries are
                 // released and the ranking screen (gameState 8) takes over.
                 if (--podiumIndex < 0) {
                     unloadSoundGroup(0);
                     podium = null;
                     gameState = 8;
-                    drawRecordList();
+                    buildScoreList();
                     return;
                 }
             }
@@ -3839,25 +3839,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * continue save is written only after the new event is set up, so a resume restarts at this
      * event.
      */
-    public static final void advanceStage() {
+    public static final void nextEvent() {
         timeText = "00:00.00";
-        bestPlace = -1;
+        bestEventPlace = -1;
         if (++eventIndex >= events.length) {
             finishMatch();
             return;
         }
         // When resuming partway through an event, the saved per-racer scores are kept. They are
         // cleared only on a fresh event or when every racer had already finished.
-        if (!resuming || messageIndex == playerTotal) {
-            for (byte racer = 0; racer < playerTotal; racer++) {
+        if (!resuming || currentRacer == racerCount) {
+            for (byte racer = 0; racer < racerCount; racer++) {
                 records[racer].count = 0;
                 records[racer].time = 0;
                 records[racer].note = "";
             }
         }
-        messageIndex = 0;
-        startRound();
-        runPhase();
+        currentRacer = 0;
+        showEventIntro();
+        loadEvent();
         System.gc();
         clearKeys();
         if (gameMode == 1) {
@@ -3867,9 +3867,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Loads the resources for the current event type (1 to 4) and prepares the first turn.
-     * endPhase releases the same groups by type.
+     * unloadEvent releases the same groups by type.
      */
-    public static final void runPhase() {
+    public static final void loadEvent() {
         switch (events[eventIndex]) {
             case 1:
                 initArrays();
@@ -3886,16 +3886,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        boolean controlMode = false;
-        // controlMode is true only when resuming an event that uses attempts. selectPhaseAction
+        boolean resumedAttempt = false;
+        // resumedAttempt is true only when resuming an event that uses attempts. resetEvent
         // sets attempt to -1 for every event except 3.
         if (resuming && attempt != -1) {
-            controlMode = true;
+            resumedAttempt = true;
         }
-        selectPhaseAction(!controlMode);
+        resetEvent(!resumedAttempt);
     }
 
-    public static final void endPhase() {
+    public static final void unloadEvent() {
         // Also called after the last event, when eventIndex can be past the end, and from exitGame
         // before any event may exist.
         if (events == null || eventIndex >= events.length) {
@@ -3923,27 +3923,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * eventIndex is set to -1 so that the pre-increment in advanceStage lands on event 0.
+     * eventIndex is set to -1 so that the pre-increment in nextEvent lands on event 0.
      */
     public static final void startMatch() {
         loadScores(0);
-        bestRank = -1;
+        bestMatchPlace = -1;
         clearScores();
         if (resuming) {
             // A save taken after the last racer of an event finished belongs to the next event.
-            if (messageIndex >= playerTotal) {
-                advanceStage();
+            if (currentRacer >= racerCount) {
+                nextEvent();
                 return;
             }
-            startRound();
-            runPhase();
+            showEventIntro();
+            loadEvent();
             System.gc();
             clearKeys();
             return;
         }
         clearSavedGame();
         eventIndex = -1;
-        advanceStage();
+        nextEvent();
     }
 
     public static final void finishMatch() {
@@ -3951,28 +3951,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         deleteRecord("pwgcontinue");
         data[200] = 2;
         if (gameMode == 1) {
-            for (int i = 0; i < playerTotal; i++) {
+            for (int i = 0; i < racerCount; i++) {
                 byte place;
                 // addScore returns a place. The lowest place reached by any racer is kept, and -1
                 // means none recorded yet.
-                if ((place = (byte) addScore(0, records[i].name, records[i].value, 0, 0, null)) < bestRank || bestRank == -1) {
-                    bestRank = place;
+                if ((place = (byte) addScore(0, records[i].name, records[i].value, 0, 0, null)) < bestMatchPlace || bestMatchPlace == -1) {
+                    bestMatchPlace = place;
                 }
             }
             gameStage = 0;
             // The podium needs three racers because podiumIndex starts at 2.
-            if (playerTotal >= 3) {
+            if (racerCount >= 3) {
                 podium = sortedRecords(0);
-                raceStartTime = playTime;
+                phaseStartTime = playTime;
                 gameState = 10;
                 loadSoundGroup(0);
-                levelLabel = null;
+                podiumText = null;
                 podiumIndex = 2;
                 playSound(0, 128, 1);
             } else {
                 gameState = 8;
             }
-            drawRecordList();
+            buildScoreList();
         } else {
             quitRequested = true;
         }
@@ -3997,42 +3997,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (++attempt >= 2) {
                 attempt = 0;
                 byte pos;
-                if ((pos = (byte) drawRecordStat(3)) != -1) {
-                    if (pos < bestPlace || bestPlace == -1) {
-                        bestPlace = pos;
+                if ((pos = (byte) recordResult(3)) != -1) {
+                    if (pos < bestEventPlace || bestEventPlace == -1) {
+                        bestEventPlace = pos;
                     }
                     if (pos == 0) {
                         // Event 3 keeps its record as a positive value. The other events store
                         // result negated, hence the minus sign below.
-                        recordValue = records[messageIndex].time;
+                        recordValue = records[currentRacer].time;
                     }
                 }
-                advanceMessage(messageIndex);
-                messageIndex++;
-                if (messageIndex < playerTotal) {
-                    selectPhaseAction(true);
+                addPoints(currentRacer);
+                currentRacer++;
+                if (currentRacer < racerCount) {
+                    resetEvent(true);
                     showTurnPrompt();
                 } else {
                     gameStage = 6;
                 }
             } else {
-                selectPhaseAction(false);
+                resetEvent(false);
                 showTurnPrompt();
             }
         } else {
             byte pos;
-            if ((pos = (byte) drawRecordStat(phase)) != -1) {
-                if (pos < bestPlace || bestPlace == -1) {
-                    bestPlace = pos;
+            if ((pos = (byte) recordResult(phase)) != -1) {
+                if (pos < bestEventPlace || bestEventPlace == -1) {
+                    bestEventPlace = pos;
                 }
                 if (pos == 0) {
-                    recordValue = -records[messageIndex].time;
+                    recordValue = -records[currentRacer].time;
                 }
             }
-            advanceMessage(messageIndex);
-            messageIndex++;
-            if (messageIndex < playerTotal) {
-                selectPhaseAction(true);
+            addPoints(currentRacer);
+            currentRacer++;
+            if (currentRacer < racerCount) {
+                resetEvent(true);
                 showTurnPrompt();
             } else {
                 gameStage = 6;
@@ -4040,8 +4040,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Stage 6 means every racer has played this event.
         if (gameStage == 6) {
-            endPhase();
-            drawRecordList();
+            unloadEvent();
+            buildScoreList();
             needsRedraw = true;
             clearKeys();
         }
@@ -4050,7 +4050,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void selectPhaseAction(boolean controlMode) {
+    public static final void resetEvent(boolean clearRecord) {
         // -1 marks events without attempts. showTurnPrompt and the controlMode checks depend on
         // this.
         if (events[eventIndex] != 3) {
@@ -4064,7 +4064,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 resetRace();
                 return;
             case 3:
-                reset(controlMode);
+                reset(clearRecord);
                 return;
             case 4:
                 finishPhase();
@@ -4083,10 +4083,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void showResultMessage() {
         clearState();
         gameStage = 11;
-        cursor = 0;
-        StringBuffer sb = new StringBuffer(records[messageIndex].name);
+        textScroll = 0;
+        StringBuffer sb = new StringBuffer(records[currentRacer].name);
         sb.append('\n');
-        sb.append(statusText2);
+        sb.append(resultText);
         sb.append('\n');
         byte phase;
         if ((phase = events[eventIndex]) == 3) {
@@ -4095,7 +4095,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 sb.append((char) 22);
                 // For event 3 a higher result beats the record. The other events compare the
                 // negated result, so a smaller value wins.
-                if (records[messageIndex].time > recordValue) {
+                if (records[currentRacer].time > recordValue) {
                     sb.append(textTable[47]);
                 } else {
                     sb.append(textTable[46]);
@@ -4105,7 +4105,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     sb.append(textTable[70]);
                 }
             }
-        } else if (-records[messageIndex].time < recordValue) {
+        } else if (-records[currentRacer].time < recordValue) {
             sb.append(textTable[47]);
         } else {
             sb.append(textTable[46]);
@@ -4119,7 +4119,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void showTurnPrompt() {
         clearKeys();
         StringBuffer sb = new StringBuffer(200);
-        sb.append(records[messageIndex].name);
+        sb.append(records[currentRacer].name);
         if (attempt != -1) {
             sb.append('\n');
             // attempt is 0 or 1 here, which selects textTable[78] or [79].
@@ -4128,13 +4128,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sb.append('\n');
         sb.append(textTable[90]);
         sb.append('\n');
-        cursor = 0;
+        textScroll = 0;
         wrapText(0, sb.toString(), 112, (127 - getFontHeight(0)) - 39, true);
         stopAllSounds();
         gameStage = 2;
     }
 
-    public static final void drawHeader2() {
+    public static final void drawMenuBackground() {
         // 1024 >> 8 = 4, so the scroll moves 4 fixed-point units per frameDelta unit. The splash
         // scrolls at 8.
         scrollX -= deltaTime * 1024 >> 8;
@@ -4176,7 +4176,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             frame = 129 + cursorIndex + 1;
         } else if (gameStage != 1 && gameStage != 6 && gameStage != 7) {
             if (menuStack[menuDepth] == 7) {
-                frame = 129 + hintLevel;
+                frame = 129 + shownTable;
             } else {
                 frame = 129;
             }
@@ -4189,21 +4189,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void initTitle() {
         unloadSpriteGroup(7);
         gameState = 2;
-        openMainMenu();
+        loadSavedMatch();
         // Same starting scroll value as initParticles, so the background layers start at the same
         // position.
         scrollX = -7427351;
     }
 
     /**
-     * offset is the id of the chosen menu item. 17, 18 and 19 pick a mode, 20 confirms the
+     * item is the id of the chosen menu item. 17, 18 and 19 pick a mode, 20 confirms the
      * players, 21 to 24 pick a single event, and 0 continues the saved tournament.
      */
-    public static final void setGameMode(int offset) {
-        if (offset == 20) {
-            playerTotal = playerCount;
+    public static final void setGameMode(int item) {
+        if (item == 20) {
+            racerCount = playerCount;
             records = new ScoreRecord[playerCount];
-            // In mode 3 the single entry was already filled in by offset 19.
+            // In mode 3 the single entry was already filled in by item 19.
             if (gameMode != 3) {
                 for (int i = 0; i < playerCount; i++) {
                     records[i] = new ScoreRecord();
@@ -4222,17 +4222,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             leaveMenu = true;
             return;
         }
-        if (offset == 17) {
+        if (item == 17) {
             events = new byte[]{1, 2, 3, 4};
             gameMode = 1;
             gameState = 5;
             pushMenu(14);
-        } else if (offset == 18) {
+        } else if (item == 18) {
             gameMode = 2;
             pushMenu(15);
-        } else if (offset == 19) {
+        } else if (item == 19) {
             gameMode = 3;
-            playerTotal = 1;
+            racerCount = 1;
             records = new ScoreRecord[1];
             records[0] = new ScoreRecord();
             records[0].name = "playman1";
@@ -4243,9 +4243,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             records[0].distance = 0;
             pushMenu(15);
         } else {
-            if (offset >= 21 && offset <= 24) {
+            if (item >= 21 && item <= 24) {
                 // Item ids 21 to 24 map to event types 1 to 4.
-                events = new byte[]{(byte) (offset - 21 + 1)};
+                events = new byte[]{(byte) (item - 21 + 1)};
                 if (gameMode == 3) {
                     gameState = 6;
                     leaveMenu = true;
@@ -4256,12 +4256,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
             }
-            if (offset == 13) {
+            if (item == 13) {
                 leaveMenu = true;
                 enterMenu();
                 return;
             }
-            if (offset == 0) {
+            if (item == 0) {
                 events = new byte[]{1, 2, 3, 4};
                 gameMode = 1;
                 gameState = 6;
@@ -4271,46 +4271,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void handleKeyAction(int keyCode) {
-        if (keyCode == 7) {
-            hintLevel = 0;
+    public static final void startCustomMenu(int menuId) {
+        if (menuId == 7) {
+            shownTable = 0;
             loadedTable = -1;
-            drawRecordList();
+            buildScoreList();
         }
     }
 
-    public static final void handleKeyEvent(int keyCode) {
-        if (keyCode == 7) {
-            drawHeader();
+    public static final void paintCustomMenu(int menuId) {
+        if (menuId == 7) {
+            drawScoreList();
         }
-        drawSoftKeys(helpKey, commandKey);
+        drawSoftKeys(leftSoftKey, rightSoftKey);
     }
 
-    public static final void handleCommand(int keyCode, int menuId) {
-        if (matchesCode(keyCode, 13)) {
+    public static final void customMenuKey(int key, int menuId) {
+        if (matchesCode(key, 13)) {
             handleMenuAction(14, 1);
             return;
         }
         if (menuId == 7) {
-            handleListKey(keyCode);
+            handleListKey(key);
         }
     }
 
-    public static final void initParticles() {
+    public static final void startSplash() {
         loadSpriteGroup(7);
         particleX = new int[10];
-        particleX2 = new int[10];
+        particleY = new int[10];
         particleKind = new byte[10];
         for (int i = 0; i < 10; i++) {
             // Positions are 8.8 fixed point. x covers 192 pixels, wider than the 128-pixel screen.
             particleX[i] = nextRandom() % 192 << 8;
-            particleX2[i] = nextRandom() % 128 << 8;
+            particleY[i] = nextRandom() % 128 << 8;
             particleKind[i] = (byte) (nextRandom() % 4);
         }
         introPhase = 1;
         scrollX = -7427351;
         particlesOn = true;
-        raceStartTime = smoothTime;
+        phaseStartTime = smoothTime;
         clearKeys();
         playSound(5, 128, 1);
     }
@@ -4321,12 +4321,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * phase 8 waits 3 s.
      */
     public static final void drawSplash() {
-        int elapsed = smoothTime - raceStartTime;
+        int elapsed = smoothTime - phaseStartTime;
         int groundY = 104;
         if (introPhase == 6) {
             if (elapsed > 3000) {
                 introPhase = 7;
-                raceStartTime = smoothTime;
+                phaseStartTime = smoothTime;
                 elapsed = 0;
             } else {
                 // The ground rises from y=104 to y=6 over 3 s.
@@ -4355,7 +4355,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // phase's colours.
         if ((introPhase == 1 || introPhase == 3 || introPhase == 5) && elapsed >= 2000) {
             introPhase++;
-            raceStartTime = smoothTime;
+            phaseStartTime = smoothTime;
             elapsed = 0;
         }
         if (introPhase >= 2 && introPhase <= 4) {
@@ -4364,7 +4364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (introPhase == 2) {
                 if (elapsed >= 2000) {
                     introPhase = 3;
-                    raceStartTime = smoothTime;
+                    phaseStartTime = smoothTime;
                     elapsed = 0;
                 } else {
                     // The logo rises from y=128 to y=17 over 2 s.
@@ -4374,7 +4374,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (introPhase == 4) {
                 if (elapsed >= 2000) {
                     introPhase = 5;
-                    raceStartTime = smoothTime;
+                    phaseStartTime = smoothTime;
                     elapsed = 0;
                 } else {
                     // The logo leaves to the left (64 to -93) while the title enters from x=221 to
@@ -4395,7 +4395,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (introPhase == 6) {
                 if (elapsed >= 3000) {
                     introPhase = 7;
-                    raceStartTime = smoothTime;
+                    phaseStartTime = smoothTime;
                     elapsed = 0;
                 } else {
                     titleY = 25 - elapsed * 98 / 3000;
@@ -4422,7 +4422,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (introPhase == 7) {
                 if (elapsed >= 1000) {
                     introPhase = 8;
-                    raceStartTime = smoothTime;
+                    phaseStartTime = smoothTime;
                 } else {
                     // The header drops from y=-27 to y=4 over one second.
                     headerY = -27 + elapsed * 31 / 1000;
@@ -4438,15 +4438,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void startup() {
         dotCount = 0;
-        cursor = 0;
+        textScroll = 0;
         buildSineTable();
-        initSlots();
+        initEffects();
         inGame = false;
         particlesOn = false;
-        buffer2 = null;
-        hintLevel = 0;
+        savedMatch = null;
+        shownTable = 0;
         eventIndex = -1;
-        playerTotal = 1;
+        racerCount = 1;
     }
 
     public static final void startGame() {
@@ -4463,7 +4463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void enterMenu() {
-        openMainMenu();
+        loadSavedMatch();
         quitRequested = true;
         inGame = false;
     }
@@ -4472,7 +4472,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         stopAllSounds();
         resuming = false;
         gameStage = -1;
-        endPhase();
+        unloadEvent();
         unloadSpriteGroup(6);
         unloadSoundGroup(2);
         clearStrings(2);
@@ -4496,11 +4496,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             byte phase = events[eventIndex];
             if (gameState == 6) {
                 if (lineCount > linesPerPage && (gameStage == 1 || gameStage == 9 || gameStage == 6 || gameStage == 7 || gameStage == 8 || gameState == 8 || gameState == 9)) {
-                    if (isKeyDown(131095) && cursor > 0) {
-                        cursor--;
+                    if (isKeyDown(131095) && textScroll > 0) {
+                        textScroll--;
                     }
-                    if (isKeyDown(131097) && cursor < maxScroll) {
-                        cursor++;
+                    if (isKeyDown(131097) && textScroll < maxScroll) {
+                        textScroll++;
                     }
                 }
                 if (gameStage == 9 || gameStage == 1) {
@@ -4510,7 +4510,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // is still 0. Otherwise play goes straight to the turn prompt.
                         if (gameStage == 1 && (gameMode == 3 || settings[4 + phase - 1] == 0)) {
                             wrapText(0, textTable[60 + phase - 1], 112, (127 - getFontHeight(0)) - 8 - 39, true);
-                            cursor = 0;
+                            textScroll = 0;
                             gameStage = 9;
                             settings[4 + phase - 1] = 1;
                         } else {
@@ -4518,7 +4518,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // A resumed game keeps the saved racer instead of starting from the
                             // first.
                             if (!resuming) {
-                                messageIndex = 0;
+                                currentRacer = 0;
                             }
                         }
                     }
@@ -4527,8 +4527,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Stage 2 is the turn prompt. Fire starts the run and its clock.
                 if (gameStage == 2 && firePressed) {
                     gameStage = 3;
-                    gameOver = false;
-                    raceStartTime = playTime;
+                    countdownDone = false;
+                    phaseStartTime = playTime;
                     return;
                 }
                 if (gameStage == 4 && !backPressed) {
@@ -4550,11 +4550,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (gameMode == 3 && (gameStage == 4 || gameStage == 11)) {
                     if (matchesCode(keyCode, 14)) {
-                        boolean controlMode = false;
+                        boolean resumedAttempt = false;
                         if (resuming && attempt != -1) {
-                            controlMode = true;
+                            resumedAttempt = true;
                         }
-                        selectPhaseAction(!controlMode);
+                        resetEvent(!resumedAttempt);
                         showTurnPrompt();
                     } else if (matchesCode(keyCode, 13)) {
                         quitRequested = true;
@@ -4564,11 +4564,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (gameStage == 10) {
                     if (matchesCode(keyCode, 14)) {
-                        boolean controlMode = false;
+                        boolean resumedAttempt = false;
                         if (resuming && attempt != -1) {
-                            controlMode = true;
+                            resumedAttempt = true;
                         }
-                        selectPhaseAction(!controlMode);
+                        resetEvent(!resumedAttempt);
                         showTurnPrompt();
                     } else if (matchesCode(keyCode, 13)) {
                         quitRequested = true;
@@ -4599,7 +4599,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (gameState == 10 && firePressed) {
             gameState = 8;
             gameStage = 0;
-            drawRecordList();
+            buildScoreList();
             return;
         }
         handleListKey(keyCode);
@@ -4635,7 +4635,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int fadeStep;
     public static int roadOffset;
 	public static int displayMark;
-    public static byte lastStep;
+    public static byte countdownStep;
 
     public static final boolean updateGame() 
     { 
@@ -4647,8 +4647,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(quitRequested)
         {
             if(gameMode == 1)
-                openMainMenu();
-            lastFrameTick = 0;
+                loadSavedMatch();
+            lastDotsTime = 0;
             return false;
         }
         if(timerPaused)
@@ -4660,8 +4660,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if(gameState == 6)
         {
-            if(gameStage == 4 && !gameOver && elapsed > 1000)
-                gameOver = true;
+            if(gameStage == 4 && !countdownDone && elapsed > 1000)
+                countdownDone = true;
             switch(events[eventIndex])
             {
             case 1: // '\001'
@@ -4688,35 +4688,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
  
     public static final void paintGame() {
-    	        helpKey = commandKey = -1;
+    	        leftSoftKey = rightSoftKey = -1;
     	        if(gameState == 10)
     	        {
-                    drawLevelIntro();
-                    drawSoftKeys(helpKey, commandKey);
+                    drawPodium();
+                    drawSoftKeys(leftSoftKey, rightSoftKey);
     	            return;
     	        }
     	        if(gameState == 8 || gameState == 9)
     	        {
-    	            drawHeader();
-    	            drawSoftKeys(helpKey, commandKey);
+    	            drawScoreList();
+    	            drawSoftKeys(leftSoftKey, rightSoftKey);
     	            return;
     	        }
                 int phaseM = events[eventIndex];
     	        if(gameStage == 1 || gameStage == 9)
     	        {
-    	            drawHeader2();
+    	            drawMenuBackground();
     	            graphics2.setColor(0x677892);
-                    drawText(graphics2, 0, 8, 39, cursor);
+                    drawText(graphics2, 0, 8, 39, textScroll);
     	            boolean up = false;
-    	            if(cursor > 0)
+    	            if(textScroll > 0)
     	                up = true;
     	            boolean down = false;
-    	            if(cursor < maxScroll)
+    	            if(textScroll < maxScroll)
     	                down = true;
                     drawScrollArrows(up, down);
-    	            helpKey = 49;
-    	            commandKey = 44;
-    	            drawSoftKeys(helpKey, commandKey);
+    	            leftSoftKey = 49;
+    	            rightSoftKey = 44;
+    	            drawSoftKeys(leftSoftKey, rightSoftKey);
     	            return;
     	        }
     	        if(gameStage >= 2 && gameStage <= 5 || gameStage == 10 || gameStage == 11)
@@ -4744,20 +4744,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawBorderedRect(graphics2, 2, 2, 124, getFontHeight(0) * lineCount + 4, 0xffffff, 0x3a76, 2);
                         graphics2.setColor(0x3a76);
                         drawText(graphics2, 0, 8, 4, 0);
-    	                helpKey = 49;
+    	                leftSoftKey = 49;
     	            } else
-    	            if(gameStage == 3 || gameStage == 4 && !gameOver)
+    	            if(gameStage == 3 || gameStage == 4 && !countdownDone)
     	            {
     	                // Before the first press in phase 4 the dialog stays on step 2. Because
-    	                // startRound sets lastStep to -1, the first step always plays a sound.
+    	                // showEventIntro sets countdownStep to -1, the first step always plays a sound.
     	                int curStep;
-    	                if(gameStage == 4 && !gameOver)
+    	                if(gameStage == 4 && !countdownDone)
     	                    curStep = 2;
     	                else
-    	                    curStep = (playTime - raceStartTime) / 1000;
-    	                if(curStep != lastStep)
+    	                    curStep = (playTime - phaseStartTime) / 1000;
+    	                if(curStep != countdownStep)
     	                {
-    	                    lastStep = (byte)curStep;
+    	                    countdownStep = (byte)curStep;
                             if(curStep < 2)
                                 playSound(9, 128, 1);
     	                    else
@@ -4766,67 +4766,67 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     	                drawDialog(textTable[81 + curStep], null, 0xffffff, 0x3a76, 0x3a76);
     	            }
                     if(gameMode == 3)
-    	                helpKey = 92;
+    	                leftSoftKey = 92;
     	            if(gameMode == 3 && gameStage == 10)
     	            {
         	            drawDialog(textTable[89], null, 0xffffff, 0x3a76, 0x3a76);
-    	                helpKey = 23;
-    	                commandKey = 24;
+    	                leftSoftKey = 23;
+    	                rightSoftKey = 24;
     	            }
     	        } else
     	        if(gameStage == 6)
     	        {
-    	            drawHeader();
-    	            helpKey = 49;
-    	            commandKey = -1;
+    	            drawScoreList();
+    	            leftSoftKey = 49;
+    	            rightSoftKey = -1;
     	        } else
     	        if(gameStage == 8 || gameStage == 7)
     	        {
-    	            drawHeader();
+    	            drawScoreList();
     	        }
-                drawSoftKeys(helpKey, commandKey);
+                drawSoftKeys(leftSoftKey, rightSoftKey);
     	    }
 
-    public static final void startRound() {
+    public static final void showEventIntro() {
 	    gameStage = 1;
-	    lastStep = -1;
-	    byte msg = (byte)(events[eventIndex] - 1);
-	    loadScores(1 + msg);
-	    String distance = "";  
-	    String time = "";
+	    countdownStep = -1;
+	    byte event = (byte)(events[eventIndex] - 1);
+	    loadScores(1 + event);
+	    String recordPoints = "";  
+	    String recordResult = "";
 	    recordValue = scoreTable[0];
-	    if(msg + 1 == 3)
+	    if(event + 1 == 3)
 	    {
-	        distance = distance + scoreTable[0];
-	        time = time + formatDistance(scoreTable[20] >> 16);
+	        recordPoints = recordPoints + scoreTable[0];
+	        recordResult = recordResult + formatDistance(scoreTable[20] >> 16);
 	    } else
 	    {
-	        distance = distance + scoreTable[20];
-	        time = time + formatTime(-scoreTable[0]);
+	        recordPoints = recordPoints + scoreTable[20];
+	        recordResult = recordResult + formatTime(-scoreTable[0]);
 	        recordValue = -recordValue;
 	    }
         String parts[] = {
-                textTable[54 + msg], textTable[64 + msg], scoreNames[0],
-	            distance, time
+                textTable[54 + event], textTable[64 + event], scoreNames[0],
+	            recordPoints, recordResult
 	        };
 	    String text = replacePlaceholders(textTable[75], parts);
 	    wrapText(0, text, 112, 127 - getFontHeight(0) - 8 - 39, true);
-	    cursor = 0;
+	    textScroll = 0;
 	    clearKeys();
-	    raceStartTime = playTime;
+	    phaseStartTime = playTime;
 	    repaintRequested = true;
 	    playSound(6, 128, 1);
 	}
 
-    public static final void setMessage(int index, int type, int duration, String text) {
-	    records[messageIndex].time = index;
-	    records[messageIndex].count = type;
-	    records[messageIndex].note = text;
-	    records[messageIndex].distance = duration;
+    public static final void setResult(int time, int points, int distance, String note) {
+	    records[currentRacer].time = time;
+	    records[currentRacer].count = points;
+	    records[currentRacer].note = note;
+	    records[currentRacer].distance = distance;
 	}
 
-	public static final void advanceMessage(int layer) {
-        records[layer].value += records[layer].count;
+	public static final void addPoints(int racer) {
+        records[racer].value += records[racer].count;
 	}
 
 	public static final void clearArea(Graphics g, int x, int y, int h)
@@ -4843,7 +4843,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final void initArrays() {
         loadSpriteGroup(4);
-	    keyState = playTime;
+	    runStartTime = playTime;
 	    pointerState = new byte[5];
 	    pointerSprites = new byte[5];
 	    trackX = new int[5];
@@ -4923,10 +4923,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void updateRound()
 	{
 	    // Phase 3 holds for 2000 ms before the round starts.
-	    if(gameStage == 3 && playTime - raceStartTime > 2000)
+	    if(gameStage == 3 && playTime - phaseStartTime > 2000)
 	    {
 	        gameStage = 4;
-	        keyState = playTime;
+	        runStartTime = playTime;
 	        roundPhase = 2;
 	    }
 	    if(gameStage != 4)
@@ -4972,9 +4972,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	                fadeStep = 0;
 	            else
 	                fadeStep = dt / 148;
-	            statusText2 = timeText;
+	            resultText = timeText;
 	            // Under a minute the "MM:" prefix is dropped, so "00:45.12" is shown as "45.12".
-	            setMessage(-elapsed, fadeStep, 0, elapsed >= 60000 ? timeText : timeText.substring(3, timeText.length()));
+	            setResult(-elapsed, fadeStep, 0, elapsed >= 60000 ? timeText : timeText.substring(3, timeText.length()));
 	            showResultMessage();
 	        } else
 	        {
@@ -5208,7 +5208,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    if(roundPhase != 3 && roundPhase != 4) //draw character on left
 	    {
 	        int frame = 0;
-	        if(gameStage == 3 && playTime - raceStartTime >= 2000)
+	        if(gameStage == 3 && playTime - phaseStartTime >= 2000)
 	            frame = 1;
 	        int dx = 0;
 	        int dt2 = playTime - lastHitTime;
@@ -5309,10 +5309,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    if(hitIndex >= 50)
 	        return;
 	    // Only one press counts per marker, and only while its saveState is still 0. The first
-	    // press also sets gameOver, which hides the countdown dialog.
+	    // press also sets countdownDone, which hides the countdown dialog.
 	    if((roundPhase == 2 || roundPhase == 5) && (leftPress || rightPress) && saveState[hitIndex] == 0)
 	    {
-	        gameOver = true;
+	        countdownDone = true;
 	        boolean isBlock = false;
 	        if(leftPress && randomBytes[hitIndex] == 0 || rightPress && randomBytes[hitIndex] == 1)
 	        {
@@ -5386,7 +5386,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        {
 	            if(difficulty == 0)
                     playSound(18, 128, 1);
-	            keyState -= difficulty * 5000;
+	            runStartTime -= difficulty * 5000;
 	            roundPhase = 5;
 	            bonus = 1810;
 	            alert = false;
@@ -5445,10 +5445,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static final void reset(boolean clearRecord)
   {
     // The record is cleared only when it was not saved, or in the first slot with recordMode -1.
-    if ((clearRecord) && ((!resuming) || ((messageIndex == 0) && (attempt == -1))) )
+    if ((clearRecord) && ((!resuming) || ((currentRacer == 0) && (attempt == -1))) )
     {
       attempt = 0;
-      records[messageIndex].count = 0;
+      records[currentRacer].count = 0;
       animFrame = 0;
     }
 
@@ -5475,7 +5475,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     timeText = "00.00m";
     roundPhase = 1;
     bonus = 1448;
-    keyState = playTime;
+    runStartTime = playTime;
   }
 
   public static final void updateCoast()
@@ -5483,7 +5483,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     boolean canControl = false;
     // Input in phase 6 is ignored for its first 1500 ms; this is decided once per frame, before
     // the steps.
-    if ((roundPhase == 6) && (playTime - raceStartTime > 1500))
+    if ((roundPhase == 6) && (playTime - phaseStartTime > 1500))
     {
       canControl = true;
     }
@@ -5491,9 +5491,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (gameStage == 3)
     {
       gameStage = 4;
-      gameOver = true;
+      countdownDone = true;
 
-      raceStartTime = playTime;
+      phaseStartTime = playTime;
       roundPhase = 2;
       playSound(19, 128, 1);
     }
@@ -5524,7 +5524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     if (roundPhase == 2)
     {
-      int t = playTime - raceStartTime;
+      int t = playTime - phaseStartTime;
 
       if (t >= 1000)
       {
@@ -5539,12 +5539,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     if (roundPhase == 9)
     {
-      barOffset = bonus - ((playTime - raceStartTime) * bonus) / 3000;
+      barOffset = bonus - ((playTime - phaseStartTime) * bonus) / 3000;
       if (barOffset <= 0)
       {
         barOffset = 0;
         roundPhase = 10;
-        raceStartTime = playTime;
+        phaseStartTime = playTime;
       }
     }
 
@@ -5729,7 +5729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             vibrate(800);
           }
 
-          raceStartTime = playTime;
+          phaseStartTime = playTime;
           clearKeys();
         }
       }
@@ -5742,7 +5742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       roundPhase = 9;
       alert = true;
       bonus = barOffset;
-      raceStartTime = playTime;
+      phaseStartTime = playTime;
     }
 
     if (roundPhase == 6)
@@ -5788,18 +5788,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     if (roundPhase == 9)
     {
-      barOffset = bonus - ((playTime - raceStartTime) * bonus) / 3000;
+      barOffset = bonus - ((playTime - phaseStartTime) * bonus) / 3000;
       if (barOffset <= 0)
       {
         barOffset = 0;
         roundPhase = 10;
         // Backdating by 3000 ms satisfies the phase 10 wait of 1000 ms at once, so scoring runs in
         // this same call.
-        raceStartTime = playTime - 3000;
+        phaseStartTime = playTime - 3000;
       }
     }
 
-    if ((roundPhase == 10) && (playTime - raceStartTime >= 1000))
+    if ((roundPhase == 10) && (playTime - phaseStartTime >= 1000))
     {
       // Worked case: distance 12000 and curvePos 0 give base 150 and lastCheckpoint 20. Line 454
       // then gives (150 + 100) >> 1 = 125.
@@ -5848,20 +5848,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         animFrame = distance;
       }
 
-      records[messageIndex].count += base;
+      records[currentRacer].count += base;
 
       String[] arrayOfString = {
-        new StringBuffer().append(records[messageIndex].count).toString(), formatDistance(animFrame)
+        new StringBuffer().append(records[currentRacer].count).toString(), formatDistance(animFrame)
       };
 
-      statusText2 = replacePlaceholders(textTable[71], arrayOfString);
+      resultText = replacePlaceholders(textTable[71], arrayOfString);
 
       if (attempt == 1)
       {
-        setMessage(records[messageIndex].count, records[messageIndex].count, animFrame, statusText2);
+        setResult(records[currentRacer].count, records[currentRacer].count, animFrame, resultText);
       }
 
-      raceStartTime = playTime;
+      phaseStartTime = playTime;
       roundPhase = 11;
     }
   }
@@ -5871,7 +5871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     screenY = curvatures[phaseStart] + (((position % 8192) * bumpOffsets[seedBytes[phaseStart]]) >> 13);
     carFrame = height;
     roundPhase = 6;
-    raceStartTime = playTime;
+    phaseStartTime = playTime;
     tilt = 2727936;
     displayMark = 0;
     // Starts the wobble in a random direction, so phase 6 never begins perfectly still.
@@ -5882,7 +5882,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   public static final void drawDash()
   {
-    int timeInRound = playTime - raceStartTime;
+    int timeInRound = playTime - phaseStartTime;
 
     int[] curvePosArr = {76, 84, 92, 107};
     int[] curvatureArr = {32, 32, 32, 32};
@@ -5899,7 +5899,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     int c = roundPhase;
 
-    int lastIdx = (c == 9) ? (playTime - raceStartTime) * 32 / 3000 : 0;
+    int lastIdx = (c == 9) ? (playTime - phaseStartTime) * 32 / 3000 : 0;
     if (c >= 10)
     {
       lastIdx = 32;
@@ -6116,7 +6116,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     else if (roundPhase == 2)
     {
-      x = (playTime - raceStartTime) * 24 / 1000;
+      x = (playTime - phaseStartTime) * 24 / 1000;
       by = 40 + ((x * bumpOffsets[0]) >> 13);
     }
     else
@@ -6188,7 +6188,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       updateEffects();
     }
 
-    drawSpinRing(graphics2, pos2 + 128 + 128, (y >> 1) - 48);
+    drawLensFlare(graphics2, pos2 + 128 + 128, (y >> 1) - 48);
 
     if ((roundPhase == 6) && (timeInRound > 1500) && (timeInRound < 3000))
     {
@@ -6231,7 +6231,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (roundPhase == 11)
     {
       // Reveals one of the five scores every 500 ms.
-      i = (playTime - raceStartTime) / 500;
+      i = (playTime - phaseStartTime) / 500;
       if ((i > 5) || (gameStage == 10) || (gameStage == 11))
       {
         i = 5;
@@ -6285,11 +6285,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if ((roundPhase == 4) && withSound)
     {
       roundPhase = 5;
-      raceStartTime = playTime;
+      phaseStartTime = playTime;
       return;
     }
 
-    if ((roundPhase == 6) && (playTime - raceStartTime > 1500) && (matchesCode(key, 73)))
+    if ((roundPhase == 6) && (playTime - phaseStartTime > 1500) && (matchesCode(key, 73)))
     {
       // Holding only takes effect when tilt is inside the 316-350 degree range; otherwise it just
       // plays a sound.
@@ -6305,7 +6305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return;
     }
 
-    if ((roundPhase > 6) && (playTime - raceStartTime > 500) && (roundPhase <= 10))
+    if ((roundPhase > 6) && (playTime - phaseStartTime > 500) && (roundPhase <= 10))
     {
       // Moves past the last segment; phaseStart clamps to the last index, so the run skips
       // straight to scoring.
@@ -6313,7 +6313,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       screenY = curvatures[seedBytes.length - 1];
       barOffset = 0;
       roundPhase = 10;
-      raceStartTime = playTime;
+      phaseStartTime = playTime;
       return;
     }
 
@@ -6410,7 +6410,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         seedBytes = null;
         loadSpriteGroup(0);
         loadSpriteGroup(3);
-        keyState = playTime;
+        runStartTime = playTime;
     }
 
     public static final void releaseSprites() {
@@ -6451,15 +6451,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final void updateFinish() {
         if(gameStage == 3)
-            if(playTime - raceStartTime > 2000) {
+            if(playTime - phaseStartTime > 2000) {
                 gameStage = 4;
-                keyState = playTime;
+                runStartTime = playTime;
             } else {
                 // Runs from -2000 up to 0 during the intro; squared and shifted by 17 it eases
                 // from 30 to 0, while bestScore eases from 93 to 32.
-                lastCheckpoint = playTime - raceStartTime - 2000;
+                lastCheckpoint = playTime - phaseStartTime - 2000;
                 lastCheckpoint = lastCheckpoint * lastCheckpoint >> 17;
-                bestScore = 2000 - (playTime - raceStartTime);
+                bestScore = 2000 - (playTime - phaseStartTime);
                 bestScore = 32 + (bestScore * bestScore >> 16);
                 messageState = -lastCheckpoint * 128 >> 8;
                 pitchOffset = -bestScore * 128 * 3 >> 9;
@@ -6468,7 +6468,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         updateTimeText();
         if(elapsed >= 1000)
-            gameOver = true;
+            countdownDone = true;
         advancePhysics();
         int trackPos;
         int segIndex;
@@ -6574,9 +6574,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 bonusStep = 0;
             else
                 bonusStep = remaining / 50;
-            statusText2 = timeText;
+            resultText = timeText;
             // Below 60000 the first three characters of the time text are dropped.
-            setMessage(-elapsed, bonusStep, 0, elapsed < 60000 ? timeText.substring(3, timeText.length()) : timeText);
+            setResult(-elapsed, bonusStep, 0, elapsed < 60000 ? timeText.substring(3, timeText.length()) : timeText);
             playSound(7, 128, 1);
 
             showResultMessage();
@@ -6627,7 +6627,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The delta replaces the split, except with several players in mode 1, where it is
         // skipped.
         if(overlayState == 1 && segIndex % 64 > 12 && segIndex % 64 <= 17) {
-            if(gameMode == 1 && playerTotal > 1) {
+            if(gameMode == 1 && racerCount > 1) {
                 overlayState = 3;
                 message = null;
                 subMessage = null;
@@ -6993,7 +6993,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawSpriteFrame(graphics2, 21, markX, markY, 3, 0);
 
         updateEffects();
-        drawSpinRing(graphics2, -14 - (scroll >> 3), horizonY - 32);
+        drawLensFlare(graphics2, -14 - (scroll >> 3), horizonY - 32);
         if(diffAbs > 256) {
             graphics2.setColor(0xcc0000);
             graphics2.fillRect(0, 0, 128, 4);
@@ -7175,14 +7175,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void updateRace() {
-        if (gameStage == STAGE_RACE_COUNTDOWN && (playTime - raceStartTime) > 2000) {
+        if (gameStage == STAGE_RACE_COUNTDOWN && (playTime - phaseStartTime) > 2000) {
             gameStage = STAGE_RACE;
-            keyState = playTime;
+            runStartTime = playTime;
         }
         if (gameStage == STAGE_RACE) {
             updateTimeText();
             if (elapsed >= 1000) {
-                gameOver = true;
+                countdownDone = true;
             }
             updatePhysics();
             int idx = (trackPos / 2048) - 8;
@@ -7282,9 +7282,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     messageState = 4;
                     subMessage = null;
                     gateFeedback = 1;
-                    // Moving raceStartTime 5000 ms earlier adds five seconds to any time measured
+                    // Moving phaseStartTime 5000 ms earlier adds five seconds to any time measured
                     // from it.
-                    keyState -= 5000;
+                    runStartTime -= 5000;
                     playSound(14, 128, 1);
                     vibrate(200);
                 }
@@ -7303,10 +7303,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     bonusPoints = remaining / 110;
                 }
-                statusText2 = timeText;
+                resultText = timeText;
                 // Under one minute, the "00:" minutes prefix of timeText is dropped, so "00:58.20"
                 // becomes "58.20".
-                setMessage(-elapsed, bonusPoints, 0, elapsed < 60000 ? timeText.substring(3, timeText.length()) : timeText);
+                setResult(-elapsed, bonusPoints, 0, elapsed < 60000 ? timeText.substring(3, timeText.length()) : timeText);
                 playSound(7, 128, 1);
                 showResultMessage();
             }
@@ -7534,7 +7534,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setClipRect(graphics2, 0, 0, 128, 128);
         updateEffects();
         if (markerVisible) {
-            drawSpinRing(graphics2, markerX, markerY);
+            drawLensFlare(graphics2, markerX, markerY);
         }
         int feedback = gateFeedback;
         // slide is in -15..0. The loop has decremented segment once more, so parity is taken from

@@ -53,13 +53,13 @@ public class BiathlonTest {
         GameCanvas.ScoreRecord r = GameCanvas.records[0];
         assertEquals(-time, r.time);
         assertEquals((95000 - time) / 148, r.count);
-        assertEquals("00:" + GameCanvas.formatTime(time), GameCanvas.statusText2);
+        assertEquals("00:" + GameCanvas.formatTime(time), GameCanvas.resultText);
         assertEquals(GameCanvas.formatTime(time), r.note);
-        assertEquals("playman1\n" + GameCanvas.statusText2 + "\nNew record!", GameCanvas.pendingText);
+        assertEquals("playman1\n" + GameCanvas.resultText + "\nNew record!", GameCanvas.pendingText);
         Emulator.press(Emulator.FIRE);
         assertEquals("the event's results", 6, GameCanvas.gameStage);
         assertTrue(GameCanvas.pendingText, GameCanvas.pendingText.contains(" 1 playman1 " + r.note + "\u0015" + r.count));
-        assertEquals(0, GameCanvas.bestPlace);
+        assertEquals(0, GameCanvas.bestEventPlace);
         Emulator.press(Emulator.FIRE);
         assertEquals("its score table", 7, GameCanvas.gameStage);
         assertTrue(GameCanvas.pendingText, GameCanvas.pendingText.contains(" 1 playman1\u0015" + r.note));
@@ -103,13 +103,13 @@ public class BiathlonTest {
         GameCanvas.hitIndex = 13;
         moveRoad(-1004);
         Emulator.waitUntil(() -> GameCanvas.roundPhase == 4, "the first stop");
-        int start = GameCanvas.keyState;
+        int start = GameCanvas.runStartTime;
         for (int i = 0; i < 5; i++) {
             int digit = GameCanvas.pointerSprites[i] + 1;
             Emulator.press(Emulator.digit(i == 0 || i == 2 ? digit % 9 + 1 : digit));
         }
         assertArrayEquals(new byte[] {2, 1, 2, 1, 1}, GameCanvas.pointerState);
-        assertEquals("two wrong digits add 10 s", start - 10000, GameCanvas.keyState);
+        assertEquals("two wrong digits add 10 s", start - 10000, GameCanvas.runStartTime);
         assertEquals(5, GameCanvas.roundPhase);
         assertEquals(1810, GameCanvas.bonus);
         toFinish();

@@ -90,7 +90,7 @@ public class BobsleighTest {
         startRun("Training");
         // Stored splits 20.60 and 99.00; the clock is set 30 s on and the sled just before split 1.
         System.arraycopy(new byte[] {20, 60, 99, 0}, 0, GameCanvas.settings, 8, 4);
-        GameCanvas.keyState -= 30000;
+        GameCanvas.runStartTime -= 30000;
         GameCanvas.cursorY = 90000;
         moveTo(74000);
         Emulator.waitUntil(() -> "Split 1".equals(GameCanvas.message), "split 1");

@@ -122,21 +122,21 @@ public class MenuTest {
         GameCanvas.addScore(1, "Ann", -40000, 300, 0, null);
         choose("Score tables");
         assertEquals(7, menu());
-        assertEquals(0, GameCanvas.hintLevel);
+        assertEquals(0, GameCanvas.shownTable);
         assertEquals("Tournament", GameCanvas.lineTexts[0]);
         assertEquals(" 1 Pip", GameCanvas.lineTexts[2]);
         assertEquals("940", GameCanvas.rightColumns[2]);
         Emulator.press(Emulator.DOWN);
-        assertEquals("scrolls", 1, GameCanvas.cursor);
+        assertEquals("scrolls", 1, GameCanvas.textScroll);
         Emulator.press(Emulator.RIGHT);
-        assertEquals(1, GameCanvas.hintLevel);
+        assertEquals(1, GameCanvas.shownTable);
         assertEquals("Biathlon", GameCanvas.lineTexts[0]);
         assertEquals(" 1 Ann", GameCanvas.lineTexts[2]);
         assertEquals("40.00", GameCanvas.rightColumns[2]);
         Emulator.press(Emulator.LEFT, Emulator.LEFT);
-        assertEquals("wraps", 4, GameCanvas.hintLevel);
+        assertEquals("wraps", 4, GameCanvas.shownTable);
         Emulator.press(Emulator.RIGHT);
-        assertEquals(0, GameCanvas.hintLevel);
+        assertEquals(0, GameCanvas.shownTable);
         Emulator.press(Emulator.SOFT_RIGHT);
 
         choose("Options");

@@ -66,7 +66,7 @@ public class SkiJumpTest {
             }
             // Advanced: after 1 s of balance the flight moves on to 9 m before landAt (saves about
             // 6 s); the jumper keeps its height, and the landing runs through the loop.
-            if (landAt > 0 && GameCanvas.distance < landAt - 900 && GameCanvas.playTime - GameCanvas.raceStartTime > 2500) {
+            if (landAt > 0 && GameCanvas.distance < landAt - 900 && GameCanvas.playTime - GameCanvas.phaseStartTime > 2500) {
                 GameCanvas.position = (21 << 13) + (landAt - 900) * 32;
             }
             if (landAt >= 0 && GameCanvas.distance >= landAt && !GameCanvas.flying) {
@@ -85,7 +85,7 @@ public class SkiJumpTest {
             for (int j = 0; j < 5; j++) {
                 shown += (pixel(124, 21 + 13 * j) & 0xffffff) == 0 ? 1 : 0;
             }
-            int ms = GameCanvas.playTime - GameCanvas.raceStartTime;
+            int ms = GameCanvas.playTime - GameCanvas.phaseStartTime;
             assertTrue(shown + " marks after " + ms + " ms", shown <= ms / 500 + 1);
             seen |= 1 << shown;
             Emulator.sleep(20);
@@ -120,7 +120,7 @@ public class SkiJumpTest {
         jump(true, 9300);
         int total = first + points();
         String best = GameCanvas.formatDistance(Math.max(d1, GameCanvas.distance));
-        assertEquals(total + " points, " + best, GameCanvas.statusText2);
+        assertEquals(total + " points, " + best, GameCanvas.resultText);
         assertTrue(GameCanvas.pendingText, GameCanvas.pendingText.contains(total > 240 ? "New record!" : "Record: 240 points"));
         Emulator.press(Emulator.FIRE);
         assertEquals("the event's result list", 6, GameCanvas.gameStage);

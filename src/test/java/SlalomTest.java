@@ -39,7 +39,7 @@ public class SlalomTest {
         assertEquals("playman1\n00:" + r.note + "\nNew record!", GameCanvas.pendingText);
         Emulator.press(Emulator.FIRE);
         assertEquals("the event's results", 6, GameCanvas.gameStage);
-        assertEquals(0, GameCanvas.bestPlace);
+        assertEquals(0, GameCanvas.bestEventPlace);
         assertEquals(r.count, r.value);
         GameCanvas.clearScores();
         GameCanvas.loadScores(2);
@@ -54,7 +54,7 @@ public class SlalomTest {
         moveTo(index(3) - 600);
         Emulator.waitUntil(() -> GameCanvas.lastGateIndex == 3, "gate 1");
         assertTrue("gate 1 passed straight on", GameCanvas.gatePassed[1]);
-        int start = GameCanvas.keyState;
+        int start = GameCanvas.runStartTime;
         Object[] seen = new Object[2];
         Emulator.hold(Emulator.RIGHT);
         Emulator.waitUntil(() -> {
@@ -70,7 +70,7 @@ public class SlalomTest {
         assertEquals("+5 s", seen[0]);
         assertEquals("a missed gate is not marked", false, seen[1]);
         assertTrue(GameCanvas.alert);
-        assertEquals("the run's start moves back 5 s", start - 5000, GameCanvas.keyState);
+        assertEquals("the run's start moves back 5 s", start - 5000, GameCanvas.runStartTime);
     }
 
     @Test

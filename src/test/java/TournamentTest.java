@@ -74,7 +74,7 @@ public class TournamentTest {
                 15000);
         if (event == 3) {
             GameCanvas.distance = jump;
-            GameCanvas.raceStartTime = GameCanvas.playTime - 1000;
+            GameCanvas.phaseStartTime = GameCanvas.playTime - 1000;
             GameCanvas.roundPhase = 10;
         }
         // Again and again: the loop moves them too.
@@ -156,7 +156,7 @@ public class TournamentTest {
         leave();
         // Left before a turn ended: the next game does not resume.
         Emulator.startGame("Training", "Biathlon");
-        assertEquals(1, GameCanvas.playerTotal);
+        assertEquals(1, GameCanvas.racerCount);
         leave();
     }
 
@@ -211,7 +211,7 @@ public class TournamentTest {
         Emulator.choose("Continue");
         StringBuffer places = new StringBuffer();
         Emulator.waitUntil(() -> {
-            String label = GameCanvas.levelLabel;
+            String label = GameCanvas.podiumText;
             if (label != null && places.toString().indexOf(label) < 0) {
                 places.append(label).append('/');
             }

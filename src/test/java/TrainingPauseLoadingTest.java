@@ -75,15 +75,15 @@ public class TrainingPauseLoadingTest {
     @Test
     public void b_trainingRetriesTheSameEventThenQuitsToTheMainMenu() {
         Emulator.startGame("Training", "Slalom");
-        assertEquals(1, GameCanvas.playerTotal);
+        assertEquals(1, GameCanvas.racerCount);
         runToResult();
         Emulator.press(Emulator.FIRE);
         assertEquals("Try again?", 10, GameCanvas.gameStage);
-        Emulator.waitUntil(() -> GameCanvas.helpKey == 23 && GameCanvas.commandKey == 24, "yes and no");
+        Emulator.waitUntil(() -> GameCanvas.leftSoftKey == 23 && GameCanvas.rightSoftKey == 24, "yes and no");
         Emulator.press(Emulator.SOFT_LEFT);
         assertEquals(2, GameCanvas.gameStage);
         assertEquals("the same event", 2, GameCanvas.events[GameCanvas.eventIndex]);
-        assertEquals("playman1", GameCanvas.records[GameCanvas.messageIndex].name);
+        assertEquals("playman1", GameCanvas.records[GameCanvas.currentRacer].name);
         assertEquals("a fresh run from the start", 16384, GameCanvas.trackPos);
         runToResult();
         Emulator.press(Emulator.FIRE, Emulator.SOFT_RIGHT);
