@@ -355,13 +355,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static int phaseStartTime;
 
-    public static int elapsedTime;
+    public static int tiltAccel;
 
     public static int lastHitTime;
 
     public static int position;
 
-    public static int screenY;
+    public static int jumperY;
 
     public static byte jumping;
 
@@ -3094,7 +3094,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int slot = findFreeSlot();
             // Start times are staggered 80 ms apart. The first starts 300 ms in the past, so it
             // appears at once. With n of 4 or more the start is in the future, and updateEffects
-            // skips those slots until elapsedTime reaches it.
+            // skips those slots until playTime reaches it.
             effectStart[slot] = now + n * 80 - 300;
             // Positions are stored at 4096 units per pixel, plus a random jitter of -8..+7.5
             // pixels. For example, startX 10 with jitter term 0 gives 40960.
@@ -3878,7 +3878,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 initRace();
                 break;
             case 3:
-                loadTables();
+                loadJump();
                 break;
             case 4:
                 resetDistance();
@@ -3911,7 +3911,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 releaseBuffers();
                 break;
             case 3:
-                unloadTables();
+                unloadJump();
                 break;
             case 4:
                 releaseSprites();
@@ -4064,7 +4064,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 resetRace();
                 return;
             case 3:
-                reset(clearRecord);
+                resetJump(clearRecord);
                 return;
             case 4:
                 finishPhase();
@@ -4537,7 +4537,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             handlePhase1Key(keyCode);
                             break;
                         case 3:
-                            handlePhase3Key(keyCode);
+                            handleJumpKey(keyCode);
                             break;
                         default:
                             break;
@@ -4634,7 +4634,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static byte roundPhase;
     public static int fadeStep;
     public static int roadOffset;
-	public static int displayMark;
+	public static int tiltSpeed;
     public static byte countdownStep;
 
     public static final boolean updateGame() 
@@ -4673,7 +4673,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 3: // '\003'
-                updateCoast();
+                updateJump();
                 break;
 
             case 4: // '\004'
@@ -4732,7 +4732,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     	                break;
 
     	            case 3: // '\003'
-    	                drawDash();
+    	                drawJump();
     	                break;
 
     	            case 4: // '\004'
@@ -5402,7 +5402,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int raceTimer;
   public static int tilt;
 
-  public static final void loadTables()
+  public static final void loadJump()
   {
     loadSpriteGroup(2);
     seedBytes = loadByteBlock(2, 0, 77, null);
@@ -5431,7 +5431,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  public static final void unloadTables()
+  public static final void unloadJump()
   {
     unloadSpriteGroup(2);
     seedBytes = null;
@@ -5442,7 +5442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     armOffsets = null;
   }
 
-  public static final void reset(boolean clearRecord)
+  public static final void resetJump(boolean clearRecord)
   {
     // The record is cleared only when it was not saved, or in the first slot with recordMode -1.
     if ((clearRecord) && ((!resuming) || ((currentRacer == 0) && (attempt == -1))) )
@@ -5460,7 +5460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     barOffset = 0;
     cursorY = 0;
     position = 8192;
-    screenY = curvatures[1];
+    jumperY = curvatures[1];
     phaseStart = 1;
     curvePos = 0;
     distance = 0;
@@ -5470,15 +5470,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     flying = false;
     alert = false;
     tilt = bumpOffsets[0] * 45;
-    displayMark = 0;
-    elapsedTime = 0;
+    tiltSpeed = 0;
+    tiltAccel = 0;
     timeText = "00.00m";
     roundPhase = 1;
     bonus = 1448;
     runStartTime = playTime;
   }
 
-  public static final void updateCoast()
+  public static final void updateJump()
   {
     boolean canControl = false;
     // Input in phase 6 is ignored for its first 1500 ms; this is decided once per frame, before
@@ -5503,23 +5503,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return;
     }
 
-    int targetHeight = 0;
-    int targetMark = 0;
-    int targetTime = 0;
+    int heightStep = 0;
+    int speedStep = 0;
+    int tiltPush = 0;
 
     if (roundPhase == 4)
     {
-      targetHeight = ascending ? 3 * 16 : -6 * 16;
+      heightStep = ascending ? 3 * 16 : -6 * 16;
     }
 
     if (roundPhase == 5)
     {
-      targetHeight = -16;
+      heightStep = -16;
     }
 
     if ((roundPhase >= 3) && (roundPhase < 6))
     {
-      targetMark = 384;
+      speedStep = 384;
     }
 
     if (roundPhase == 2)
@@ -5550,39 +5550,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     if ((roundPhase == 6) && (canControl))
     {
-      // Pressing against the current direction first zeroes elapsedTime, so the change takes
+      // Pressing against the current direction first zeroes tiltAccel, so the change takes
       // effect at once. With no key held, the push follows the current sign, so the drift keeps
       // building.
       if (isKeyDown(262176))
       {
-        targetTime = -32;
-        if (elapsedTime > 0)
+        tiltPush = -32;
+        if (tiltAccel > 0)
         {
-          elapsedTime = 0;
+          tiltAccel = 0;
         }
       }
       else if (isKeyDown(262180))
       {
-        targetTime = 32;
-        if (elapsedTime < 0)
+        tiltPush = 32;
+        if (tiltAccel < 0)
         {
-          elapsedTime = 0;
+          tiltAccel = 0;
         }
       }
       else
       {
-        targetTime = elapsedTime < 0 ? -32 : 32;
+        tiltPush = tiltAccel < 0 ? -32 : 32;
       }
 
       if (flying)
       {
-        targetHeight = -160;
-        displayMark = 8192;
-        targetTime = 128;
+        heightStep = -160;
+        tiltSpeed = 8192;
+        tiltPush = 128;
       }
       else
       {
-        targetHeight = -13;
+        heightStep = -13;
       }
     }
 
@@ -5610,14 +5610,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         enterFlight();
-        targetHeight = -13;
+        heightStep = -13;
       }
 
       int drop = (step * slope) >> 13;
       cursorY -= drop;
       anchorY -= drop;
 
-      barOffset += targetMark;
+      barOffset += speedStep;
       // At the 180000 cap the step is 703 units, less than one 8192-unit segment, so phaseStart
       // never skips a segment within one step.
       if (barOffset > 180000)
@@ -5625,7 +5625,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         barOffset = 180000;
       }
 
-      height += targetHeight;
+      height += heightStep;
 
       // Before phase 6 height never drops below 784, the value reset and handleKey2 use as its
       // floor.
@@ -5653,13 +5653,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       {
         if (canControl)
         {
-          tilt += displayMark;
-          displayMark += elapsedTime;
-          elapsedTime += targetTime;
+          tilt += tiltSpeed;
+          tiltSpeed += tiltAccel;
+          tiltAccel += tiltPush;
 
-          // Damps elapsedTime by 980/1024 (about 4%) on every step, so the wobble settles unless a
+          // Damps tiltAccel by 980/1024 (about 4%) on every step, so the wobble settles unless a
           // key keeps pushing it.
-          elapsedTime = (elapsedTime * 980) >> 10;
+          tiltAccel = (tiltAccel * 980) >> 10;
           // tilt is degrees shifted left by 13. The clamp keeps it between 300 and 390 degrees,
           // and 2727936 is 333 degrees. The range used below, 2588672 to 2867200, is 316 to 350
           // degrees.
@@ -5672,22 +5672,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             tilt = 2457600;
           }
 
-          if (displayMark > 8192)
+          if (tiltSpeed > 8192)
           {
-            displayMark = 8192;
+            tiltSpeed = 8192;
           }
-          else if (displayMark < -8192)
+          else if (tiltSpeed < -8192)
           {
-            displayMark = -8192;
+            tiltSpeed = -8192;
           }
 
-          if (elapsedTime > 4096)
+          if (tiltAccel > 4096)
           {
-            elapsedTime = 4096;
+            tiltAccel = 4096;
           }
-          else if (elapsedTime < -4096)
+          else if (tiltAccel < -4096)
           {
-            elapsedTime = -4096;
+            tiltAccel = -4096;
           }
 
           if (!flying)
@@ -5708,12 +5708,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
         }
 
-        screenY -= height;
+        jumperY -= height;
 
         // Ground height under the current position is the segment start plus slope times the
         // fraction of the segment covered, in 13-bit fixed point. Reaching or passing it on or
         // after the anchor segment ends phase 6.
-        if ( (phaseStart >= anchorX) && (screenY >= curvatures[phaseStart] + (( (position % 8192) * bumpOffsets[seedBytes[phaseStart]]) >> 13))  )
+        if ( (phaseStart >= anchorX) && (jumperY >= curvatures[phaseStart] + (( (position % 8192) * bumpOffsets[seedBytes[phaseStart]]) >> 13))  )
         {
           if (flying)
           {
@@ -5783,7 +5783,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         tilt += ( (45 * (position & 8191) * (bumpOffsets[seedBytes[nextPh]] - bumpOffsets[seedBytes[phaseStart]])) >> 13);
       }
 
-      screenY = curvatures[phaseStart] + (((position % 8192) * bumpOffsets[seedBytes[phaseStart]]) >> 13);
+      jumperY = curvatures[phaseStart] + (((position % 8192) * bumpOffsets[seedBytes[phaseStart]]) >> 13);
     }
 
     if (roundPhase == 9)
@@ -5801,9 +5801,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     if ((roundPhase == 10) && (playTime - phaseStartTime >= 1000))
     {
-      // Worked case: distance 12000 and curvePos 0 give base 150 and lastCheckpoint 20. Line 454
+      // Worked case: distance 12000 and curvePos 0 give points 150 and lastCheckpoint 20. Line 454
       // then gives (150 + 100) >> 1 = 125.
-      int base = distance * 320 / 25600;
+      int points = distance * 320 / 25600;
 
       lastCheckpoint = 20 - curvePos / 3000 - (12000 - distance) / 1000;
       if (lastCheckpoint > 20)
@@ -5820,12 +5820,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       // + binds tighter than >>, so this halves the whole sum.
-      base = base + 5 * lastCheckpoint >> 1;
+      points = points + 5 * lastCheckpoint >> 1;
 
       // With lastCheckpoint at 20, or for random values 0 to 100 of 1000, all five entries are
       // equal. Otherwise they spread by ±1.
-      boolean inRange = (lastCheckpoint == 20) || ( (nextRandom() % 1000) <= 100 );
-      int spread = inRange ? 0 : 1;
+      boolean sameMarks = (lastCheckpoint == 20) || ( (nextRandom() % 1000) <= 100 );
+      int spread = sameMarks ? 0 : 1;
 
       // lastCheckpoint stays within 0..20, so ±1 fits in a byte.
       armOffsets[0] = (byte)(lastCheckpoint + spread);
@@ -5848,13 +5848,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         animFrame = distance;
       }
 
-      records[currentRacer].count += base;
+      records[currentRacer].count += points;
 
-      String[] arrayOfString = {
+      String[] args = {
         new StringBuffer().append(records[currentRacer].count).toString(), formatDistance(animFrame)
       };
 
-      resultText = replacePlaceholders(textTable[71], arrayOfString);
+      resultText = replacePlaceholders(textTable[71], args);
 
       if (attempt == 1)
       {
@@ -5868,24 +5868,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   public static final void enterFlight()
   {
-    screenY = curvatures[phaseStart] + (((position % 8192) * bumpOffsets[seedBytes[phaseStart]]) >> 13);
+    jumperY = curvatures[phaseStart] + (((position % 8192) * bumpOffsets[seedBytes[phaseStart]]) >> 13);
     carFrame = height;
     roundPhase = 6;
     phaseStartTime = playTime;
     tilt = 2727936;
-    displayMark = 0;
+    tiltSpeed = 0;
     // Starts the wobble in a random direction, so phase 6 never begins perfectly still.
-    elapsedTime = (nextRandom() % 1000 > 500) ? 32 : -32;
+    tiltAccel = (nextRandom() % 1000 > 500) ? 32 : -32;
     playSound(20, 128, 1);
     vibrate(10);
   }
 
-  public static final void drawDash()
+  public static final void drawJump()
   {
     int timeInRound = playTime - phaseStartTime;
 
-    int[] curvePosArr = {76, 84, 92, 107};
-    int[] curvatureArr = {32, 32, 32, 32};
+    int[] layerStartY = {76, 84, 92, 107};
+    int[] layerEndY = {32, 32, 32, 32};
 
     // player sprite frame offset for each track segment type
     int[] poseOffsets = new int[13];
@@ -5897,28 +5897,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     poseOffsets[11] = 1;
     poseOffsets[12] = 1;
 
-    int c = roundPhase;
+    int curPhase = roundPhase;
 
-    int lastIdx = (c == 9) ? (playTime - phaseStartTime) * 32 / 3000 : 0;
-    if (c >= 10)
+    int runOutY = (curPhase == 9) ? (playTime - phaseStartTime) * 32 / 3000 : 0;
+    if (curPhase >= 10)
     {
-      lastIdx = 32;
+      runOutY = 32;
     }
 
     int h = curvatures[curvatures.length - 1];
-    // Horizon moves from y = 76 at screenY 0 to y = 32 at the last curvature. During phase 9
-    // lastIdx adds up to 32 pixels over 3000 ms.
-    int y = lastIdx + curvePosArr[0] + ( ((curvatureArr[0] - curvePosArr[0]) * screenY) / h);
+    // Horizon moves from y = 76 at jumperY 0 to y = 32 at the last curvature. During phase 9
+    // runOutY adds up to 32 pixels over 3000 ms.
+    int y = runOutY + layerStartY[0] + ( ((layerEndY[0] - layerStartY[0]) * jumperY) / h);
 
     graphics2.setColor(3118564);
     graphics2.fillRect(0, 0, 128, y);
     graphics2.setColor(16777215);
     graphics2.fillRect(0, y, 128, 128 - y);
 
-    int pos2 = -position * 4 >> 13;
-    drawSpriteFrame(graphics2, 141, pos2 + 128 + 128, (y >> 1) - 48, 3, 0);
+    int farX = -position * 4 >> 13;
+    drawSpriteFrame(graphics2, 141, farX + 128 + 128, (y >> 1) - 48, 3, 0);
 
-    for (int j = pos2 % 66 - 66; j < 128; j += 66)
+    for (int j = farX % 66 - 66; j < 128; j += 66)
     {
       drawSpriteFrame(graphics2, 109, j, y, 36, 0);
     }
@@ -5927,20 +5927,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       int w = 2 * getSpriteWidth(145 + s);
       // The three layers scroll at 8, 12 and 16 pixels per segment. Starting one tile width left
-      // of d0 % w keeps the left edge covered.
-      int d0 = (-position * (8 + s * 4)) >> 13;
-      for (int p = d0 % w - w; p < 128 + (w >> 1); p += w)
+      // of layerX % w keeps the left edge covered.
+      int layerX = (-position * (8 + s * 4)) >> 13;
+      for (int p = layerX % w - w; p < 128 + (w >> 1); p += w)
       {
-        drawSpriteFrame(graphics2, 145 + s, p, lastIdx + curvePosArr[(s + 1)] + ((curvatureArr[(s + 1)] - curvePosArr[(s + 1)]) * screenY) / h, 17, 0);
+        drawSpriteFrame(graphics2, 145 + s, p, runOutY + layerStartY[(s + 1)] + ((layerEndY[(s + 1)] - layerStartY[(s + 1)]) * jumperY) / h, 17, 0);
       }
 
     }
 
     // 24 pixels per segment. i is phaseStart - 1, so the strip starts one segment behind the
     // player, who is drawn at x = 24.
-    int offS = (-(position - 8192) * 24) >> 13;
-    int i = offS / -24;
-    int j = offS % 24;
+    int stripX = (-(position - 8192) * 24) >> 13;
+    int i = stripX / -24;
+    int j = stripX % 24;
 
     if (i >= seedBytes.length)
     {
@@ -5953,11 +5953,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       nextIdx = seedBytes.length - 1;
     }
 
-    int by = 64 + lastIdx - ((bumpOffsets[seedBytes[i]] * 24) >> 13) + ((bumpOffsets[seedBytes[nextIdx]] * j) >> 13);
+    int by = 64 + runOutY - ((bumpOffsets[seedBytes[i]] * 24) >> 13) + ((bumpOffsets[seedBytes[nextIdx]] * j) >> 13);
     int v1 = 0;
     if (roundPhase == 6)
     {
-      v1 = ((curvatures[phaseStart] + (((position % 8192) * bumpOffsets[seedBytes[phaseStart]]) >> 13)) - screenY) >> 16;
+      v1 = ((curvatures[phaseStart] + (((position % 8192) * bumpOffsets[seedBytes[phaseStart]]) >> 13)) - jumperY) >> 16;
       by += v1;
     }
 
@@ -5970,63 +5970,63 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       bannerX = bannerX % 64;
     }
 
-    boolean drawBanner = false;
+    boolean bannerDrawn = false;
 
-    int d = (anchorY + 16384 + 4096) * 24 >> 13;
-    if (d > 128)
+    int groundY = (anchorY + 16384 + 4096) * 24 >> 13;
+    if (groundY > 128)
     {
-      d = 128;
+      groundY = 128;
     }
 
     while ((j < 128) && (by < 128))
     {
-      byte b = seedBytes[i];
+      byte segType = seedBytes[i];
 
-      int bs = (bumpOffsets[b] * 24 >> 13);
+      int segDrop = (bumpOffsets[segType] * 24 >> 13);
       if ((i > anchorX) && (i < seedBytes.length - 1) && ((i & 1) == 0))
       {
-        drawSpriteFrame(graphics2, 147, j + 12 + 1, by + getSpriteHeight(b + 31), 33, 0);
+        drawSpriteFrame(graphics2, 147, j + 12 + 1, by + getSpriteHeight(segType + 31), 33, 0);
       }
 
       int offset;
 
       if (i < anchorX)
       {
-        offset = by + bs;
+        offset = by + segDrop;
         if ((i & 1) == 0)
         {
           graphics2.setColor(4674147);
-          graphics2.fillRect(j, offset, 24, d - offset);
+          graphics2.fillRect(j, offset, 24, groundY - offset);
         }
-        if (d < 128)
+        if (groundY < 128)
         {
           graphics2.setColor(16777215);
-          graphics2.fillRect(j, d, 24, 128 - d);
+          graphics2.fillRect(j, groundY, 24, 128 - groundY);
         }
       }
       else if ((i >= anchorX) && (i < seedBytes.length))
       {
         graphics2.setColor(16777215);
 
-        offset = by + getSpriteHeight(31 + b);
+        offset = by + getSpriteHeight(31 + segType);
         graphics2.fillRect(j, offset, 24, 128 - offset);
       }
 
-      drawSpriteFrame(graphics2, 31 + b, j, by, 20, 0);
+      drawSpriteFrame(graphics2, 31 + segType, j, by, 20, 0);
       if (i == 0)
       {
         drawSpriteFrame(graphics2, 60, j, by, 20, 0);
       }
 
-      if ((i > anchorX + 10) && (b >= 9) && (b <= 11))
+      if ((i > anchorX + 10) && (segType >= 9) && (segType <= 11))
       {
-        drawSpriteFrame(graphics2, 54 + (b - 9) * 2, j, by, 33, 0);
-        drawSpriteFrame(graphics2, 53 + (b - 9) * 2, j - 24, by + 24 + 12, 33, 0);
+        drawSpriteFrame(graphics2, 54 + (segType - 9) * 2, j, by, 33, 0);
+        drawSpriteFrame(graphics2, 53 + (segType - 9) * 2, j - 24, by + 24 + 12, 33, 0);
       }
 
       // i stays clamped at the last segment while the loop fills the screen, so the flag keeps the
       // end banner from being drawn more than once.
-      if ((i >= seedBytes.length - 1) && (!drawBanner))
+      if ((i >= seedBytes.length - 1) && (!bannerDrawn))
       {
         for (; bannerX < 128; bannerX += 64)
         {
@@ -6041,11 +6041,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           drawSpriteFrame(graphics2, offset, bannerX + 64, by - 12, 40, 0);
         }
 
-        drawBanner = true;
+        bannerDrawn = true;
       }
 
       j += 24;
-      by += bs;
+      by += segDrop;
       i++;
 
       if (i == seedBytes.length)
@@ -6055,7 +6055,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     int sk = 44;
-    int dropIncurve = 0;
+    int transform = 0;
     if ((roundPhase < 5) || (roundPhase > 6))
     {
       sk = 44 + poseOffsets[seedBytes[phaseStart]];
@@ -6092,10 +6092,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       sk = 50;
 
       // Bits 2-3 of animSeed pick a mirror/rotation mode 0..3 for the crash frame.
-      dropIncurve = (smoothTime >> 2) & 0x3;
-      dropIncurve = (dropIncurve == 1) ? 1 : dropIncurve;
-      dropIncurve = (dropIncurve == 2) ? 2 : dropIncurve;
-      dropIncurve = (dropIncurve == 3) ? 3 : dropIncurve;
+      transform = (smoothTime >> 2) & 0x3;
+      transform = (transform == 1) ? 1 : transform;
+      transform = (transform == 2) ? 2 : transform;
+      transform = (transform == 3) ? 3 : transform;
     }
 
     if (roundPhase == 8)
@@ -6122,7 +6122,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     else
     {
       x = 24 + (v1 << 1);
-      by = 64 + lastIdx - v1;
+      by = 64 + runOutY - v1;
     }
 
     if (roundPhase != 6)
@@ -6130,56 +6130,56 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       by += ((phaseStart <= anchorX) ? 8 : 16);
     }
 
-    int xx = 0; int yy = 0;
+    int poseDx = 0; int poseDy = 0;
     // sk is in 44..52 here, so the pair index runs 0..16. That fits the 18 bytes loaded into
     // saveState and armPoints.
-    int v2 = (sk - 44) << 1;
-    xx = saveState[v2];
-    yy = saveState[(v2 + 1)];
+    int poseIdx = (sk - 44) << 1;
+    poseDx = saveState[poseIdx];
+    poseDy = saveState[(poseIdx + 1)];
 
     if ((phaseStart <= anchorX + 1) || (roundPhase < 6))
     {
     }
     else
     {
-      drawSpriteFrame(graphics2, 59, x - (v1 << 1), lastIdx + 64 + (v1 << 1) + 16, 40, 0);
+      drawSpriteFrame(graphics2, 59, x - (v1 << 1), runOutY + 64 + (v1 << 1) + 16, 40, 0);
     }
 
     v1 = tilt >> 13;
-    int v3 = 0;
+    int skiSpread = 0;
 
     if ((roundPhase == 6) && (!flying))
     {
-      v3 = abs(tilt - 2727936 >> 14);
+      skiSpread = abs(tilt - 2727936 >> 14);
     }
-    int v4 = v1 - v3;
+    int skiAngle = v1 - skiSpread;
 
     // Index +90 gives the cosine from the same table. Each segment is drawn twice, one pixel
     // apart, for a 2-pixel line.
-    int lin_x1 = x + armPoints[v2] + ((17 * sineTable[((v4 + 180 + 90) % 360)]) >> 14);
-    int lin_y1 = by + armPoints[(v2 + 1)] + ((17 * sineTable[((v4 + 180) % 360)]) >> 14);
-    int lin_x2 = x + armPoints[v2] + ((24 * sineTable[((v4 + 90) % 360)]) >> 14);
-    int lin_y2 = by + armPoints[(v2 + 1)] + ((24 * sineTable[(v4 % 360)]) >> 14);
+    int skiX1 = x + armPoints[poseIdx] + ((17 * sineTable[((skiAngle + 180 + 90) % 360)]) >> 14);
+    int skiY1 = by + armPoints[(poseIdx + 1)] + ((17 * sineTable[((skiAngle + 180) % 360)]) >> 14);
+    int skiX2 = x + armPoints[poseIdx] + ((24 * sineTable[((skiAngle + 90) % 360)]) >> 14);
+    int skiY2 = by + armPoints[(poseIdx + 1)] + ((24 * sineTable[(skiAngle % 360)]) >> 14);
 
     graphics2.setColor(0);
     if (sk != 50)
     {
-      graphics2.drawLine(lin_x1, lin_y1, lin_x2, lin_y2);
-      graphics2.drawLine(lin_x1, lin_y1 + 1, lin_x2, lin_y2 + 1);
+      graphics2.drawLine(skiX1, skiY1, skiX2, skiY2);
+      graphics2.drawLine(skiX1, skiY1 + 1, skiX2, skiY2 + 1);
     }
 
-    drawSpriteFrame(graphics2, sk, x + xx, by + yy, 36, dropIncurve);
-    v4 += v3;
+    drawSpriteFrame(graphics2, sk, x + poseDx, by + poseDy, 36, transform);
+    skiAngle += skiSpread;
 
     if (sk != 50)
     {
-      lin_x1 = x + ((17 * sineTable[(((v4 + 180 + 90) % 360))]) >> 14);
-      lin_y1 = by + ((17 * sineTable[(((v4 + 180) % 360))]) >> 14);
-      lin_x2 = x + ((24 * sineTable[(((v4 + 90) % 360))]) >> 14);
-      lin_y2 = by + ((24 * sineTable[((v4 % 360))]) >> 14);
+      skiX1 = x + ((17 * sineTable[(((skiAngle + 180 + 90) % 360))]) >> 14);
+      skiY1 = by + ((17 * sineTable[(((skiAngle + 180) % 360))]) >> 14);
+      skiX2 = x + ((24 * sineTable[(((skiAngle + 90) % 360))]) >> 14);
+      skiY2 = by + ((24 * sineTable[((skiAngle % 360))]) >> 14);
 
-      graphics2.drawLine(lin_x1, lin_y1, lin_x2, lin_y2);
-      graphics2.drawLine(lin_x1, lin_y1 + 1, lin_x2, lin_y2 + 1);
+      graphics2.drawLine(skiX1, skiY1, skiX2, skiY2);
+      graphics2.drawLine(skiX1, skiY1 + 1, skiX2, skiY2 + 1);
     }
 
     if (roundPhase == 7)
@@ -6188,12 +6188,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       updateEffects();
     }
 
-    drawLensFlare(graphics2, pos2 + 128 + 128, (y >> 1) - 48);
+    drawLensFlare(graphics2, farX + 128 + 128, (y >> 1) - 48);
 
     if ((roundPhase == 6) && (timeInRound > 1500) && (timeInRound < 3000))
     {
-      drawSpriteFrame(graphics2, 69, x + xx - 6, by + yy, 40, 0);
-      drawSpriteFrame(graphics2, 70, x + xx + 25 + 6, by + yy, 36, 0);
+      drawSpriteFrame(graphics2, 69, x + poseDx - 6, by + poseDy, 40, 0);
+      drawSpriteFrame(graphics2, 70, x + poseDx + 25 + 6, by + poseDy, 36, 0);
     }
 
     if (((roundPhase >= 3) && (roundPhase < 6) && (seedBytes[phaseStart] >= 3)) || (roundPhase == 6 && timeInRound < 1500))
@@ -6222,7 +6222,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (roundPhase >= 6)
     {
       drawStatusBar("000.00m", -1);
-      if ((roundPhase == 6) && (!flying) && (height < 0) && (curvatures[phaseStart] + ((position % 8192) * bumpOffsets[seedBytes[phaseStart]] >> 13) - screenY < 359939) && (tilt > 2588672) && (tilt < 2867200))
+      if ((roundPhase == 6) && (!flying) && (height < 0) && (curvatures[phaseStart] + ((position % 8192) * bumpOffsets[seedBytes[phaseStart]] >> 13) - jumperY < 359939) && (tilt > 2588672) && (tilt < 2867200))
       {
         drawSpriteFrame(graphics2, 68, x, by + 5, 20, 0);
       }
@@ -6243,8 +6243,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
 
-      int x1 = 20 + measureText("00.0");
-      x = 126 - x1;
+      int boxW = 20 + measureText("00.0");
+      x = 126 - boxW;
       by = 16;
 
       for (j = 0; j < i; j++)
@@ -6259,7 +6259,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         s = new StringBuffer().append(s).append(".0").toString();
 
         graphics2.setColor(0);
-        graphics2.fillRect(x, by, x1, 11);
+        graphics2.fillRect(x, by, boxW, 11);
 
         drawSpriteFrame(graphics2, 61 + j, x + 1, by + 1, 20, 0);
         drawDigitText(s, x + 14 + 3, by + 1 + 4, 6);
@@ -6269,12 +6269,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  public static final void handlePhase3Key(int key)
+  public static final void handleJumpKey(int key)
   {
-    boolean withSound = matchesCode(key, 73);
+    boolean fivePressed = matchesCode(key, 73);
     // Holding only starts on segments whose type is 3 or more. The gauge and height restart at
     // 784.
-    if ((roundPhase == 3) && (seedBytes[phaseStart] >= 3) && withSound)
+    if ((roundPhase == 3) && (seedBytes[phaseStart] >= 3) && fivePressed)
     {
       roundPhase = 4;
       carFrame = 16 * 49;
@@ -6282,7 +6282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return;
     }
 
-    if ((roundPhase == 4) && withSound)
+    if ((roundPhase == 4) && fivePressed)
     {
       roundPhase = 5;
       phaseStartTime = playTime;
@@ -6296,7 +6296,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if ((tilt >= 2588672) && (tilt <= 2867200))
       {
         flying = true;
-        displayMark = 256 * 64;
+        tiltSpeed = 256 * 64;
       }
       else
       {
@@ -6310,7 +6310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Moves past the last segment; phaseStart clamps to the last index, so the run skips
       // straight to scoring.
       position = seedBytes.length + 5 << 13;
-      screenY = curvatures[seedBytes.length - 1];
+      jumperY = curvatures[seedBytes.length - 1];
       barOffset = 0;
       roundPhase = 10;
       phaseStartTime = playTime;
@@ -6332,19 +6332,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return "00.00m";
     }
 
-    StringBuffer localStringBuffer = new StringBuffer();
-    localStringBuffer.append(dist / 100);
-    localStringBuffer.append(".");
+    StringBuffer sb = new StringBuffer();
+    sb.append(dist / 100);
+    sb.append(".");
     dist %= 100;
 
     if (dist < 10)
     {
-      localStringBuffer.append("0");
+      sb.append("0");
     }
-    localStringBuffer.append(dist);
-    localStringBuffer.append(textTable[69]);
+    sb.append(dist);
+    sb.append(textTable[69]);
 
-    return localStringBuffer.toString();
+    return sb.toString();
   }
 
     public static int waitTime;

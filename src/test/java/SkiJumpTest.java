@@ -56,7 +56,7 @@ public class SkiJumpTest {
         assertTrue("power " + GameCanvas.carFrame, crouch ? GameCanvas.carFrame > 1500 : GameCanvas.carFrame == 784);
         int held = 0;
         while (GameCanvas.roundPhase == 6) {
-            int key = GameCanvas.tilt + 10 * GameCanvas.displayMark > 2727936 ? Emulator.LEFT : Emulator.RIGHT;
+            int key = GameCanvas.tilt + 10 * GameCanvas.tiltSpeed > 2727936 ? Emulator.LEFT : Emulator.RIGHT;
             if (key != held) {
                 if (held != 0) {
                     Emulator.release(held);
