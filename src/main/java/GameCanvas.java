@@ -263,21 +263,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static int nextEventTime;
 
-    public static byte difficulty;
+    public static byte missedShots;
 
-    public static byte hitIndex;
+    public static byte markerIndex;
 
-    public static byte bonusCount;
+    public static byte stopCount;
 
     public static byte animState;
 
-    public static boolean offTrack;
+    public static boolean shotFlash;
 
     public static boolean alert;
 
     public static boolean ascending;
 
-    public static byte randomBytes[];
+    public static byte markerSides[];
 
     public static byte enemyTypes[];
 
@@ -291,9 +291,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static byte[] armOffsets;
 
-    public static short reelSprites[];
+    public static short treeSprites[];
 
-    public static short pointerAngles[];
+    public static short missAngles[];
 
     public static int bumpOffsets[];
 
@@ -357,7 +357,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static int tiltAccel;
 
-    public static int lastHitTime;
+    public static int lastPressTime;
 
     public static int position;
 
@@ -3742,7 +3742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static String inputText;
     public static int rowCount;
     public static int scoreTotal;
-    public static int steerVelocity;
+    public static int finishSpeed;
     public static int selIndex;
     public static int trackProgress;
     public static int trackWidth;
@@ -3872,7 +3872,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void loadEvent() {
         switch (events[eventIndex]) {
             case 1:
-                initArrays();
+                loadBiathlon();
                 break;
             case 2:
                 initRace();
@@ -3905,7 +3905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
         switch (phase) {
             case 1:
-                releaseArrays();
+                unloadBiathlon();
                 break;
             case 2:
                 releaseBuffers();
@@ -4058,7 +4058,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         switch (events[eventIndex]) {
             case 1:
-                resetState();
+                resetBiathlon();
                 return;
             case 2:
                 resetRace();
@@ -4534,7 +4534,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (gameStage == 4 && !backPressed) {
                     switch (phase) {
                         case 1:
-                            handlePhase1Key(keyCode);
+                            handleBiathlonKey(keyCode);
                             break;
                         case 3:
                             handleJumpKey(keyCode);
@@ -4625,14 +4625,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int scroll;
     public static int score;
     public static int speed;
-    public static int lateralOffset;
+    public static int roundPhaseStart;
     public static byte[] handOffsets;
-	public static byte[] pointerState;
-	public static byte[] pointerSprites;
+	public static byte[] targetStates;
+	public static byte[] targetDigits;
 	// reel x positions (x * 256); while the barrier picker runs, the first five also hold hit times
-	public static int[] trackX;
+	public static int[] treeX;
 	public static byte roundPhase;
-    public static int fadeStep;
+    public static int eventPoints;
     public static int roadOffset;
 	public static int tiltSpeed;
     public static byte countdownStep;
@@ -4665,7 +4665,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch(events[eventIndex])
             {
             case 1: // '\001'
-                updateRound();
+                updateBiathlon();
                 break;
 
             case 2: // '\002'
@@ -4724,7 +4724,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     	            switch(phaseM)
     	            {
     	            case 1: // '\001'
-    	                drawRound();
+    	                drawBiathlon();
     	                break;
 
     	            case 2: // '\002'
@@ -4841,86 +4841,86 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    }
 	}
 
-	public static final void initArrays() {
+	public static final void loadBiathlon() {
         loadSpriteGroup(4);
 	    runStartTime = playTime;
-	    pointerState = new byte[5];
-	    pointerSprites = new byte[5];
-	    trackX = new int[5];
-	    pointerAngles = new short[5];
-	    randomBytes = new byte[50];
+	    targetStates = new byte[5];
+	    targetDigits = new byte[5];
+	    treeX = new int[5];
+	    missAngles = new short[5];
+	    markerSides = new byte[50];
 	    saveState = new byte[50];
-	    trackX = new int[17];
-	    reelSprites = new short[17];
+	    treeX = new int[17];
+	    treeSprites = new short[17];
         armPoints = loadByteBlock(3, 11, 40, null);
         armOffsets = loadByteBlock(3, 6, 5, null);
         handOffsets = loadByteBlock(3, 51, 10, null);
 	}
 
-	public static final void releaseArrays() {
+	public static final void unloadBiathlon() {
         unloadSpriteGroup(4);
-	    trackX = null;
-	    reelSprites = null;
-	    pointerState = null;
-	    pointerSprites = null;
-	    trackX = null;
-	    randomBytes = null;
+	    treeX = null;
+	    treeSprites = null;
+	    targetStates = null;
+	    targetDigits = null;
+	    treeX = null;
+	    markerSides = null;
 	    saveState = null;
 	    armPoints = null;
 	    armOffsets = null;
 	    handOffsets = null;
-	    pointerAngles = null;
+	    missAngles = null;
 	}
 
 	/**
-	 * initArrays must have run first, because this writes into reelSprites, trackX, randomBytes
+	 * loadBiathlon must have run first, because this writes into treeSprites, treeX, markerSides
 	 * and saveState.
 	 */
-	public static final void resetState() {
+	public static final void resetBiathlon() {
 	    barOffset = -11;
-	    lastHitTime = 0;
+	    lastPressTime = 0;
 	    bonus = 0;
 	    roundPhase = 1;
 	    roadOffset = 0;
 	    timeText = "00:00.00";
 	    for(int i = 0; i < 17; i++)
 	    {
-	        int di;
+	        int layerIndex;
 	        if(i < 10)
 	        {
-	            reelSprites[i] = 0x91;
-	            di = i;
+	            treeSprites[i] = 0x91;
+	            layerIndex = i;
 	        } else
             if(i < 15)
             {
-                reelSprites[i] = 0x92;
-                di = i - 10;
+                treeSprites[i] = 0x92;
+                layerIndex = i - 10;
             } else
             {
-                reelSprites[i] = 0x93;
-                di = i - 5 - 10;
+                treeSprites[i] = 0x93;
+                layerIndex = i - 5 - 10;
             }
-            int curSegW = getSpriteWidth(reelSprites[i]);
+            int treeW = getSpriteWidth(treeSprites[i]);
 	        // The sum is shifted, not just the last term, because + binds tighter than <<. For
-	        // width 20 and di 3: (-10 + 120) << 8 = 28160. Reels in a layer are two widths apart.
-	        trackX[i] = -(curSegW >> 1) + di * (curSegW << 1) << 8;
+	        // width 20 and layerIndex 3: (-10 + 120) << 8 = 28160. Reels in a layer are two widths apart.
+	        treeX[i] = -(treeW >> 1) + layerIndex * (treeW << 1) << 8;
 	    }
 
 	    for(int i = 0; i < 50; i++)
 	    {
 	        // handleKey3 expects a left press for 0 and a right press for 1.
-	        randomBytes[i] = (byte)(nextRandom() % 2);
+	        markerSides[i] = (byte)(nextRandom() % 2);
 	        saveState[i] = 0;
 	    }
 
-	    hitIndex = 0;
-	    bonusCount = 0;
+	    markerIndex = 0;
+	    stopCount = 0;
 	    animState = 0;
-	    offTrack = false;
+	    shotFlash = false;
 	    alert = false;
 	}
 
-	public static final void updateRound()
+	public static final void updateBiathlon()
 	{
 	    // Phase 3 holds for 2000 ms before the round starts.
 	    if(gameStage == 3 && playTime - phaseStartTime > 2000)
@@ -4933,7 +4933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        return;
 	    if(roundPhase < 6)
 	        updateTimeText();
-	    int roundTime = playTime - lateralOffset;
+	    int roundTime = playTime - roundPhaseStart;
 	    if(roundPhase == 3)
 	    {
 	        if(roundTime >= 1000)
@@ -4969,138 +4969,138 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	            // Finishing at 80000 ms gives (95000 - 80000) / 148 = 101. Any time at or above
 	            // 95000 gives 0.
 	            if((dt = 95000 - elapsed) <= 0)
-	                fadeStep = 0;
+	                eventPoints = 0;
 	            else
-	                fadeStep = dt / 148;
+	                eventPoints = dt / 148;
 	            resultText = timeText;
 	            // Under a minute the "MM:" prefix is dropped, so "00:45.12" is shown as "45.12".
-	            setResult(-elapsed, fadeStep, 0, elapsed >= 60000 ? timeText : timeText.substring(3, timeText.length()));
+	            setResult(-elapsed, eventPoints, 0, elapsed >= 60000 ? timeText : timeText.substring(3, timeText.length()));
 	            showResultMessage();
 	        } else
 	        {
-	            // The bonus decays linearly from steerVelocity to 0 over 2000 ms, and is half at
+	            // The bonus decays linearly from finishSpeed to 0 over 2000 ms, and is half at
 	            // 1000 ms.
-	            bonus = steerVelocity - roundTime * steerVelocity / 2000;
+	            bonus = finishSpeed - roundTime * finishSpeed / 2000;
 	        }
 	    }
 	    if(roundPhase > 3 && roundPhase != 5 && roundPhase != 6)
 	        return;
 	    if(roundPhase > 1 && roundPhase < 6)
 	    {
-	        if(hitIndex < 50)
+	        if(markerIndex < 50)
 	        {
 	            // Markers sit 81 px apart in world space and roadOffset is in 1/256 px, so the sum
 	            // is shifted down as a whole. A marker counts as passed once its screen x drops
 	            // below 8; if it was never pressed it costs 724, but bonus never ends below 1448.
-	            int segY = 32 + (roadOffset + hitIndex * 81 * 256 >> 8);
-	            if(segY < 8)
+	            int markX = 32 + (roadOffset + markerIndex * 81 * 256 >> 8);
+	            if(markX < 8)
 	            {
-	                if(saveState[hitIndex] == 0)
+	                if(saveState[markerIndex] == 0)
 	                {
 	                    bonus -= 724;
 	                    if(bonus < 1448)
 	                        bonus = 1448;
 	                }
-	                hitIndex++;
+	                markerIndex++;
 	            }
 	        }
 	    }
 	    // The road moves left by (throttle * bonus) >> 7 units per tick. For example, throttle 10
 	    // and bonus 1448 give 113 units, about 0.44 px.
 	    roadOffset -= deltaTime * bonus >> 7;
-	    // Alert is raised 512 px past each multiple of 1024 px, and bonusCount steps up then. The
+	    // Alert is raised 512 px past each multiple of 1024 px, and stopCount steps up then. The
 	    // picker below stops the road at the next multiple. Starting from 0: alert at -512 px,
-	    // bonusCount becomes 1, and the stop comes at -1024 px.
-	    if(!alert && roadOffset >> 8 < -(bonusCount * 1024 + 512))
+	    // stopCount becomes 1, and the stop comes at -1024 px.
+	    if(!alert && roadOffset >> 8 < -(stopCount * 1024 + 512))
 	    {
 	        alert = true;
-	        bonusCount++;
+	        stopCount++;
 	    }
-	    if(roundPhase !=  3 && alert && bonusCount <= 3 && roadOffset >> 8 <= -bonusCount * 1024)
+	    if(roundPhase !=  3 && alert && stopCount <= 3 && roadOffset >> 8 <= -stopCount * 1024)
 	    {
 	        roundPhase = 3;
 	        // Snap to the exact stop so the road and the drawing at line 560 line up, whatever the
 	        // overshoot was.
-	        roadOffset = -bonusCount * 1024 << 8;
+	        roadOffset = -stopCount * 1024 << 8;
 	        bonus = 0;
-	        difficulty = 0;
+	        missedShots = 0;
 	        for(int i = 0; i < 5; i++)
 	        {
-	            pointerState[i] = 0;
-	            pointerSprites[i] = (byte)(nextRandom() % 9);
+	            targetStates[i] = 0;
+	            targetDigits[i] = (byte)(nextRandom() % 9);
 	        }
-	        lateralOffset = playTime;
+	        roundPhaseStart = playTime;
 	    }
-	    // At 4096 px the course ends. The bonus at that moment is kept in steerVelocity and decays
+	    // At 4096 px the course ends. The bonus at that moment is kept in finishSpeed and decays
 	    // from there.
 	    if(roundPhase < 6 && roadOffset >> 8 <= -4096)
 	    {
             playSound(7, 128, 1);
 	        roundPhase = 6;
-	        lateralOffset = playTime;
-	        steerVelocity = bonus;
+	        roundPhaseStart = playTime;
+	        finishSpeed = bonus;
 	    }
 	    for(int i = 0; i < 17; i++)
 	    {
 	        // This is parallax. Sprite 0x91 uses factor 128, 0x92 uses 187 and 0x93 uses 246, all
 	        // over 65536. Layer 0x91 therefore moves at a quarter of the road's (throttle * bonus)
 	        // / 128 rate.
-	        trackX[i] -= deltaTime * bonus * ((reelSprites[i] - 0x91) * 59 + 128) >> 16;
-	        if(trackX[i] >> 8 < -getSpriteWidth(reelSprites[i]))
-	            trackX[i] = (128 + nextRandom() % (getSpriteWidth(reelSprites[i]) >> 1)) << 8;
+	        treeX[i] -= deltaTime * bonus * ((treeSprites[i] - 0x91) * 59 + 128) >> 16;
+	        if(treeX[i] >> 8 < -getSpriteWidth(treeSprites[i]))
+	            treeX[i] = (128 + nextRandom() % (getSpriteWidth(treeSprites[i]) >> 1)) << 8;
 	    }
 	}
 	
-	public static final void drawRound() {
+	public static final void drawBiathlon() {
 	    boolean hasFlag = false;
 	    int topY = -1;
 	    int midY = -1;
 	    int postTop = -1;
 	    int flagBottom = -1;
 	    int poleX = -1;
-	    byte animFrames[] = {
+	    byte hitFrames[] = {
 	        1, 2, 3, 4, 3, 0
 	    };
-	    byte flashFrames[] = {
+	    byte missFrames[] = {
 	        4
 	    };
         fillGradientRect(graphics2, 0, 0, 128, 33, 0x0172ca, 0x5db8ff, 8);
 	    graphics2.setColor(0xffffff);
 	    graphics2.fillRect(0, 33, 128, 95);
-	    int rh = 66;
+	    int tileW = 66;
 	    // Background tiles scroll at one eighth of road speed. The start lies at or left of -66,
 	    // so the left edge is always covered.
-	    int tx = (roadOffset * 32 >> 16) % rh - rh;
+	    int tx = (roadOffset * 32 >> 16) % tileW - tileW;
 	    int y = 33;
-	    for(; tx < 128; tx += rh)
+	    for(; tx < 128; tx += tileW)
             drawSpriteFrame(graphics2, 109, tx, y, 36, 0);
 
 	    for(int i = 0; i < 17; i++)
-            drawSpriteFrame(graphics2, reelSprites[i], trackX[i] >> 8, 33, 20, 0);
-	    // This equals roadOffset >> 8 in whole pixels. Barriers are 64 px apart, and densityOffset
+            drawSpriteFrame(graphics2, treeSprites[i], treeX[i] >> 8, 33, 20, 0);
+	    // This equals roadOffset >> 8 in whole pixels. Barriers are 64 px apart, and bannerIndex
 	    // is the world index of the first one drawn, which starts between -127 and -64 px on
 	    // screen.
-	    int startFrame = roadOffset * 256 >> 16;
-	    int densityOffset = -startFrame / 64;
-	    int lineW = startFrame % 64;
-	    int x = lineW - 64;
+	    int roadX = roadOffset * 256 >> 16;
+	    int bannerIndex = -roadX / 64;
+	    int bannerShift = roadX % 64;
+	    int x = bannerShift - 64;
 	    while(x < 128) 
 	    {
-	        boolean hasBarrier = true;
+	        boolean hasBanner = true;
 	        for(int idx = 1; idx <= 3; idx++)
-	            if(densityOffset >= 16 * idx - 1 && densityOffset <= 16 * idx + 2)
-	                hasBarrier = false;
-	        if(hasBarrier)
+	            if(bannerIndex >= 16 * idx - 1 && bannerIndex <= 16 * idx + 2)
+	                hasBanner = false;
+	        if(hasBanner)
 	        {
-	            int phase = 0;
+	            int blink = 0;
 	            if(playTime % 1000 < 500)
-	                phase = 1;
-                drawSpriteFrame(graphics2, 112 + phase, x, 64, 36, 0);
-	            drawSpriteFrame(graphics2, 112 + (1 - phase), x + 64, 64, 40, 0);
+	                blink = 1;
+                drawSpriteFrame(graphics2, 112 + blink, x, 64, 36, 0);
+	            drawSpriteFrame(graphics2, 112 + (1 - blink), x + 64, 64, 40, 0);
                 drawSpriteFrame(graphics2, 111, x, 64, 20, 0);
 	        }
 	        x += 64;
-	        densityOffset++;
+	        bannerIndex++;
 	    }
 	    graphics2.setColor(0xc5d2ef);
 	    graphics2.fillRect(0, 88, 128, 1);
@@ -5110,29 +5110,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    graphics2.fillRect(0, 91, 128, 1);
 	    // This is the first marker that can still be on screen. At road -500 px it is 6, at x 18;
 	    // marker 5 would be at -63.
-	    int markerX = (-roadOffset >> 8) / 81;
-	    for(int i = markerX; i < 50; i++)
+	    int firstMarker = (-roadOffset >> 8) / 81;
+	    for(int i = firstMarker; i < 50; i++)
 	    {
-	        int tileX = 32 + (roadOffset + i * 81 * 256 >> 8);
-	        if(tileX > 128)
+	        int signX = 32 + (roadOffset + i * 81 * 256 >> 8);
+	        if(signX > 128)
 	            break;
-	        int frame = randomBytes[i];
-            drawSpriteFrame(graphics2, 104 + frame, tileX, 85, 33, 0);
+	        int frame = markerSides[i];
+            drawSpriteFrame(graphics2, 104 + frame, signX, 85, 33, 0);
 	        graphics2.setColor(0xa5b6d7);
-	        graphics2.drawLine(tileX, 85, tileX + (tileX - 64 >> 2), 103);
+	        graphics2.drawLine(signX, 85, signX + (signX - 64 >> 2), 103);
 	    }
 
-	    int eventX = 32 + (roadOffset >> 8);
-	    int eventX2 = 4096 + (roadOffset >> 8);
-	    if(eventX >= 0 && eventX < 128 || eventX2 >= 0 && eventX2 < 128)
+	    int startPoleX = 32 + (roadOffset >> 8);
+	    int finishPoleX = 4096 + (roadOffset >> 8);
+	    if(startPoleX >= 0 && startPoleX < 128 || finishPoleX >= 0 && finishPoleX < 128)
 	    {
 	        hasFlag = true;
-	        int finalX = eventX;
-	        if(eventX >= 0 && eventX < 128)
-	            finalX = eventX;
+	        int finalX = startPoleX;
+	        if(startPoleX >= 0 && startPoleX < 128)
+	            finalX = startPoleX;
 	        // If both poles are in view, the one at 4096 px wins.
-	        if(eventX2 >= 0 && eventX2 < 128)
-	            finalX = eventX2;
+	        if(finishPoleX >= 0 && finishPoleX < 128)
+	            finalX = finishPoleX;
 	        poleX = finalX;
 	        topY = 34;
 	        midY = 46;
@@ -5141,10 +5141,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics2.setColor(0x454958);
 	        graphics2.fillRect(finalX, 34, 1, 44);
 	    }
-	    if(bonusCount > 0 && bonusCount <= 3)
+	    if(stopCount > 0 && stopCount <= 3)
 	    {
-	        int finishX = 64 + (roadOffset + bonusCount * 1024 * 256 >> 8);
-            drawSpriteFrame(graphics2, 101, finishX, 64, 33, 0);
+	        int stopX = 64 + (roadOffset + stopCount * 1024 * 256 >> 8);
+            drawSpriteFrame(graphics2, 101, stopX, 64, 33, 0);
 	    }
 	    if(roundPhase >= 3 && roundPhase <= 5) //draw barrier picker
 	    {
@@ -5155,47 +5155,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        for(int i = 0; i < 5; i++)
 	        {
                 drawSpriteFrame(graphics2, 91, slotX, barY, 6, 0);
-	            if(roundPhase == 4 && pointerState[i] == 0)
-                    drawSpriteFrame(graphics2, 73 + 8 + pointerSprites[i], slotX + 6, barY, 3, 0);
+	            if(roundPhase == 4 && targetStates[i] == 0)
+                    drawSpriteFrame(graphics2, 73 + 8 + targetDigits[i], slotX + 6, barY, 3, 0);
 	            else
-	            if(pointerState[i] == 2)
+	            if(targetStates[i] == 2)
 	            {
                     // sineTable is read as the sine of a degree index scaled by 16384, so >> 14
                     // gives pixels; adding 90 gives the cosine. A wrong key's pointer is drawn 8
                     // px from the slot at a random angle.
-                    drawSpriteFrame(graphics2, 90, slotX + 6 + (sineTable[(pointerAngles[i] + 90) % 360] * 8 >> 14), barY + (sineTable[pointerAngles[i]] * 8 >> 14), 3, 0);
+                    drawSpriteFrame(graphics2, 90, slotX + 6 + (sineTable[(missAngles[i] + 90) % 360] * 8 >> 14), barY + (sineTable[missAngles[i]] * 8 >> 14), 3, 0);
 	            }
-                int aim2 = 93;
-                int elapsed = playTime - trackX[i];
-	            if(pointerState[i] == 1)
+                int targetFrame = 93;
+                int sinceShot = playTime - treeX[i];
+	            if(targetStates[i] == 1)
 	            {
-	                if(elapsed >= 1000)
+	                if(sinceShot >= 1000)
 	                {
-	                    elapsed = 1000;
-                        aim2 += 2;
+	                    sinceShot = 1000;
+                        targetFrame += 2;
 	                } else
 	                {
                         // Frames 93, 94 and 95 each last about a third of a second; after 1000 ms
                         // the frame stays at 95.
-                        aim2 = 93 + elapsed * 3 / 1000;
+                        targetFrame = 93 + sinceShot * 3 / 1000;
 	                }
                     drawSpriteFrame(graphics2, 92, slotX + 6, barY, 3, 0);
 	            }
-                drawSpriteFrame(graphics2, aim2, slotX, barY + 11, 36, 0);
-	            if(pointerState[i] == 1 && elapsed < 500)
+                drawSpriteFrame(graphics2, targetFrame, slotX, barY + 11, 36, 0);
+	            if(targetStates[i] == 1 && sinceShot < 500)
 	            {
 	                slotX += 6;
 	                // Five spokes, 72° apart, spread out over 500 ms to radii of 24 and 36 px.
-	                int r1 = 6 + elapsed * 18 / 500;
-	                int r2 = 6 + elapsed * 30 / 500;
+	                int r1 = 6 + sinceShot * 18 / 500;
+	                int r2 = 6 + sinceShot * 30 / 500;
 	                for(int angle = 0; angle < 360; angle += 72)
 	                {
-	                    int alpha;
-	                    if(elapsed > 166 && elapsed < 333)
-	                        alpha = 99;
+	                    int sparkFrame;
+	                    if(sinceShot > 166 && sinceShot < 333)
+	                        sparkFrame = 99;
 	                    else
-	                        alpha = 98;
-                    drawSpriteFrame(graphics2, alpha, slotX + (sineTable[(angle + 90) % 360] * r1 >> 14), barY + (sineTable[angle] * r1 >> 14), 3, 0);
+	                        sparkFrame = 98;
+                    drawSpriteFrame(graphics2, sparkFrame, slotX + (sineTable[(angle + 90) % 360] * r1 >> 14), barY + (sineTable[angle] * r1 >> 14), 3, 0);
                     drawSpriteFrame(graphics2, 100, slotX + (sineTable[(angle + 90) % 360] * r2 >> 14), barY + (sineTable[angle] * r2 >> 14), 3, 0);
 	                }
 	                slotX -= 6;
@@ -5211,32 +5211,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        if(gameStage == 3 && playTime - phaseStartTime >= 2000)
 	            frame = 1;
 	        int dx = 0;
-	        int dt2 = playTime - lastHitTime;
+	        int sincePress = playTime - lastPressTime;
 	        if(animState == 1)
 	        {
-	            if(dt2 >= 1000)
+	            if(sincePress >= 1000)
 	            {
 	                animState = 0;
 	            } else
 	            {
-	                // dt2 is below 1000 here, so the index stays within the six entries. The sway
+	                // sincePress is below 1000 here, so the index stays within the six entries. The sway
 	                // peaks at 8 px at 500 ms.
-	                int animFrame = dt2 * 6 / 1000;
-	                frame = animFrames[animFrame];
+	                int animFrame = sincePress * 6 / 1000;
+	                frame = hitFrames[animFrame];
 	                dx = 8;
-	                dx = dx * sineTable[dt2 * 180 / 1000] >> 14;
+	                dx = dx * sineTable[sincePress * 180 / 1000] >> 14;
 	            }
 	        } else
 	        if(animState == 2)
 	        {
-	            if(dt2 >= 1000)
+	            if(sincePress >= 1000)
 	            {
 	                animState = 0;
 	            } else
 	            {
-	                // dt2 is below 1000 here, so this index is always 0.
-	                int flashFrame = dt2 / 1000;
-	                frame = flashFrames[flashFrame];
+	                // sincePress is below 1000 here, so this index is always 0.
+	                int flashFrame = sincePress / 1000;
+	                frame = missFrames[flashFrame];
 	            }
 	        }
 	        int vx = 8;
@@ -5255,12 +5255,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawSpriteFrame(graphics2, 79, 43, 89, 40, 0);
             drawSpriteFrame(graphics2, 79, 42, 92, 40, 0);
             drawSpriteFrame(graphics2, roundPhase == 3 ? 73 : 78, 8, 93, 36, 0);
-	        // offTrack is set by each picker key and cleared here, so sprite 80 shows for a single
+	        // shotFlash is set by each picker key and cleared here, so sprite 80 shows for a single
 	        // frame.
-	        if(speed > 0 && offTrack)
+	        if(speed > 0 && shotFlash)
 	        {
                 drawSpriteFrame(graphics2, 80, 27, 56, 20, 0);
-	            offTrack = false;
+	            shotFlash = false;
 	        }
 	    }
 	    if(hasFlag)
@@ -5271,59 +5271,59 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        DirectUtils.getDirectGraphics(graphics2).fillTriangle(poleX, topY, poleX, midY, poleX + (poleX - 64 >> 2), postTop, graphics2.getColor() & 0xffffff | 0xff000000);
 	        DirectUtils.getDirectGraphics(graphics2).fillTriangle(poleX, midY, poleX + (poleX - 64 >> 2), postTop, poleX + (poleX - 64 >> 2), flagBottom, graphics2.getColor() & 0xffffff | 0xff000000);
 	    }
-	    for(int i = markerX; i < 50; i++)
+	    for(int i = firstMarker; i < 50; i++)
 	    {
-	        int segY = 32 + (roadOffset + i * 81 * 256 >> 8);
-	        if(segY > 128)
+	        int markX = 32 + (roadOffset + i * 81 * 256 >> 8);
+	        if(markX > 128)
 	            break;
 	        int frame = 106;
 	        if(saveState[i] == 0)
 	        {
 	            if(i == 0 && gameStage >= 3 && blinkPhase)
-	                frame = 107 + randomBytes[i];
+	                frame = 107 + markerSides[i];
 	            else
-	                frame = 102 + randomBytes[i];
+	                frame = 102 + markerSides[i];
 	        } else
 	        if(saveState[i] == 1)
-	            frame = 107 + randomBytes[i];
+	            frame = 107 + markerSides[i];
 	        // Markers lean by a quarter of their distance from the screen centre, the same lean
 	        // the flag pole uses.
-	        int dx = segY - 64 >> 2;
-            drawSpriteFrame(graphics2, frame, segY + dx, 104, 33, 0);
+	        int dx = markX - 64 >> 2;
+            drawSpriteFrame(graphics2, frame, markX + dx, 104, 33, 0);
 	    }
 	    drawStatusBar("00:00.00", -1);
-	    if(roundPhase == 5 && difficulty > 0)
+	    if(roundPhase == 5 && missedShots > 0)
 	    {
             // The dialog shows the time added by line 773 in seconds: each wrong picker key adds
             // 5000.
-            int score = difficulty * 5000;
+            int penalty = missedShots * 5000;
 	        String message = textTable[91];
-	        message = replacePlaceholder(message, "" + score / 1000, 1);
+	        message = replacePlaceholder(message, "" + penalty / 1000, 1);
 	        drawDialog(message, null, 0, 0xff0000, 0xff0000);
 	    }
 	}
 
-	public static final void handlePhase1Key(int key) {
+	public static final void handleBiathlonKey(int key) {
 	    boolean leftPress = matchesCode(key, 131093);
 	    boolean rightPress = matchesCode(key, 131091);
-	    if(hitIndex >= 50)
+	    if(markerIndex >= 50)
 	        return;
 	    // Only one press counts per marker, and only while its saveState is still 0. The first
 	    // press also sets countdownDone, which hides the countdown dialog.
-	    if((roundPhase == 2 || roundPhase == 5) && (leftPress || rightPress) && saveState[hitIndex] == 0)
+	    if((roundPhase == 2 || roundPhase == 5) && (leftPress || rightPress) && saveState[markerIndex] == 0)
 	    {
 	        countdownDone = true;
-	        boolean isBlock = false;
-	        if(leftPress && randomBytes[hitIndex] == 0 || rightPress && randomBytes[hitIndex] == 1)
+	        boolean missed = false;
+	        if(leftPress && markerSides[markerIndex] == 0 || rightPress && markerSides[markerIndex] == 1)
 	        {
 	            int handX = 46;
 	            if(animState == 1)
-	                handX += sineTable[(playTime - lastHitTime) * 180 / 1000] * 8 >> 14;
-                int segX = (32 + (roadOffset + hitIndex * 81 * 256 >> 8)) - handX;
+	                handX += sineTable[(playTime - lastPressTime) * 180 / 1000] * 8 >> 14;
+                int gap = (32 + (roadOffset + markerIndex * 81 * 256 >> 8)) - handX;
 	            // Marker 0 always accepts a press. Any other marker must be between 19 px left and
 	            // 6 px right of the hand.
-	            if(hitIndex != 0 && (segX < -19 || segX > 6))
-	                isBlock = true;
+	            if(markerIndex != 0 && (gap < -19 || gap > 6))
+	                missed = true;
 	            else
 	            {
 	                playSound(11, 128, 1);
@@ -5335,20 +5335,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	                    bonus += 272;
 	                if(bonus > 4163)
 	                    bonus = 4163;
-	                saveState[hitIndex] = 1;
+	                saveState[markerIndex] = 1;
 	            }
 	        } else
 	        {
-	            isBlock = true;
+	            missed = true;
 	        }
-	        if(isBlock)
+	        if(missed)
 	        {
 	            bonus -= 724;
 	            if(bonus < 1448)
 	                bonus = 1448;
 	            vibrate(10);
                 playSound(12, 128, 1);
-	            saveState[hitIndex] = 2;
+	            saveState[markerIndex] = 2;
 	            bonus -= 724;
 	            if(bonus < 1448)
 	                bonus = 1448;
@@ -5357,40 +5357,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        {
 	            animState = 1;
 	        }
-	        lastHitTime = playTime;
+	        lastPressTime = playTime;
 	    }
 	    if(roundPhase == 4)
 	    {
 	        int number = keyToDigit(key);
 	        // A key that is not a digit counts as wrong. Slot i expects the digit
-	        // pointerSprites[i] + 1, and speed is the slot index, reset to 0 when the picker
+	        // targetDigits[i] + 1, and speed is the slot index, reset to 0 when the picker
 	        // opens.
-	        if(number == -1 || pointerSprites[speed] != number - 1)
+	        if(number == -1 || targetDigits[speed] != number - 1)
 	        {
-	            pointerState[speed] = 2;
-	            pointerAngles[speed] = (short)(nextRandom() % 360);
+	            targetStates[speed] = 2;
+	            missAngles[speed] = (short)(nextRandom() % 360);
                 playSound(17, 128, 1);
-	            difficulty++;
+	            missedShots++;
 	        } else
 	        {
                 playSound(16, 128, 1);
 	            vibrate(10);
-	            pointerState[speed] = 1;
+	            targetStates[speed] = 1;
 	        }
-	        trackX[speed] = playTime;
-	        offTrack = true;
+	        treeX[speed] = playTime;
+	        shotFlash = true;
 	        speed++;
 	        // After five keys the box slides away and the bonus restarts at 1810. Alert is cleared
 	        // so the next stop can trigger.
 	        if(speed == 5)
 	        {
-	            if(difficulty == 0)
+	            if(missedShots == 0)
                     playSound(18, 128, 1);
-	            runStartTime -= difficulty * 5000;
+	            runStartTime -= missedShots * 5000;
 	            roundPhase = 5;
 	            bonus = 1810;
 	            alert = false;
-	            lateralOffset = playTime;
+	            roundPhaseStart = playTime;
 	            clearKeys();
 	        }
 	    }

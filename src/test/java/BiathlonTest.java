@@ -14,12 +14,12 @@ public class BiathlonTest {
     }
 
     private static void pressMarker(int i, boolean right) {
-        Emulator.press(right == (GameCanvas.randomBytes[i] == 1) ? Emulator.RIGHT : Emulator.LEFT);
+        Emulator.press(right == (GameCanvas.markerSides[i] == 1) ? Emulator.RIGHT : Emulator.LEFT);
     }
 
     /** Moves the road forward once marker i is the next one, to put it at x (the hand is at 46). */
     private static void placeMarker(int i, int x) {
-        Emulator.waitUntil(() -> GameCanvas.hitIndex == i, "marker " + i);
+        Emulator.waitUntil(() -> GameCanvas.markerIndex == i, "marker " + i);
         moveRoad(x - 32 - i * 81);
     }
 
@@ -33,8 +33,8 @@ public class BiathlonTest {
 
     /** Moved forward: every marker and the three stops behind, 30 px before the finish. */
     private static void toFinish() {
-        GameCanvas.hitIndex = 50;
-        GameCanvas.bonusCount = 4;
+        GameCanvas.markerIndex = 50;
+        GameCanvas.stopCount = 4;
         GameCanvas.alert = true;
         moveRoad(-4066);
         Emulator.waitUntil(() -> GameCanvas.gameStage == 11, "the result text", 20000);
@@ -85,13 +85,13 @@ public class BiathlonTest {
         assertEquals("a hit adds 272", 1720, GameCanvas.bonus);
         assertEquals(1, GameCanvas.saveState[1]);
         // The bonus is set before a check so that the floor (1448) hides nothing.
-        Emulator.waitUntil(() -> GameCanvas.hitIndex == 2, "marker 2");
+        Emulator.waitUntil(() -> GameCanvas.markerIndex == 2, "marker 2");
         GameCanvas.bonus = 3000;
         pressMarker(2, false);
         assertEquals("a wrong key costs 1448", 1552, GameCanvas.bonus);
-        Emulator.waitUntil(() -> GameCanvas.hitIndex == 3, "marker 3");
+        Emulator.waitUntil(() -> GameCanvas.markerIndex == 3, "marker 3");
         GameCanvas.bonus = 3000;
-        Emulator.waitUntil(() -> GameCanvas.hitIndex == 4, "marker 3 to pass");
+        Emulator.waitUntil(() -> GameCanvas.markerIndex == 4, "marker 3 to pass");
         assertEquals("a marker passed without a key costs 724", 2276, GameCanvas.bonus);
         GameCanvas.bonus = 1600;
         placeMarker(4, 26);
@@ -100,19 +100,19 @@ public class BiathlonTest {
         assertEquals(2, GameCanvas.saveState[4]);
 
         // Moved forward: 20 px before the first stop, markers up to 12 behind.
-        GameCanvas.hitIndex = 13;
+        GameCanvas.markerIndex = 13;
         moveRoad(-1004);
         Emulator.waitUntil(() -> GameCanvas.roundPhase == 4, "the first stop");
         int start = GameCanvas.runStartTime;
         for (int i = 0; i < 5; i++) {
-            int digit = GameCanvas.pointerSprites[i] + 1;
+            int digit = GameCanvas.targetDigits[i] + 1;
             Emulator.press(Emulator.digit(i == 0 || i == 2 ? digit % 9 + 1 : digit));
         }
-        assertArrayEquals(new byte[] {2, 1, 2, 1, 1}, GameCanvas.pointerState);
+        assertArrayEquals(new byte[] {2, 1, 2, 1, 1}, GameCanvas.targetStates);
         assertEquals("two wrong digits add 10 s", start - 10000, GameCanvas.runStartTime);
         assertEquals(5, GameCanvas.roundPhase);
         assertEquals(1810, GameCanvas.bonus);
         toFinish();
-        assertEquals("the time holds the 10 s", GameCanvas.lateralOffset - (start - 10000), GameCanvas.elapsed);
+        assertEquals("the time holds the 10 s", GameCanvas.roundPhaseStart - (start - 10000), GameCanvas.elapsed);
     }
 }

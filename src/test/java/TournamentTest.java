@@ -80,8 +80,8 @@ public class TournamentTest {
         // Again and again: the loop moves them too.
         for (; GameCanvas.gameStage == 4; Emulator.sleep(50)) {
             if (event == 1) {
-                GameCanvas.hitIndex = 50;
-                GameCanvas.bonusCount = 4;
+                GameCanvas.markerIndex = 50;
+                GameCanvas.stopCount = 4;
                 GameCanvas.alert = true;
                 GameCanvas.roadOffset = -(4097 << 8);
             } else if (event == 2) {
