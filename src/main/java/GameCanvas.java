@@ -245,19 +245,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static int lastCheckpoint;
 
-    public static int bestScore;
+    public static int cameraHeight;
 
     public static int messageState;
 
     public static int pitchOffset;
 
-    public static int hitCount;
+    public static int trackShiftX;
 
-    public static int pressCount;
+    public static int trackShiftY;
 
-    public static int carScreenX;
+    public static int sledScreenX;
 
-    public static int cursor2;
+    public static int sledScreenY;
 
     public static int overlayState;
 
@@ -3881,7 +3881,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 loadJump();
                 break;
             case 4:
-                resetDistance();
+                loadBobsleigh();
                 break;
             default:
                 break;
@@ -3914,7 +3914,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 unloadJump();
                 break;
             case 4:
-                releaseSprites();
+                unloadBobsleigh();
                 break;
             default:
                 break;
@@ -4067,7 +4067,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 resetJump(clearRecord);
                 return;
             case 4:
-                finishPhase();
+                resetBobsleigh();
                 return;
             default:
                 return;
@@ -4677,7 +4677,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 4: // '\004'
-                updateFinish();
+                updateBobsleigh();
                 break;
             }
             if(gameState != 8 && gameState != 9 && gameStage != 6 && gameStage != 8)
@@ -4736,7 +4736,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     	                break;
 
     	            case 4: // '\004'
-    	                drawWheelPhase();
+    	                drawBobsleigh();
     	                break; 
     	            }
     	            if(gameStage == 2 || gameStage == 11)
@@ -6347,22 +6347,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return sb.toString();
   }
 
-    public static int waitTime;
+    public static int warningTime;
 
-    public static int counterTable[];
+    public static int curveSteps[];
 
-    public static int bonusStep;
+    public static int runPoints;
 
     /**
      * Builds three 256-entry tables from 128 seed bytes, two per group of four entries.
-     * counterTable holds each step; bumpOffsets is the halved running sum of it, and curvatures
+     * curveSteps holds each step; bumpOffsets is the halved running sum of it, and curvatures
      * the quartered running sum of the second bytes.
      */
-    public static final void resetDistance() {
+    public static final void loadBobsleigh() {
         seedBytes = loadByteBlock(0, 0, 128, ((byte []) (null)));
         bumpOffsets = new int[256];
         curvatures = new int[256];
-        counterTable = new int[256];
+        curveSteps = new int[256];
         // A zero first byte means no stored splits.
         if (settings[8] == 0) {
             settings[8] = 20;
@@ -6370,13 +6370,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             settings[10] = 35;
             settings[11] = 55;
         }
-        int stepX = 0;
-        int stepY = 0;
+        int prevCurveStep = 0;
+        int curveStep = 0;
         int accX = 0;
-        byte byteX = 0;
-        byte byteY = 0;
+        byte prevHeightStep = 0;
+        byte heightStep = 0;
         int accY = 0;
-        int signA = 1;
+        int sign = 1;
         int prevSign = 1;
         for(int index = 0; index < 256; index++) {
             int group = index / 4;
@@ -6384,7 +6384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int inversePhase = 4 - phase;
             // Re-picks the direction every 32 entries, which is eight groups.
             if(index % 32 == 0)
-                signA = nextRandom() % 2 * 2 - 1;
+                sign = nextRandom() % 2 * 2 - 1;
             if(phase == 0) {
                 int prevGroup;
                 // Group 0 blends with itself.
@@ -6392,19 +6392,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     prevGroup = 0;
                 // prevSign is the sign the previous group used, so its part fades out in its own
                 // direction.
-                stepX = seedBytes[prevGroup * 2] * prevSign;
-                stepY = seedBytes[group * 2] * signA;
-                byteX = seedBytes[prevGroup * 2 + 1];
-                byteY = seedBytes[group * 2 + 1];
+                prevCurveStep = seedBytes[prevGroup * 2] * prevSign;
+                curveStep = seedBytes[group * 2] * sign;
+                prevHeightStep = seedBytes[prevGroup * 2 + 1];
+                heightStep = seedBytes[group * 2 + 1];
             }
             // Blends linearly from the previous group's value at phase 0 toward this group's.
-            int dx = stepX * inversePhase + stepY * phase;
+            int dx = prevCurveStep * inversePhase + curveStep * phase;
             accX += dx;
-            accY += byteX * inversePhase + byteY * phase;
+            accY += prevHeightStep * inversePhase + heightStep * phase;
             bumpOffsets[index] = accX >> 1;
             curvatures[index] = accY >> 2;
-            counterTable[index] = dx;
-            prevSign = signA;
+            curveSteps[index] = dx;
+            prevSign = sign;
         }
 
         seedBytes = null;
@@ -6413,13 +6413,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         runStartTime = playTime;
     }
 
-    public static final void releaseSprites() {
+    public static final void unloadBobsleigh() {
         unloadSpriteGroup(0);
         unloadSpriteGroup(3);
         seedBytes = null;
     }
 
-    public static final void finishPhase() {
+    public static final void resetBobsleigh() {
         timeText = "00:00.00";
         barOffset = 0;
         cursorY = 0;
@@ -6427,15 +6427,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         phaseStart = 0;
         anchorY = 0;
         height = 0;
-        hitCount = 0;
-        pressCount = 0;
+        trackShiftX = 0;
+        trackShiftY = 0;
         lastCheckpoint = 30;
-        bestScore = 2000;
+        cameraHeight = 2000;
         // These match the intro camera at its first instant: 2000 gives 32 + (4000000 >> 16) = 93,
         // messageState -15 and pitchOffset -70, so stage 3 starts without a jump.
-        bestScore = 32 + (bestScore * bestScore >> 16);
+        cameraHeight = 32 + (cameraHeight * cameraHeight >> 16);
         messageState = -lastCheckpoint * 128 >> 8;
-        pitchOffset = -bestScore * 128 * 3 >> 9;
+        pitchOffset = -cameraHeight * 128 * 3 >> 9;
         curvePos = 0;
         distance = 0;
         carFrame = 0;
@@ -6443,26 +6443,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         message = null;
         subMessage = null;
         overlayState = 0;
-        waitTime = 0;
+        warningTime = 0;
     }
 
     /**
      * Stage 3 is a 2000-long intro camera move; only stage 4 runs physics and race logic.
      */
-    public static final void updateFinish() {
+    public static final void updateBobsleigh() {
         if(gameStage == 3)
             if(playTime - phaseStartTime > 2000) {
                 gameStage = 4;
                 runStartTime = playTime;
             } else {
                 // Runs from -2000 up to 0 during the intro; squared and shifted by 17 it eases
-                // from 30 to 0, while bestScore eases from 93 to 32.
+                // from 30 to 0, while cameraHeight eases from 93 to 32.
                 lastCheckpoint = playTime - phaseStartTime - 2000;
                 lastCheckpoint = lastCheckpoint * lastCheckpoint >> 17;
-                bestScore = 2000 - (playTime - phaseStartTime);
-                bestScore = 32 + (bestScore * bestScore >> 16);
+                cameraHeight = 2000 - (playTime - phaseStartTime);
+                cameraHeight = 32 + (cameraHeight * cameraHeight >> 16);
                 messageState = -lastCheckpoint * 128 >> 8;
-                pitchOffset = -bestScore * 128 * 3 >> 9;
+                pitchOffset = -cameraHeight * 128 * 3 >> 9;
             }
         if(gameStage != 4)
             return;
@@ -6487,8 +6487,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // indices are clamped to 0 then, so the weights still sum to 1024.
         int frac = trackPos % 1024;
         int invFrac = 1024 - frac;
-        hitCount = (bumpOffsets[prevSeg] * invFrac + bumpOffsets[segIndex] * frac) >> 10;
-        pressCount = (curvatures[prevSeg] * invFrac + curvatures[segIndex] * frac) >> 10;
+        trackShiftX = (bumpOffsets[prevSeg] * invFrac + bumpOffsets[segIndex] * frac) >> 10;
+        trackShiftY = (curvatures[prevSeg] * invFrac + curvatures[segIndex] * frac) >> 10;
         // The slope is read five segments ahead of the offsets; the split checks below also use
         // this shifted index.
         segIndex += 5;
@@ -6501,27 +6501,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int slope;
         // slope keeps the x1024 weight of the blend. anchorY grows with it and with cursorY, with
         // the opposite sign.
-        anchorY = -((slope = counterTable[prevSeg] * invFrac + counterTable[segIndex] * frac) * (cursorY >> 7) >> 18);
+        anchorY = -((slope = curveSteps[prevSeg] * invFrac + curveSteps[segIndex] * frac) * (cursorY >> 7) >> 18);
         // ±900 is the lateral limit; at or beyond it the car counts as flying and phaseStart is
         // pinned at the limit, so frames without a physics step keep it flying.
         if(phaseStart < 900 && phaseStart > -900) {
             flying = false;
             int lateralError;
-            // waitTime limits the warning sound to once per 1000 of animSeed. Leaving the range
+            // warningTime limits the warning sound to once per 1000 of animSeed. Leaving the range
             // sets it 1000 ahead, which mutes the warning for 2000.
-            if(abs(lateralError = anchorY - phaseStart) > 256 && smoothTime - waitTime > 1000) {
-                waitTime = smoothTime;
+            if(abs(lateralError = anchorY - phaseStart) > 256 && smoothTime - warningTime > 1000) {
+                warningTime = smoothTime;
                 playSound(15, 128, 1);
             }
             int effectDx = -lateralError * (nextRandom() % 400);
             int effectDy = cursorY * (nextRandom() % 400) >> 9;
-            spawnEffects((deltaTime * abs(lateralError)) >> 13, carScreenX + (effectDx >> 11), cursor2 + (effectDy >> 11), effectDx, effectDy);
+            spawnEffects((deltaTime * abs(lateralError)) >> 13, sledScreenX + (effectDx >> 11), sledScreenY + (effectDy >> 11), effectDx, effectDy);
         } else {
             // Vibration and the crash sound fire only on the frame the car leaves the range.
             if(!flying) {
                 vibrate(800);
                 playSound(14, 128, 1);
-                waitTime = smoothTime + 1000;
+                warningTime = smoothTime + 1000;
             }
             flying = true;
             if(phaseStart < 0)
@@ -6530,7 +6530,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 phaseStart = 900;
             int lateralKick = phaseStart * (nextRandom() % 4000);
             int kickY = nextRandom() % 40000 - 30000;
-            spawnEffects(10, carScreenX, cursor2, lateralKick, kickY);
+            spawnEffects(10, sledScreenX, sledScreenY, lateralKick, kickY);
         }
         int sign = 1;
         if(phaseStart < 0)
@@ -6545,38 +6545,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         distance = phaseStart >> 4;
         // For example, 900 gives 56*56*3 >> 6 = 147.
         distance = distance * distance * 3 >> 6;
-        int yawSign = 1;
+        int markSign = 1;
         if(anchorY < 0)
-            yawSign = -1;
+            markSign = -1;
         carFrame = 1024 - abs(anchorY);
         if(carFrame < 0)
             carFrame = 0;
         carFrame = (1048576 - carFrame * carFrame) >> 14;
-        carFrame *= yawSign;
+        carFrame *= markSign;
         animFrame = anchorY >> 4;
         animFrame = animFrame * animFrame * 3 >> 6;
         int bias;
         if((bias = 32 - (cursorY >> 10)) < 0)
             bias = 0;
         // The shift binds looser than the subtraction, so this is (old - target) >> 1 and settles
-        // at the negated target; bestScore below instead halves toward its target.
+        // at the negated target; cameraHeight below instead halves toward its target.
         lastCheckpoint = lastCheckpoint - ((curvePos >> 1) - (slope >> 12)) >> 1;
-        bestScore = bestScore + ((distance >> 1) + bias) >> 1;
+        cameraHeight = cameraHeight + ((distance >> 1) + bias) >> 1;
         // Moves an eighth of the way each frame, so messageState settles at -(lastCheckpoint / 2).
         // This is the same relation resetRaceState uses (30 gives -15).
         messageState = messageState * 7 - (lastCheckpoint * 128 >> 8) >> 3;
-        pitchOffset = pitchOffset * 7 - (bestScore * 128 >> 8) >> 3;
+        pitchOffset = pitchOffset * 7 - (cameraHeight * 128 >> 8) >> 3;
         // 198656 is 194 segments of 1024.
         if(trackPos > 198656) {
             int remaining;
             // One point per 50 below 65000, and zero at or past it; elapsed 40000 gives 500.
             if((remaining = 65000 - elapsed) <= 0)
-                bonusStep = 0;
+                runPoints = 0;
             else
-                bonusStep = remaining / 50;
+                runPoints = remaining / 50;
             resultText = timeText;
             // Below 60000 the first three characters of the time text are dropped.
-            setResult(-elapsed, bonusStep, 0, elapsed < 60000 ? timeText.substring(3, timeText.length()) : timeText);
+            setResult(-elapsed, runPoints, 0, elapsed < 60000 ? timeText.substring(3, timeText.length()) : timeText);
             playSound(7, 128, 1);
 
             showResultMessage();
@@ -6602,24 +6602,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // value.
                 if((diff = settings[8 + (section - 1 << 1)] * 1000 + settings[8 + ((section - 1 << 1) + 1)] * 10 - elapsedNow) > 0) {
                     // The byte holds elapsed/1000 only while it stays below 128.
-                    byte minutes = (byte)(elapsedNow / 1000);
-                    byte seconds = (byte)((elapsedNow / 10) % 100);
-                    settings[8 + (section - 1) * 2] = minutes;
-                    settings[8 + ((section - 1) * 2 + 1)] = seconds;
+                    byte seconds = (byte)(elapsedNow / 1000);
+                    byte hundredths = (byte)((elapsedNow / 10) % 100);
+                    settings[8 + (section - 1) * 2] = seconds;
+                    settings[8 + ((section - 1) * 2 + 1)] = hundredths;
                     deltaText = "- ";
                 } else {
                     diff = -diff;
                     deltaText = "+ ";
                 }
                 // Formats as sign, two digits, colon, two digits: diff 2350 gives "- 02:35".
-                byte minutes = (byte)(diff / 1000);
-                byte seconds = (byte)((diff / 10) % 100);
-                if(minutes < 10)
-                    deltaText = (new StringBuffer()).append(deltaText).append('0').toString();
-                deltaText = (new StringBuffer()).append(deltaText).append(minutes).append(':').toString();
+                byte seconds = (byte)(diff / 1000);
+                byte hundredths = (byte)((diff / 10) % 100);
                 if(seconds < 10)
                     deltaText = (new StringBuffer()).append(deltaText).append('0').toString();
-                deltaText = (new StringBuffer()).append(deltaText).append(seconds).toString();
+                deltaText = (new StringBuffer()).append(deltaText).append(seconds).append(':').toString();
+                if(hundredths < 10)
+                    deltaText = (new StringBuffer()).append(deltaText).append('0').toString();
+                deltaText = (new StringBuffer()).append(deltaText).append(hundredths).toString();
                 playSound(13, 128, 1);
             }
             return;
@@ -6686,7 +6686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Rows are painted far to near: depth drops 1024 per row as segment counts down. Each row
      * fills between its projected edges and those kept from the row before.
      */
-    public static final void drawWheelPhase() {
+    public static final void drawBobsleigh() {
         int sprites[] = {
             145, 71, 146, 72, 147
         };
@@ -6698,47 +6698,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int spareC = 0;
         int prevLeftY = 64 + pitchOffset;
         int prevRightY = 64 + pitchOffset;
-        int prevFarY = 64 + pitchOffset;
+        int prevCenterY = 64 + pitchOffset;
         int prevLeftX = 64 + messageState;
         int prevRightX = 64 + messageState;
-        int prevFarX = 0;
-        int prevCurvature = 0;
+        int prevCenterX = 0;
+        int prevScale = 0;
         int palette[] = {
             0xedf3f6, 0xd7e7ee, 0xbcd8e4, 0xa5ced3, 0xf4f9f9, 0xf0f8f8, 0xe4f6f6, 0xd7f5f5,
             0xd5dbde, 0x9babb2, 0x809ca8, 0x6992a2, 0xd8dbdb, 0xb4bcbc, 0xafb9b9, 0x9bb9b9
         };
-        int horizonY = 40 + (((bestScore * 128) >> 12) + pitchOffset);
+        int horizonY = 40 + (((cameraHeight * 128) >> 12) + pitchOffset);
         int scroll;
         segment -= 2;
         depth -= 2048;
 
-        scroll = ((-lastCheckpoint * 128) >> 9) + ((hitCount * 128) >> 9) - (messageState << 2);
+        scroll = ((-lastCheckpoint * 128) >> 9) + ((trackShiftX * 128) >> 9) - (messageState << 2);
         do {
 
             depth -= 1024;
-            int screenYL, screenYR, screenYFar;
+            int screenYL, screenYR, screenYC;
             int screenXL, screenXR, screenXC;
 
             int scale = 0;
             // +100 keeps the remainder at 0 or 1 while segment is slightly negative near the
             // start.
-            int lane = (segment + 100) % 2;
+            int segParity = (segment + 100) % 2;
             int segClamped = segment;
 
             if(segment < 0)
                 segClamped = 0;
             if(segClamped >= 256)
                 segClamped = 255;
-            int dxCenter = bumpOffsets[segClamped] - hitCount;
-            int dyCenter = curvatures[segClamped] - pressCount;
+            int dxCenter = bumpOffsets[segClamped] - trackShiftX;
+            int dyCenter = curvatures[segClamped] - trackShiftY;
             int zNear;
             int tier;
             if((tier = (zNear = (10000 - depth + 256) >> 4) * 24 >> 12) < 0)
                 tier = 0;
             if(tier >= 4)
                 tier = 3;
-            int leftSlope = counterTable[segClamped] * 128 >> 10;
-            int rightSlope = -(counterTable[segClamped] * 128 >> 10);
+            int leftSlope = curveSteps[segClamped] * 128 >> 10;
+            int rightSlope = -(curveSteps[segClamped] * 128 >> 10);
             if(leftSlope < 0)
                 leftSlope = 0;
             if(rightSlope < 0)
@@ -6746,25 +6746,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if(depth > 100) {
                 // Division runs before the multiply; depth above 100 guards it.
                 scale = 0x1e07fb6 / depth * 69 >> 3;
-                screenYL = 64 + pitchOffset + ((scale * ((dyCenter + bestScore) - leftSlope)) >> 19);
-                screenYR = 64 + pitchOffset + ((scale * ((dyCenter + bestScore) - rightSlope)) >> 19);
-                screenYFar = 64 + pitchOffset + ((scale * ((dyCenter + bestScore) + 110)) >> 19);
+                screenYL = 64 + pitchOffset + ((scale * ((dyCenter + cameraHeight) - leftSlope)) >> 19);
+                screenYR = 64 + pitchOffset + ((scale * ((dyCenter + cameraHeight) - rightSlope)) >> 19);
+                screenYC = 64 + pitchOffset + ((scale * ((dyCenter + cameraHeight) + 110)) >> 19);
                 screenXL = 64 + messageState + ((scale * ((dxCenter + lastCheckpoint) - 100)) >> 19);
                 screenXR = 64 + messageState + ((scale * ((dxCenter + lastCheckpoint) + 100)) >> 19);
                 screenXC = 64 + messageState + ((scale * (dxCenter + lastCheckpoint)) >> 19);
             } else {
                 screenYL = 128;
                 screenYR = 128;
-                screenYFar = 128;
+                screenYC = 128;
                 screenXL = 0;
                 screenXR = 128;
                 screenXC = 64;
             }
-            // tier 0..3 plus lane gives 0..7; +8 picks the second half of the palette. Sprites
+            // tier 0..3 plus segParity gives 0..7; +8 picks the second half of the palette. Sprites
             // 5..20 follow.
-            int palIndex = tier + lane * 4;
-            int colorA = palette[palIndex + 8];
-            int colorB = palette[palIndex];
+            int palIndex = tier + segParity * 4;
+            int darkColor = palette[palIndex + 8];
+            int lightColor = palette[palIndex];
             if(row == 0) {
                 // Row 0 only paints the background and stores its edges; strips start at row 1.
                 fillGradientRect(graphics2, 0, 0, 128, horizonY, 0x172ca, 0x5db8ff, 8);
@@ -6774,24 +6774,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     groundTop = screenYR;
                 if(groundTop > 0)
                     graphics2.fillRect(0, horizonY, 128, groundTop - horizonY);
-                graphics2.fillRect(screenXL, groundTop, screenXR - screenXL, screenYFar - groundTop);
+                graphics2.fillRect(screenXL, groundTop, screenXR - screenXL, screenYC - groundTop);
                 int offsetA;
                 // The 0x640000 keeps the dividend positive so % gives a non-negative phase. Rails
                 // move at 10/64 of scroll, pillars at 1/8.
-                for(int pillarX = -(offsetA = ((scroll + 0x640000) >> 3) % 66); pillarX < 128; pillarX += 66)
-                    drawSpriteFrame(graphics2, 109, pillarX, horizonY, 36, 0);
+                for(int upperX = -(offsetA = ((scroll + 0x640000) >> 3) % 66); upperX < 128; upperX += 66)
+                    drawSpriteFrame(graphics2, 109, upperX, horizonY, 36, 0);
 
                 int offsetB;
-                for(int railX = -(offsetB = ((scroll * 10 + 0x640000) >> 6) % 44); railX < 128; railX += 44)
-                    drawSpriteFrame(graphics2, 110, railX, horizonY, 20, 0);
+                for(int lowerX = -(offsetB = ((scroll * 10 + 0x640000) >> 6) % 44); lowerX < 128; lowerX += 44)
+                    drawSpriteFrame(graphics2, 110, lowerX, horizonY, 20, 0);
 
                 drawSpriteFrame(graphics2, 141, -14 - (scroll >> 3), horizonY - 32, 3, 0);
             } else {
                 if(segment % 64 == 0) {
-                    int bandTop = 64 + pitchOffset + ((scale * ((dyCenter + bestScore) - leftSlope - 150)) >> 19);
-                    int bandBottom = 64 + pitchOffset + ((scale * ((dyCenter + bestScore) - leftSlope - 90)) >> 19);
+                    int bandTop = 64 + pitchOffset + ((scale * ((dyCenter + cameraHeight) - leftSlope - 150)) >> 19);
+                    int bandBottom = 64 + pitchOffset + ((scale * ((dyCenter + cameraHeight) - leftSlope - 90)) >> 19);
                     int bandH = bandBottom - bandTop;
-                    int fade = 0;
+                    int baseColor = 0;
                     int alpha;
                     // alpha reaches its cap of 256 at depth 8192.
                     if((alpha = depth >> 5) > 256)
@@ -6801,8 +6801,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Gates before segment 136 are a plain band; later ones get the two-row
                     // stripes.
                     if(segment < 136)
-                        fade = 255;
-                    int bandColor = blendColors(fade, 0xffffff, alpha);
+                        baseColor = 255;
+                    int bandColor = blendColors(baseColor, 0xffffff, alpha);
                     graphics2.setColor(bandColor);
                     graphics2.fillRect(screenXL, bandTop, screenXR - screenXL, bandH);
                     if(segment >= 136) {
@@ -6836,8 +6836,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if(depth > 1500) {
                     // Uses the previous, farther row's scale.
-                    int spriteTopL = 64 + pitchOffset + ((prevCurvature * ((dyCenter + bestScore) - leftSlope - 120)) >> 19);
-                    int spriteTopR = 64 + pitchOffset + ((prevCurvature * ((dyCenter + bestScore) - rightSlope - 120)) >> 19);
+                    int spriteTopL = 64 + pitchOffset + ((prevScale * ((dyCenter + cameraHeight) - leftSlope - 120)) >> 19);
+                    int spriteTopR = 64 + pitchOffset + ((prevScale * ((dyCenter + cameraHeight) - rightSlope - 120)) >> 19);
                     int gapL = prevLeftY - spriteTopL;
                     int gapR = prevRightY - spriteTopR;
                     int spriteIdxL = 4;
@@ -6871,14 +6871,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setClipRect(graphics2, 0, 0, 128, 128);
                 }
 
-                graphics2.setColor(colorA);
+                graphics2.setColor(darkColor);
                 int clipL = screenXL;
                 if(screenXL < 0)
                     clipL = 0;
                 int spanL;
                 if((spanL = prevLeftX - clipL) > 0)
-                    graphics2.fillRect(clipL, prevLeftY, spanL, prevFarY - prevLeftY);
-                graphics2.setColor(colorB);
+                    graphics2.fillRect(clipL, prevLeftY, spanL, prevCenterY - prevLeftY);
+                graphics2.setColor(lightColor);
                 int clipTop = prevLeftY;
                 if(prevLeftY < 0)
                     clipTop = 0;
@@ -6892,7 +6892,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     clipR = 127;
                 int spanR;
                 if((spanR = screenXR - clipR) > 0)
-                    graphics2.fillRect(clipR, prevRightY, spanR, prevFarY - prevRightY);
+                    graphics2.fillRect(clipR, prevRightY, spanR, prevCenterY - prevRightY);
                 int rightEdge = screenXR;
                 if(prevRightX > screenXR)
                     rightEdge = prevRightX;
@@ -6903,82 +6903,82 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int heightR;
                 if((heightR = screenYR - clipTopR) > 0 && spanRW > 0)
                     graphics2.fillRect(rightEdge, clipTopR, spanRW, heightR);
-                int farH;
-                if((farH = screenYFar - prevFarY) > 0) {
-                    graphics2.setColor(colorA);
-                    graphics2.fillRect(screenXL, prevFarY, prevFarX - screenXL, farH);
-                    graphics2.setColor(colorB);
-                    graphics2.fillRect(prevFarX, prevFarY, screenXR - prevFarX, farH);
-                    int triA = prevFarX;
-                    int triB = prevFarX;
+                int floorH;
+                if((floorH = screenYC - prevCenterY) > 0) {
+                    graphics2.setColor(darkColor);
+                    graphics2.fillRect(screenXL, prevCenterY, prevCenterX - screenXL, floorH);
+                    graphics2.setColor(lightColor);
+                    graphics2.fillRect(prevCenterX, prevCenterY, screenXR - prevCenterX, floorH);
+                    int triA = prevCenterX;
+                    int triB = prevCenterX;
                     int triC = screenXC;
-                    int triTop = prevFarY;
-                    int triBottom = screenYFar;
-                    if(triB != triC && row > 2 && prevFarX != 0 && depth > 200) {
-                        graphics2.setColor(colorA);
+                    int triTop = prevCenterY;
+                    int triBottom = screenYC;
+                    if(triB != triC && row > 2 && prevCenterX != 0 && depth > 200) {
+                        graphics2.setColor(darkColor);
                         if(triC < triB)
-                            graphics2.setColor(colorB);
+                            graphics2.setColor(lightColor);
                         // fillTriangle takes ARGB, so the alpha byte is forced opaque.
                         DirectUtils.getDirectGraphics(graphics2).fillTriangle(triA, triBottom, triC, triBottom, triA, triTop, 0xff000000 | graphics2.getColor() & 0xffffff);
                     }
                 }
-                setClipRect(graphics2, prevLeftX, prevLeftY, prevFarX - prevLeftX, prevFarY - prevLeftY);
-                drawSpriteFrame(graphics2, 5 + (palIndex + 8), prevLeftX, prevFarY, 36, 0);
-                setClipRect(graphics2, prevFarX, prevRightY, prevRightX - prevFarX, prevFarY - prevRightY);
-                drawSpriteFrame(graphics2, 5 + palIndex, prevRightX, prevFarY, 40, 0);
+                setClipRect(graphics2, prevLeftX, prevLeftY, prevCenterX - prevLeftX, prevCenterY - prevLeftY);
+                drawSpriteFrame(graphics2, 5 + (palIndex + 8), prevLeftX, prevCenterY, 36, 0);
+                setClipRect(graphics2, prevCenterX, prevRightY, prevRightX - prevCenterX, prevCenterY - prevRightY);
+                drawSpriteFrame(graphics2, 5 + palIndex, prevRightX, prevCenterY, 40, 0);
                 setClipRect(graphics2, 0, 0, 128, 128);
                 if(depth > 10 && scale != 0) {
-                    graphics2.setColor(colorB);
+                    graphics2.setColor(lightColor);
                     if(screenYL < prevLeftY)
-                        graphics2.setColor(colorA);
+                        graphics2.setColor(darkColor);
                     if(prevLeftX < screenXL) {
                         DirectUtils.getDirectGraphics(graphics2).fillTriangle(prevLeftX, screenYL, screenXL, screenYL, prevLeftX, prevLeftY, 0xff000000 | graphics2.getColor() & 0xffffff);
                     } else {
                         DirectUtils.getDirectGraphics(graphics2).fillTriangle(screenXL, prevLeftY, prevLeftX, prevLeftY, screenXL, screenYL, 0xff000000 | graphics2.getColor() & 0xffffff);
                     }
-                    graphics2.setColor(colorB);
+                    graphics2.setColor(lightColor);
                     if(screenYR < prevRightY) {
-                        graphics2.setColor(colorB);
+                        graphics2.setColor(lightColor);
                         DirectUtils.getDirectGraphics(graphics2).fillTriangle(screenXR, prevRightY, prevRightX, prevRightY, screenXR, screenYR, 0xff000000 | graphics2.getColor() & 0xffffff);
                     } else
                         if(prevRightX > screenXR)
                             DirectUtils.getDirectGraphics(graphics2).fillTriangle(prevRightX, screenYR, screenXR, screenYR, prevRightX, prevRightY, 0xff000000 | graphics2.getColor() & 0xffffff);
                 }
             }
-            prevCurvature = scale;
+            prevScale = scale;
             prevLeftY = screenYL;
             prevRightY = screenYR;
-            prevFarY = screenYFar;
+            prevCenterY = screenYC;
             prevLeftX = screenXL;
             prevRightX = screenXR;
-            prevFarX = screenXC;
+            prevCenterX = screenXC;
             segment--;
             row++;
         } while(depth > 100);
         // Steps of 128 with +63: 900 gives 7 and -900 gives -7. Flying quarters it; past 4 the
         // lean frame is used at step 0.
-        int sideSteps = phaseStart + 63 >> 7;
-        int spriteFrame = 0;
+        int sledFrame = phaseStart + 63 >> 7;
+        int transform = 0;
         if(flying)
-            sideSteps >>= 2;
-        if(sideSteps > 0)
-            spriteFrame = 4;
+            sledFrame >>= 2;
+        if(sledFrame > 0)
+            transform = 4;
         else
-            sideSteps = -sideSteps;
-        if(sideSteps > 4) {
-            if(spriteFrame == 0)
-                spriteFrame = 1;
+            sledFrame = -sledFrame;
+        if(sledFrame > 4) {
+            if(transform == 0)
+                transform = 1;
             else
-                spriteFrame = 6;
-            sideSteps = 0;
+                transform = 6;
+            sledFrame = 0;
         }
         int projScale = 0x849d;
         int markX = 64 + messageState + ((projScale * (lastCheckpoint + carFrame)) >> 16);
-        int markY = 64 + pitchOffset + ((projScale * ((bestScore - animFrame) + 110)) >> 16);
+        int markY = 64 + pitchOffset + ((projScale * ((cameraHeight - animFrame) + 110)) >> 16);
         // Stored for updateRace, which spawns its effects at this position.
-        carScreenX = 64 + messageState + ((projScale * (lastCheckpoint + curvePos)) >> 16);
-        cursor2 = 64 + pitchOffset + ((projScale * ((bestScore - distance) + 110)) >> 16);
-        drawSpriteFrame(graphics2, sideSteps, carScreenX, cursor2, 3, spriteFrame);
+        sledScreenX = 64 + messageState + ((projScale * (lastCheckpoint + curvePos)) >> 16);
+        sledScreenY = 64 + pitchOffset + ((projScale * ((cameraHeight - distance) + 110)) >> 16);
+        drawSpriteFrame(graphics2, sledFrame, sledScreenX, sledScreenY, 3, transform);
         int diffAbs = abs(anchorY - phaseStart);
         int markColor = 0xff0000;
         // Green to yellow over the first 256 of gap, then yellow to red over the next 256. Past
