@@ -77,7 +77,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static boolean keyArrived;
 
-    public static Graphics graphics2;
+    public static Graphics graphics;
 
     public static boolean paintRequested = false;
 
@@ -1150,7 +1150,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         paintRequested = false;
         DirectUtils.getDirectGraphics(g);
-        graphics2 = g;
+        graphics = g;
         if (showLoading) {
             paintLoading();
         } else if (!active) {
@@ -1351,7 +1351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     updateScreen();
                     clearKeys();
                 }
-            } else if (!updateScene()) {
+            } else if (!updateMenu()) {
                 repaintRequested = false;
                 needsRedraw = true;
                 active = true;
@@ -1568,14 +1568,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             scoreNames = new String[20];
         }
 
-        byte[] data;
+        byte[] record;
         boolean exists = true;
         // Set before building the record name "420" + id.
         loadedTable = table;
 
-        if ((data = loadRecord("420" + loadedTable)) != null) {
+        if ((record = loadRecord("420" + loadedTable)) != null) {
             try {
-                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record));
 
                 // The read order must match saveScores: 50 ints, then 20 UTF strings.
                 for (int i = 0; i < scoreTable.length; ++i) {
@@ -1942,7 +1942,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         menuText = null;
     }
 
-    public static final boolean updateScene() {
+    public static final boolean updateMenu() {
         if (splashShowing) {
             if (!splashStarted && !dialogOpen) {
                 startSplash();
@@ -2496,7 +2496,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int x = 65;
     int w = h;
 
-    Graphics g2 = graphics2;
+    Graphics g2 = graphics;
     g2.setColor(COLOR_SCROLLBAR);
 
     if (drawUp) {
@@ -2528,19 +2528,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static final void drawSoftKeys(int leftText, int rightText) {
     outlineColor = 0;
 
-    graphics2.setColor(COLOR_SPLASH_TEXT);
+    graphics.setColor(COLOR_SPLASH_TEXT);
     // Anchor 20 is TOP|LEFT at x = 2. The right text is anchored TOP|RIGHT at x = 126.
     if (leftText != -1)
-      drawText(graphics2, MENU_ITEM, textTable[leftText], 1 +
+      drawText(graphics, MENU_ITEM, textTable[leftText], 1 +
                 1, 127 - getFontHeight(0), 20);
     if (rightText != -1)
-      drawText(graphics2, MENU_ITEM, textTable[rightText],
+      drawText(graphics, MENU_ITEM, textTable[rightText],
                 127 - 1, 127 - getFontHeight(0), 8 | 0x10);
   }
 
   public static final void paintMenu() {
     // paints menu and splash
-    setClipRect(graphics2, 0, 0, 128, 128);
+    setClipRect(graphics, 0, 0, 128, 128);
 
     // set up selection rect
     if (menuType == 0)
@@ -2563,8 +2563,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       barY = -1;
       drawMenuBackground();
 
-      graphics2.setColor(COLOR_ITEM_DEFAULT);
-      drawText(graphics2, 0, 8, CLIP_TOP, dialogPage * linesPerPage);
+      graphics.setColor(COLOR_ITEM_DEFAULT);
+      drawText(graphics, 0, 8, CLIP_TOP, dialogPage * linesPerPage);
 
       boolean drawUp = false, drawDown = false;
       if (dialogPage > 0)
@@ -2635,8 +2635,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         outlineColor = 0;
-        graphics2.setColor(color);
-        drawText(graphics2, 0, str, 64, y, 17);
+        graphics.setColor(color);
+        drawText(graphics, 0, str, 64, y, 17);
 
         li++;
         y += getFontHeight(0) + 1;
@@ -2653,8 +2653,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return;
 
     case 1: // text box
-      graphics2.setColor(COLOR_ITEM_DEFAULT);
-      drawText(graphics2, 0, 8, CLIP_TOP, scrollPos);
+      graphics.setColor(COLOR_ITEM_DEFAULT);
+      drawText(graphics, 0, 8, CLIP_TOP, scrollPos);
 
       if (scrollPos > 0)
         drawUp = true;
@@ -2672,24 +2672,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     case 3: // editing player names
     {
       if (editIndex == -2)
-        graphics2.setColor(COLOR_ITEM_SELECTED);
+        graphics.setColor(COLOR_ITEM_SELECTED);
       else
-        graphics2.setColor(COLOR_ITEM_DEFAULT);
+        graphics.setColor(COLOR_ITEM_DEFAULT);
 
       // draw introductory text
-      drawText(graphics2, 0, textTable[data[198 +
+      drawText(graphics, 0, textTable[data[198 +
                 (listedItems[0] * 4 + 3)]], 64, y, 17);
       y += getFontHeight(0);
 
       // draw counter
       if (editIndex == -1)
-        graphics2.setColor(COLOR_ITEM_SELECTED);
+        graphics.setColor(COLOR_ITEM_SELECTED);
       else
-        graphics2.setColor(COLOR_ITEM_DEFAULT);
+        graphics.setColor(COLOR_ITEM_DEFAULT);
 
       String str = replacePlaceholder(textTable[9], playerCount +
                                       "", 1);
-      drawText(graphics2, 0, str, 64, y, 17);
+      drawText(graphics, 0, str, 64, y, 17);
       y += getFontHeight(0);
 
       if (listTop < 0)
@@ -2711,11 +2711,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           name = "--------";
 
         if (i == editIndex)
-          graphics2.setColor(COLOR_ITEM_SELECTED);
+          graphics.setColor(COLOR_ITEM_SELECTED);
         else
-          graphics2.setColor(COLOR_ITEM_DEFAULT);
+          graphics.setColor(COLOR_ITEM_DEFAULT);
 
-        drawText(graphics2, 0, name, 64, y, 17);
+        drawText(graphics, 0, name, 64, y, 17);
       }
 
       int lt, rt; // left text, right text
@@ -2770,18 +2770,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * mid is the number of colour bands and must not be zero. Colours move from c1 by (c2 - c1) /
-   * mid per band.
+   * bands is the number of colour bands and must not be zero. Colours move from c1 by (c2 - c1) /
+   * bands per band.
    */
   public static final void fillGradientRect(Graphics g, int x, int y, int w, int h, int c1,
-                                      int c2, int mid) {
+                                      int c2, int bands) {
     // nothing to draw outside the 128x128 screen
     if (x >= 128 || x + w < 0 || y >= 128 || y + h < 0 || w < 0 || h < 0)
       return;
 
     // height of one band in 8.8 fixed point
-    int step = (h << 8) / mid;
-    // For example, h = 40 and mid = 8 give step 1280, a 5-pixel band. depth is 6, so each band
+    int step = (h << 8) / bands;
+    // For example, h = 40 and bands = 8 give step 1280, a 5-pixel band. depth is 6, so each band
     // overlaps the next by a pixel and rounding leaves no gaps.
     int depth = step >> 8;
     depth++;
@@ -2792,9 +2792,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int b1 = c1 & 0xff, b2 = c2 & 0xff;
 
     int rt = r1 << 8, gt = g1 << 8, bt = b1 << 8;
-    int rstep = ((r2 - r1) << 8) / mid,
-        gstep = ((g2 - g1) << 8) / mid,
-        bstep = ((b2 - b1) << 8) / mid;
+    int rstep = ((r2 - r1) << 8) / bands,
+        gstep = ((g2 - g1) << 8) / bands,
+        bstep = ((b2 - b1) << 8) / bands;
     for (int i = (y << 8); i < (y + h << 8); i += step) {
       if ((i >> 8) >= 128)
         return;
@@ -2894,9 +2894,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (spriteID != -1) {
         // digits are drawn over sprite 115
         if (spriteID >= 116 && spriteID <= 125) {
-          drawSpriteFrame(graphics2, 115, x, y, 20, 0);
+          drawSpriteFrame(graphics, 115, x, y, 20, 0);
         }
-        drawSpriteFrame(graphics2, spriteID, x, y, 20, 0);
+        drawSpriteFrame(graphics, spriteID, x, y, 20, 0);
         x += width + 1;
       }
     }
@@ -3134,7 +3134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // Clearing bit 0 and adding the frameNumber bits moves the sprite by at most
                     // one pixel on each axis.
-                    drawSpriteFrame(graphics2, 134 + frame, (x & 16777214) + jitterX, (y & 16777214) + jitterY, 3, 0);
+                    drawSpriteFrame(graphics, 134 + frame, (x & 16777214) + jitterX, (y & 16777214) + jitterY, 3, 0);
                 }
             }
         }
@@ -3162,19 +3162,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void paintLoading() {
 
-        fillGradientRect(graphics2, 0, 0, 128, 128, 16777215, 12108001, 8);
-        graphics2.setColor(16777215);
+        fillGradientRect(graphics, 0, 0, 128, 128, 16777215, 12108001, 8);
+        graphics.setColor(16777215);
         String text = new StringBuffer().append(textTable[48]).toString();
         for(int i = 0; i < dotCount; i++) {
             text = new StringBuffer().append(text).append('.').toString();
         }
 
-        drawText(graphics2, 1024, text, 4, 127 - getFontHeight(0), 20);
+        drawText(graphics, 1024, text, 4, 127 - getFontHeight(0), 20);
     }
 
     public static final void updateParticles() {
 
-        graphics2.setColor(15658734);
+        graphics.setColor(15658734);
         for(int i = 0; i < 10; i++) {
             // Particle coordinates use 8 fractional bits. Higher kinds move left faster: kind 3
             // moves 16 units per unit of throttle.
@@ -3190,7 +3190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Needs sineTable built first. A sine of +-16384 becomes a horizontal wobble of at
             // most 2 pixels.
-            drawSpriteFrame(graphics2, 137 + particleKind[i], (particleX[i] >> 8) + (sineTable[((smoothTime >> 2) + (i << 4)) % 360] << 2 >> 15), particleY[i] >> 8, 20, 0);
+            drawSpriteFrame(graphics, 137 + particleKind[i], (particleX[i] >> 8) + (sineTable[((smoothTime >> 2) + (i << 4)) % 360] << 2 >> 15), particleY[i] >> 8, 20, 0);
         }
 
     }
@@ -3286,11 +3286,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        drawBorderedRect(graphics2, 64 - (width >> 1) - 8, top - halfLine, width + 16, 8 + getFontHeight(0) + (halfLine << 1), fillColor, borderColor, 2);
-        graphics2.setColor(textColor);
-        drawText(graphics2, 0, line1, 64, top + 4 - halfLine, 17);
+        drawBorderedRect(graphics, 64 - (width >> 1) - 8, top - halfLine, width + 16, 8 + getFontHeight(0) + (halfLine << 1), fillColor, borderColor, 2);
+        graphics.setColor(textColor);
+        drawText(graphics, 0, line1, 64, top + 4 - halfLine, 17);
         if(halfLine != 0) {
-            drawText(graphics2, 0, line2, 64, top + 4 + halfLine, 17);
+            drawText(graphics, 0, line2, 64, top + 4 + halfLine, 17);
         }
     }
 
@@ -3301,11 +3301,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // right-aligned to end at x 126.
         int panelWidth = (textWidth = measureText(template) + 6) + 11 + 3;
         int panelX = 126 - panelWidth;
-        graphics2.setColor(6844560);
-        graphics2.fillRect(panelX, 2, panelWidth, 11);
-        drawSpriteFrame(graphics2, 148, panelX + 1, 3, 20, 0);
-        graphics2.setColor(0);
-        graphics2.fillRect(panelX + 11 + 2, 3, textWidth, 9);
+        graphics.setColor(6844560);
+        graphics.fillRect(panelX, 2, panelWidth, 11);
+        drawSpriteFrame(graphics, 148, panelX + 1, 3, 20, 0);
+        graphics.setColor(0);
+        graphics.fillRect(panelX + 11 + 2, 3, textWidth, 9);
         String text;
         for(text = timeText; text.length() < template.length(); text = new StringBuffer("*").append(text).toString()) {
             ;
@@ -3318,12 +3318,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if(gauge > 256) {
                 gauge = 256;
             }
-            graphics2.setColor(6844560);
-            graphics2.drawRect(2, 2, panelX - 4, 10);
-            graphics2.setColor(0);
-            graphics2.fillRect(3, 3, panelX - 4 - 1, 9);
-            graphics2.setColor(13171712);
-            graphics2.fillRect(4, 4, (gauge * (panelX - 4 - 3)) >> 8, 7);
+            graphics.setColor(6844560);
+            graphics.drawRect(2, 2, panelX - 4, 10);
+            graphics.setColor(0);
+            graphics.fillRect(3, 3, panelX - 4 - 1, 9);
+            graphics.setColor(13171712);
+            graphics.fillRect(4, 4, (gauge * (panelX - 4 - 3)) >> 8, 7);
         }
     }
 
@@ -3573,8 +3573,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             leftSoftKey = -1;
         }
         rightSoftKey = !gameInProgress ? 27 : 44;
-        graphics2.setColor(6781074);
-        drawText(graphics2, 0, 8, 39, textScroll);
+        graphics.setColor(6781074);
+        drawText(graphics, 0, 8, 39, textScroll);
         if(lineCount > linesPerPage) {
             boolean up = false;
             if(textScroll > 0) {
@@ -3587,8 +3587,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawScrollArrows(up, down);
         }
         if(!gameInProgress) {
-            drawSpriteFrame(graphics2, 114, 17, 17, 6, 0);
-            drawSpriteFrame(graphics2, 114, 111, 17, 10, 4);
+            drawSpriteFrame(graphics, 114, 17, 17, 6, 0);
+            drawSpriteFrame(graphics, 114, 111, 17, 10, 4);
         }
     }
 
@@ -3822,15 +3822,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Slides out from x=4 to x=-128, fully off screen, at 1000 ms.
             panelX = 4 - elapsed * 132 / 1000;
         }
-        drawBorderedRect(graphics2, panelX, 35, 120, 127 - getFontHeight(0) - 8 - 39 + 8, 16777215, 14966, 2);
+        drawBorderedRect(graphics, panelX, 35, 120, 127 - getFontHeight(0) - 8 - 39 + 8, 16777215, 14966, 2);
         int startY = 39;
         if (lineCount < linesPerPage) {
             // centre the text vertically when it is shorter than the panel
             startY = 39 + (127 - getFontHeight(0) - 8 - 39 - lineCount * getFontHeight(0) >> 1);
         }
-        drawText(graphics2, 0, panelX + 8, startY, 0);
+        drawText(graphics, 0, panelX + 8, startY, 0);
         if (gameStage >= 102) {
-            setClipRect(graphics2, 4, 35, 64, 127 - getFontHeight(0) - 8 - 39 + 8);
+            setClipRect(graphics, 4, 35, 64, 127 - getFontHeight(0) - 8 - 39 + 8);
         }
     }
 
@@ -4138,35 +4138,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // 1024 >> 8 = 4, so the scroll moves 4 fixed-point units per frameDelta unit. The splash
         // scrolls at 8.
         scrollX -= deltaTime * 1024 >> 8;
-        graphics2.setColor(3118564);
-        graphics2.fillRect(0, 0, 128, 18);
-        fillGradientRect(graphics2, 0, 18, 128, 110, 16777215, 12108001, 8);
+        graphics.setColor(3118564);
+        graphics.fillRect(0, 0, 128, 18);
+        fillGradientRect(graphics, 0, 18, 128, 110, 16777215, 12108001, 8);
         // Back parallax layer: 66-pixel tiles at 128/65536 of scrollPos. The start is placed left
         // of the screen so the tiles cover x=0 even when the remainder is negative.
         for (int sx = (scrollX * 128 >> 16) % 66 - 66; sx < 128; sx += 66) {
-            drawSpriteFrame(graphics2, 109, sx, 6, 20, 0);
+            drawSpriteFrame(graphics, 109, sx, 6, 20, 0);
         }
         // Front layer: 44-pixel tiles, moving at 206/65536 of scrollPos, faster than the back
         // layer.
         for (int sx = (scrollX * 206 >> 16) % 44 - 22; sx < 128; sx += 44) {
-            drawSpriteFrame(graphics2, 110, sx, 18, 20, 0);
+            drawSpriteFrame(graphics, 110, sx, 18, 20, 0);
         }
         if (particlesOn) {
             updateParticles();
         }
         if ((!gameInProgress || !active && gameInProgress) && !dialogOpen && !splashShowing && (menuType == 0 || menuType == 3)) {
             if (menuType == 3 && editState == 2) {
-                graphics2.setColor(11669796);
+                graphics.setColor(11669796);
             } else {
-                graphics2.setColor(6781074);
+                graphics.setColor(6781074);
             }
             // The bar starts one pixel above highlightY and is one font height plus one pixel
             // tall.
-            graphics2.fillRect(0, barY - 1, 128, barY + getFontHeight(0) - barY + 1);
+            graphics.fillRect(0, barY - 1, 128, barY + getFontHeight(0) - barY + 1);
         }
         if (!active && gameInProgress) {
-            graphics2.setColor(0);
-            drawText(graphics2, 0, textTable[titleTextId], 64, 16, 17);
+            graphics.setColor(0);
+            drawText(graphics, 0, textTable[titleTextId], 64, 16, 17);
             return;
         }
         int frame;
@@ -4183,7 +4183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             frame = 129 + events[eventIndex];
         }
-        drawSpriteFrame(graphics2, frame, 64, 4, 17, 0);
+        drawSpriteFrame(graphics, frame, 64, 4, 17, 0);
     }
 
     public static final void initTitle() {
@@ -4350,7 +4350,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             lightColor = 6142207;
             darkColor = 94922;
         }
-        fillGradientRect(graphics2, 0, 0, 128, groundY + 12, darkColor, lightColor, 8);
+        fillGradientRect(graphics, 0, 0, 128, groundY + 12, darkColor, lightColor, 8);
         // Hold phases are advanced after the sky is drawn, so that frame still uses the old
         // phase's colours.
         if ((introPhase == 1 || introPhase == 3 || introPhase == 5) && elapsed >= 2000) {
@@ -4383,7 +4383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (introPhase <= 4) {
-                drawSpriteFrame(graphics2, 149, logoX, logoY, 17, 0);
+                drawSpriteFrame(graphics, 149, logoX, logoY, 17, 0);
             }
         }
         if (introPhase >= 4 && introPhase <= 6) {
@@ -4402,20 +4402,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (introPhase <= 6) {
-                drawSpriteFrame(graphics2, 150, titleX, titleY, 17, 0);
+                drawSpriteFrame(graphics, 150, titleX, titleY, 17, 0);
             }
         }
-        graphics2.setColor(16777215);
-        graphics2.fillRect(0, groundY + 12, 128, 6);
-        fillGradientRect(graphics2, 0, groundY + 12 + 6, 128, 128 - (groundY + 12 + 6), 16777215, 12108001, 8);
+        graphics.setColor(16777215);
+        graphics.fillRect(0, groundY + 12, 128, 6);
+        fillGradientRect(graphics, 0, groundY + 12 + 6, 128, 128 - (groundY + 12 + 6), 16777215, 12108001, 8);
         if (introPhase >= 4) {
             scrollX -= deltaTime * 2048 >> 8;
         }
         for (int sx = (scrollX * 128 >> 16) % 66 - 66; sx < 128; sx += 66) {
-            drawSpriteFrame(graphics2, 109, sx, groundY, 20, 0);
+            drawSpriteFrame(graphics, 109, sx, groundY, 20, 0);
         }
         for (int sx = (scrollX * 206 >> 16) % 44 - 22; sx < 128; sx += 44) {
-            drawSpriteFrame(graphics2, 110, sx, groundY + 12, 20, 0);
+            drawSpriteFrame(graphics, 110, sx, groundY + 12, 20, 0);
         }
         if (introPhase >= 7) {
             int headerY = 4;
@@ -4431,7 +4431,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // leave the splash automatically by simulating a key press
                 instance.keyPressed(data[4] - 20);
             }
-            drawSpriteFrame(graphics2, 129, 64, headerY, 17, 0);
+            drawSpriteFrame(graphics, 129, 64, headerY, 17, 0);
         }
         updateParticles();
     }
@@ -4701,12 +4701,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     	            drawSoftKeys(leftSoftKey, rightSoftKey);
     	            return;
     	        }
-                int phaseM = events[eventIndex];
+                int event = events[eventIndex];
     	        if(gameStage == 1 || gameStage == 9)
     	        {
     	            drawMenuBackground();
-    	            graphics2.setColor(0x677892);
-                    drawText(graphics2, 0, 8, 39, textScroll);
+    	            graphics.setColor(0x677892);
+                    drawText(graphics, 0, 8, 39, textScroll);
     	            boolean up = false;
     	            if(textScroll > 0)
     	                up = true;
@@ -4721,7 +4721,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     	        }
     	        if(gameStage >= 2 && gameStage <= 5 || gameStage == 10 || gameStage == 11)
     	        {
-    	            switch(phaseM)
+    	            switch(event)
     	            {
     	            case 1: // '\001'
     	                drawBiathlon();
@@ -4741,9 +4741,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     	            }
     	            if(gameStage == 2 || gameStage == 11)
     	            {
-                        drawBorderedRect(graphics2, 2, 2, 124, getFontHeight(0) * lineCount + 4, 0xffffff, 0x3a76, 2);
-                        graphics2.setColor(0x3a76);
-                        drawText(graphics2, 0, 8, 4, 0);
+                        drawBorderedRect(graphics, 2, 2, 124, getFontHeight(0) * lineCount + 4, 0xffffff, 0x3a76, 2);
+                        graphics.setColor(0x3a76);
+                        drawText(graphics, 0, 8, 4, 0);
     	                leftSoftKey = 49;
     	            } else
     	            if(gameStage == 3 || gameStage == 4 && !countdownDone)
@@ -5064,19 +5064,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    byte missFrames[] = {
 	        4
 	    };
-        fillGradientRect(graphics2, 0, 0, 128, 33, 0x0172ca, 0x5db8ff, 8);
-	    graphics2.setColor(0xffffff);
-	    graphics2.fillRect(0, 33, 128, 95);
+        fillGradientRect(graphics, 0, 0, 128, 33, 0x0172ca, 0x5db8ff, 8);
+	    graphics.setColor(0xffffff);
+	    graphics.fillRect(0, 33, 128, 95);
 	    int tileW = 66;
 	    // Background tiles scroll at one eighth of road speed. The start lies at or left of -66,
 	    // so the left edge is always covered.
 	    int tx = (roadOffset * 32 >> 16) % tileW - tileW;
 	    int y = 33;
 	    for(; tx < 128; tx += tileW)
-            drawSpriteFrame(graphics2, 109, tx, y, 36, 0);
+            drawSpriteFrame(graphics, 109, tx, y, 36, 0);
 
 	    for(int i = 0; i < 17; i++)
-            drawSpriteFrame(graphics2, treeSprites[i], treeX[i] >> 8, 33, 20, 0);
+            drawSpriteFrame(graphics, treeSprites[i], treeX[i] >> 8, 33, 20, 0);
 	    // This equals roadOffset >> 8 in whole pixels. Barriers are 64 px apart, and bannerIndex
 	    // is the world index of the first one drawn, which starts between -127 and -64 px on
 	    // screen.
@@ -5095,19 +5095,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	            int blink = 0;
 	            if(playTime % 1000 < 500)
 	                blink = 1;
-                drawSpriteFrame(graphics2, 112 + blink, x, 64, 36, 0);
-	            drawSpriteFrame(graphics2, 112 + (1 - blink), x + 64, 64, 40, 0);
-                drawSpriteFrame(graphics2, 111, x, 64, 20, 0);
+                drawSpriteFrame(graphics, 112 + blink, x, 64, 36, 0);
+	            drawSpriteFrame(graphics, 112 + (1 - blink), x + 64, 64, 40, 0);
+                drawSpriteFrame(graphics, 111, x, 64, 20, 0);
 	        }
 	        x += 64;
 	        bannerIndex++;
 	    }
-	    graphics2.setColor(0xc5d2ef);
-	    graphics2.fillRect(0, 88, 128, 1);
-	    graphics2.fillRect(0, 91, 128, 1);
-	    graphics2.setColor(0xa5b6d7);
-	    graphics2.fillRect(0, 88, 128, 1);
-	    graphics2.fillRect(0, 91, 128, 1);
+	    graphics.setColor(0xc5d2ef);
+	    graphics.fillRect(0, 88, 128, 1);
+	    graphics.fillRect(0, 91, 128, 1);
+	    graphics.setColor(0xa5b6d7);
+	    graphics.fillRect(0, 88, 128, 1);
+	    graphics.fillRect(0, 91, 128, 1);
 	    // This is the first marker that can still be on screen. At road -500 px it is 6, at x 18;
 	    // marker 5 would be at -63.
 	    int firstMarker = (-roadOffset >> 8) / 81;
@@ -5117,9 +5117,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        if(signX > 128)
 	            break;
 	        int frame = markerSides[i];
-            drawSpriteFrame(graphics2, 104 + frame, signX, 85, 33, 0);
-	        graphics2.setColor(0xa5b6d7);
-	        graphics2.drawLine(signX, 85, signX + (signX - 64 >> 2), 103);
+            drawSpriteFrame(graphics, 104 + frame, signX, 85, 33, 0);
+	        graphics.setColor(0xa5b6d7);
+	        graphics.drawLine(signX, 85, signX + (signX - 64 >> 2), 103);
 	    }
 
 	    int startPoleX = 32 + (roadOffset >> 8);
@@ -5138,32 +5138,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        midY = 46;
 	        postTop = 25;
 	        flagBottom = 49;
-            graphics2.setColor(0x454958);
-	        graphics2.fillRect(finalX, 34, 1, 44);
+            graphics.setColor(0x454958);
+	        graphics.fillRect(finalX, 34, 1, 44);
 	    }
 	    if(stopCount > 0 && stopCount <= 3)
 	    {
 	        int stopX = 64 + (roadOffset + stopCount * 1024 * 256 >> 8);
-            drawSpriteFrame(graphics2, 101, stopX, 64, 33, 0);
+            drawSpriteFrame(graphics, 101, stopX, 64, 33, 0);
 	    }
 	    if(roundPhase >= 3 && roundPhase <= 5) //draw barrier picker
 	    {
 	        int slotX = 22;
-	        int barY = barOffset;
-	        drawBorderedRect(graphics2, 22, barY - 11, 84, 22, 0xffffff, 0x848484, 1);
+	        int boxY = barOffset;
+	        drawBorderedRect(graphics, 22, boxY - 11, 84, 22, 0xffffff, 0x848484, 1);
 	        slotX += 6;
 	        for(int i = 0; i < 5; i++)
 	        {
-                drawSpriteFrame(graphics2, 91, slotX, barY, 6, 0);
+                drawSpriteFrame(graphics, 91, slotX, boxY, 6, 0);
 	            if(roundPhase == 4 && targetStates[i] == 0)
-                    drawSpriteFrame(graphics2, 73 + 8 + targetDigits[i], slotX + 6, barY, 3, 0);
+                    drawSpriteFrame(graphics, 73 + 8 + targetDigits[i], slotX + 6, boxY, 3, 0);
 	            else
 	            if(targetStates[i] == 2)
 	            {
                     // sineTable is read as the sine of a degree index scaled by 16384, so >> 14
                     // gives pixels; adding 90 gives the cosine. A wrong key's pointer is drawn 8
                     // px from the slot at a random angle.
-                    drawSpriteFrame(graphics2, 90, slotX + 6 + (sineTable[(missAngles[i] + 90) % 360] * 8 >> 14), barY + (sineTable[missAngles[i]] * 8 >> 14), 3, 0);
+                    drawSpriteFrame(graphics, 90, slotX + 6 + (sineTable[(missAngles[i] + 90) % 360] * 8 >> 14), boxY + (sineTable[missAngles[i]] * 8 >> 14), 3, 0);
 	            }
                 int targetFrame = 93;
                 int sinceShot = playTime - treeX[i];
@@ -5179,9 +5179,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // the frame stays at 95.
                         targetFrame = 93 + sinceShot * 3 / 1000;
 	                }
-                    drawSpriteFrame(graphics2, 92, slotX + 6, barY, 3, 0);
+                    drawSpriteFrame(graphics, 92, slotX + 6, boxY, 3, 0);
 	            }
-                drawSpriteFrame(graphics2, targetFrame, slotX, barY + 11, 36, 0);
+                drawSpriteFrame(graphics, targetFrame, slotX, boxY + 11, 36, 0);
 	            if(targetStates[i] == 1 && sinceShot < 500)
 	            {
 	                slotX += 6;
@@ -5195,8 +5195,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	                        sparkFrame = 99;
 	                    else
 	                        sparkFrame = 98;
-                    drawSpriteFrame(graphics2, sparkFrame, slotX + (sineTable[(angle + 90) % 360] * r1 >> 14), barY + (sineTable[angle] * r1 >> 14), 3, 0);
-                    drawSpriteFrame(graphics2, 100, slotX + (sineTable[(angle + 90) % 360] * r2 >> 14), barY + (sineTable[angle] * r2 >> 14), 3, 0);
+                    drawSpriteFrame(graphics, sparkFrame, slotX + (sineTable[(angle + 90) % 360] * r1 >> 14), boxY + (sineTable[angle] * r1 >> 14), 3, 0);
+                    drawSpriteFrame(graphics, 100, slotX + (sineTable[(angle + 90) % 360] * r2 >> 14), boxY + (sineTable[angle] * r2 >> 14), 3, 0);
 	                }
 	                slotX -= 6;
 	            }
@@ -5244,32 +5244,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Each of the five frames uses 2 hand bytes, 1 arm offset byte and 8 arm point bytes.
             // The arm points form two lines, with y measured upward from 91, which matches the
             // block sizes 10, 5 and 40.
-            drawSpriteFrame(graphics2, 79, vx + handOffsets[(frame << 1) + 1], 91 - 2, 40, 0);
-            drawSpriteFrame(graphics2, 79, vx + handOffsets[frame << 1], 91 + 1, 40, 0);
-	        graphics2.setColor(0);
-	        graphics2.drawLine(vx + armPoints[frame << 3], 91 - armPoints[(frame << 3) + 1], vx + armPoints[(frame << 3) + 2], 91 - armPoints[(frame << 3) + 3]);
-            drawSpriteFrame(graphics2, 73 + frame, vx + armOffsets[frame], 91, 36, 0);
-	        graphics2.drawLine(vx + armPoints[(frame << 3) + 4], 91 - armPoints[(frame << 3) + 5], vx + armPoints[(frame << 3) + 6], 91 - armPoints[(frame << 3) + 7]);
+            drawSpriteFrame(graphics, 79, vx + handOffsets[(frame << 1) + 1], 91 - 2, 40, 0);
+            drawSpriteFrame(graphics, 79, vx + handOffsets[frame << 1], 91 + 1, 40, 0);
+	        graphics.setColor(0);
+	        graphics.drawLine(vx + armPoints[frame << 3], 91 - armPoints[(frame << 3) + 1], vx + armPoints[(frame << 3) + 2], 91 - armPoints[(frame << 3) + 3]);
+            drawSpriteFrame(graphics, 73 + frame, vx + armOffsets[frame], 91, 36, 0);
+	        graphics.drawLine(vx + armPoints[(frame << 3) + 4], 91 - armPoints[(frame << 3) + 5], vx + armPoints[(frame << 3) + 6], 91 - armPoints[(frame << 3) + 7]);
 	    } else
 	    {
-            drawSpriteFrame(graphics2, 79, 43, 89, 40, 0);
-            drawSpriteFrame(graphics2, 79, 42, 92, 40, 0);
-            drawSpriteFrame(graphics2, roundPhase == 3 ? 73 : 78, 8, 93, 36, 0);
+            drawSpriteFrame(graphics, 79, 43, 89, 40, 0);
+            drawSpriteFrame(graphics, 79, 42, 92, 40, 0);
+            drawSpriteFrame(graphics, roundPhase == 3 ? 73 : 78, 8, 93, 36, 0);
 	        // shotFlash is set by each picker key and cleared here, so sprite 80 shows for a single
 	        // frame.
 	        if(speed > 0 && shotFlash)
 	        {
-                drawSpriteFrame(graphics2, 80, 27, 56, 20, 0);
+                drawSpriteFrame(graphics, 80, 27, 56, 20, 0);
 	            shotFlash = false;
 	        }
 	    }
 	    if(hasFlag)
 	    {
-	        graphics2.setColor(0x454958);
-	        graphics2.fillRect(poleX + (poleX - 64 >> 2) - 1, postTop, 2, 103 - postTop);
-	        graphics2.setColor(0xcc0000);
-	        DirectUtils.getDirectGraphics(graphics2).fillTriangle(poleX, topY, poleX, midY, poleX + (poleX - 64 >> 2), postTop, graphics2.getColor() & 0xffffff | 0xff000000);
-	        DirectUtils.getDirectGraphics(graphics2).fillTriangle(poleX, midY, poleX + (poleX - 64 >> 2), postTop, poleX + (poleX - 64 >> 2), flagBottom, graphics2.getColor() & 0xffffff | 0xff000000);
+	        graphics.setColor(0x454958);
+	        graphics.fillRect(poleX + (poleX - 64 >> 2) - 1, postTop, 2, 103 - postTop);
+	        graphics.setColor(0xcc0000);
+	        DirectUtils.getDirectGraphics(graphics).fillTriangle(poleX, topY, poleX, midY, poleX + (poleX - 64 >> 2), postTop, graphics.getColor() & 0xffffff | 0xff000000);
+	        DirectUtils.getDirectGraphics(graphics).fillTriangle(poleX, midY, poleX + (poleX - 64 >> 2), postTop, poleX + (poleX - 64 >> 2), flagBottom, graphics.getColor() & 0xffffff | 0xff000000);
 	    }
 	    for(int i = firstMarker; i < 50; i++)
 	    {
@@ -5289,7 +5289,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        // Markers lean by a quarter of their distance from the screen centre, the same lean
 	        // the flag pole uses.
 	        int dx = markX - 64 >> 2;
-            drawSpriteFrame(graphics2, frame, markX + dx, 104, 33, 0);
+            drawSpriteFrame(graphics, frame, markX + dx, 104, 33, 0);
 	    }
 	    drawStatusBar("00:00.00", -1);
 	    if(roundPhase == 5 && missedShots > 0)
@@ -5297,9 +5297,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The dialog shows the time added by line 773 in seconds: each wrong picker key adds
             // 5000.
             int penalty = missedShots * 5000;
-	        String message = textTable[91];
-	        message = replacePlaceholder(message, "" + penalty / 1000, 1);
-	        drawDialog(message, null, 0, 0xff0000, 0xff0000);
+	        String penaltyText = textTable[91];
+	        penaltyText = replacePlaceholder(penaltyText, "" + penalty / 1000, 1);
+	        drawDialog(penaltyText, null, 0, 0xff0000, 0xff0000);
 	    }
 	}
 
@@ -5910,17 +5910,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // runOutY adds up to 32 pixels over 3000 ms.
     int y = runOutY + layerStartY[0] + ( ((layerEndY[0] - layerStartY[0]) * jumperY) / h);
 
-    graphics2.setColor(3118564);
-    graphics2.fillRect(0, 0, 128, y);
-    graphics2.setColor(16777215);
-    graphics2.fillRect(0, y, 128, 128 - y);
+    graphics.setColor(3118564);
+    graphics.fillRect(0, 0, 128, y);
+    graphics.setColor(16777215);
+    graphics.fillRect(0, y, 128, 128 - y);
 
     int farX = -position * 4 >> 13;
-    drawSpriteFrame(graphics2, 141, farX + 128 + 128, (y >> 1) - 48, 3, 0);
+    drawSpriteFrame(graphics, 141, farX + 128 + 128, (y >> 1) - 48, 3, 0);
 
     for (int j = farX % 66 - 66; j < 128; j += 66)
     {
-      drawSpriteFrame(graphics2, 109, j, y, 36, 0);
+      drawSpriteFrame(graphics, 109, j, y, 36, 0);
     }
 
     for (int s = 0; s < 3; s++)
@@ -5931,7 +5931,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int layerX = (-position * (8 + s * 4)) >> 13;
       for (int p = layerX % w - w; p < 128 + (w >> 1); p += w)
       {
-        drawSpriteFrame(graphics2, 145 + s, p, runOutY + layerStartY[(s + 1)] + ((layerEndY[(s + 1)] - layerStartY[(s + 1)]) * jumperY) / h, 17, 0);
+        drawSpriteFrame(graphics, 145 + s, p, runOutY + layerStartY[(s + 1)] + ((layerEndY[(s + 1)] - layerStartY[(s + 1)]) * jumperY) / h, 17, 0);
       }
 
     }
@@ -5985,7 +5985,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int segDrop = (bumpOffsets[segType] * 24 >> 13);
       if ((i > anchorX) && (i < seedBytes.length - 1) && ((i & 1) == 0))
       {
-        drawSpriteFrame(graphics2, 147, j + 12 + 1, by + getSpriteHeight(segType + 31), 33, 0);
+        drawSpriteFrame(graphics, 147, j + 12 + 1, by + getSpriteHeight(segType + 31), 33, 0);
       }
 
       int offset;
@@ -5995,33 +5995,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         offset = by + segDrop;
         if ((i & 1) == 0)
         {
-          graphics2.setColor(4674147);
-          graphics2.fillRect(j, offset, 24, groundY - offset);
+          graphics.setColor(4674147);
+          graphics.fillRect(j, offset, 24, groundY - offset);
         }
         if (groundY < 128)
         {
-          graphics2.setColor(16777215);
-          graphics2.fillRect(j, groundY, 24, 128 - groundY);
+          graphics.setColor(16777215);
+          graphics.fillRect(j, groundY, 24, 128 - groundY);
         }
       }
       else if ((i >= anchorX) && (i < seedBytes.length))
       {
-        graphics2.setColor(16777215);
+        graphics.setColor(16777215);
 
         offset = by + getSpriteHeight(31 + segType);
-        graphics2.fillRect(j, offset, 24, 128 - offset);
+        graphics.fillRect(j, offset, 24, 128 - offset);
       }
 
-      drawSpriteFrame(graphics2, 31 + segType, j, by, 20, 0);
+      drawSpriteFrame(graphics, 31 + segType, j, by, 20, 0);
       if (i == 0)
       {
-        drawSpriteFrame(graphics2, 60, j, by, 20, 0);
+        drawSpriteFrame(graphics, 60, j, by, 20, 0);
       }
 
       if ((i > anchorX + 10) && (segType >= 9) && (segType <= 11))
       {
-        drawSpriteFrame(graphics2, 54 + (segType - 9) * 2, j, by, 33, 0);
-        drawSpriteFrame(graphics2, 53 + (segType - 9) * 2, j - 24, by + 24 + 12, 33, 0);
+        drawSpriteFrame(graphics, 54 + (segType - 9) * 2, j, by, 33, 0);
+        drawSpriteFrame(graphics, 53 + (segType - 9) * 2, j - 24, by + 24 + 12, 33, 0);
       }
 
       // i stays clamped at the last segment while the loop fills the screen, so the flag keeps the
@@ -6030,15 +6030,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       {
         for (; bannerX < 128; bannerX += 64)
         {
-          drawSpriteFrame(graphics2, 111, bannerX, by, 36, 0);
+          drawSpriteFrame(graphics, 111, bannerX, by, 36, 0);
           offset = 112;
           if ((roundPhase > 6) && (flying) && (distance > 10000 * 8))
           {
             offset = 113;
           }
 
-          drawSpriteFrame(graphics2, offset, bannerX, by - 12, 36, 0);
-          drawSpriteFrame(graphics2, offset, bannerX + 64, by - 12, 40, 0);
+          drawSpriteFrame(graphics, offset, bannerX, by - 12, 36, 0);
+          drawSpriteFrame(graphics, offset, bannerX + 64, by - 12, 40, 0);
         }
 
         bannerDrawn = true;
@@ -6142,7 +6142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     else
     {
-      drawSpriteFrame(graphics2, 59, x - (v1 << 1), runOutY + 64 + (v1 << 1) + 16, 40, 0);
+      drawSpriteFrame(graphics, 59, x - (v1 << 1), runOutY + 64 + (v1 << 1) + 16, 40, 0);
     }
 
     v1 = tilt >> 13;
@@ -6161,14 +6161,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int skiX2 = x + armPoints[poseIdx] + ((24 * sineTable[((skiAngle + 90) % 360)]) >> 14);
     int skiY2 = by + armPoints[(poseIdx + 1)] + ((24 * sineTable[(skiAngle % 360)]) >> 14);
 
-    graphics2.setColor(0);
+    graphics.setColor(0);
     if (sk != 50)
     {
-      graphics2.drawLine(skiX1, skiY1, skiX2, skiY2);
-      graphics2.drawLine(skiX1, skiY1 + 1, skiX2, skiY2 + 1);
+      graphics.drawLine(skiX1, skiY1, skiX2, skiY2);
+      graphics.drawLine(skiX1, skiY1 + 1, skiX2, skiY2 + 1);
     }
 
-    drawSpriteFrame(graphics2, sk, x + poseDx, by + poseDy, 36, transform);
+    drawSpriteFrame(graphics, sk, x + poseDx, by + poseDy, 36, transform);
     skiAngle += skiSpread;
 
     if (sk != 50)
@@ -6178,8 +6178,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       skiX2 = x + ((24 * sineTable[(((skiAngle + 90) % 360))]) >> 14);
       skiY2 = by + ((24 * sineTable[((skiAngle % 360))]) >> 14);
 
-      graphics2.drawLine(skiX1, skiY1, skiX2, skiY2);
-      graphics2.drawLine(skiX1, skiY1 + 1, skiX2, skiY2 + 1);
+      graphics.drawLine(skiX1, skiY1, skiX2, skiY2);
+      graphics.drawLine(skiX1, skiY1 + 1, skiX2, skiY2 + 1);
     }
 
     if (roundPhase == 7)
@@ -6188,35 +6188,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       updateEffects();
     }
 
-    drawLensFlare(graphics2, farX + 128 + 128, (y >> 1) - 48);
+    drawLensFlare(graphics, farX + 128 + 128, (y >> 1) - 48);
 
     if ((roundPhase == 6) && (timeInRound > 1500) && (timeInRound < 3000))
     {
-      drawSpriteFrame(graphics2, 69, x + poseDx - 6, by + poseDy, 40, 0);
-      drawSpriteFrame(graphics2, 70, x + poseDx + 25 + 6, by + poseDy, 36, 0);
+      drawSpriteFrame(graphics, 69, x + poseDx - 6, by + poseDy, 40, 0);
+      drawSpriteFrame(graphics, 70, x + poseDx + 25 + 6, by + poseDy, 36, 0);
     }
 
     if (((roundPhase >= 3) && (roundPhase < 6) && (seedBytes[phaseStart] >= 3)) || (roundPhase == 6 && timeInRound < 1500))
     {
       if (roundPhase != 6)
       {
-        drawSpriteFrame(graphics2, 68, roundPhase == 3 ? 36 : 96, 42, 36, 0);
+        drawSpriteFrame(graphics, 68, roundPhase == 3 ? 36 : 96, 42, 36, 0);
       }
-      drawSpriteFrame(graphics2, 66, 48, 42, 36, 0);
+      drawSpriteFrame(graphics, 66, 48, 42, 36, 0);
       // Maps carFrame 784..3760 onto gauge frames 0..46.
       sk = (carFrame - 16 * 49) * 46 / (16 * 186);
-      drawSprite(graphics2, 67, 48, 42, 36, sk, 14, 0, 0);
+      drawSprite(graphics, 67, 48, 42, 36, sk, 14, 0, 0);
     }
 
     // red screen border while the tilt is outside the safe range
     if ((roundPhase == 6) && (!flying) && ((tilt <= 2588672) || (tilt >= 2867200)))
     {
-      graphics2.setColor(13369344);
-      graphics2.fillRect(0, 0, 128, 4);
+      graphics.setColor(13369344);
+      graphics.fillRect(0, 0, 128, 4);
 
-      graphics2.fillRect(0, 128 - 4, 128, 4);
-      graphics2.fillRect(0, 4, 4, 128 - 8);
-      graphics2.fillRect(128 - 4, 4, 4, 128 - 8);
+      graphics.fillRect(0, 128 - 4, 128, 4);
+      graphics.fillRect(0, 4, 4, 128 - 8);
+      graphics.fillRect(128 - 4, 4, 4, 128 - 8);
     }
 
     if (roundPhase >= 6)
@@ -6224,7 +6224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawStatusBar("000.00m", -1);
       if ((roundPhase == 6) && (!flying) && (height < 0) && (curvatures[phaseStart] + ((position % 8192) * bumpOffsets[seedBytes[phaseStart]] >> 13) - jumperY < 359939) && (tilt > 2588672) && (tilt < 2867200))
       {
-        drawSpriteFrame(graphics2, 68, x, by + 5, 20, 0);
+        drawSpriteFrame(graphics, 68, x, by + 5, 20, 0);
       }
     }
 
@@ -6258,10 +6258,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         s = new StringBuffer().append(s).append(armOffsets[j]).toString();
         s = new StringBuffer().append(s).append(".0").toString();
 
-        graphics2.setColor(0);
-        graphics2.fillRect(x, by, boxW, 11);
+        graphics.setColor(0);
+        graphics.fillRect(x, by, boxW, 11);
 
-        drawSpriteFrame(graphics2, 61 + j, x + 1, by + 1, 20, 0);
+        drawSpriteFrame(graphics, 61 + j, x + 1, by + 1, 20, 0);
         drawDigitText(s, x + 14 + 3, by + 1 + 4, 6);
 
         by += 13;
@@ -6767,25 +6767,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int lightColor = palette[palIndex];
             if(row == 0) {
                 // Row 0 only paints the background and stores its edges; strips start at row 1.
-                fillGradientRect(graphics2, 0, 0, 128, horizonY, 0x172ca, 0x5db8ff, 8);
-                graphics2.setColor(0xffffff);
+                fillGradientRect(graphics, 0, 0, 128, horizonY, 0x172ca, 0x5db8ff, 8);
+                graphics.setColor(0xffffff);
                 int groundTop = screenYL;
                 if(screenYR > groundTop)
                     groundTop = screenYR;
                 if(groundTop > 0)
-                    graphics2.fillRect(0, horizonY, 128, groundTop - horizonY);
-                graphics2.fillRect(screenXL, groundTop, screenXR - screenXL, screenYC - groundTop);
+                    graphics.fillRect(0, horizonY, 128, groundTop - horizonY);
+                graphics.fillRect(screenXL, groundTop, screenXR - screenXL, screenYC - groundTop);
                 int offsetA;
                 // The 0x640000 keeps the dividend positive so % gives a non-negative phase. Rails
                 // move at 10/64 of scroll, pillars at 1/8.
                 for(int upperX = -(offsetA = ((scroll + 0x640000) >> 3) % 66); upperX < 128; upperX += 66)
-                    drawSpriteFrame(graphics2, 109, upperX, horizonY, 36, 0);
+                    drawSpriteFrame(graphics, 109, upperX, horizonY, 36, 0);
 
                 int offsetB;
                 for(int lowerX = -(offsetB = ((scroll * 10 + 0x640000) >> 6) % 44); lowerX < 128; lowerX += 44)
-                    drawSpriteFrame(graphics2, 110, lowerX, horizonY, 20, 0);
+                    drawSpriteFrame(graphics, 110, lowerX, horizonY, 20, 0);
 
-                drawSpriteFrame(graphics2, 141, -14 - (scroll >> 3), horizonY - 32, 3, 0);
+                drawSpriteFrame(graphics, 141, -14 - (scroll >> 3), horizonY - 32, 3, 0);
             } else {
                 if(segment % 64 == 0) {
                     int bandTop = 64 + pitchOffset + ((scale * ((dyCenter + cameraHeight) - leftSlope - 150)) >> 19);
@@ -6803,8 +6803,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if(segment < 136)
                         baseColor = 255;
                     int bandColor = blendColors(baseColor, 0xffffff, alpha);
-                    graphics2.setColor(bandColor);
-                    graphics2.fillRect(screenXL, bandTop, screenXR - screenXL, bandH);
+                    graphics.setColor(bandColor);
+                    graphics.fillRect(screenXL, bandTop, screenXR - screenXL, bandH);
                     if(segment >= 136) {
                         int edgeW;
                         if((edgeW = bandH >> 5) < 1)
@@ -6815,24 +6815,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             bandTop + edgeW, bandTop + (bandH >> 1), bandBottom - edgeW
                         };
                         int stripeStart = stripeLeft;
-                        graphics2.setColor(0xffffff);
+                        graphics.setColor(0xffffff);
                         for(int s = 0; s < 8; s++) {
                             int stripeEnd = (stripeLeft * (7 - s) + stripeRight * (s + 1)) >> 3;
                             // Alternates the 8 cells between the upper and lower half of the band.
                             int parity = s % 2;
-                            graphics2.fillRect(stripeStart, stripeY[parity], stripeEnd - stripeStart, stripeY[parity + 1] - stripeY[parity]);
+                            graphics.fillRect(stripeStart, stripeY[parity], stripeEnd - stripeStart, stripeY[parity + 1] - stripeY[parity]);
                             stripeStart = stripeEnd;
                         }
 
                     } else {
                         bandColor = blendColors(153, 0xffffff, alpha);
                     }
-                    graphics2.setColor(bandColor);
+                    graphics.setColor(bandColor);
                     int sideW;
                     if((sideW = bandH >> 3) < 1)
                         sideW = 1;
-                    graphics2.fillRect(screenXL - sideW, bandTop, sideW, screenYL - bandTop);
-                    graphics2.fillRect(screenXR, bandTop, sideW, screenYR - bandTop);
+                    graphics.fillRect(screenXL - sideW, bandTop, sideW, screenYL - bandTop);
+                    graphics.fillRect(screenXR, bandTop, sideW, screenYR - bandTop);
                 }
                 if(depth > 1500) {
                     // Uses the previous, farther row's scale.
@@ -6864,21 +6864,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int spareD = 0;
                     // Clipping at this row's edge cuts the part nearer ground would cover; the
                     // clip returns to the full 128x128 afterwards.
-                    setClipRect(graphics2, 0, 0, 128, screenYL);
-                    drawSpriteFrame(graphics2, sprites[spriteIdxL], spriteX_L, spriteTopL, 17, 0);
-                    setClipRect(graphics2, 0, 0, 128, screenYR);
-                    drawSpriteFrame(graphics2, sprites[spriteIdxR], spriteX_R, spriteTopR, 17, 0);
-                    setClipRect(graphics2, 0, 0, 128, 128);
+                    setClipRect(graphics, 0, 0, 128, screenYL);
+                    drawSpriteFrame(graphics, sprites[spriteIdxL], spriteX_L, spriteTopL, 17, 0);
+                    setClipRect(graphics, 0, 0, 128, screenYR);
+                    drawSpriteFrame(graphics, sprites[spriteIdxR], spriteX_R, spriteTopR, 17, 0);
+                    setClipRect(graphics, 0, 0, 128, 128);
                 }
 
-                graphics2.setColor(darkColor);
+                graphics.setColor(darkColor);
                 int clipL = screenXL;
                 if(screenXL < 0)
                     clipL = 0;
                 int spanL;
                 if((spanL = prevLeftX - clipL) > 0)
-                    graphics2.fillRect(clipL, prevLeftY, spanL, prevCenterY - prevLeftY);
-                graphics2.setColor(lightColor);
+                    graphics.fillRect(clipL, prevLeftY, spanL, prevCenterY - prevLeftY);
+                graphics.setColor(lightColor);
                 int clipTop = prevLeftY;
                 if(prevLeftY < 0)
                     clipTop = 0;
@@ -6886,13 +6886,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if(prevLeftX < screenXL)
                     clipL = prevLeftX;
                 if(heightL > 0 && clipL > 0)
-                    graphics2.fillRect(0, clipTop, clipL, heightL);
+                    graphics.fillRect(0, clipTop, clipL, heightL);
                 int clipR = prevRightX;
                 if(prevRightX > 127)
                     clipR = 127;
                 int spanR;
                 if((spanR = screenXR - clipR) > 0)
-                    graphics2.fillRect(clipR, prevRightY, spanR, prevCenterY - prevRightY);
+                    graphics.fillRect(clipR, prevRightY, spanR, prevCenterY - prevRightY);
                 int rightEdge = screenXR;
                 if(prevRightX > screenXR)
                     rightEdge = prevRightX;
@@ -6902,47 +6902,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     clipTopR = 0;
                 int heightR;
                 if((heightR = screenYR - clipTopR) > 0 && spanRW > 0)
-                    graphics2.fillRect(rightEdge, clipTopR, spanRW, heightR);
+                    graphics.fillRect(rightEdge, clipTopR, spanRW, heightR);
                 int floorH;
                 if((floorH = screenYC - prevCenterY) > 0) {
-                    graphics2.setColor(darkColor);
-                    graphics2.fillRect(screenXL, prevCenterY, prevCenterX - screenXL, floorH);
-                    graphics2.setColor(lightColor);
-                    graphics2.fillRect(prevCenterX, prevCenterY, screenXR - prevCenterX, floorH);
+                    graphics.setColor(darkColor);
+                    graphics.fillRect(screenXL, prevCenterY, prevCenterX - screenXL, floorH);
+                    graphics.setColor(lightColor);
+                    graphics.fillRect(prevCenterX, prevCenterY, screenXR - prevCenterX, floorH);
                     int triA = prevCenterX;
                     int triB = prevCenterX;
                     int triC = screenXC;
                     int triTop = prevCenterY;
                     int triBottom = screenYC;
                     if(triB != triC && row > 2 && prevCenterX != 0 && depth > 200) {
-                        graphics2.setColor(darkColor);
+                        graphics.setColor(darkColor);
                         if(triC < triB)
-                            graphics2.setColor(lightColor);
+                            graphics.setColor(lightColor);
                         // fillTriangle takes ARGB, so the alpha byte is forced opaque.
-                        DirectUtils.getDirectGraphics(graphics2).fillTriangle(triA, triBottom, triC, triBottom, triA, triTop, 0xff000000 | graphics2.getColor() & 0xffffff);
+                        DirectUtils.getDirectGraphics(graphics).fillTriangle(triA, triBottom, triC, triBottom, triA, triTop, 0xff000000 | graphics.getColor() & 0xffffff);
                     }
                 }
-                setClipRect(graphics2, prevLeftX, prevLeftY, prevCenterX - prevLeftX, prevCenterY - prevLeftY);
-                drawSpriteFrame(graphics2, 5 + (palIndex + 8), prevLeftX, prevCenterY, 36, 0);
-                setClipRect(graphics2, prevCenterX, prevRightY, prevRightX - prevCenterX, prevCenterY - prevRightY);
-                drawSpriteFrame(graphics2, 5 + palIndex, prevRightX, prevCenterY, 40, 0);
-                setClipRect(graphics2, 0, 0, 128, 128);
+                setClipRect(graphics, prevLeftX, prevLeftY, prevCenterX - prevLeftX, prevCenterY - prevLeftY);
+                drawSpriteFrame(graphics, 5 + (palIndex + 8), prevLeftX, prevCenterY, 36, 0);
+                setClipRect(graphics, prevCenterX, prevRightY, prevRightX - prevCenterX, prevCenterY - prevRightY);
+                drawSpriteFrame(graphics, 5 + palIndex, prevRightX, prevCenterY, 40, 0);
+                setClipRect(graphics, 0, 0, 128, 128);
                 if(depth > 10 && scale != 0) {
-                    graphics2.setColor(lightColor);
+                    graphics.setColor(lightColor);
                     if(screenYL < prevLeftY)
-                        graphics2.setColor(darkColor);
+                        graphics.setColor(darkColor);
                     if(prevLeftX < screenXL) {
-                        DirectUtils.getDirectGraphics(graphics2).fillTriangle(prevLeftX, screenYL, screenXL, screenYL, prevLeftX, prevLeftY, 0xff000000 | graphics2.getColor() & 0xffffff);
+                        DirectUtils.getDirectGraphics(graphics).fillTriangle(prevLeftX, screenYL, screenXL, screenYL, prevLeftX, prevLeftY, 0xff000000 | graphics.getColor() & 0xffffff);
                     } else {
-                        DirectUtils.getDirectGraphics(graphics2).fillTriangle(screenXL, prevLeftY, prevLeftX, prevLeftY, screenXL, screenYL, 0xff000000 | graphics2.getColor() & 0xffffff);
+                        DirectUtils.getDirectGraphics(graphics).fillTriangle(screenXL, prevLeftY, prevLeftX, prevLeftY, screenXL, screenYL, 0xff000000 | graphics.getColor() & 0xffffff);
                     }
-                    graphics2.setColor(lightColor);
+                    graphics.setColor(lightColor);
                     if(screenYR < prevRightY) {
-                        graphics2.setColor(lightColor);
-                        DirectUtils.getDirectGraphics(graphics2).fillTriangle(screenXR, prevRightY, prevRightX, prevRightY, screenXR, screenYR, 0xff000000 | graphics2.getColor() & 0xffffff);
+                        graphics.setColor(lightColor);
+                        DirectUtils.getDirectGraphics(graphics).fillTriangle(screenXR, prevRightY, prevRightX, prevRightY, screenXR, screenYR, 0xff000000 | graphics.getColor() & 0xffffff);
                     } else
                         if(prevRightX > screenXR)
-                            DirectUtils.getDirectGraphics(graphics2).fillTriangle(prevRightX, screenYR, screenXR, screenYR, prevRightX, prevRightY, 0xff000000 | graphics2.getColor() & 0xffffff);
+                            DirectUtils.getDirectGraphics(graphics).fillTriangle(prevRightX, screenYR, screenXR, screenYR, prevRightX, prevRightY, 0xff000000 | graphics.getColor() & 0xffffff);
                 }
             }
             prevScale = scale;
@@ -6978,7 +6978,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Stored for updateRace, which spawns its effects at this position.
         sledScreenX = 64 + messageState + ((projScale * (lastCheckpoint + curvePos)) >> 16);
         sledScreenY = 64 + pitchOffset + ((projScale * ((cameraHeight - distance) + 110)) >> 16);
-        drawSpriteFrame(graphics2, sledFrame, sledScreenX, sledScreenY, 3, transform);
+        drawSpriteFrame(graphics, sledFrame, sledScreenX, sledScreenY, 3, transform);
         int diffAbs = abs(anchorY - phaseStart);
         int markColor = 0xff0000;
         // Green to yellow over the first 256 of gap, then yellow to red over the next 256. Past
@@ -6988,18 +6988,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         else
             if(diffAbs <= 512)
                 markColor = blendColors(0xffff00, 0xff0000, diffAbs - 256);
-        graphics2.setColor(markColor);
-        graphics2.fillRect((markX - 3) + 1, (markY - 3) + 1, 5, 5);
-        drawSpriteFrame(graphics2, 21, markX, markY, 3, 0);
+        graphics.setColor(markColor);
+        graphics.fillRect((markX - 3) + 1, (markY - 3) + 1, 5, 5);
+        drawSpriteFrame(graphics, 21, markX, markY, 3, 0);
 
         updateEffects();
-        drawLensFlare(graphics2, -14 - (scroll >> 3), horizonY - 32);
+        drawLensFlare(graphics, -14 - (scroll >> 3), horizonY - 32);
         if(diffAbs > 256) {
-            graphics2.setColor(0xcc0000);
-            graphics2.fillRect(0, 0, 128, 4);
-            graphics2.fillRect(0, 124, 128, 4);
-            graphics2.fillRect(0, 4, 4, 120);
-            graphics2.fillRect(124, 4, 4, 120);
+            graphics.setColor(0xcc0000);
+            graphics.fillRect(0, 0, 128, 4);
+            graphics.fillRect(0, 124, 128, 4);
+            graphics.fillRect(0, 4, 4, 120);
+            graphics.fillRect(124, 4, 4, 120);
         }
         // For example, cursorY 102000 shows 249.
         drawStatusBar("00:00.00", (cursorY * 5) >> 11);
@@ -7321,19 +7321,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void drawHud() {
         int[] treeFrames = {145, 71, 146, 72, 147};
-        fillGradientRect(graphics2, 0, 0, 128, horizonY - 24 - 16 + 12, 94922, 6142207, 8);
+        fillGradientRect(graphics, 0, 0, 128, horizonY - 24 - 16 + 12, 94922, 6142207, 8);
         int skyShift = ((lateralPos >> 4) * 128 >> 17) - (cameraShift >> 1);
         // Adding 65536 keeps the dividend positive for normal shifts, so the first cloud starts in
         // -65..0 and tiles every 66 px.
         for (int cloudX = -(skyShift + 65536) % 66; cloudX < 128; cloudX += 66) {
-            drawSpriteFrame(graphics2, 109, cloudX, horizonY - 24 - 16, 20, 0);
+            drawSpriteFrame(graphics, 109, cloudX, horizonY - 24 - 16, 20, 0);
         }
-        graphics2.setColor(16777215);
-        graphics2.fillRect(0, horizonY - 24 - 16 + 12, 128, 128 - (horizonY - 24 - 16 + 12));
+        graphics.setColor(16777215);
+        graphics.fillRect(0, horizonY - 24 - 16 + 12, 128, 128 - (horizonY - 24 - 16 + 12));
         int markerY = horizonY - 24 - 16 - 32;
         int markerX = 32 - skyShift;
         boolean markerVisible = true;
-        drawSpriteFrame(graphics2, 141, markerX, markerY, 3, 0);
+        drawSpriteFrame(graphics, 141, markerX, markerY, 3, 0);
         int frac = -(trackPos % 2048);
         int segment = trackPos / 2048;
         int prevY = horizonY;
@@ -7366,8 +7366,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (stripe == 0) {
                 groundColor = blendColors(14281972, 16777215, fade);
             }
-            graphics2.setColor(groundColor);
-            graphics2.fillRect(0, prevY, 128, rowY - prevY);
+            graphics.setColor(groundColor);
+            graphics.fillRect(0, prevY, 128, rowY - prevY);
             if (z > -1000) {
                 // Gives 0 at z = 16384 and rises to 4 for near rows, selecting larger tree frames.
                 int treeSize = (16384 - z) * 11 >> 15;
@@ -7386,12 +7386,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // left.
                 int rightTreeX = 64 + (scale * (-treeOffsets[64 - treeSegment - 1] + viewX) >> 16) + cameraShift;
                 int treeFrame = treeFrames[treeSize];
-                drawSpriteFrame(graphics2, treeFrame, leftTreeX, rowY - 2, 33, 0);
-                drawSpriteFrame(graphics2, treeFrame, rightTreeX, rowY - 2, 33, 0);
+                drawSpriteFrame(graphics, treeFrame, leftTreeX, rowY - 2, 33, 0);
+                drawSpriteFrame(graphics, treeFrame, rightTreeX, rowY - 2, 33, 0);
                 int leftEdgeX = 64 + (scale * (1600 + viewX) >> 16) + cameraShift;
                 int rightEdgeX = 64 + (scale * (-1600 + viewX) >> 16) + cameraShift;
-                drawSpriteFrame(graphics2, treeFrame, leftEdgeX, rowY + 2, 33, 0);
-                drawSpriteFrame(graphics2, treeFrame, rightEdgeX, rowY + 2, 33, 0);
+                drawSpriteFrame(graphics, treeFrame, leftEdgeX, rowY + 2, 33, 0);
+                drawSpriteFrame(graphics, treeFrame, rightEdgeX, rowY + 2, 33, 0);
                 // Gates sit on odd segments, drawn half a segment farther (z + 1024) on the
                 // farther row's hill height.
                 if (stripe == 1 && segment >= 0) {
@@ -7425,23 +7425,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (top <= markerY && top + panelHeight >= markerY) {
                             markerVisible = false;
                         }
-                        graphics2.setColor(blendColors(11190247, 16777215, gateFade));
-                        drawHLine(graphics2, left - 1, gateY, right + 2);
+                        graphics.setColor(blendColors(11190247, 16777215, gateFade));
+                        drawHLine(graphics, left - 1, gateY, right + 2);
                         int panelColor = 255;
                         // The post colour is left as the black panel colour on the finish banner.
                         if (segment == 65) {
                             isFinish = true;
                             panelColor = 0;
                         }
-                        graphics2.setColor(blendColors(panelColor, 16777215, gateFade));
-                        graphics2.fillRect(left, top, right - left, panelHeight);
+                        graphics.setColor(blendColors(panelColor, 16777215, gateFade));
+                        graphics.fillRect(left, top, right - left, panelHeight);
                         if (!isFinish) {
-                            graphics2.setColor(blendColors(153, 16777215, gateFade));
+                            graphics.setColor(blendColors(153, 16777215, gateFade));
                         }
-                        graphics2.fillRect(left, top, 1 + postWidth, bannerHeight);
-                        graphics2.fillRect(right - postWidth, top, 1 + postWidth, bannerHeight);
+                        graphics.fillRect(left, top, 1 + postWidth, bannerHeight);
+                        graphics.fillRect(right - postWidth, top, 1 + postWidth, bannerHeight);
                         if (isFinish && bannerHeight > 6) {
-                            graphics2.setColor(16777215);
+                            graphics.setColor(16777215);
                             int flagWidth = bannerWidth * 250 >> 8;
                             int flagLeft = centerX - (flagWidth >> 1);
                             int flagRight = centerX + (flagWidth + 1 >> 1);
@@ -7457,7 +7457,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // alternate between the upper and lower half.
                                 int nextX = (cell + 1) * flagRight + (15 - cell) * flagLeft >> 4;
                                 int row = cell % 2;
-                                graphics2.fillRect(cellX, rows[row], nextX - cellX, rows[row + 1] - rows[row]);
+                                graphics.fillRect(cellX, rows[row], nextX - cellX, rows[row + 1] - rows[row]);
                                 cellX = nextX;
                             }
                         }
@@ -7465,14 +7465,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int gateX = 64 + (gateScale * (gateOffsets[segment >> 1] + viewX) >> 16) + cameraShift;
                         int gateHeight = gateScale * 36 >> 12;
                         int gateWidth = gateScale * 46 >> 13;
-                        graphics2.setColor(blendColors(11190247, 16777215, gateFade));
+                        graphics.setColor(blendColors(11190247, 16777215, gateFade));
                         int left = gateX - (gateWidth >> 1);
                         int right = gateX + (gateWidth + 1 >> 1);
                         int postWidth = gateWidth >> 6;
                         if (gateY - gateHeight <= markerY && gateY + gateHeight >= markerY && left <= markerX && right >= markerX) {
                             markerVisible = false;
                         }
-                        drawHLine(graphics2, left - 1, gateY, right + 2);
+                        drawHLine(graphics, left - 1, gateY, right + 2);
                         int topColor;
                         if (!gatePassed[segment >> 1]) {
                             topColor = blendColors(14942208, 16777215, gateFade);
@@ -7480,17 +7480,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // Passed gates use fixed colours with no fade.
                             topColor = 58368;
                         }
-                        graphics2.setColor(topColor);
-                        graphics2.fillRect(left, gateY - gateHeight, right - left, gateHeight >> 2);
+                        graphics.setColor(topColor);
+                        graphics.fillRect(left, gateY - gateHeight, right - left, gateHeight >> 2);
                         int postColor;
                         if (!gatePassed[segment >> 1]) {
                             postColor = blendColors(8978432, 16777215, gateFade);
                         } else {
                             postColor = 40750;
                         }
-                        graphics2.setColor(postColor);
-                        graphics2.fillRect(left, gateY - gateHeight, 1 + postWidth, gateHeight);
-                        graphics2.fillRect(right - postWidth, gateY - gateHeight, 1 + postWidth, gateHeight);
+                        graphics.setColor(postColor);
+                        graphics.fillRect(left, gateY - gateHeight, 1 + postWidth, gateHeight);
+                        graphics.fillRect(right - postWidth, gateY - gateHeight, 1 + postWidth, gateHeight);
                     }
                 }
             }
@@ -7524,17 +7524,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (speed > 53000 || segment < 1 && trackPos > 16384) {
                     frameToDraw += 3;
                 }
-                drawSpriteFrame(graphics2, 22 + frameToDraw, 64 + cameraShift, carY, 33, flip);
+                drawSpriteFrame(graphics, 22 + frameToDraw, 64 + cameraShift, carY, 33, flip);
             }
             prevY = rowY;
             prevHeight = hill;
             segment--;
             rowIndex++;
         }
-        setClipRect(graphics2, 0, 0, 128, 128);
+        setClipRect(graphics, 0, 0, 128, 128);
         updateEffects();
         if (markerVisible) {
-            drawLensFlare(graphics2, markerX, markerY);
+            drawLensFlare(graphics, markerX, markerY);
         }
         int feedback = gateFeedback;
         // slide is in -15..0. The loop has decremented segment once more, so parity is taken from
@@ -7545,8 +7545,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (slide < -3) {
                 feedback = 0;
             }
-            drawSpriteFrame(graphics2, 28 + feedback, slide, 96, 6, 0);
-            drawSpriteFrame(graphics2, 28 + feedback, 128 - slide, 96, 10, 4);
+            drawSpriteFrame(graphics, 28 + feedback, slide, 96, 6, 0);
+            drawSpriteFrame(graphics, 28 + feedback, 128 - slide, 96, 10, 4);
         }
         // Example: speed 89250 shows 272.
         drawStatusBar("00:00.00", speed * 200 >> 16);
