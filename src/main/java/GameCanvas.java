@@ -3875,7 +3875,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 loadBiathlon();
                 break;
             case 2:
-                initRace();
+                loadSlalom();
                 break;
             case 3:
                 loadJump();
@@ -3908,7 +3908,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 unloadBiathlon();
                 break;
             case 2:
-                releaseBuffers();
+                unloadSlalom();
                 break;
             case 3:
                 unloadJump();
@@ -4061,7 +4061,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 resetBiathlon();
                 return;
             case 2:
-                resetRace();
+                resetSlalom();
                 return;
             case 3:
                 resetJump(clearRecord);
@@ -4632,7 +4632,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// reel x positions (x * 256); while the barrier picker runs, the first five also hold hit times
 	public static int[] treeX;
 	public static byte roundPhase;
-    public static int eventPoints;
+    public static int biathlonPoints;
     public static int roadOffset;
 	public static int tiltSpeed;
     public static byte countdownStep;
@@ -4669,7 +4669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 2: // '\002'
-                updateRace();
+                updateSlalom();
                 break;
 
             case 3: // '\003'
@@ -4728,7 +4728,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     	                break;
 
     	            case 2: // '\002'
-    	                drawHud();
+    	                drawSlalom();
     	                break;
 
     	            case 3: // '\003'
@@ -4969,12 +4969,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	            // Finishing at 80000 ms gives (95000 - 80000) / 148 = 101. Any time at or above
 	            // 95000 gives 0.
 	            if((dt = 95000 - elapsed) <= 0)
-	                eventPoints = 0;
+	                biathlonPoints = 0;
 	            else
-	                eventPoints = dt / 148;
+	                biathlonPoints = dt / 148;
 	            resultText = timeText;
 	            // Under a minute the "MM:" prefix is dropped, so "00:45.12" is shown as "45.12".
-	            setResult(-elapsed, eventPoints, 0, elapsed >= 60000 ? timeText : timeText.substring(3, timeText.length()));
+	            setResult(-elapsed, biathlonPoints, 0, elapsed >= 60000 ? timeText : timeText.substring(3, timeText.length()));
 	            showResultMessage();
 	        } else
 	        {
@@ -6351,7 +6351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static int curveSteps[];
 
-    public static int runPoints;
+    public static int bobsleighPoints;
 
     /**
      * Builds three 256-entry tables from 128 seed bytes, two per group of four entries.
@@ -6571,12 +6571,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int remaining;
             // One point per 50 below 65000, and zero at or past it; elapsed 40000 gives 500.
             if((remaining = 65000 - elapsed) <= 0)
-                runPoints = 0;
+                bobsleighPoints = 0;
             else
-                runPoints = remaining / 50;
+                bobsleighPoints = remaining / 50;
             resultText = timeText;
             // Below 60000 the first three characters of the time text are dropped.
-            setResult(-elapsed, runPoints, 0, elapsed < 60000 ? timeText.substring(3, timeText.length()) : timeText);
+            setResult(-elapsed, bobsleighPoints, 0, elapsed < 60000 ? timeText.substring(3, timeText.length()) : timeText);
             playSound(7, 128, 1);
 
             showResultMessage();
@@ -7010,11 +7010,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static final int STAGE_RACE_COUNTDOWN = 3;
     private static final int STAGE_RACE = 4;
     private static final int STAGE_RESULT = 11;
-    private static final int KEY_LEFT = 131091;
-    private static final int KEY_RIGHT = 131093;
-    private static final byte MSG_TRACK = 93;
-    private static final byte MSG_CHECKPOINT = 91;
-    private static final int BEST_RACE_DURATION_MS = 75000;
+    private static final int KEY_RIGHT = 131091;
+    private static final int KEY_LEFT = 131093;
+    private static final byte MSG_SPLIT = 93;
+    private static final byte MSG_PENALTY = 91;
+    private static final int POINTS_TIME_LIMIT_MS = 75000;
     public static int state;
     public static int selectedIndex = -1;
     public static int[] values = new int[100];
@@ -7022,11 +7022,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int trackPos;
     public static int lateralVelocity;
     public static int cameraShift;
-    public static int carY;
+    public static int skierY;
     public static int lateralPos;
     public static int gateFeedback;
     public static int lastFrameChange;
-    public static int lastGateIndex;
+    public static int lastSegment;
     public static int timeAccumulator;
     public static int tick;
     public static boolean offRoad;
@@ -7035,10 +7035,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] hillHeights;
     public static int[] treeOffsets;
     public static boolean[] gatePassed;
-    public static int bonusPoints;
+    public static int slalomPoints;
     public static int resultScore;
 
-    public static final void initRace() {
+    public static final void loadSlalom() {
         loadSpriteGroup(1);
         loadSpriteGroup(3);
         // default best section times (seconds, hundredths)
@@ -7057,10 +7057,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         gateData = loadByteBlock(1, 0, 32, null);
     }
 
-    public static final void resetRace() {
+    public static final void resetSlalom() {
         timeText = "00:00.00";
         lateralPos = 0;
-        carY = 141;
+        skierY = 141;
         int side = 0;
         for (int i = 0; i < 32; i++) {
             // every 8 gates the side is chosen anew
@@ -7086,7 +7086,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         trackPos = 16384;
         speed = 0;
         lateralVelocity = 0;
-        lastGateIndex = 0;
+        lastSegment = 0;
         timeAccumulator = 0;
         cameraShift = 0;
         carFrame = 2;
@@ -7100,7 +7100,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         horizonY = 64 - (hillHeights[0] * 128 >> 15);
     }
 
-    public static final void releaseBuffers() {
+    public static final void unloadSlalom() {
         unloadSpriteGroup(1);
         unloadSpriteGroup(3);
         treeOffsets = null;
@@ -7110,13 +7110,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         gateData = null;
     }
 
-    public static final void updatePhysics() {
+    public static final void updateSkier() {
         timeAccumulator += deltaTime;
         int steering = 0;
-        if (isKeyDown(KEY_LEFT)) {
+        if (isKeyDown(KEY_RIGHT)) {
             steering += 32;
         }
-        if (isKeyDown(KEY_RIGHT)) {
+        if (isKeyDown(KEY_LEFT)) {
             steering -= 32;
         }
         // Steering left gives frame 4, right gives frame 0, and none gives 2. Pressing both
@@ -7158,7 +7158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     speed = 0;
                 }
                 if ((nextRandom() % 1000) > (1000 - (speed >> 7))) {
-                    spawnEffects(1, 64, carY - 9, (nextRandom() % 40000), (nextRandom() % 40000) - 30000);
+                    spawnEffects(1, 64, skierY - 9, (nextRandom() % 40000), (nextRandom() % 40000) - 30000);
                 }
             } else {
                 speed += 350;
@@ -7167,14 +7167,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             trackPos += speed >> 10;
             timeAccumulator -= 20;
             if (offRoad) {
-                spawnEffects(2, 64, carY - 18, (nextRandom() % 80000) - 40000, (nextRandom() % 80000) - 40000);
+                spawnEffects(2, 64, skierY - 18, (nextRandom() % 80000) - 40000, (nextRandom() % 80000) - 40000);
             } else if ((nextRandom() % 1000) > (1000 - ((lateralVelocity * lateralVelocity) >> 9))) {
-                spawnEffects(1, 64, carY - 9, -lateralVelocity << 8, (nextRandom() % 40000) - 20000);
+                spawnEffects(1, 64, skierY - 9, -lateralVelocity << 8, (nextRandom() % 40000) - 20000);
             }
         }
     }
 
-    public static final void updateRace() {
+    public static final void updateSlalom() {
         if (gameStage == STAGE_RACE_COUNTDOWN && (playTime - phaseStartTime) > 2000) {
             gameStage = STAGE_RACE;
             runStartTime = playTime;
@@ -7184,29 +7184,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (elapsed >= 1000) {
                 countdownDone = true;
             }
-            updatePhysics();
+            updateSkier();
             int idx = (trackPos / 2048) - 8;
             int frac = trackPos % 2048;
-            int idx1 = idx + 1;
+            int nextIdx = idx + 1;
             if (idx < 0) {
                 idx = 0;
             }
             if (idx >= 64) {
                 idx = 64 - 1;
             }
-            if (idx1 < 0) {
-                idx1 = 0;
+            if (nextIdx < 0) {
+                nextIdx = 0;
             }
-            if (idx1 >= 64) {
-                idx1 = 64 - 1;
+            if (nextIdx >= 64) {
+                nextIdx = 64 - 1;
             }
 
-            // Linear blend of the horizon at idx and idx1, weighted by frac/2048. For example,
+            // Linear blend of the horizon at idx and nextIdx, weighted by frac/2048. For example,
             // frac 1024 gives their average.
-            horizonY = (((64 - ((hillHeights[idx] * 128) >> 15)) * (2048 - frac)) + ((64 - ((hillHeights[idx1] * 128) >> 15)) * frac)) >> 11;
+            horizonY = (((64 - ((hillHeights[idx] * 128) >> 15)) * (2048 - frac)) + ((64 - ((hillHeights[nextIdx] * 128) >> 15)) * frac)) >> 11;
             lateralPos += (lateralVelocity * deltaTime) >> 1;
             cameraShift = -lateralVelocity * 128 >> 12;
-            // offRoad is rebuilt every frame from the clamp below. updatePhysics has already run
+            // offRoad is rebuilt every frame from the clamp below. updateSkier has already run
             // at 207, so it uses the previous frame's value.
             offRoad = false;
             if (lateralPos < -400000) {
@@ -7220,23 +7220,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 16784 is the start offset 16384 plus 400, so a checkpoint triggers 400 units after
             // the car's segment boundary. Sections end at indexes 17, 33 and 49, giving sections 1
             // to 3. Gates are the odd indexes from 3 to 63.
-            int checkpointIndex = (trackPos - 16784) / 2048;
-            if (checkpointIndex > 16 && checkpointIndex < 60 && ((checkpointIndex % 16) == 1) && message == null) {
-                int section = checkpointIndex >> 4;
+            int segment = (trackPos - 16784) / 2048;
+            if (segment > 16 && segment < 60 && ((segment % 16) == 1) && message == null) {
+                int section = segment >> 4;
                 alert = false;
-                message = replacePlaceholder(textTable[MSG_TRACK], new StringBuffer().append(section).toString(), 1);
+                message = replacePlaceholder(textTable[MSG_SPLIT], new StringBuffer().append(section).toString(), 1);
                 subMessage = new StringBuffer().append(timeText).toString();
                 messageState = 1;
 
-                int elapsedCopy = elapsed;
+                int splitTime = elapsed;
                 // The difference is best minus elapsed, in ms. For example, a best of 15 s 50
                 // gives 15500. An elapsed time of 14230 gives 1270, shown as "- 01:27", and
                 // becomes the new best.
-                int difference = (settings[12 + ((section - 1) << 1)] * 1000) + (settings[12 + (((section - 1) << 1) + 1)] * 10) - elapsedCopy;
+                int difference = (settings[12 + ((section - 1) << 1)] * 1000) + (settings[12 + (((section - 1) << 1) + 1)] * 10) - splitTime;
                 if (difference > 0) {
                     // new best time for this section
-                    byte seconds = (byte) (elapsedCopy / 1000);
-                    byte hundredths = (byte) ((elapsedCopy / 10) % 100);
+                    byte seconds = (byte) (splitTime / 1000);
+                    byte hundredths = (byte) ((splitTime / 10) % 100);
                     settings[12 + (section - 1) * 2] = seconds;
                     settings[12 + ((section - 1) * 2 + 1)] = hundredths;
                     deltaText = "- ";
@@ -7245,23 +7245,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     deltaText = "+ ";
                 }
 
-                byte seconds2 = (byte) (difference / 1000);
-                byte hundredths2 = (byte) ((difference / 10) % 100);
-                if (seconds2 < 10) {
+                byte diffSeconds = (byte) (difference / 1000);
+                byte diffHundredths = (byte) ((difference / 10) % 100);
+                if (diffSeconds < 10) {
                     deltaText = new StringBuffer().append(deltaText).append('0').toString();
                 }
-                deltaText = new StringBuffer().append(deltaText).append(seconds2).append(':').toString();
-                if (hundredths2 < 10) {
+                deltaText = new StringBuffer().append(deltaText).append(diffSeconds).append(':').toString();
+                if (diffHundredths < 10) {
                     deltaText = new StringBuffer().append(deltaText).append('0').toString();
                 }
-                deltaText = new StringBuffer().append(deltaText).append(hundredths2).toString();
+                deltaText = new StringBuffer().append(deltaText).append(diffHundredths).toString();
                 playSound(13, 128, 1);
-            } else if (checkpointIndex != lastGateIndex && checkpointIndex >= 2 && checkpointIndex < 64 && ((checkpointIndex % 2) == 1)) {
+            } else if (segment != lastSegment && segment >= 2 && segment < 64 && ((segment % 2) == 1)) {
                 // lateralPos >> 8 brings the ±400000 range down to the gate-offset scale. A gate
                 // counts when the car is within 210 of it.
-                int gateDistance = abs(gateOffsets[checkpointIndex >> 1] + ((-lateralPos) >> 8));
+                int gateDistance = abs(gateOffsets[segment >> 1] + ((-lateralPos) >> 8));
                 if (gateDistance < 210) {
-                    gatePassed[checkpointIndex >> 1] = true;
+                    gatePassed[segment >> 1] = true;
                     playSound(21, 128, 1);
                     gateFeedback = 2;
                     // A section message (state 1) is replaced by the delta text (state 2) at the
@@ -7278,7 +7278,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     // missed gate: 5 second penalty
                     alert = true;
-                    message = replacePlaceholder(textTable[MSG_CHECKPOINT], "5", 1);
+                    message = replacePlaceholder(textTable[MSG_PENALTY], "5", 1);
                     messageState = 4;
                     subMessage = null;
                     gateFeedback = 1;
@@ -7288,52 +7288,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     playSound(14, 128, 1);
                     vibrate(200);
                 }
-            } else if ((checkpointIndex % 2) == 0 && messageState != 1) {
+            } else if ((segment % 2) == 0 && messageState != 1) {
                 gateFeedback = 0;
                 message = null;
                 subMessage = null;
                 messageState = 0;
             }
-            lastGateIndex = checkpointIndex;
+            lastSegment = segment;
             // Finish is past index 64. Bonus example: elapsed 64000 gives (75000-64000)/110 = 100.
-            if (checkpointIndex > 64) {
-                int remaining = BEST_RACE_DURATION_MS - elapsed;
+            if (segment > 64) {
+                int remaining = POINTS_TIME_LIMIT_MS - elapsed;
                 if (remaining <= 0) {
-                    bonusPoints = 0;
+                    slalomPoints = 0;
                 } else {
-                    bonusPoints = remaining / 110;
+                    slalomPoints = remaining / 110;
                 }
                 resultText = timeText;
                 // Under one minute, the "00:" minutes prefix of timeText is dropped, so "00:58.20"
                 // becomes "58.20".
-                setResult(-elapsed, bonusPoints, 0, elapsed < 60000 ? timeText.substring(3, timeText.length()) : timeText);
+                setResult(-elapsed, slalomPoints, 0, elapsed < 60000 ? timeText.substring(3, timeText.length()) : timeText);
                 playSound(7, 128, 1);
                 showResultMessage();
             }
         }
-        // After the finish, steering drift is removed and the car coasts; updatePhysics takes 512
+        // After the finish, steering drift is removed and the car coasts; updateSkier takes 512
         // off speed per step.
         if (gameStage == STAGE_RESULT) {
             lateralVelocity = 0;
-            updatePhysics();
+            updateSkier();
         }
     }
 
-    public static final void drawHud() {
+    public static final void drawSlalom() {
         int[] treeFrames = {145, 71, 146, 72, 147};
         fillGradientRect(graphics, 0, 0, 128, horizonY - 24 - 16 + 12, 94922, 6142207, 8);
         int skyShift = ((lateralPos >> 4) * 128 >> 17) - (cameraShift >> 1);
         // Adding 65536 keeps the dividend positive for normal shifts, so the first cloud starts in
         // -65..0 and tiles every 66 px.
-        for (int cloudX = -(skyShift + 65536) % 66; cloudX < 128; cloudX += 66) {
-            drawSpriteFrame(graphics, 109, cloudX, horizonY - 24 - 16, 20, 0);
+        for (int tileX = -(skyShift + 65536) % 66; tileX < 128; tileX += 66) {
+            drawSpriteFrame(graphics, 109, tileX, horizonY - 24 - 16, 20, 0);
         }
         graphics.setColor(16777215);
         graphics.fillRect(0, horizonY - 24 - 16 + 12, 128, 128 - (horizonY - 24 - 16 + 12));
-        int markerY = horizonY - 24 - 16 - 32;
-        int markerX = 32 - skyShift;
-        boolean markerVisible = true;
-        drawSpriteFrame(graphics, 141, markerX, markerY, 3, 0);
+        int sunY = horizonY - 24 - 16 - 32;
+        int sunX = 32 - skyShift;
+        boolean sunVisible = true;
+        drawSpriteFrame(graphics, 141, sunX, sunY, 3, 0);
         int frac = -(trackPos % 2048);
         int segment = trackPos / 2048;
         int prevY = horizonY;
@@ -7381,17 +7381,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (segment < 0 || treeSegment >= 64) {
                     treeSegment = 0;
                 }
-                int leftTreeX = 64 + (scale * (treeOffsets[treeSegment] + viewX) >> 16) + cameraShift;
+                int treeRightX = 64 + (scale * (treeOffsets[treeSegment] + viewX) >> 16) + cameraShift;
                 // The right side reads the offsets in reverse order and negated, mirroring the
                 // left.
-                int rightTreeX = 64 + (scale * (-treeOffsets[64 - treeSegment - 1] + viewX) >> 16) + cameraShift;
+                int treeLeftX = 64 + (scale * (-treeOffsets[64 - treeSegment - 1] + viewX) >> 16) + cameraShift;
                 int treeFrame = treeFrames[treeSize];
-                drawSpriteFrame(graphics, treeFrame, leftTreeX, rowY - 2, 33, 0);
-                drawSpriteFrame(graphics, treeFrame, rightTreeX, rowY - 2, 33, 0);
-                int leftEdgeX = 64 + (scale * (1600 + viewX) >> 16) + cameraShift;
-                int rightEdgeX = 64 + (scale * (-1600 + viewX) >> 16) + cameraShift;
-                drawSpriteFrame(graphics, treeFrame, leftEdgeX, rowY + 2, 33, 0);
-                drawSpriteFrame(graphics, treeFrame, rightEdgeX, rowY + 2, 33, 0);
+                drawSpriteFrame(graphics, treeFrame, treeRightX, rowY - 2, 33, 0);
+                drawSpriteFrame(graphics, treeFrame, treeLeftX, rowY - 2, 33, 0);
+                int edgeRightX = 64 + (scale * (1600 + viewX) >> 16) + cameraShift;
+                int edgeLeftX = 64 + (scale * (-1600 + viewX) >> 16) + cameraShift;
+                drawSpriteFrame(graphics, treeFrame, edgeRightX, rowY + 2, 33, 0);
+                drawSpriteFrame(graphics, treeFrame, edgeLeftX, rowY + 2, 33, 0);
                 // Gates sit on odd segments, drawn half a segment farther (z + 1024) on the
                 // farther row's hill height.
                 if (stripe == 1 && segment >= 0) {
@@ -7422,8 +7422,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int top = gateY - bannerHeight;
                         int panelHeight = bannerHeight * 3 >> 3;
                         int postWidth = bannerWidth >> 6;
-                        if (top <= markerY && top + panelHeight >= markerY) {
-                            markerVisible = false;
+                        if (top <= sunY && top + panelHeight >= sunY) {
+                            sunVisible = false;
                         }
                         graphics.setColor(blendColors(11190247, 16777215, gateFade));
                         drawHLine(graphics, left - 1, gateY, right + 2);
@@ -7469,8 +7469,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int left = gateX - (gateWidth >> 1);
                         int right = gateX + (gateWidth + 1 >> 1);
                         int postWidth = gateWidth >> 6;
-                        if (gateY - gateHeight <= markerY && gateY + gateHeight >= markerY && left <= markerX && right >= markerX) {
-                            markerVisible = false;
+                        if (gateY - gateHeight <= sunY && gateY + gateHeight >= sunY && left <= sunX && right >= sunX) {
+                            sunVisible = false;
                         }
                         drawHLine(graphics, left - 1, gateY, right + 2);
                         int topColor;
@@ -7502,7 +7502,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // frac is negative, so this interpolates between this segment's hill and the next.
                 // For example, both at -4096 gives carY 125.
-                carY = 141 + ((hill * (2048 + frac) + nextHill * -frac >> 11) * 128 >> 15);
+                skierY = 141 + ((hill * (2048 + frac) + nextHill * -frac >> 11) * 128 >> 15);
                 int flip = 0;
                 int frameToDraw = carFrame;
                 if (offRoad) {
@@ -7524,7 +7524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (speed > 53000 || segment < 1 && trackPos > 16384) {
                     frameToDraw += 3;
                 }
-                drawSpriteFrame(graphics, 22 + frameToDraw, 64 + cameraShift, carY, 33, flip);
+                drawSpriteFrame(graphics, 22 + frameToDraw, 64 + cameraShift, skierY, 33, flip);
             }
             prevY = rowY;
             prevHeight = hill;
@@ -7533,8 +7533,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         setClipRect(graphics, 0, 0, 128, 128);
         updateEffects();
-        if (markerVisible) {
-            drawLensFlare(graphics, markerX, markerY);
+        if (sunVisible) {
+            drawLensFlare(graphics, sunX, sunY);
         }
         int feedback = gateFeedback;
         // slide is in -15..0. The loop has decremented segment once more, so parity is taken from

@@ -52,18 +52,18 @@ public class SlalomTest {
         Emulator.startGame("Training", "Slalom");
         Emulator.startRun();
         moveTo(index(3) - 600);
-        Emulator.waitUntil(() -> GameCanvas.lastGateIndex == 3, "gate 1");
+        Emulator.waitUntil(() -> GameCanvas.lastSegment == 3, "gate 1");
         assertTrue("gate 1 passed straight on", GameCanvas.gatePassed[1]);
         int start = GameCanvas.runStartTime;
         Object[] seen = new Object[2];
         Emulator.hold(Emulator.RIGHT);
         Emulator.waitUntil(() -> {
-            if (GameCanvas.gateFeedback != 1 || GameCanvas.lastGateIndex % 2 != 1) {
+            if (GameCanvas.gateFeedback != 1 || GameCanvas.lastSegment % 2 != 1) {
                 return false;
             }
             // Taken at once: the next (even) index clears them.
             seen[0] = GameCanvas.message;
-            seen[1] = GameCanvas.gatePassed[GameCanvas.lastGateIndex >> 1];
+            seen[1] = GameCanvas.gatePassed[GameCanvas.lastSegment >> 1];
             return true;
         }, "a missed gate", 20000);
         Emulator.release(Emulator.RIGHT);
