@@ -647,7 +647,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short imageCount = data[45 + group];
         int image = data[53 + group];
         for (int n = 0; n < imageCount; n++) {
-            // Cleared slots make loadImageGroup read the group again on its next call.
+            // Cleared slots make loadSpriteGroup read the group again on its next call.
             frameData[image] = null;
             image++;
         }
@@ -1135,7 +1135,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void repaintNow() {
-        // framePainted stays false until paint finishes the frame, which is what waitForPaint waits on.
+        // framePainted stays false until paint finishes the frame; waitForPaint waits on it.
         framePainted = false;
         paintRequested = true;
         repaint();
@@ -1170,8 +1170,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         repaintRequested = false;
         showLoading = true;
         instance.repaintNow();
-        // It spins, yielding, until paint sets framePainted again. showLoading is what makes paint draw the
-        // loading screen.
+        // It spins, yielding, until paint sets framePainted again. showLoading is what makes paint
+        // draw the loading screen.
         do {
             try {
                 Thread.yield();
@@ -1255,7 +1255,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int drift;
         // If raw time strays more than a second from the last smoothed value, baseTime absorbs the
         // jump. Example: prevSmooth 5000 and elapsed 9000 give drift 4000, so elapsed drops back
-        // near 5000 and frameDelta does not spike.
+        // near 5000 and deltaTime does not spike.
         if ((drift = elapsedMs - prevSmooth) < -1000 || drift > 1000) {
             baseTime += drift;
             elapsedMs = (int) System.currentTimeMillis() - baseTime;
@@ -1300,7 +1300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         loadOptions();
         loadStrings(1);
-        // handleInput ignores input until this flag is set.
+        // gameKeyPressed ignores input until this flag is set.
         initialized = true;
         loadSpriteGroup(5);
         loadSoundGroup(1);
@@ -2615,7 +2615,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // on/off item: append its current state
         if (type == 4) {
           str = str + " : ";
-          // Type 4 is an on/off item. A flag value of 1 in bestTimes[arg] shows textTable[31], and
+          // Type 4 is an on/off item. A flag value of 1 in settings[arg] shows textTable[31], and
           // anything else shows textTable[32].
           if (settings[arg] == 1)
             str += textTable[31];
@@ -2960,8 +2960,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        // cosines is a quarter-wave cosine scaled by 65536: 65536 at index 0 and 0 at 90. It comes from
-        // a second-order recurrence in 2^30 fixed point, seeded with the first two values, and
+        // cosines is a quarter-wave cosine scaled by 65536: 65536 at index 0 and 0 at 90. It comes
+        // from a second-order recurrence in 2^30 fixed point, seeded with the first two values, and
         // each step is shifted down by 14 to reach the 65536 scale.
         int[]  cosines = new int[360];
         long previous = 1073741824L;
@@ -3023,8 +3023,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(y > 0 && y < 128 && x > 0 && x < 128) {
             for(int flare = 0; flare < 5; flare++) {
                 int frame;
-                // frame takes the values 0, 0, 1, 2, 0 for flare = 0..4, which picks one of three flare
-                // frames.
+                // frame takes the values 0, 0, 1, 2, 0 for flare = 0..4, which picks one of three
+                // flare frames.
                 if((frame = flare - 1) < 0) {
                     frame = 0;
                 }
@@ -3392,7 +3392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void clearSavedGame() {
 
-        // Only acts after a successful loadRecords, because savedMatch is set only there.
+        // Only acts after a successful loadSavedMatch, because savedMatch is set only there.
         if(savedMatch != null) {
             data[200] = 2;
             deleteRecord("pwgcontinue");
@@ -3636,7 +3636,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 textScroll = 0;
             }
             else if(gameState == 8 || gameState == 9) {
-                // From the results list, a set bestTime shows the second table before leaving.
+                // From the results list, a set bestMatchPlace shows the second table before leaving.
                 // Otherwise the game goes to state 3.
                 if(gameState == 8 && bestMatchPlace != -1) {
                     gameState = 9;
@@ -3896,7 +3896,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void unloadEvent() {
-        // Also called after the last event, when eventIndex can be past the end, and from exitGame
+        // Also called after the last event, when eventIndex can be past the end, and from endGame
         // before any event may exist.
         if (events == null || eventIndex >= events.length) {
             return;
@@ -4051,7 +4051,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void resetEvent(boolean clearRecord) {
-        // -1 marks events without attempts. showTurnPrompt and the controlMode checks depend on
+        // -1 marks events without attempts. showTurnPrompt and the resumedAttempt checks depend on
         // this.
         if (events[eventIndex] != 3) {
             attempt = -1;
@@ -4135,7 +4135,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void drawMenuBackground() {
-        // 1024 >> 8 = 4, so the scroll moves 4 fixed-point units per frameDelta unit. The splash
+        // 1024 >> 8 = 4, so the scroll moves 4 fixed-point units per deltaTime unit. The splash
         // scrolls at 8.
         scrollX -= deltaTime * 1024 >> 8;
         graphics.setColor(3118564);
@@ -4160,7 +4160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 graphics.setColor(6781074);
             }
-            // The bar starts one pixel above highlightY and is one font height plus one pixel
+            // The bar starts one pixel above barY and is one font height plus one pixel
             // tall.
             graphics.fillRect(0, barY - 1, 128, barY + getFontHeight(0) - barY + 1);
         }
@@ -4190,7 +4190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         unloadSpriteGroup(7);
         gameState = 2;
         loadSavedMatch();
-        // Same starting scroll value as initParticles, so the background layers start at the same
+        // Same starting scroll value as startSplash, so the background layers start at the same
         // position.
         scrollX = -7427351;
     }
@@ -4629,7 +4629,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] handOffsets;
 	public static byte[] targetStates;
 	public static byte[] targetDigits;
-	// reel x positions (x * 256); while the barrier picker runs, the first five also hold hit times
+	// tree x positions (x * 256); while the shooting box is open, the first five also hold shot times
 	public static int[] treeX;
 	public static byte roundPhase;
     public static int biathlonPoints;
@@ -4902,13 +4902,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             int treeW = getSpriteWidth(treeSprites[i]);
 	        // The sum is shifted, not just the last term, because + binds tighter than <<. For
-	        // width 20 and layerIndex 3: (-10 + 120) << 8 = 28160. Reels in a layer are two widths apart.
+	        // width 20 and layerIndex 3: (-10 + 120) << 8 = 28160. Trees in a layer are two widths apart.
 	        treeX[i] = -(treeW >> 1) + layerIndex * (treeW << 1) << 8;
 	    }
 
 	    for(int i = 0; i < 50; i++)
 	    {
-	        // handleKey3 expects a left press for 0 and a right press for 1.
+	        // handleBiathlonKey expects a left press for 0 and a right press for 1.
 	        markerSides[i] = (byte)(nextRandom() % 2);
 	        saveState[i] = 0;
 	    }
@@ -4922,7 +4922,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final void updateBiathlon()
 	{
-	    // Phase 3 holds for 2000 ms before the round starts.
+	    // Stage 3 (the countdown) holds for 2000 ms before the round starts.
 	    if(gameStage == 3 && playTime - phaseStartTime > 2000)
 	    {
 	        gameStage = 4;
@@ -4944,7 +4944,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	            speed = 0;
 	        }
 	        // Clamping roundTime makes this slide end exactly at 33. The box runs from -11, fully
-	        // above the screen since it is drawn from barY - 11 with height 22, down to 33 over
+	        // above the screen since it is drawn from barOffset - 11 with height 22, down to 33 over
 	        // 1000 ms; at 500 ms it is at 11.
 	        barOffset = -11 + roundTime * 44 / 1000;
 	    } 
@@ -5005,7 +5005,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	            }
 	        }
 	    }
-	    // The road moves left by (throttle * bonus) >> 7 units per tick. For example, throttle 10
+	    // The road moves left by (deltaTime * bonus) >> 7 units per frame. For example, deltaTime 10
 	    // and bonus 1448 give 113 units, about 0.44 px.
 	    roadOffset -= deltaTime * bonus >> 7;
 	    // Alert is raised 512 px past each multiple of 1024 px, and stopCount steps up then. The
@@ -5019,8 +5019,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    if(roundPhase !=  3 && alert && stopCount <= 3 && roadOffset >> 8 <= -stopCount * 1024)
 	    {
 	        roundPhase = 3;
-	        // Snap to the exact stop so the road and the drawing at line 560 line up, whatever the
-	        // overshoot was.
+	        // Snap to the exact stop so the road and the stop sign drawBiathlon draws line up,
+	        // whatever the overshoot was.
 	        roadOffset = -stopCount * 1024 << 8;
 	        bonus = 0;
 	        missedShots = 0;
@@ -5043,7 +5043,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    for(int i = 0; i < 17; i++)
 	    {
 	        // This is parallax. Sprite 0x91 uses factor 128, 0x92 uses 187 and 0x93 uses 246, all
-	        // over 65536. Layer 0x91 therefore moves at a quarter of the road's (throttle * bonus)
+	        // over 65536. Layer 0x91 therefore moves at a quarter of the road's (deltaTime * bonus)
 	        // / 128 rate.
 	        treeX[i] -= deltaTime * bonus * ((treeSprites[i] - 0x91) * 59 + 128) >> 16;
 	        if(treeX[i] >> 8 < -getSpriteWidth(treeSprites[i]))
@@ -5077,7 +5077,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	    for(int i = 0; i < 17; i++)
             drawSpriteFrame(graphics, treeSprites[i], treeX[i] >> 8, 33, 20, 0);
-	    // This equals roadOffset >> 8 in whole pixels. Barriers are 64 px apart, and bannerIndex
+	    // This equals roadOffset >> 8 in whole pixels. Banners are 64 px apart, and bannerIndex
 	    // is the world index of the first one drawn, which starts between -127 and -64 px on
 	    // screen.
 	    int roadX = roadOffset * 256 >> 16;
@@ -5146,7 +5146,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        int stopX = 64 + (roadOffset + stopCount * 1024 * 256 >> 8);
             drawSpriteFrame(graphics, 101, stopX, 64, 33, 0);
 	    }
-	    if(roundPhase >= 3 && roundPhase <= 5) //draw barrier picker
+	    if(roundPhase >= 3 && roundPhase <= 5) //draw the shooting box
 	    {
 	        int slotX = 22;
 	        int boxY = barOffset;
@@ -5161,7 +5161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	            if(targetStates[i] == 2)
 	            {
                     // sineTable is read as the sine of a degree index scaled by 16384, so >> 14
-                    // gives pixels; adding 90 gives the cosine. A wrong key's pointer is drawn 8
+                    // gives pixels; adding 90 gives the cosine. A wrong shot's mark is drawn 8
                     // px from the slot at a random angle.
                     drawSpriteFrame(graphics, 90, slotX + 6 + (sineTable[(missAngles[i] + 90) % 360] * 8 >> 14), boxY + (sineTable[missAngles[i]] * 8 >> 14), 3, 0);
 	            }
@@ -5294,8 +5294,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    drawStatusBar("00:00.00", -1);
 	    if(roundPhase == 5 && missedShots > 0)
 	    {
-            // The dialog shows the time added by line 773 in seconds: each wrong picker key adds
-            // 5000.
+            // The dialog shows the time handleBiathlonKey added, in seconds: each wrong picker key
+            // adds 5000 ms.
             int penalty = missedShots * 5000;
 	        String penaltyText = textTable[91];
 	        penaltyText = replacePlaceholder(penaltyText, "" + penalty / 1000, 1);
@@ -5444,7 +5444,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   public static final void resetJump(boolean clearRecord)
   {
-    // The record is cleared only when it was not saved, or in the first slot with recordMode -1.
+    // The record is cleared only when it was not saved, or for the first racer with attempt -1.
     if ((clearRecord) && ((!resuming) || ((currentRacer == 0) && (attempt == -1))) )
     {
       attempt = 0;
@@ -5600,8 +5600,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       int slope = bumpOffsets[seedBytes[phaseStart]];
 
-      // Passing the segment after anchorX starts phase 6 in any earlier phase. If the player never
-      // held, height is forced to 784.
+      // Passing the segment after anchorX starts phase 6 in any other phase. If the jump key was
+      // not pressed (phase below 5), height is forced to 784.
       if ((phaseStart == anchorX + 1) && (roundPhase != 6))
       {
         if (roundPhase < 5)
@@ -5627,8 +5627,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       height += heightStep;
 
-      // Before phase 6 height never drops below 784, the value reset and handleKey2 use as its
-      // floor.
+      // Before phase 6 height never drops below 784, the value handleJumpKey starts it from.
       if ((roundPhase < 6) && (height < 784))
       {
         height = 784;
@@ -5801,8 +5800,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     if ((roundPhase == 10) && (playTime - phaseStartTime >= 1000))
     {
-      // Worked case: distance 12000 and curvePos 0 give points 150 and lastCheckpoint 20. Line 454
-      // then gives (150 + 100) >> 1 = 125.
+      // Worked case: distance 12000 and curvePos 0 give points 150 and lastCheckpoint 20. The halving
+      // below then gives (150 + 100) >> 1 = 125.
       int points = distance * 320 / 25600;
 
       lastCheckpoint = 20 - curvePos / 3000 - (12000 - distance) / 1000;
@@ -6091,7 +6090,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       sk = 50;
 
-      // Bits 2-3 of animSeed pick a mirror/rotation mode 0..3 for the crash frame.
+      // Bits 2-3 of smoothTime pick a mirror/rotation mode 0..3 for the crash frame.
       transform = (smoothTime >> 2) & 0x3;
       transform = (transform == 1) ? 1 : transform;
       transform = (transform == 2) ? 2 : transform;
@@ -6203,7 +6202,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawSpriteFrame(graphics, 68, roundPhase == 3 ? 36 : 96, 42, 36, 0);
       }
       drawSpriteFrame(graphics, 66, 48, 42, 36, 0);
-      // Maps carFrame 784..3760 onto gauge frames 0..46.
+      // Maps carFrame 784..3760 onto a gauge width of 0..46 pixels.
       sk = (carFrame - 16 * 49) * 46 / (16 * 186);
       drawSprite(graphics, 67, 48, 42, 36, sk, 14, 0, 0);
     }
@@ -6272,7 +6271,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static final void handleJumpKey(int key)
   {
     boolean fivePressed = matchesCode(key, 73);
-    // Holding only starts on segments whose type is 3 or more. The gauge and height restart at
+    // Crouching only starts on segments whose type is 3 or more. The gauge and height restart at
     // 784.
     if ((roundPhase == 3) && (seedBytes[phaseStart] >= 3) && fivePressed)
     {
@@ -6291,8 +6290,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     if ((roundPhase == 6) && (playTime - phaseStartTime > 1500) && (matchesCode(key, 73)))
     {
-      // Holding only takes effect when tilt is inside the 316-350 degree range; otherwise it just
-      // plays a sound.
+      // Preparing the landing only takes effect when tilt is inside the 316-350 degree range;
+      // otherwise it just plays a sound.
       if ((tilt >= 2588672) && (tilt <= 2867200))
       {
         flying = true;
@@ -6507,7 +6506,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(phaseStart < 900 && phaseStart > -900) {
             flying = false;
             int lateralError;
-            // warningTime limits the warning sound to once per 1000 of animSeed. Leaving the range
+            // warningTime limits the warning sound to once per 1000 of smoothTime. Leaving the range
             // sets it 1000 ahead, which mutes the warning for 2000.
             if(abs(lateralError = anchorY - phaseStart) > 256 && smoothTime - warningTime > 1000) {
                 warningTime = smoothTime;
@@ -6563,7 +6562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         lastCheckpoint = lastCheckpoint - ((curvePos >> 1) - (slope >> 12)) >> 1;
         cameraHeight = cameraHeight + ((distance >> 1) + bias) >> 1;
         // Moves an eighth of the way each frame, so messageState settles at -(lastCheckpoint / 2).
-        // This is the same relation resetRaceState uses (30 gives -15).
+        // This is the same relation resetBobsleigh uses (30 gives -15).
         messageState = messageState * 7 - (lastCheckpoint * 128 >> 8) >> 3;
         pitchOffset = pitchOffset * 7 - (cameraHeight * 128 >> 8) >> 3;
         // 198656 is 194 segments of 1024.
@@ -6776,8 +6775,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.fillRect(0, horizonY, 128, groundTop - horizonY);
                 graphics.fillRect(screenXL, groundTop, screenXR - screenXL, screenYC - groundTop);
                 int offsetA;
-                // The 0x640000 keeps the dividend positive so % gives a non-negative phase. Rails
-                // move at 10/64 of scroll, pillars at 1/8.
+                // The 0x640000 keeps the dividend positive so % gives a non-negative phase. The lower
+                // layer (frame 110) moves at 10/64 of scroll, the upper one (frame 109) at 1/8.
                 for(int upperX = -(offsetA = ((scroll + 0x640000) >> 3) % 66); upperX < 128; upperX += 66)
                     drawSpriteFrame(graphics, 109, upperX, horizonY, 36, 0);
 
@@ -6842,7 +6841,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int gapR = prevRightY - spriteTopR;
                     int spriteIdxL = 4;
                     int spriteIdxR = 4;
-                    // Pick the smallest roadside sprite that still fits the gap
+                    // Pick the first roadside sprite taller than the gap, or the last one if none is
                     for(int k = 3; k >= 0; k--) {
                         int spriteH;
                         if((spriteH = getSpriteHeight(sprites[k])) > gapL)
@@ -6975,7 +6974,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int projScale = 0x849d;
         int markX = 64 + messageState + ((projScale * (lastCheckpoint + carFrame)) >> 16);
         int markY = 64 + pitchOffset + ((projScale * ((cameraHeight - animFrame) + 110)) >> 16);
-        // Stored for updateRace, which spawns its effects at this position.
+        // Stored for updateBobsleigh, which spawns its effects at this position.
         sledScreenX = 64 + messageState + ((projScale * (lastCheckpoint + curvePos)) >> 16);
         sledScreenY = 64 + pitchOffset + ((projScale * ((cameraHeight - distance) + 110)) >> 16);
         drawSpriteFrame(graphics, sledFrame, sledScreenX, sledScreenY, 3, transform);
@@ -7119,7 +7118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (isKeyDown(KEY_LEFT)) {
             steering -= 32;
         }
-        // Steering left gives frame 4, right gives frame 0, and none gives 2. Pressing both
+        // Steering right gives frame 4, left gives frame 0, and none gives 2. Pressing both
         // cancels to 2.
         int frame = 2 + (steering >> 4);
         if (carFrame != frame) {
@@ -7207,7 +7206,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             lateralPos += (lateralVelocity * deltaTime) >> 1;
             cameraShift = -lateralVelocity * 128 >> 12;
             // offRoad is rebuilt every frame from the clamp below. updateSkier has already run
-            // at 207, so it uses the previous frame's value.
+            // above, so it uses the previous frame's value.
             offRoad = false;
             if (lateralPos < -400000) {
                 lateralPos = -400000;
@@ -7282,7 +7281,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     messageState = 4;
                     subMessage = null;
                     gateFeedback = 1;
-                    // Moving phaseStartTime 5000 ms earlier adds five seconds to any time measured
+                    // Moving runStartTime 5000 ms earlier adds five seconds to any time measured
                     // from it.
                     runStartTime -= 5000;
                     playSound(14, 128, 1);
@@ -7382,8 +7381,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     treeSegment = 0;
                 }
                 int treeRightX = 64 + (scale * (treeOffsets[treeSegment] + viewX) >> 16) + cameraShift;
-                // The right side reads the offsets in reverse order and negated, mirroring the
-                // left.
+                // The left side reads the offsets in reverse order and negated, mirroring the
+                // right.
                 int treeLeftX = 64 + (scale * (-treeOffsets[64 - treeSegment - 1] + viewX) >> 16) + cameraShift;
                 int treeFrame = treeFrames[treeSize];
                 drawSpriteFrame(graphics, treeFrame, treeRightX, rowY - 2, 33, 0);
@@ -7501,12 +7500,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     nextHill = hillHeights[segment + 1];
                 }
                 // frac is negative, so this interpolates between this segment's hill and the next.
-                // For example, both at -4096 gives carY 125.
+                // For example, both at -4096 gives skierY 125.
                 skierY = 141 + ((hill * (2048 + frac) + nextHill * -frac >> 11) * 128 >> 15);
                 int flip = 0;
                 int frameToDraw = carFrame;
                 if (offRoad) {
-                    // Off road, the frame wobbles by -1..+1 from animSeed.
+                    // Off road, the frame wobbles by -1..+1 from smoothTime.
                     frameToDraw += (smoothTime >> 5) % 3 - 1;
                 }
                 if (frameToDraw < 0) {
@@ -7537,7 +7536,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawLensFlare(graphics, sunX, sunY);
         }
         int feedback = gateFeedback;
-        // slide is in -15..0. The loop has decremented segment once more, so parity is taken from
+        // slide is in -16..0. The loop has decremented segment once more, so parity is taken from
         // trackPos/2048 - 9.
         int slide = -frac * frac >> 18;
         if (feedback != 0 && segment % 2 == 0) {
