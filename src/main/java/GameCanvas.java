@@ -4082,7 +4082,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void showResultMessage() {
         clearState();
-        gameStage = 11;
+        gameStage = STAGE_RESULT;
         textScroll = 0;
         StringBuffer sb = new StringBuffer(records[currentRacer].name);
         sb.append('\n');
@@ -4526,12 +4526,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Stage 2 is the turn prompt. Fire starts the run and its clock.
                 if (gameStage == 2 && firePressed) {
-                    gameStage = 3;
+                    gameStage = STAGE_RACE_COUNTDOWN;
                     countdownDone = false;
                     phaseStartTime = playTime;
                     return;
                 }
-                if (gameStage == 4 && !backPressed) {
+                if (gameStage == STAGE_RACE && !backPressed) {
                     switch (phase) {
                         case 1:
                             handleBiathlonKey(keyCode);
@@ -4544,11 +4544,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     return;
                 }
-                if (gameStage == 11 && firePressed) {
+                if (gameStage == STAGE_RESULT && firePressed) {
                     processTurn();
                     return;
                 }
-                if (gameMode == 3 && (gameStage == 4 || gameStage == 11)) {
+                if (gameMode == 3 && (gameStage == STAGE_RACE || gameStage == STAGE_RESULT)) {
                     if (matchesCode(keyCode, 14)) {
                         boolean resumedAttempt = false;
                         if (resuming && attempt != -1) {
@@ -4660,7 +4660,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if(gameState == 6)
         {
-            if(gameStage == 4 && !countdownDone && elapsed > 1000)
+            if(gameStage == STAGE_RACE && !countdownDone && elapsed > 1000)
                 countdownDone = true;
             switch(events[eventIndex])
             {
@@ -4719,7 +4719,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     	            drawSoftKeys(leftSoftKey, rightSoftKey);
     	            return;
     	        }
-    	        if(gameStage >= 2 && gameStage <= 5 || gameStage == 10 || gameStage == 11)
+    	        if(gameStage >= 2 && gameStage <= 5 || gameStage == 10 || gameStage == STAGE_RESULT)
     	        {
     	            switch(event)
     	            {
@@ -4739,19 +4739,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     	                drawBobsleigh();
     	                break; 
     	            }
-    	            if(gameStage == 2 || gameStage == 11)
+    	            if(gameStage == 2 || gameStage == STAGE_RESULT)
     	            {
                         drawBorderedRect(graphics, 2, 2, 124, getFontHeight(0) * lineCount + 4, 0xffffff, 0x3a76, 2);
                         graphics.setColor(0x3a76);
                         drawText(graphics, 0, 8, 4, 0);
     	                leftSoftKey = 49;
     	            } else
-    	            if(gameStage == 3 || gameStage == 4 && !countdownDone)
+    	            if(gameStage == STAGE_RACE_COUNTDOWN || gameStage == STAGE_RACE && !countdownDone)
     	            {
     	                // Before the first press in phase 4 the dialog stays on step 2. Because
     	                // showEventIntro sets countdownStep to -1, the first step always plays a sound.
     	                int curStep;
-    	                if(gameStage == 4 && !countdownDone)
+    	                if(gameStage == STAGE_RACE && !countdownDone)
     	                    curStep = 2;
     	                else
     	                    curStep = (playTime - phaseStartTime) / 1000;
@@ -4923,13 +4923,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void updateBiathlon()
 	{
 	    // Stage 3 (the countdown) holds for 2000 ms before the round starts.
-	    if(gameStage == 3 && playTime - phaseStartTime > 2000)
+	    if(gameStage == STAGE_RACE_COUNTDOWN && playTime - phaseStartTime > 2000)
 	    {
-	        gameStage = 4;
+	        gameStage = STAGE_RACE;
 	        runStartTime = playTime;
 	        roundPhase = 2;
 	    }
-	    if(gameStage != 4)
+	    if(gameStage != STAGE_RACE)
 	        return;
 	    if(roundPhase < 6)
 	        updateTimeText();
@@ -5208,7 +5208,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    if(roundPhase != 3 && roundPhase != 4) //draw character on left
 	    {
 	        int frame = 0;
-	        if(gameStage == 3 && playTime - phaseStartTime >= 2000)
+	        if(gameStage == STAGE_RACE_COUNTDOWN && playTime - phaseStartTime >= 2000)
 	            frame = 1;
 	        int dx = 0;
 	        int sincePress = playTime - lastPressTime;
@@ -5279,7 +5279,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        int frame = 106;
 	        if(saveState[i] == 0)
 	        {
-	            if(i == 0 && gameStage >= 3 && blinkPhase)
+	            if(i == 0 && gameStage >= STAGE_RACE_COUNTDOWN && blinkPhase)
 	                frame = 107 + markerSides[i];
 	            else
 	                frame = 102 + markerSides[i];
@@ -5488,9 +5488,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       canControl = true;
     }
 
-    if (gameStage == 3)
+    if (gameStage == STAGE_RACE_COUNTDOWN)
     {
-      gameStage = 4;
+      gameStage = STAGE_RACE;
       countdownDone = true;
 
       phaseStartTime = playTime;
@@ -5498,7 +5498,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       playSound(19, 128, 1);
     }
 
-    if (gameStage != 4)
+    if (gameStage != STAGE_RACE)
     {
       return;
     }
@@ -6231,10 +6231,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       // Reveals one of the five scores every 500 ms.
       i = (playTime - phaseStartTime) / 500;
-      if ((i > 5) || (gameStage == 10) || (gameStage == 11))
+      if ((i > 5) || (gameStage == 10) || (gameStage == STAGE_RESULT))
       {
         i = 5;
-        if ((gameStage != 11) && (gameStage != 10))
+        if ((gameStage != STAGE_RESULT) && (gameStage != 10))
         {
           playSound(7, 128, 1);
 
@@ -6449,9 +6449,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Stage 3 is a 2000-long intro camera move; only stage 4 runs physics and race logic.
      */
     public static final void updateBobsleigh() {
-        if(gameStage == 3)
+        if(gameStage == STAGE_RACE_COUNTDOWN)
             if(playTime - phaseStartTime > 2000) {
-                gameStage = 4;
+                gameStage = STAGE_RACE;
                 runStartTime = playTime;
             } else {
                 // Runs from -2000 up to 0 during the intro; squared and shifted by 17 it eases
@@ -6463,7 +6463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 messageState = -lastCheckpoint * 128 >> 8;
                 pitchOffset = -cameraHeight * 128 * 3 >> 9;
             }
-        if(gameStage != 4)
+        if(gameStage != STAGE_RACE)
             return;
         updateTimeText();
         if(elapsed >= 1000)
