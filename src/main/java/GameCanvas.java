@@ -1905,7 +1905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Example with a 16-pixel font: (127 - 16 - 8 - 39) / 16 = 4 lines, the same height
         // canOpenDialog passes to wrapText.
-        visibleRows = (127 - getFontHeight(0) - 8 - 39) / getFontHeight(0);
+        visibleRows = (127 - getFontHeight(0) - 8 - CLIP_TOP) / getFontHeight(0);
 
         leaveMenu = false;
         clearMenuStack();
@@ -1979,7 +1979,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dialogOpen = true;
             pendingItem = item;
             dialogText = replacePlaceholder(textTable[25], textTable[data[198 + (item * 4 + 3)]], 1);
-            wrapText(0, dialogText, 112, 127 - getFontHeight(0) - 8 - 39, false);
+            wrapText(0, dialogText, 112, 127 - getFontHeight(0) - 8 - CLIP_TOP, false);
             dialogPage = 0;
 
             return false;
@@ -2639,7 +2639,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawText(graphics, 0, str, 64, y, 17);
 
         li++;
-        y += getFontHeight(0) + 1;
+        y += getFontHeight(0) + YSPACING;
       } // end drawing list items
 
       // paint scroll arrows
@@ -3559,7 +3559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             text.append(replacePlaceholders(rowFormat, args));
         }
 
-        wrapText(0, text.toString(), 112, 127 - getFontHeight(0) - 8 - 39, true);
+        wrapText(0, text.toString(), 112, 127 - getFontHeight(0) - 8 - CLIP_TOP, true);
         textScroll = 0;
     }
 
@@ -3574,7 +3574,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         rightSoftKey = !gameInProgress ? 27 : 44;
         graphics.setColor(6781074);
-        drawText(graphics, 0, 8, 39, textScroll);
+        drawText(graphics, 0, 8, CLIP_TOP, textScroll);
         if(lineCount > linesPerPage) {
             boolean up = false;
             if(textScroll > 0) {
@@ -3655,7 +3655,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if(!gameInProgress) {
-            if(matchesCode(key, 131093)) {
+            if(matchesCode(key, KEY_LEFT)) {
                 // shownTable wraps within 0..4 in both directions.
                 if(--shownTable < 0) {
                     shownTable = 4;
@@ -3664,7 +3664,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 buildScoreList();
                 blinkPhase = true;
             }
-            if(matchesCode(key, 131091)) {
+            if(matchesCode(key, KEY_RIGHT)) {
                 if(++shownTable > 4) {
                     shownTable = 0;
                 }
@@ -3719,7 +3719,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return (65000 + -(52500 + row * 718)) / 50;
         }
         if(table == 2) {
-            return (75000 + -(47500 + row * 1573)) / 110;
+            return (POINTS_TIME_LIMIT_MS + -(47500 + row * 1573)) / 110;
         }
         return -1;
     }
@@ -3785,7 +3785,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             podiumText = replacePlaceholders(textTable[43], params);
             // The wrap height is the panel's inner height. With a font height of 12 it is 127 - 12
             // - 8 - 39 = 68 pixels.
-            wrapText(0, podiumText, 112, 127 - getFontHeight(0) - 8 - 39, true);
+            wrapText(0, podiumText, 112, 127 - getFontHeight(0) - 8 - CLIP_TOP, true);
             textScroll = 0;
             phaseStartTime = smoothTime;
             gameStage = 101;
@@ -3822,15 +3822,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Slides out from x=4 to x=-128, fully off screen, at 1000 ms.
             panelX = 4 - elapsed * 132 / 1000;
         }
-        drawBorderedRect(graphics, panelX, 35, 120, 127 - getFontHeight(0) - 8 - 39 + 8, 16777215, 14966, 2);
-        int startY = 39;
+        drawBorderedRect(graphics, panelX, 35, 120, 127 - getFontHeight(0) - 8 - CLIP_TOP + 8, 16777215, 14966, 2);
+        int startY = CLIP_TOP;
         if (lineCount < linesPerPage) {
             // centre the text vertically when it is shorter than the panel
-            startY = 39 + (127 - getFontHeight(0) - 8 - 39 - lineCount * getFontHeight(0) >> 1);
+            startY = CLIP_TOP + (127 - getFontHeight(0) - 8 - CLIP_TOP - lineCount * getFontHeight(0) >> 1);
         }
         drawText(graphics, 0, panelX + 8, startY, 0);
         if (gameStage >= 102) {
-            setClipRect(graphics, 4, 35, 64, 127 - getFontHeight(0) - 8 - 39 + 8);
+            setClipRect(graphics, 4, 35, 64, 127 - getFontHeight(0) - 8 - CLIP_TOP + 8);
         }
     }
 
@@ -4129,7 +4129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sb.append(textTable[90]);
         sb.append('\n');
         textScroll = 0;
-        wrapText(0, sb.toString(), 112, (127 - getFontHeight(0)) - 39, true);
+        wrapText(0, sb.toString(), 112, (127 - getFontHeight(0)) - CLIP_TOP, true);
         stopAllSounds();
         gameStage = 2;
     }
@@ -4287,7 +4287,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void customMenuKey(int key, int menuId) {
-        if (matchesCode(key, 13)) {
+        if (matchesCode(key, ACTION_CLOSE)) {
             handleMenuAction(14, 1);
             return;
         }
@@ -4509,7 +4509,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // The event's description is shown first in mode 3, or when its hint flag
                         // is still 0. Otherwise play goes straight to the turn prompt.
                         if (gameStage == 1 && (gameMode == 3 || settings[4 + phase - 1] == 0)) {
-                            wrapText(0, textTable[60 + phase - 1], 112, (127 - getFontHeight(0)) - 8 - 39, true);
+                            wrapText(0, textTable[60 + phase - 1], 112, (127 - getFontHeight(0)) - 8 - CLIP_TOP, true);
                             textScroll = 0;
                             gameStage = 9;
                             settings[4 + phase - 1] = 1;
@@ -4556,7 +4556,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         resetEvent(!resumedAttempt);
                         showTurnPrompt();
-                    } else if (matchesCode(keyCode, 13)) {
+                    } else if (matchesCode(keyCode, ACTION_CLOSE)) {
                         quitRequested = true;
                         return;
                     }
@@ -4570,7 +4570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         resetEvent(!resumedAttempt);
                         showTurnPrompt();
-                    } else if (matchesCode(keyCode, 13)) {
+                    } else if (matchesCode(keyCode, ACTION_CLOSE)) {
                         quitRequested = true;
                     }
                     return;
@@ -4706,7 +4706,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     	        {
     	            drawMenuBackground();
     	            graphics.setColor(0x677892);
-                    drawText(graphics, 0, 8, 39, textScroll);
+                    drawText(graphics, 0, 8, CLIP_TOP, textScroll);
     	            boolean up = false;
     	            if(textScroll > 0)
     	                up = true;
@@ -4810,7 +4810,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	            recordPoints, recordResult
 	        };
 	    String text = replacePlaceholders(textTable[75], parts);
-	    wrapText(0, text, 112, 127 - getFontHeight(0) - 8 - 39, true);
+	    wrapText(0, text, 112, 127 - getFontHeight(0) - 8 - CLIP_TOP, true);
 	    textScroll = 0;
 	    clearKeys();
 	    phaseStartTime = playTime;
@@ -5297,15 +5297,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The dialog shows the time handleBiathlonKey added, in seconds: each wrong picker key
             // adds 5000 ms.
             int penalty = missedShots * 5000;
-	        String penaltyText = textTable[91];
+	        String penaltyText = textTable[MSG_PENALTY];
 	        penaltyText = replacePlaceholder(penaltyText, "" + penalty / 1000, 1);
 	        drawDialog(penaltyText, null, 0, 0xff0000, 0xff0000);
 	    }
 	}
 
 	public static final void handleBiathlonKey(int key) {
-	    boolean leftPress = matchesCode(key, 131093);
-	    boolean rightPress = matchesCode(key, 131091);
+	    boolean leftPress = matchesCode(key, KEY_LEFT);
+	    boolean rightPress = matchesCode(key, KEY_RIGHT);
 	    if(markerIndex >= 50)
 	        return;
 	    // Only one press counts per marker, and only while its saveState is still 0. The first
@@ -6591,7 +6591,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if((section = segIndex >> 6) > 0 && section < 3) {
                 playSound(13, 128, 1);
                 overlayState = 1;
-                message = replacePlaceholder(textTable[93], (new StringBuffer()).append(section).toString(), 1);
+                message = replacePlaceholder(textTable[MSG_SPLIT], (new StringBuffer()).append(section).toString(), 1);
                 subMessage = (new StringBuffer()).append(timeText).toString();
                 int elapsedNow = elapsed;
                 int diff;
@@ -6651,9 +6651,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void advancePhysics() {
         height += deltaTime;
         int steer = 0;
-        if(isKeyDown(131093))
+        if(isKeyDown(KEY_LEFT))
             steer -= 20;
-        if(isKeyDown(131091))
+        if(isKeyDown(KEY_RIGHT))
             steer += 20;
         for(; height > 0; height -= 20) {
             int pull = (anchorY * 12 >> 3) - phaseStart;
