@@ -481,7 +481,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             reportLoading(4, (int) position);
             closeInput();
-            DataInputStream stream = new DataInputStream(((Object) instance).getClass()
+            DataInputStream stream = new DataInputStream(instance.getClass()
                     .getResourceAsStream(new StringBuffer("/").append(name).toString()));
             // skip may move less than asked, so it repeats until the whole offset is consumed. If
             // opening fails, input stays null because closeInput already cleared it.
@@ -510,7 +510,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             bytes = new byte[length];
         }
         try {
-            openResource(new StringBuffer("b").append(file).toString(), (long) position);
+            openResource(new StringBuffer("b").append(file).toString(), position);
             readFully(0, length, bytes);
             closeInput();
         } catch (IOException e1) {}
@@ -524,7 +524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ints = new int[length >> 2];
         }
         try {
-            openResource(new StringBuffer("b").append(file).toString(), (long) position);
+            openResource(new StringBuffer("b").append(file).toString(), position);
             for (int n = 0; n < length >> 2; n++) {
                 ints[n] = input.readInt();
             }
@@ -701,12 +701,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         rotations[3] = 270;
         rotations[4] = 8192;
         rotations[5] = 16384;
-        Object unusedObject = null;
-        int unusedIndex = 0;
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
         int pixelCount = frameData[image].length - 3;
         int stride = getSpriteWidth(image);
-        int unusedOffset = 0;
         boolean transparent = false;
         // 444 and 4444 are the DirectGraphics pixel types for 12-bit RGB and 16-bit ARGB. The
         // alpha flag stored after the pixels chooses between them.
@@ -795,8 +792,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final int textWidth(int style, String text) {
-        Font font;
-        return (font = fontFor(style)).stringWidth(text);
+        return fontFor(style).stringWidth(text);
     }
 
     public static final Font fontFor(int style) {
@@ -883,7 +879,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // resourceOffsets[4 + first] is where the group starts in "s".
         short first = data[72 + group];
         short soundCount = data[69 + group];
-        openResource("s", (long) resourceOffsets[4 + first]);
+        openResource("s", resourceOffsets[4 + first]);
         for (int n = first; n < first + soundCount; n++) {
             reportLoading(3, n);
             byte type = soundTypes[n];
@@ -994,7 +990,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         try {
             // resourceOffsets[section] is the byte position of the section inside "l".
-            openResource("l", (long) resourceOffsets[section]);
+            openResource("l", resourceOffsets[section]);
             for (int n = data[40 + section]; n < data[40 + (section + 1)]; n++) {
                 textTable[n] = input.readUTF();
             }
@@ -1099,7 +1095,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return keyDown[keys];
         }
         for (int n = 0; n < keys >> 16; n++) {
-            if (keyDown[data[(keys & (char) -1) + n]]) {
+            if (keyDown[data[(keys & 0xffff) + n]]) {
                 return true;
             }
         }
@@ -1108,16 +1104,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final boolean matchesCode(int key, int keys) {
         if (keys < 65536) {
-            boolean matches = false;
-            if (key == keys) {
-                matches = true;
-            }
-            return matches;
+            return key == keys;
         }
         // Same packing as isKeyDown: the high half is how many entries of data to compare, the low
         // half where they start.
         for (int n = 0; n < keys >> 16; n++) {
-            if (data[(keys & (char) -1) + n] == key) {
+            if (data[(keys & 0xffff) + n] == key) {
                 return true;
             }
         }
@@ -3273,8 +3265,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if((top = 64 - getFontHeight(0) * 3 >> 1) < getFontHeight(0) >> 1) {
             top = getFontHeight(0) >> 1;
         }
-        int width = 0;
-        width = textWidth(0, line1);
+        int width = textWidth(0, line1);
         int halfLine = 0;
         // A second line grows the box by about one line height and moves the two texts half a line
         // above and below.
@@ -3329,7 +3320,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final byte[] serializeRecords() {
 
-        byte[] none = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream(1024);
             DataOutputStream out;
@@ -3350,7 +3340,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return bytes.toByteArray();
         }
         catch(Exception _ex) {
-            return none;
+            return null;
         }
 
     }
@@ -3597,7 +3587,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(matchesCode(key, 196635)) {
             if(gameStage == 6) {
                 if(bestEventPlace != -1) {
-                    shownTable = (byte) (events[eventIndex] + 1 - 1);
+                    shownTable = events[eventIndex];
                     loadScores(shownTable);
                     repaintRequested = true;
                     gameStage = 7;
@@ -4664,19 +4654,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 countdownDone = true;
             switch(events[eventIndex])
             {
-            case 1: // '\001'
+            case 1:
                 updateBiathlon();
                 break;
 
-            case 2: // '\002'
+            case 2:
                 updateSlalom();
                 break;
 
-            case 3: // '\003'
+            case 3:
                 updateJump();
                 break;
 
-            case 4: // '\004'
+            case 4:
                 updateBobsleigh();
                 break;
             }
@@ -4723,19 +4713,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     	        {
     	            switch(event)
     	            {
-    	            case 1: // '\001'
+    	            case 1:
     	                drawBiathlon();
     	                break;
 
-    	            case 2: // '\002'
+    	            case 2:
     	                drawSlalom();
     	                break;
 
-    	            case 3: // '\003'
+    	            case 3:
     	                drawJump();
     	                break;
 
-    	            case 4: // '\004'
+    	            case 4:
     	                drawBobsleigh();
     	                break; 
     	            }
@@ -5082,8 +5072,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    // screen.
 	    int roadX = roadOffset * 256 >> 16;
 	    int bannerIndex = -roadX / 64;
-	    int bannerShift = roadX % 64;
-	    int x = bannerShift - 64;
+	    int x = roadX % 64 - 64;
 	    while(x < 128) 
 	    {
 	        boolean hasBanner = true;
@@ -5116,8 +5105,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        int signX = 32 + (roadOffset + i * 81 * 256 >> 8);
 	        if(signX > 128)
 	            break;
-	        int frame = markerSides[i];
-            drawSpriteFrame(graphics, 104 + frame, signX, 85, 33, 0);
+            drawSpriteFrame(graphics, 104 + markerSides[i], signX, 85, 33, 0);
 	        graphics.setColor(0xa5b6d7);
 	        graphics.drawLine(signX, 85, signX + (signX - 64 >> 2), 103);
 	    }
@@ -5221,8 +5209,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	            {
 	                // sincePress is below 1000 here, so the index stays within the six entries. The sway
 	                // peaks at 8 px at 500 ms.
-	                int animFrame = sincePress * 6 / 1000;
-	                frame = hitFrames[animFrame];
+	                frame = hitFrames[sincePress * 6 / 1000];
 	                dx = 8;
 	                dx = dx * sineTable[sincePress * 180 / 1000] >> 14;
 	            }
@@ -5235,8 +5222,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	            } else
 	            {
 	                // sincePress is below 1000 here, so this index is always 0.
-	                int flashFrame = sincePress / 1000;
-	                frame = missFrames[flashFrame];
+	                frame = missFrames[sincePress / 1000];
 	            }
 	        }
 	        int vx = 8;
@@ -6358,7 +6344,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * the quartered running sum of the second bytes.
      */
     public static final void loadBobsleigh() {
-        seedBytes = loadByteBlock(0, 0, 128, ((byte []) (null)));
+        seedBytes = loadByteBlock(0, 0, 128, null);
         bumpOffsets = new int[256];
         curvatures = new int[256];
         curveSteps = new int[256];
@@ -6692,9 +6678,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int depth = 10000 + -(barOffset % 1024) + 1024;
         int segment = barOffset / 1024;
         int row = 0;
-        int spareA = 0;
-        int spareB = 0;
-        int spareC = 0;
         int prevLeftY = 64 + pitchOffset;
         int prevRightY = 64 + pitchOffset;
         int prevCenterY = 64 + pitchOffset;
@@ -6774,14 +6757,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if(groundTop > 0)
                     graphics.fillRect(0, horizonY, 128, groundTop - horizonY);
                 graphics.fillRect(screenXL, groundTop, screenXR - screenXL, screenYC - groundTop);
-                int offsetA;
                 // The 0x640000 keeps the dividend positive so % gives a non-negative phase. The lower
                 // layer (frame 110) moves at 10/64 of scroll, the upper one (frame 109) at 1/8.
-                for(int upperX = -(offsetA = ((scroll + 0x640000) >> 3) % 66); upperX < 128; upperX += 66)
+                for(int upperX = -(((scroll + 0x640000) >> 3) % 66); upperX < 128; upperX += 66)
                     drawSpriteFrame(graphics, 109, upperX, horizonY, 36, 0);
 
-                int offsetB;
-                for(int lowerX = -(offsetB = ((scroll * 10 + 0x640000) >> 6) % 44); lowerX < 128; lowerX += 44)
+                for(int lowerX = -(((scroll * 10 + 0x640000) >> 6) % 44); lowerX < 128; lowerX += 44)
                     drawSpriteFrame(graphics, 110, lowerX, horizonY, 20, 0);
 
                 drawSpriteFrame(graphics, 141, -14 - (scroll >> 3), horizonY - 32, 3, 0);
@@ -6860,7 +6841,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     int spriteX_L = 64 + messageState + ((scale * ((dxCenter + lastCheckpoint) - offsetL)) >> 19);
                     int spriteX_R = 64 + messageState + ((scale * ((dxCenter + lastCheckpoint) + offsetR)) >> 19);
-                    int spareD = 0;
                     // Clipping at this row's edge cuts the part nearer ground would cover; the
                     // clip returns to the full 128x128 afterwards.
                     setClipRect(graphics, 0, 0, 128, screenYL);
@@ -7550,7 +7530,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Example: speed 89250 shows 272.
         drawStatusBar("00:00.00", speed * 200 >> 16);
         if (message != null) {
-            int dialogStyle = 0;
             int textColor = 13171712;
             int frameColor = 6844560;
             if (alert) {
