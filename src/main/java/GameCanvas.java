@@ -2926,7 +2926,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int  elapsed;
     public static byte       attempt;
     public static byte bestMatchPlace;
-    public static int bonus;
+    public static int skiSpeed;
     public static byte bestEventPlace;
     public static byte[]     savedMatch;
     public static boolean    quitRequested;
@@ -2937,11 +2937,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static class ScoreRecord
     {
         public String name;
-        public int    time;
-        public int    value;
-        public int    count;
+        public int    result;
+        public int    totalPoints;
+        public int    eventPoints;
         public int    distance;
-        public String note;
+        public String resultLabel;
     }
 
     // Fills a 360-entry sine table (scaled by 16384) with a fixed-point recurrence.
@@ -3045,10 +3045,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         effectSpeedX = new int[16];
         effectSpeedY = new int[16];
         effectStart = new int[16];
-        for(int i1 = 0; i1 < 16; i1++) {
+        for(int i = 0; i < 16; i++) {
             // -65536 marks a free slot in effectStart; findFreeSlot and updateEffects both test for
             // this exact value.
-            effectStart[i1] = -65536;
+            effectStart[i] = -65536;
         }
 
     }
@@ -3196,11 +3196,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for(int i = 0; i < racerCount; i++) {
             sorted[i] = new ScoreRecord();
             sorted[i].name = records[i].name;
-            sorted[i].value = records[i].value;
-            sorted[i].count = records[i].count;
-            sorted[i].time = records[i].time;
+            sorted[i].totalPoints = records[i].totalPoints;
+            sorted[i].eventPoints = records[i].eventPoints;
+            sorted[i].result = records[i].result;
             sorted[i].distance = records[i].distance;
-            sorted[i].note = records[i].note;
+            sorted[i].resultLabel = records[i].resultLabel;
         }
 
         for(int i = 0; i < racerCount; i++) {
@@ -3208,12 +3208,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int first;
                 int second;
                 if(table == 0 || gameStage == 8 || gameState == 8) {
-                    first = sorted[j].value;
-                    second = sorted[j + 1].value;
+                    first = sorted[j].totalPoints;
+                    second = sorted[j + 1].totalPoints;
                 }
                 else {
-                    first = sorted[j].time;
-                    second = sorted[j + 1].time;
+                    first = sorted[j].result;
+                    second = sorted[j + 1].result;
                 }
                 // Descending order. Ties are never swapped, so equal entries keep their stored
                 // order. With racerCount 0 an empty array is returned.
@@ -3330,11 +3330,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for(int i = 0; i < racerCount; i++) {
                 ScoreRecord record = records[i];
                 out.writeUTF(record.name);
-                out.writeInt(record.value);
-                out.writeInt(record.count);
-                out.writeInt(record.time);
+                out.writeInt(record.totalPoints);
+                out.writeInt(record.eventPoints);
+                out.writeInt(record.result);
                 out.writeInt(record.distance);
-                out.writeUTF(record.note);
+                out.writeUTF(record.resultLabel);
             }
 
             return bytes.toByteArray();
@@ -3365,11 +3365,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for(int i = 0; i < racerCount; i++) {
                 records[i] = new ScoreRecord();
                 records[i].name = in.readUTF();
-                records[i].value = in.readInt();
-                records[i].count = in.readInt();
-                records[i].time = in.readInt();
+                records[i].totalPoints = in.readInt();
+                records[i].eventPoints = in.readInt();
+                records[i].result = in.readInt();
                 records[i].distance = in.readInt();
-                records[i].note = in.readUTF();
+                records[i].resultLabel = in.readUTF();
             }
 
             return;
@@ -3394,8 +3394,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final int recordResult(int table) {
 
-        int time = records[currentRacer].time;
-        int value = records[currentRacer].count;
+        int time = records[currentRacer].result;
+        int value = records[currentRacer].eventPoints;
         int distance = records[currentRacer].distance;
         if(table == 3) {
             // Mode 3 packs distance into the upper 16 bits and count into the lower 16.
@@ -3499,15 +3499,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 name = sorted[i].name;
                 place = i + 1;
                 if(gameStage == 8 || gameState == 8) {
-                    value = sorted[i].value;
+                    value = sorted[i].totalPoints;
                     result = new StringBuffer().append(value).toString();
                 }
                 else {
                     if(shownTable == 1 || shownTable == 2 || shownTable == 4) {
                         // The time is negated on the sorted copy only; records is left as it is.
-                        sorted[i].time = -sorted[i].time;
+                        sorted[i].result = -sorted[i].result;
                     }
-                    result = sorted[i].note;
+                    result = sorted[i].resultLabel;
                 }
             }
             else {
@@ -3519,7 +3519,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if(gameInProgress) {
                 // Marks the entries that belong to the current player's records.
                 for(int j = 0; j < records.length; j++) {
-                    if(name.equals(records[j].name) && ((gameStage == 7 && value == records[j].time) || (gameState == 9 && value == records[j].value))) {
+                    if(name.equals(records[j].name) && ((gameStage == 7 && value == records[j].result) || (gameState == 9 && value == records[j].totalPoints))) {
                         text.append('\u0018');
                     }
                 }
@@ -3528,14 +3528,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             String[] args;
             if(gameStage == 6) {
                 if(events[eventIndex] == 3) {
-                    sorted[i].note = formatDistance(sorted[i].distance);
+                    sorted[i].resultLabel = formatDistance(sorted[i].distance);
                 }
                 rowFormat = textTable[74];
                 args = new String[] {
                         new StringBuffer().append(place < 10 ? " " : "").append(place).toString(),
                         name,
-                        sorted[i].note,
-                        new StringBuffer().append(sorted[i].count).toString()
+                        sorted[i].resultLabel,
+                        new StringBuffer().append(sorted[i].eventPoints).toString()
                 };
             }
             else {
@@ -3771,7 +3771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // and the racer's points.
             String[] params = {new StringBuffer().append(podiumIndex + 1).toString(),
                     new StringBuffer().append(podium[podiumIndex].name).toString(),
-                    new StringBuffer().append(podium[podiumIndex].value).toString()};
+                    new StringBuffer().append(podium[podiumIndex].totalPoints).toString()};
             podiumText = replacePlaceholders(textTable[43], params);
             // The wrap height is the panel's inner height. With a font height of 12 it is 127 - 12
             // - 8 - 39 = 68 pixels.
@@ -3840,9 +3840,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // cleared only on a fresh event or when every racer had already finished.
         if (!resuming || currentRacer == racerCount) {
             for (byte racer = 0; racer < racerCount; racer++) {
-                records[racer].count = 0;
-                records[racer].time = 0;
-                records[racer].note = "";
+                records[racer].eventPoints = 0;
+                records[racer].result = 0;
+                records[racer].resultLabel = "";
             }
         }
         currentRacer = 0;
@@ -3945,7 +3945,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 byte place;
                 // addScore returns a place. The lowest place reached by any racer is kept, and -1
                 // means none recorded yet.
-                if ((place = (byte) addScore(0, records[i].name, records[i].value, 0, 0, null)) < bestMatchPlace || bestMatchPlace == -1) {
+                if ((place = (byte) addScore(0, records[i].name, records[i].totalPoints, 0, 0, null)) < bestMatchPlace || bestMatchPlace == -1) {
                     bestMatchPlace = place;
                 }
             }
@@ -3994,7 +3994,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (pos == 0) {
                         // Event 3 keeps its record as a positive value. The other events store
                         // result negated, hence the minus sign below.
-                        recordValue = records[currentRacer].time;
+                        recordValue = records[currentRacer].result;
                     }
                 }
                 addPoints(currentRacer);
@@ -4016,7 +4016,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     bestEventPlace = pos;
                 }
                 if (pos == 0) {
-                    recordValue = -records[currentRacer].time;
+                    recordValue = -records[currentRacer].result;
                 }
             }
             addPoints(currentRacer);
@@ -4085,7 +4085,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 sb.append((char) 22);
                 // For event 3 a higher result beats the record. The other events compare the
                 // negated result, so a smaller value wins.
-                if (records[currentRacer].time > recordValue) {
+                if (records[currentRacer].result > recordValue) {
                     sb.append(textTable[47]);
                 } else {
                     sb.append(textTable[46]);
@@ -4095,7 +4095,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     sb.append(textTable[70]);
                 }
             }
-        } else if (-records[currentRacer].time < recordValue) {
+        } else if (-records[currentRacer].result < recordValue) {
             sb.append(textTable[47]);
         } else {
             sb.append(textTable[46]);
@@ -4198,10 +4198,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < playerCount; i++) {
                     records[i] = new ScoreRecord();
                     records[i].name = playerNames[i];
-                    records[i].value = 0;
-                    records[i].count = 0;
-                    records[i].time = 0;
-                    records[i].note = "";
+                    records[i].totalPoints = 0;
+                    records[i].eventPoints = 0;
+                    records[i].result = 0;
+                    records[i].resultLabel = "";
                 }
             }
             gameState = 6;
@@ -4226,10 +4226,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             records = new ScoreRecord[1];
             records[0] = new ScoreRecord();
             records[0].name = "playman1";
-            records[0].count = 0;
-            records[0].value = 0;
-            records[0].time = 0;
-            records[0].note = "";
+            records[0].eventPoints = 0;
+            records[0].totalPoints = 0;
+            records[0].result = 0;
+            records[0].resultLabel = "";
             records[0].distance = 0;
             pushMenu(15);
         } else {
@@ -4809,14 +4809,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
     public static final void setResult(int time, int points, int distance, String note) {
-	    records[currentRacer].time = time;
-	    records[currentRacer].count = points;
-	    records[currentRacer].note = note;
+	    records[currentRacer].result = time;
+	    records[currentRacer].eventPoints = points;
+	    records[currentRacer].resultLabel = note;
 	    records[currentRacer].distance = distance;
 	}
 
 	public static final void addPoints(int racer) {
-        records[racer].value += records[racer].count;
+        records[racer].totalPoints += records[racer].eventPoints;
 	}
 
 	public static final void clearArea(Graphics g, int x, int y, int h)
@@ -4869,7 +4869,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void resetBiathlon() {
 	    barOffset = -11;
 	    lastPressTime = 0;
-	    bonus = 0;
+	    skiSpeed = 0;
 	    roundPhase = 1;
 	    roadOffset = 0;
 	    timeText = "00:00.00";
@@ -4953,7 +4953,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    {
 	        if(roundTime >= 2000)
 	        {
-	            bonus = 0;
+	            skiSpeed = 0;
 	            roundPhase = 7;
 	            int dt;
 	            // Finishing at 80000 ms gives (95000 - 80000) / 148 = 101. Any time at or above
@@ -4968,9 +4968,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	            showResultMessage();
 	        } else
 	        {
-	            // The bonus decays linearly from finishSpeed to 0 over 2000 ms, and is half at
+	            // skiSpeed decays linearly from finishSpeed to 0 over 2000 ms, and is half at
 	            // 1000 ms.
-	            bonus = finishSpeed - roundTime * finishSpeed / 2000;
+	            skiSpeed = finishSpeed - roundTime * finishSpeed / 2000;
 	        }
 	    }
 	    if(roundPhase > 3 && roundPhase != 5 && roundPhase != 6)
@@ -4981,23 +4981,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        {
 	            // Markers sit 81 px apart in world space and roadOffset is in 1/256 px, so the sum
 	            // is shifted down as a whole. A marker counts as passed once its screen x drops
-	            // below 8; if it was never pressed it costs 724, but bonus never ends below 1448.
+	            // below 8; if it was never pressed it costs 724, but skiSpeed never ends below 1448.
 	            int markX = 32 + (roadOffset + markerIndex * 81 * 256 >> 8);
 	            if(markX < 8)
 	            {
 	                if(saveState[markerIndex] == 0)
 	                {
-	                    bonus -= 724;
-	                    if(bonus < 1448)
-	                        bonus = 1448;
+	                    skiSpeed -= 724;
+	                    if(skiSpeed < 1448)
+	                        skiSpeed = 1448;
 	                }
 	                markerIndex++;
 	            }
 	        }
 	    }
-	    // The road moves left by (deltaTime * bonus) >> 7 units per frame. For example, deltaTime 10
-	    // and bonus 1448 give 113 units, about 0.44 px.
-	    roadOffset -= deltaTime * bonus >> 7;
+	    // The road moves left by (deltaTime * skiSpeed) >> 7 units per frame. For example, deltaTime 10
+	    // and skiSpeed 1448 give 113 units, about 0.44 px.
+	    roadOffset -= deltaTime * skiSpeed >> 7;
 	    // Alert is raised 512 px past each multiple of 1024 px, and stopCount steps up then. The
 	    // picker below stops the road at the next multiple. Starting from 0: alert at -512 px,
 	    // stopCount becomes 1, and the stop comes at -1024 px.
@@ -5012,7 +5012,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        // Snap to the exact stop so the road and the stop sign drawBiathlon draws line up,
 	        // whatever the overshoot was.
 	        roadOffset = -stopCount * 1024 << 8;
-	        bonus = 0;
+	        skiSpeed = 0;
 	        missedShots = 0;
 	        for(int i = 0; i < 5; i++)
 	        {
@@ -5021,21 +5021,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        }
 	        roundPhaseStart = playTime;
 	    }
-	    // At 4096 px the course ends. The bonus at that moment is kept in finishSpeed and decays
+	    // At 4096 px the course ends. The speed at that moment is kept in finishSpeed and decays
 	    // from there.
 	    if(roundPhase < 6 && roadOffset >> 8 <= -4096)
 	    {
             playSound(7, 128, 1);
 	        roundPhase = 6;
 	        roundPhaseStart = playTime;
-	        finishSpeed = bonus;
+	        finishSpeed = skiSpeed;
 	    }
 	    for(int i = 0; i < 17; i++)
 	    {
 	        // This is parallax. Sprite 0x91 uses factor 128, 0x92 uses 187 and 0x93 uses 246, all
-	        // over 65536. Layer 0x91 therefore moves at a quarter of the road's (deltaTime * bonus)
+	        // over 65536. Layer 0x91 therefore moves at a quarter of the road's (deltaTime * skiSpeed)
 	        // / 128 rate.
-	        treeX[i] -= deltaTime * bonus * ((treeSprites[i] - 0x91) * 59 + 128) >> 16;
+	        treeX[i] -= deltaTime * skiSpeed * ((treeSprites[i] - 0x91) * 59 + 128) >> 16;
 	        if(treeX[i] >> 8 < -getSpriteWidth(treeSprites[i]))
 	            treeX[i] = (128 + nextRandom() % (getSpriteWidth(treeSprites[i]) >> 1)) << 8;
 	    }
@@ -5313,14 +5313,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	            else
 	            {
 	                playSound(11, 128, 1);
-	                // A hit either starts the bonus at 1448 or raises it by 272, to at most 4163.
+	                // A hit either starts skiSpeed at 1448 or raises it by 272, to at most 4163.
 	                // For example, 1448 becomes 1720.
-	                if(bonus == 0)
-	                    bonus = 1448;
+	                if(skiSpeed == 0)
+	                    skiSpeed = 1448;
 	                else
-	                    bonus += 272;
-	                if(bonus > 4163)
-	                    bonus = 4163;
+	                    skiSpeed += 272;
+	                if(skiSpeed > 4163)
+	                    skiSpeed = 4163;
 	                saveState[markerIndex] = 1;
 	            }
 	        } else
@@ -5329,15 +5329,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        }
 	        if(missed)
 	        {
-	            bonus -= 724;
-	            if(bonus < 1448)
-	                bonus = 1448;
+	            skiSpeed -= 724;
+	            if(skiSpeed < 1448)
+	                skiSpeed = 1448;
 	            vibrate(10);
                 playSound(12, 128, 1);
 	            saveState[markerIndex] = 2;
-	            bonus -= 724;
-	            if(bonus < 1448)
-	                bonus = 1448;
+	            skiSpeed -= 724;
+	            if(skiSpeed < 1448)
+	                skiSpeed = 1448;
 	            animState = 2;
 	        } else
 	        {
@@ -5366,7 +5366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        treeX[speed] = playTime;
 	        shotFlash = true;
 	        speed++;
-	        // After five keys the box slides away and the bonus restarts at 1810. Alert is cleared
+	        // After five keys the box slides away and skiSpeed restarts at 1810. Alert is cleared
 	        // so the next stop can trigger.
 	        if(speed == 5)
 	        {
@@ -5374,7 +5374,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     playSound(18, 128, 1);
 	            runStartTime -= missedShots * 5000;
 	            roundPhase = 5;
-	            bonus = 1810;
+	            skiSpeed = 1810;
 	            alert = false;
 	            roundPhaseStart = playTime;
 	            clearKeys();
@@ -5383,46 +5383,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
   public static int lastTime;
   public static boolean flying;
-  public static byte[] seedBytes;
-  public static int[] curvatures;
+  public static byte[] trackBytes;
+  public static int[] trackHeights;
   public static int raceTimer;
   public static int tilt;
 
   public static final void loadJump()
   {
     loadSpriteGroup(2);
-    seedBytes = loadByteBlock(2, 0, 77, null);
+    trackBytes = loadByteBlock(2, 0, 77, null);
     bumpOffsets = loadIntBlock(2, 77, 52, null);
     saveState = loadByteBlock(2, 129, 18, null);
     armPoints = loadByteBlock(2, 147, 18, null);
 
     armOffsets = new byte[5];
 
-    // curvatures[i] is the running sum of the slopes of all segments before i, so it is the track
-    // height where segment i starts. Slopes 10 and 20 give curvatures 0, 10, 30.
-    curvatures = new int[seedBytes.length];
+    // trackHeights[i] is the running sum of the slopes of all segments before i, so it is the track
+    // height where segment i starts. Slopes 10 and 20 give trackHeights 0, 10, 30.
+    trackHeights = new int[trackBytes.length];
     anchorX = 0;
     int off = 0;
     // anchorX ends up as the last index whose value is 6, or 0 if there is none. reset reads
-    // curvatures[anchorX + 1], so that index must exist.
-    for (int i = 0; i < seedBytes.length; i++)
+    // trackHeights[anchorX + 1], so that index must exist.
+    for (int i = 0; i < trackBytes.length; i++)
     {
-      if (seedBytes[i] == 6)
+      if (trackBytes[i] == 6)
       {
         anchorX = i;
       }
 
-      curvatures[i] = off;
-      off += bumpOffsets[seedBytes[i]];
+      trackHeights[i] = off;
+      off += bumpOffsets[trackBytes[i]];
     }
   }
 
   public static final void unloadJump()
   {
     unloadSpriteGroup(2);
-    seedBytes = null;
+    trackBytes = null;
     bumpOffsets = null;
-    curvatures = null;
+    trackHeights = null;
     saveState = null;
     armPoints = null;
     armOffsets = null;
@@ -5434,7 +5434,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if ((clearRecord) && ((!resuming) || ((currentRacer == 0) && (attempt == -1))) )
     {
       attempt = 0;
-      records[currentRacer].count = 0;
+      records[currentRacer].eventPoints = 0;
       animFrame = 0;
     }
 
@@ -5446,11 +5446,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     barOffset = 0;
     cursorY = 0;
     position = 8192;
-    jumperY = curvatures[1];
+    jumperY = trackHeights[1];
     phaseStart = 1;
     curvePos = 0;
     distance = 0;
-    anchorY = curvatures[anchorX + 1];
+    anchorY = trackHeights[anchorX + 1];
 
     roundPhase = 1;
     flying = false;
@@ -5460,7 +5460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     tiltAccel = 0;
     timeText = "00.00m";
     roundPhase = 1;
-    bonus = 1448;
+    skiSpeed = 1448;
     runStartTime = playTime;
   }
 
@@ -5525,7 +5525,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     if (roundPhase == 9)
     {
-      barOffset = bonus - ((playTime - phaseStartTime) * bonus) / 3000;
+      barOffset = skiSpeed - ((playTime - phaseStartTime) * skiSpeed) / 3000;
       if (barOffset <= 0)
       {
         barOffset = 0;
@@ -5579,12 +5579,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       position += step;
 
       phaseStart = (position >> 13);
-      if (phaseStart >= seedBytes.length)
+      if (phaseStart >= trackBytes.length)
       {
-        phaseStart = seedBytes.length - 1;
+        phaseStart = trackBytes.length - 1;
       }
 
-      int slope = bumpOffsets[seedBytes[phaseStart]];
+      int slope = bumpOffsets[trackBytes[phaseStart]];
 
       // Passing the segment after anchorX starts phase 6 in any other phase. If the jump key was
       // not pressed (phase below 5), height is forced to 784.
@@ -5698,7 +5698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Ground height under the current position is the segment start plus slope times the
         // fraction of the segment covered, in 13-bit fixed point. Reaching or passing it on or
         // after the anchor segment ends phase 6.
-        if ( (phaseStart >= anchorX) && (jumperY >= curvatures[phaseStart] + (( (position % 8192) * bumpOffsets[seedBytes[phaseStart]]) >> 13))  )
+        if ( (phaseStart >= anchorX) && (jumperY >= trackHeights[phaseStart] + (( (position % 8192) * bumpOffsets[trackBytes[phaseStart]]) >> 13))  )
         {
           if (flying)
           {
@@ -5722,11 +5722,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // alert limits this to once per run. The current speed becomes the start value of the 3000 ms
     // linear slowdown in phase 9.
-    if ((phaseStart == seedBytes.length - 1) && (roundPhase > 6) && (!alert))
+    if ((phaseStart == trackBytes.length - 1) && (roundPhase > 6) && (!alert))
     {
       roundPhase = 9;
       alert = true;
-      bonus = barOffset;
+      skiSpeed = barOffset;
       phaseStartTime = playTime;
     }
 
@@ -5753,27 +5753,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int targetTilt = 0;
       if (phaseStart != anchorX)
       {
-        targetTilt = 45 * bumpOffsets[seedBytes[phaseStart]];
+        targetTilt = 45 * bumpOffsets[trackBytes[phaseStart]];
       }
 
       tilt = targetTilt;
       if ((phaseStart < anchorX) || (roundPhase > 6))
       {
         int nextPh = phaseStart + 1;
-        if (nextPh >= seedBytes.length)
+        if (nextPh >= trackBytes.length)
         {
-          nextPh = seedBytes.length - 1;
+          nextPh = trackBytes.length - 1;
         }
 
-        tilt += ( (45 * (position & 8191) * (bumpOffsets[seedBytes[nextPh]] - bumpOffsets[seedBytes[phaseStart]])) >> 13);
+        tilt += ( (45 * (position & 8191) * (bumpOffsets[trackBytes[nextPh]] - bumpOffsets[trackBytes[phaseStart]])) >> 13);
       }
 
-      jumperY = curvatures[phaseStart] + (((position % 8192) * bumpOffsets[seedBytes[phaseStart]]) >> 13);
+      jumperY = trackHeights[phaseStart] + (((position % 8192) * bumpOffsets[trackBytes[phaseStart]]) >> 13);
     }
 
     if (roundPhase == 9)
     {
-      barOffset = bonus - ((playTime - phaseStartTime) * bonus) / 3000;
+      barOffset = skiSpeed - ((playTime - phaseStartTime) * skiSpeed) / 3000;
       if (barOffset <= 0)
       {
         barOffset = 0;
@@ -5833,17 +5833,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         animFrame = distance;
       }
 
-      records[currentRacer].count += points;
+      records[currentRacer].eventPoints += points;
 
       String[] args = {
-        new StringBuffer().append(records[currentRacer].count).toString(), formatDistance(animFrame)
+        new StringBuffer().append(records[currentRacer].eventPoints).toString(), formatDistance(animFrame)
       };
 
       resultText = replacePlaceholders(textTable[71], args);
 
       if (attempt == 1)
       {
-        setResult(records[currentRacer].count, records[currentRacer].count, animFrame, resultText);
+        setResult(records[currentRacer].eventPoints, records[currentRacer].eventPoints, animFrame, resultText);
       }
 
       phaseStartTime = playTime;
@@ -5853,7 +5853,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   public static final void enterFlight()
   {
-    jumperY = curvatures[phaseStart] + (((position % 8192) * bumpOffsets[seedBytes[phaseStart]]) >> 13);
+    jumperY = trackHeights[phaseStart] + (((position % 8192) * bumpOffsets[trackBytes[phaseStart]]) >> 13);
     carFrame = height;
     roundPhase = 6;
     phaseStartTime = playTime;
@@ -5890,7 +5890,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       runOutY = 32;
     }
 
-    int h = curvatures[curvatures.length - 1];
+    int h = trackHeights[trackHeights.length - 1];
     // Horizon moves from y = 76 at jumperY 0 to y = 32 at the last curvature. During phase 9
     // runOutY adds up to 32 pixels over 3000 ms.
     int y = runOutY + layerStartY[0] + ( ((layerEndY[0] - layerStartY[0]) * jumperY) / h);
@@ -5927,28 +5927,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int i = stripX / -24;
     int j = stripX % 24;
 
-    if (i >= seedBytes.length)
+    if (i >= trackBytes.length)
     {
-      i = seedBytes.length - 1;
+      i = trackBytes.length - 1;
     }
 
     int nextIdx = i + 1;
-    if (nextIdx >= seedBytes.length)
+    if (nextIdx >= trackBytes.length)
     {
-      nextIdx = seedBytes.length - 1;
+      nextIdx = trackBytes.length - 1;
     }
 
-    int by = 64 + runOutY - ((bumpOffsets[seedBytes[i]] * 24) >> 13) + ((bumpOffsets[seedBytes[nextIdx]] * j) >> 13);
+    int by = 64 + runOutY - ((bumpOffsets[trackBytes[i]] * 24) >> 13) + ((bumpOffsets[trackBytes[nextIdx]] * j) >> 13);
     int v1 = 0;
     if (roundPhase == 6)
     {
-      v1 = ((curvatures[phaseStart] + (((position % 8192) * bumpOffsets[seedBytes[phaseStart]]) >> 13)) - jumperY) >> 16;
+      v1 = ((trackHeights[phaseStart] + (((position % 8192) * bumpOffsets[trackBytes[phaseStart]]) >> 13)) - jumperY) >> 16;
       by += v1;
     }
 
     // bannerX is the pixel distance to the end of the track. Once passed, it wraps within 64 so
     // the banner tiles stay on screen.
-    int bannerX = ((seedBytes.length << 13) - position) * 24 >> 13;
+    int bannerX = ((trackBytes.length << 13) - position) * 24 >> 13;
 
     if (bannerX < 0)
     {
@@ -5965,10 +5965,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     while ((j < 128) && (by < 128))
     {
-      byte segType = seedBytes[i];
+      byte segType = trackBytes[i];
 
       int segDrop = (bumpOffsets[segType] * 24 >> 13);
-      if ((i > anchorX) && (i < seedBytes.length - 1) && ((i & 1) == 0))
+      if ((i > anchorX) && (i < trackBytes.length - 1) && ((i & 1) == 0))
       {
         drawSpriteFrame(graphics, 147, j + 12 + 1, by + getSpriteHeight(segType + 31), 33, 0);
       }
@@ -5989,7 +5989,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           graphics.fillRect(j, groundY, 24, 128 - groundY);
         }
       }
-      else if ((i >= anchorX) && (i < seedBytes.length))
+      else if ((i >= anchorX) && (i < trackBytes.length))
       {
         graphics.setColor(16777215);
 
@@ -6011,7 +6011,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       // i stays clamped at the last segment while the loop fills the screen, so the flag keeps the
       // end banner from being drawn more than once.
-      if ((i >= seedBytes.length - 1) && (!bannerDrawn))
+      if ((i >= trackBytes.length - 1) && (!bannerDrawn))
       {
         for (; bannerX < 128; bannerX += 64)
         {
@@ -6033,9 +6033,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       by += segDrop;
       i++;
 
-      if (i == seedBytes.length)
+      if (i == trackBytes.length)
       {
-        i = seedBytes.length - 1;
+        i = trackBytes.length - 1;
       }
     }
 
@@ -6043,7 +6043,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int transform = 0;
     if ((roundPhase < 5) || (roundPhase > 6))
     {
-      sk = 44 + poseOffsets[seedBytes[phaseStart]];
+      sk = 44 + poseOffsets[trackBytes[phaseStart]];
     }
 
     if (roundPhase == 5)
@@ -6085,7 +6085,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     if (roundPhase == 8)
     {
-      sk = seedBytes[phaseStart] >= 10 ? 49 : 51;
+      sk = trackBytes[phaseStart] >= 10 ? 49 : 51;
     }
 
     if (roundPhase >= 9)
@@ -6181,7 +6181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawSpriteFrame(graphics, 70, x + poseDx + 25 + 6, by + poseDy, 36, 0);
     }
 
-    if (((roundPhase >= 3) && (roundPhase < 6) && (seedBytes[phaseStart] >= 3)) || (roundPhase == 6 && timeInRound < 1500))
+    if (((roundPhase >= 3) && (roundPhase < 6) && (trackBytes[phaseStart] >= 3)) || (roundPhase == 6 && timeInRound < 1500))
     {
       if (roundPhase != 6)
       {
@@ -6207,7 +6207,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (roundPhase >= 6)
     {
       drawStatusBar("000.00m", -1);
-      if ((roundPhase == 6) && (!flying) && (height < 0) && (curvatures[phaseStart] + ((position % 8192) * bumpOffsets[seedBytes[phaseStart]] >> 13) - jumperY < 359939) && (tilt > 2588672) && (tilt < 2867200))
+      if ((roundPhase == 6) && (!flying) && (height < 0) && (trackHeights[phaseStart] + ((position % 8192) * bumpOffsets[trackBytes[phaseStart]] >> 13) - jumperY < 359939) && (tilt > 2588672) && (tilt < 2867200))
       {
         drawSpriteFrame(graphics, 68, x, by + 5, 20, 0);
       }
@@ -6259,7 +6259,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     boolean fivePressed = matchesCode(key, 73);
     // Crouching only starts on segments whose type is 3 or more. The gauge and height restart at
     // 784.
-    if ((roundPhase == 3) && (seedBytes[phaseStart] >= 3) && fivePressed)
+    if ((roundPhase == 3) && (trackBytes[phaseStart] >= 3) && fivePressed)
     {
       roundPhase = 4;
       carFrame = 16 * 49;
@@ -6294,8 +6294,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       // Moves past the last segment; phaseStart clamps to the last index, so the run skips
       // straight to scoring.
-      position = seedBytes.length + 5 << 13;
-      jumperY = curvatures[seedBytes.length - 1];
+      position = trackBytes.length + 5 << 13;
+      jumperY = trackHeights[trackBytes.length - 1];
       barOffset = 0;
       roundPhase = 10;
       phaseStartTime = playTime;
@@ -6340,13 +6340,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Builds three 256-entry tables from 128 seed bytes, two per group of four entries.
-     * curveSteps holds each step; bumpOffsets is the halved running sum of it, and curvatures
+     * curveSteps holds each step; bumpOffsets is the halved running sum of it, and trackHeights
      * the quartered running sum of the second bytes.
      */
     public static final void loadBobsleigh() {
-        seedBytes = loadByteBlock(0, 0, 128, null);
+        trackBytes = loadByteBlock(0, 0, 128, null);
         bumpOffsets = new int[256];
-        curvatures = new int[256];
+        trackHeights = new int[256];
         curveSteps = new int[256];
         // A zero first byte means no stored splits.
         if (settings[8] == 0) {
@@ -6377,22 +6377,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     prevGroup = 0;
                 // prevSign is the sign the previous group used, so its part fades out in its own
                 // direction.
-                prevCurveStep = seedBytes[prevGroup * 2] * prevSign;
-                curveStep = seedBytes[group * 2] * sign;
-                prevHeightStep = seedBytes[prevGroup * 2 + 1];
-                heightStep = seedBytes[group * 2 + 1];
+                prevCurveStep = trackBytes[prevGroup * 2] * prevSign;
+                curveStep = trackBytes[group * 2] * sign;
+                prevHeightStep = trackBytes[prevGroup * 2 + 1];
+                heightStep = trackBytes[group * 2 + 1];
             }
             // Blends linearly from the previous group's value at phase 0 toward this group's.
             int dx = prevCurveStep * inversePhase + curveStep * phase;
             accX += dx;
             accY += prevHeightStep * inversePhase + heightStep * phase;
             bumpOffsets[index] = accX >> 1;
-            curvatures[index] = accY >> 2;
+            trackHeights[index] = accY >> 2;
             curveSteps[index] = dx;
             prevSign = sign;
         }
 
-        seedBytes = null;
+        trackBytes = null;
         loadSpriteGroup(0);
         loadSpriteGroup(3);
         runStartTime = playTime;
@@ -6401,7 +6401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void unloadBobsleigh() {
         unloadSpriteGroup(0);
         unloadSpriteGroup(3);
-        seedBytes = null;
+        trackBytes = null;
     }
 
     public static final void resetBobsleigh() {
@@ -6473,7 +6473,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int frac = trackPos % 1024;
         int invFrac = 1024 - frac;
         trackShiftX = (bumpOffsets[prevSeg] * invFrac + bumpOffsets[segIndex] * frac) >> 10;
-        trackShiftY = (curvatures[prevSeg] * invFrac + curvatures[segIndex] * frac) >> 10;
+        trackShiftY = (trackHeights[prevSeg] * invFrac + trackHeights[segIndex] * frac) >> 10;
         // The slope is read five segments ahead of the offsets; the split checks below also use
         // this shifted index.
         segIndex += 5;
@@ -6712,7 +6712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if(segClamped >= 256)
                 segClamped = 255;
             int dxCenter = bumpOffsets[segClamped] - trackShiftX;
-            int dyCenter = curvatures[segClamped] - trackShiftY;
+            int dyCenter = trackHeights[segClamped] - trackShiftY;
             int zNear;
             int tier;
             if((tier = (zNear = (10000 - depth + 256) >> 4) * 24 >> 12) < 0)
@@ -6837,7 +6837,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     offsetL = ((offsetL = abs(bumpOffsets[segClamped] * segClamped + segClamped) % 7) * offsetL * 10) + offsetL * 40 + 300;
 
                     int offsetR;
-                    offsetR = ((offsetR = abs(curvatures[segClamped] * segClamped + segClamped) % 13) * offsetR * 8) + offsetR * 30 + 300;
+                    offsetR = ((offsetR = abs(trackHeights[segClamped] * segClamped + segClamped) % 13) * offsetR * 8) + offsetR * 30 + 300;
 
                     int spriteX_L = 64 + messageState + ((scale * ((dxCenter + lastCheckpoint) - offsetL)) >> 19);
                     int spriteX_R = 64 + messageState + ((scale * ((dxCenter + lastCheckpoint) + offsetR)) >> 19);

@@ -41,8 +41,8 @@ public class BobsleighTest {
         Emulator.waitUntil(() -> GameCanvas.gameStage == 11, "the result text", 15000);
         assertFalse("no crash", GameCanvas.flying);
         int elapsed = GameCanvas.elapsed;
-        int points = GameCanvas.records[0].count;
-        assertEquals(-elapsed, GameCanvas.records[0].time);
+        int points = GameCanvas.records[0].eventPoints;
+        assertEquals(-elapsed, GameCanvas.records[0].result);
         assertEquals((65000 - elapsed) / 50, points);
         String time = GameCanvas.formatTime(elapsed);
         assertEquals("playman1\n00:" + time + "\nNew record!", GameCanvas.pendingText);

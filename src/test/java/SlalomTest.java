@@ -33,17 +33,17 @@ public class SlalomTest {
         moveTo(index(64) - 1500);
         Emulator.waitUntil(() -> GameCanvas.gameStage == 11, "the result", 20000);
         GameCanvas.ScoreRecord r = GameCanvas.records[0];
-        int time = -r.time;
-        assertEquals("points", (75000 - time) / 110, r.count);
-        assertEquals(GameCanvas.formatTime(time), r.note);
-        assertEquals("playman1\n00:" + r.note + "\nNew record!", GameCanvas.pendingText);
+        int time = -r.result;
+        assertEquals("points", (75000 - time) / 110, r.eventPoints);
+        assertEquals(GameCanvas.formatTime(time), r.resultLabel);
+        assertEquals("playman1\n00:" + r.resultLabel + "\nNew record!", GameCanvas.pendingText);
         Emulator.press(Emulator.FIRE);
         assertEquals("the event's results", 6, GameCanvas.gameStage);
         assertEquals(0, GameCanvas.bestEventPlace);
-        assertEquals(r.count, r.value);
+        assertEquals(r.eventPoints, r.totalPoints);
         GameCanvas.clearScores();
         GameCanvas.loadScores(2);
-        assertEquals("the first row of the saved table", r.time, GameCanvas.scoreTable[0]);
+        assertEquals("the first row of the saved table", r.result, GameCanvas.scoreTable[0]);
         assertEquals("playman1", GameCanvas.scoreNames[0]);
     }
 

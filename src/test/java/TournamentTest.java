@@ -119,7 +119,7 @@ public class TournamentTest {
                 Emulator.press(FIRE);
             }
             if (e != 3) {
-                int top = Math.max(GameCanvas.records[0].value, GameCanvas.records[1].value);
+                int top = Math.max(GameCanvas.records[0].totalPoints, GameCanvas.records[1].totalPoints);
                 assertTrue(screen(), GameCanvas.gameStage == 8
                         && screen().matches("Standings// 1 playman\\d\\|" + top + "/ 2 .*"));
                 Emulator.press(FIRE);
@@ -129,8 +129,8 @@ public class TournamentTest {
         assertTrue(screen(), GameCanvas.gameState == 8 && screen().startsWith("Tournament results// 1 playman"));
         Emulator.press(FIRE);
         assertTrue(screen(), GameCanvas.gameState == 9
-                && screen().matches("Tournament// 1 .*playman1\\|" + GameCanvas.records[0].value + "/.*")
-                && screen().contains("playman2|" + GameCanvas.records[1].value));
+                && screen().matches("Tournament// 1 .*playman1\\|" + GameCanvas.records[0].totalPoints + "/.*")
+                && screen().contains("playman2|" + GameCanvas.records[1].totalPoints));
         Emulator.press(FIRE);
         waitForMainMenu();
         assertEquals("no Continue", "Tournament", Emulator.focusedLabel());
@@ -143,7 +143,7 @@ public class TournamentTest {
         players(2);
         intro("Biathlon");
         run(0, true);
-        int points = GameCanvas.records[0].value;
+        int points = GameCanvas.records[0].totalPoints;
         // At the second racer's prompt.
         leave();
         assertEquals("Continue", Emulator.focusedLabel());
@@ -152,7 +152,7 @@ public class TournamentTest {
         Emulator.choose("Continue");
         intro("Biathlon");
         assertEquals("playman2", GameCanvas.lineTexts[0]);
-        assertEquals(points, GameCanvas.records[0].value);
+        assertEquals(points, GameCanvas.records[0].totalPoints);
         leave();
         // Left before a turn ended: the next game does not resume.
         Emulator.startGame("Training", "Biathlon");
@@ -240,7 +240,7 @@ public class TournamentTest {
         assertEquals("Ann Second jump", GameCanvas.lineTexts[0] + " " + GameCanvas.lineTexts[1]);
         run(9000, false);
         // 70 and this jump's points: (distance * 320 / 25600 + the judges' 5 * lastCheckpoint) / 2.
-        assertEquals(70 + (9000 * 320 / 25600 + 5 * GameCanvas.lastCheckpoint >> 1), GameCanvas.records[0].count);
+        assertEquals(70 + (9000 * 320 / 25600 + 5 * GameCanvas.lastCheckpoint >> 1), GameCanvas.records[0].eventPoints);
         Emulator.press(FIRE);
         assertEquals("Bob", run(6000, true));
         assertEquals("Bob", run(5000, false));
