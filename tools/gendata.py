@@ -85,7 +85,7 @@ SOUND_SLOTS = [0, 0, 0, 0, 0] + list(range(1, 18))
 SOUND_LENGTH = 4
 
 # Menu layers (offsets into data[97..]) and items [kind, argument, state, label].
-# A list shows at most 8 items (itemIndices), Continue included.
+# A list shows at most 8 items (listedItems), Continue included.
 LAYERS = {
     0: [0, 1, 8, 0, 17, 18, 19, 4, 1, 2, 5],  # main
     1: [0, 5, 4, 8, 10, 11, 7],  # options

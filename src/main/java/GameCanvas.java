@@ -3891,9 +3891,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (events == null || eventIndex >= events.length) {
             return;
         }
-        byte phase = events[eventIndex];
+        byte event = events[eventIndex];
         System.gc();
-        switch (phase) {
+        switch (event) {
             case 1:
                 unloadBiathlon();
                 break;
@@ -3981,8 +3981,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // The resume state only applies to the first turn after loading, not to the next racer.
         resuming = false;
-        byte phase;
-        if ((phase = events[eventIndex]) == 3) {
+        byte event;
+        if ((event = events[eventIndex]) == 3) {
             // this event is played in two attempts per racer
             if (++attempt >= 2) {
                 attempt = 0;
@@ -4011,7 +4011,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } else {
             byte pos;
-            if ((pos = (byte) recordResult(phase)) != -1) {
+            if ((pos = (byte) recordResult(event)) != -1) {
                 if (pos < bestEventPlace || bestEventPlace == -1) {
                     bestEventPlace = pos;
                 }
@@ -4078,8 +4078,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sb.append('\n');
         sb.append(resultText);
         sb.append('\n');
-        byte phase;
-        if ((phase = events[eventIndex]) == 3) {
+        byte event;
+        if ((event = events[eventIndex]) == 3) {
             // The record comparison appears only after the second attempt of event 3.
             if (attempt == 1) {
                 sb.append((char) 22);
@@ -4483,7 +4483,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (gameState != 9 && gameState != 10 && gameState != 8) {
-            byte phase = events[eventIndex];
+            byte event = events[eventIndex];
             if (gameState == 6) {
                 if (lineCount > linesPerPage && (gameStage == 1 || gameStage == 9 || gameStage == 6 || gameStage == 7 || gameStage == 8 || gameState == 8 || gameState == 9)) {
                     if (isKeyDown(131095) && textScroll > 0) {
@@ -4498,11 +4498,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         stopAllSounds();
                         // The event's description is shown first in mode 3, or when its hint flag
                         // is still 0. Otherwise play goes straight to the turn prompt.
-                        if (gameStage == 1 && (gameMode == 3 || settings[4 + phase - 1] == 0)) {
-                            wrapText(0, textTable[60 + phase - 1], 112, (127 - getFontHeight(0)) - 8 - CLIP_TOP, true);
+                        if (gameStage == 1 && (gameMode == 3 || settings[4 + event - 1] == 0)) {
+                            wrapText(0, textTable[60 + event - 1], 112, (127 - getFontHeight(0)) - 8 - CLIP_TOP, true);
                             textScroll = 0;
                             gameStage = 9;
-                            settings[4 + phase - 1] = 1;
+                            settings[4 + event - 1] = 1;
                         } else {
                             showTurnPrompt();
                             // A resumed game keeps the saved racer instead of starting from the
@@ -4522,7 +4522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (gameStage == STAGE_RACE && !backPressed) {
-                    switch (phase) {
+                    switch (event) {
                         case 1:
                             handleBiathlonKey(keyCode);
                             break;
