@@ -2931,8 +2931,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[]     savedMatch;
     public static boolean    quitRequested;
     public static boolean    resuming;
-    public static int        leftSoftKey;
-    public static int rightSoftKey;
+    public static int        leftSoftText;
+    public static int rightSoftText;
 
     public static class ScoreRecord
     {
@@ -3557,12 +3557,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         drawMenuBackground();
         if(gameStage == 7 || gameStage == 6 || gameStage == 8 || gameState == 8 || gameState == 9) {
-            leftSoftKey = 49;
+            leftSoftText = 49;
         }
         else {
-            leftSoftKey = -1;
+            leftSoftText = -1;
         }
-        rightSoftKey = !gameInProgress ? 27 : 44;
+        rightSoftText = !gameInProgress ? 27 : 44;
         graphics.setColor(6781074);
         drawText(graphics, 0, 8, CLIP_TOP, textScroll);
         if(lineCount > linesPerPage) {
@@ -4273,7 +4273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (menuId == 7) {
             drawScoreList();
         }
-        drawSoftKeys(leftSoftKey, rightSoftKey);
+        drawSoftKeys(leftSoftText, rightSoftText);
     }
 
     public static final void customMenuKey(int key, int menuId) {
@@ -4678,17 +4678,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
  
     public static final void paintGame() {
-    	        leftSoftKey = rightSoftKey = -1;
+    	        leftSoftText = rightSoftText = -1;
     	        if(gameState == 10)
     	        {
                     drawPodium();
-                    drawSoftKeys(leftSoftKey, rightSoftKey);
+                    drawSoftKeys(leftSoftText, rightSoftText);
     	            return;
     	        }
     	        if(gameState == 8 || gameState == 9)
     	        {
     	            drawScoreList();
-    	            drawSoftKeys(leftSoftKey, rightSoftKey);
+    	            drawSoftKeys(leftSoftText, rightSoftText);
     	            return;
     	        }
                 int event = events[eventIndex];
@@ -4704,9 +4704,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     	            if(textScroll < maxScroll)
     	                down = true;
                     drawScrollArrows(up, down);
-    	            leftSoftKey = 49;
-    	            rightSoftKey = 44;
-    	            drawSoftKeys(leftSoftKey, rightSoftKey);
+    	            leftSoftText = 49;
+    	            rightSoftText = 44;
+    	            drawSoftKeys(leftSoftText, rightSoftText);
     	            return;
     	        }
     	        if(gameStage >= 2 && gameStage <= 5 || gameStage == 10 || gameStage == STAGE_RESULT)
@@ -4734,7 +4734,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawBorderedRect(graphics, 2, 2, 124, getFontHeight(0) * lineCount + 4, 0xffffff, 0x3a76, 2);
                         graphics.setColor(0x3a76);
                         drawText(graphics, 0, 8, 4, 0);
-    	                leftSoftKey = 49;
+    	                leftSoftText = 49;
     	            } else
     	            if(gameStage == STAGE_RACE_COUNTDOWN || gameStage == STAGE_RACE && !countdownDone)
     	            {
@@ -4756,25 +4756,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     	                drawDialog(textTable[81 + curStep], null, 0xffffff, 0x3a76, 0x3a76);
     	            }
                     if(gameMode == 3)
-    	                leftSoftKey = 92;
+    	                leftSoftText = 92;
     	            if(gameMode == 3 && gameStage == 10)
     	            {
         	            drawDialog(textTable[89], null, 0xffffff, 0x3a76, 0x3a76);
-    	                leftSoftKey = 23;
-    	                rightSoftKey = 24;
+    	                leftSoftText = 23;
+    	                rightSoftText = 24;
     	            }
     	        } else
     	        if(gameStage == 6)
     	        {
     	            drawScoreList();
-    	            leftSoftKey = 49;
-    	            rightSoftKey = -1;
+    	            leftSoftText = 49;
+    	            rightSoftText = -1;
     	        } else
     	        if(gameStage == 8 || gameStage == 7)
     	        {
     	            drawScoreList();
     	        }
-                drawSoftKeys(leftSoftKey, rightSoftKey);
+                drawSoftKeys(leftSoftText, rightSoftText);
     	    }
 
     public static final void showEventIntro() {

@@ -79,7 +79,7 @@ public class TrainingPauseLoadingTest {
         runToResult();
         Emulator.press(Emulator.FIRE);
         assertEquals("Try again?", 10, GameCanvas.gameStage);
-        Emulator.waitUntil(() -> GameCanvas.leftSoftKey == 23 && GameCanvas.rightSoftKey == 24, "yes and no");
+        Emulator.waitUntil(() -> GameCanvas.leftSoftText == 23 && GameCanvas.rightSoftText == 24, "yes and no");
         Emulator.press(Emulator.SOFT_LEFT);
         assertEquals(2, GameCanvas.gameStage);
         assertEquals("the same event", 2, GameCanvas.events[GameCanvas.eventIndex]);
